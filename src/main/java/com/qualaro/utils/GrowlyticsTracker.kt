@@ -3,12 +3,12 @@ package com.qualaro.utils
 import android.content.Context
 import app.core.model.AppConfig
 import app.core.model.FeatureFlags
-import app.core.model.Order
-import app.core.model.Product
+import model.Order
+import app.data.model.Product
 import app.core.model.UserSession
 import com.google.gson.Gson
 import com.qualaro.robin.kotlin.crashReporter
-import com.qualaro.robin.kotlin.data.analytics.PrefsStore
+import com.qualaro.robin.kotlin.data.prefs.PrefsStore
 import com.qualaro.robin.kotlin.data.api.request.growlytics.identify.IdentifyEvent
 import com.qualaro.robin.kotlin.data.api.request.growlytics.identify.IdentifyProperty
 import com.qualaro.robin.kotlin.data.api.request.growlytics.launch.AppLaunchData

@@ -71,7 +71,7 @@ import com.qualaro.robin.storage.CartHelper;
 import com.qualaro.robin.storage.DatabaseHelper;
 import com.qualaro.robin.kotlin.MyApplicationKt;
 import com.qualaro.robin.kotlin.customWidget.cartbottomsheet.CartBottomSheetWidget;
-import com.qualaro.robin.kotlin.data.analytics.PrefsStore;
+import com.qualaro.robin.kotlin.data.prefs.PrefsStore;
 import com.qualaro.robin.kotlin.data.remote.clienthistory.response.ResponseMessage;
 import com.qualaro.robin.kotlin.ui.cart.adapter.SoldOutProductAdapter;
 import com.qualaro.robin.kotlin.labels.AlertKeys;
@@ -82,10 +82,10 @@ import com.qualaro.widget.other.FontTextView;
 import com.qualaro.widget.other.MessageDialog;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
-import data.app.model.AppConfig;
+import app.core.model.AppConfig;
 import data.app.model.DatePickerConfig;
-import data.app.model.FeatureFlags;
-import data.app.model.Product;
+import app.core.model.FeatureFlags;
+import app.data.model.Product;
 
 import java.lang.reflect.Type;
 import java.math.BigDecimal;

@@ -49,7 +49,7 @@ import com.braintreepayments.popupbridge.PopupBridge;
 import com.clevertap.android.sdk.a0;
 import com.qualaro.integrations.agora.ui.activity.AgoraLiveAudienceActivity;
 import com.qualaro.robin.R;
-import com.qualaro.robin.kotlin.data.preferences.PrefsStore;
+import com.qualaro.robin.kotlin.data.prefs.PrefsStore;
 import com.qualaro.robin.kotlin.integrations.liveVideo.audienceView.activity.AudienceLiveVideoActivity;
 import com.qualaro.robin.kotlin.labels.AlertKeys;
 import com.qualaro.robin.kotlin.labels.CheckoutKeys;
@@ -65,10 +65,10 @@ import com.qualaro.utils.NavigationUtils;
 import com.qualaro.utils.StoreUiHelper;
 import com.qualaro.utils.StringUtils;
 
-import model.AppConfig;
-import model.FeatureFlags;
-import model.Product;
-import model.UserSession;
+import app.core.model.AppConfig;
+import app.core.model.FeatureFlags;
+import app.data.model.Product;
+import app.core.model.UserSession;
 
 import java.net.URI;
 import java.util.Arrays;

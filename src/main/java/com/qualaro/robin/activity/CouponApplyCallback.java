@@ -8,8 +8,8 @@ import com.qualaro.robin.kotlin.data.prefs.PrefsStore;
 import com.qualaro.robin.network.ApiCallback;
 import com.qualaro.utils.StoreUiHelper;
 
-import app.store.model.FeatureFlags;
-import app.store.model.Order;
+import app.core.model.FeatureFlags;
+import model.Order;
 
 import java.util.List;
 

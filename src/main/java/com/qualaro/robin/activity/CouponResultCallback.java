@@ -10,7 +10,7 @@ import com.qualaro.robin.network.ApiCallback;
 import com.qualaro.utils.StoreUiHelper;
 import com.qualaro.utils.StringUtils;
 
-import app.store.model.Order;
+import model.Order;
 
 /**
  * Callback for applying the coupon code list after a single coupon failed. On failure, shows the

@@ -19,9 +19,9 @@ import com.qualaro.utils.StoreUiHelper;
 import com.qualaro.utils.StringUtils;
 import com.qualaro.widget.breadcrumbview.CrumbView;
 
-import store.data.model.AppConfig;
-import store.data.model.Category;
-import store.data.model.FeatureFlags;
+import app.core.model.AppConfig;
+import app.data.model.Category;
+import app.core.model.FeatureFlags;
 
 import java.util.ArrayList;
 

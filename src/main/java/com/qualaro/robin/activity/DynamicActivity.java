@@ -18,7 +18,7 @@ import com.qualaro.utils.Analytics;
 import com.qualaro.utils.StoreUiHelper;
 import com.qualaro.utils.StringUtils;
 
-import store.data.model.PageConfig;
+import app.core.model.PageConfig;
 
 import org.json.JSONObject;
 

@@ -25,8 +25,8 @@ import com.qualaro.utils.StoreUiHelper;
 import com.qualaro.utils.StringUtils;
 import com.qualaro.widget.other.FontTextView;
 
-import store.data.model.AppConfig;
-import store.data.model.FeatureFlags;
+import app.core.model.AppConfig;
+import app.core.model.FeatureFlags;
 import store.data.model.FilterItem;
 
 import java.util.List;

@@ -68,14 +68,14 @@ import com.qualaro.widget.other.FontTextView;
 import com.qualaro.widget.other.SearchLayout;
 
 import store.core.features.ChatWidget;
-import store.core.features.ImageSearcher;
-import store.core.model.ActionItem;
-import store.core.model.AppConfig;
+import app.data.api.ImageSearcher;
+import model.ActionItem;
+import app.core.model.AppConfig;
 import store.core.model.BottomBarItem;
-import store.core.model.FeatureFlags;
-import store.core.model.Order;
-import store.core.model.PageConfig;
-import store.core.model.UserSession;
+import app.core.model.FeatureFlags;
+import model.Order;
+import app.core.model.PageConfig;
+import app.core.model.UserSession;
 
 import io.sentry.Sentry;
 

@@ -23,7 +23,7 @@ import com.qualaro.widget.other.FontTextView;
 
 import app.core.model.AppConfig;
 import app.core.model.FeatureFlags;
-import app.core.model.Product;
+import app.data.model.Product;
 import app.core.model.UserSession;
 
 import java.util.ArrayList;

@@ -18,7 +18,7 @@ import com.qualaro.robin.kotlin.ui.prelandingpage.activity.PreLandingActivity;
 import com.qualaro.robin.network.ApiCallback;
 import com.qualaro.robin.network.ApiClient;
 import com.qualaro.robin.storage.Prefs;
-import com.qualaro.robin.kotlin.data.analytics.PrefsStore;
+import com.qualaro.robin.kotlin.data.prefs.PrefsStore;
 import com.qualaro.utils.Analytics;
 import com.qualaro.utils.StoreUiHelper;
 import com.qualaro.utils.StringUtils;
@@ -26,7 +26,7 @@ import com.qualaro.widget.other.FontTextView;
 
 import app.core.model.AppConfig;
 import app.core.model.FeatureFlags;
-import app.core.model.Order;
+import model.Order;
 import app.core.model.UserSession;
 
 import java.util.List;

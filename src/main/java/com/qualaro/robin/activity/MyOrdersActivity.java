@@ -23,7 +23,7 @@ import com.qualaro.utils.StoreUiHelper;
 import com.qualaro.utils.StringUtils;
 
 import model.Order;
-import model.UserSession;
+import app.core.model.UserSession;
 
 import java.util.List;
 

@@ -40,7 +40,7 @@ import com.qualaro.robin.network.ProductParser2;
 import com.qualaro.robin.kotlin.MyApplicationKt;
 import com.qualaro.robin.kotlin.address.AddressService;
 import com.qualaro.robin.kotlin.address.AddressApi;
-import com.qualaro.robin.kotlin.data.prefs.PreferenceStore;
+import com.qualaro.robin.kotlin.data.local.PreferenceStore;
 import com.qualaro.robin.kotlin.labels.StringProvider;
 import com.qualaro.robin.kotlin.ui.myaddress.fragment.MyAddressFragmentKt;
 import com.qualaro.utils.CustomInputEditText;
@@ -51,11 +51,11 @@ import com.qualaro.widget.other.FontTextView;
 import com.qualaro.widget.other.MessageDialog;
 import com.ybs.countrypicker.CountryPicker;
 
-import app.data.model.Address;
-import app.data.model.AppConfig;
-import app.data.model.Country;
-import app.data.model.FeatureFlags;
-import app.data.model.UserSession;
+import app.core.model.Address;
+import app.core.model.AppConfig;
+import app.core.model.Country;
+import app.core.model.FeatureFlags;
+import app.core.model.UserSession;
 
 import java.util.ArrayList;
 import java.util.List;

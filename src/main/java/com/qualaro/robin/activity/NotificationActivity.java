@@ -24,7 +24,7 @@ import com.qualaro.utils.StoreUiHelper;
 import com.qualaro.utils.StringUtils;
 import com.qualaro.widget.other.FontTextView;
 
-import model.AppConfig;
+import app.core.model.AppConfig;
 import model.Notification;
 
 import java.util.ArrayList;

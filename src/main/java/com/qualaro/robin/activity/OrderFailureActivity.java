@@ -13,7 +13,7 @@ import com.qualaro.utils.StoreUiHelper;
 import com.qualaro.widget.other.FontButton;
 import com.qualaro.widget.other.FontTextView;
 
-import model.AppConfig;
+import app.core.model.AppConfig;
 
 /**
  * Shown after a failed order. Both the back key and the done button lead to HomeActivity.

@@ -19,10 +19,10 @@ import com.qualaro.utils.StoreUiHelper;
 import com.qualaro.widget.other.FontButton;
 import com.qualaro.widget.other.FontTextView;
 
-import model.AppConfig;
-import model.FeatureFlags;
+import app.core.model.AppConfig;
+import app.core.model.FeatureFlags;
 import model.Order;
-import model.Product;
+import app.data.model.Product;
 
 import org.json.JSONException;
 import org.json.JSONObject;

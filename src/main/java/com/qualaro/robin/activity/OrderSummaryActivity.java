@@ -50,13 +50,13 @@ import com.qualaro.widget.other.FontEditText;
 import com.qualaro.widget.other.FontTextView;
 import com.qualaro.widget.other.MessageDialog;
 
-import app.store.model.Address;
-import app.store.model.AppConfig;
-import app.store.model.FeatureFlags;
+import app.core.model.Address;
+import app.core.model.AppConfig;
+import app.core.model.FeatureFlags;
 import app.store.model.GatewayItem;
-import app.store.model.Order;
+import model.Order;
 import app.store.model.ShippingRate;
-import app.store.model.UserSession;
+import app.core.model.UserSession;
 import app.store.service.pricing.PriceTestHelper;
 
 import java.util.ArrayList;

@@ -46,13 +46,13 @@ import com.qualaro.widget.other.FontTextView;
 import com.qualaro.widget.other.SlowViewPager;
 import com.qualaro.widget.other.MessageDialog;
 
-import data.store.controller.SubscriptionController;
-import data.store.model.Product;
-import data.store.model.AppConfig;
-import data.store.model.FeatureFlags;
-import data.store.model.ProductDiscount;
+import controller.SubscriptionController;
+import app.data.model.Product;
+import app.core.model.AppConfig;
+import app.core.model.FeatureFlags;
+import app.core.model.ProductDiscount;
 import data.store.model.ProductOption;
-import data.store.model.OptionValue;
+import model.OptionValue;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URI;

@@ -50,12 +50,12 @@ import com.qualaro.widget.other.FontEditText;
 import com.qualaro.widget.other.FontTextView;
 import com.qualaro.widget.other.MessageDialog;
 
-import shared.data.model.AppConfig;
-import shared.data.model.FeatureFlags;
-import shared.data.model.OptionValue;
-import shared.data.model.Product;
-import shared.data.model.ProductOption;
-import shared.data.model.ProductVariant;
+import app.core.model.AppConfig;
+import app.core.model.FeatureFlags;
+import model.OptionValue;
+import app.data.model.Product;
+import data.store.model.ProductOption;
+import app.core.model.ProductVariant;
 import shared.data.service.SubscriptionDetails;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;

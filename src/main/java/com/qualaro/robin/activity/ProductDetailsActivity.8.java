@@ -61,7 +61,7 @@ import com.qualaro.widget.other.MessageDialog;
 import app.core.data.credit.StoreCreditHelper;
 import app.core.model.AppConfig;
 import app.core.model.FeatureFlags;
-import app.core.model.Product;
+import app.data.model.Product;
 import app.core.model.ProductVariant;
 
 import java.util.HashMap;

@@ -34,11 +34,11 @@ import com.qualaro.widget.other.FontButton;
 import com.qualaro.widget.other.FontEditText;
 import com.qualaro.widget.other.FontTextView;
 
-import core.data.ui.BoldSubscriptionController;
-import core.data.model.AppConfig;
-import core.data.model.Product;
-import core.data.model.UserSession;
-import core.data.model.FeatureFlags;
+import services.BoldSubscriptionController;
+import app.core.model.AppConfig;
+import app.data.model.Product;
+import app.core.model.UserSession;
+import app.core.model.FeatureFlags;
 import core.data.model.MediaItem;
 import java.text.DateFormat;
 import java.util.Date;

@@ -28,7 +28,7 @@ import com.qualaro.widget.other.FontButton;
 import com.qualaro.widget.other.FontEditText;
 import com.qualaro.widget.other.MessageDialog;
 
-import model.AppConfig;
+import app.core.model.AppConfig;
 
 /**
  * Sends a password-reset request for the entered email, then confirms or reports the result.

@@ -30,9 +30,9 @@ import com.qualaro.widget.other.CustomRatingBar;
 import com.qualaro.widget.other.FontTextView;
 
 import store.core.data.remote.ReviewFetcher;
-import store.core.model.Product;
+import app.data.model.Product;
 import store.core.model.ProductReview;
-import store.core.model.AppConfig;
+import app.core.model.AppConfig;
 
 import java.util.ArrayList;
 

@@ -18,7 +18,7 @@ import com.akexorcist.localizationactivity.ui.LocalizationActivity;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.qualaro.robin.R;
-import com.qualaro.robin.adapters.RewardsAdapter;
+import com.qualaro.robin.kotlin.presentation.rewards.adapter.RewardsAdapter;
 import com.qualaro.robin.adapters.FlitsCreditsAdapter;
 import com.qualaro.robin.network.ApiClient;
 import com.qualaro.robin.network.ApiCallback;
@@ -30,9 +30,9 @@ import com.qualaro.widget.other.FontTextView;
 import com.qualaro.widget.other.MessageDialog;
 
 import store.core.model.CreditHistoryEntry;
-import store.core.model.AppConfig;
-import store.core.model.UserSession;
-import store.core.model.FeatureFlags;
+import app.core.model.AppConfig;
+import app.core.model.UserSession;
+import app.core.model.FeatureFlags;
 
 import java.util.ArrayList;
 import java.util.List;

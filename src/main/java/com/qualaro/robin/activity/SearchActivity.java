@@ -56,10 +56,10 @@ import app.data.model.Product;
 import app.data.model.CollectionItem;
 import app.data.model.ArticleItem;
 import app.data.model.KeywordItem;
-import app.data.model.AppConfig;
-import app.data.model.UserSession;
-import app.data.model.FeatureFlags;
-import app.data.model.ActionItem;
+import app.core.model.AppConfig;
+import app.core.model.UserSession;
+import app.core.model.FeatureFlags;
+import model.ActionItem;
 
 import java.util.ArrayList;
 import java.util.Collections;

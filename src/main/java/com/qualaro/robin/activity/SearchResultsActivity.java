@@ -59,13 +59,13 @@ import com.qualaro.widget.other.MessageDialog;
 
 import app.data.api.ImageSearcher;
 import app.data.api.pricing.StoreCreditController;
-import app.data.model.ActionItem;
-import app.data.model.AppConfig;
+import model.ActionItem;
+import app.core.model.AppConfig;
 import app.data.model.Category;
-import app.data.model.FeatureFlags;
+import app.core.model.FeatureFlags;
 import app.data.model.Product;
 import app.data.model.SortOption;
-import app.data.model.UserSession;
+import app.core.model.UserSession;
 
 import java.io.IOException;
 import java.net.URLDecoder;

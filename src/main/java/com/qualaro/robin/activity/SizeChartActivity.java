@@ -18,7 +18,7 @@ import com.qualaro.utils.StoreUiHelper;
 import com.qualaro.utils.Analytics;
 import com.qualaro.widget.other.FontTextView;
 
-import store.core.model.AppConfig;
+import app.core.model.AppConfig;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -24,8 +24,8 @@ import com.qualaro.robin.kotlin.MyApplicationKt;
 import com.qualaro.widget.other.MessageDialog;
 
 import app.shared.model.Article;
-import app.shared.model.AppConfig;
-import app.shared.model.FeatureFlags;
+import app.core.model.AppConfig;
+import app.core.model.FeatureFlags;
 
 import java.util.ArrayList;
 import java.util.List;

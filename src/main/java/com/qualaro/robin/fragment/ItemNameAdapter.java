@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import com.qualaro.robin.R;
 import com.qualaro.widget.other.FontTextView;
 
-import core.data.models.Category;
+import app.data.model.Category;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -23,9 +23,9 @@ import com.qualaro.robin.kotlin.ui.myaccount.fragment.MyAccountFragmentKt;
 import com.qualaro.robin.kotlin.ui.notification.fragment.NotificationFragmentKt;
 import com.qualaro.widget.view.HomeWidget;
 
-import data.config.model.BottomBarItem;
-import data.config.model.AppConfig;
-import data.config.model.UserSession;
+import store.core.model.BottomBarItem;
+import app.core.model.AppConfig;
+import app.core.model.UserSession;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -34,10 +34,10 @@ import com.qualaro.utils.StoreUiHelper;
 import com.qualaro.utils.StringUtils;
 import com.qualaro.widget.other.FontTextView;
 
-import model.AppConfig;
-import model.FeatureFlags;
+import app.core.model.AppConfig;
+import app.core.model.FeatureFlags;
 import model.Order;
-import model.UserSession;
+import app.core.model.UserSession;
 
 import java.util.List;
 

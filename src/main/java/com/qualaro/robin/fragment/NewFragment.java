@@ -21,7 +21,7 @@ import com.qualaro.widget.breadcrumbview.CrumbView;
 import com.qualaro.widget.other.FontTextView;
 
 import model.ActionItem;
-import model.Category;
+import app.data.model.Category;
 
 import java.util.ArrayList;
 import java.util.List;

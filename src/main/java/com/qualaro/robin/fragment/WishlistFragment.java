@@ -24,7 +24,7 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.qualaro.robin.R;
 import com.qualaro.robin.activity.HomeActivity;
-import com.qualaro.robin.adapters.ProductListAdapter;
+import com.qualaro.robin.adapter.ProductListAdapter;
 import com.qualaro.robin.storage.CartHelper;
 import com.qualaro.robin.storage.DatabaseHelper;
 import com.qualaro.robin.network.ApiClient;
@@ -41,12 +41,12 @@ import com.qualaro.utils.CartEventLogger;
 import com.qualaro.widget.gridview.ProductGridView;
 import com.qualaro.widget.other.FontTextView;
 
-import core.data.services.EventTracker;
-import core.data.services.WishlistApi;
-import core.data.models.Product;
-import core.data.models.AppConfig;
-import core.data.models.UserSession;
-import core.data.models.FeatureFlags;
+import services.EventTracker;
+import services.WishlistApi;
+import app.data.model.Product;
+import app.core.model.AppConfig;
+import app.core.model.UserSession;
+import app.core.model.FeatureFlags;
 
 import java.io.IOException;
 import java.util.ArrayList;

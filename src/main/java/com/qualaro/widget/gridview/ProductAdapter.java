@@ -58,12 +58,12 @@ import com.qualaro.utils.CartEventLogger;
 import com.qualaro.widget.other.FontButton;
 import com.qualaro.widget.other.FontTextView;
 
-import app.data.api.WishlistApi;
+import services.WishlistApi;
 import app.data.model.Product;
-import app.data.model.AppConfig;
-import app.data.model.UserSession;
-import app.data.model.FeatureFlags;
-import app.data.model.ProductOption;
+import app.core.model.AppConfig;
+import app.core.model.UserSession;
+import app.core.model.FeatureFlags;
+import data.store.model.ProductOption;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -11,7 +11,7 @@ import com.qualaro.robin.R;
 import com.qualaro.widget.other.FontTextView;
 
 import model.OptionValue;
-import model.ProductOption;
+import data.store.model.ProductOption;
 
 import java.util.ArrayList;
 import java.util.List;

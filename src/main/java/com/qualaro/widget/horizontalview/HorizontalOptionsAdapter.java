@@ -31,19 +31,19 @@ import androidx.cardview.widget.CardView;
 import com.qualaro.robin.R;
 import com.qualaro.robin.activity.ProductDetailsActivity;
 import com.qualaro.robin.kotlin.MyApplicationKt;
-import com.qualaro.robin.kotlin.constants.TranslationKeys;
+import com.qualaro.robin.kotlin.labels.TranslationKeys;
 import com.qualaro.utils.NavigationUtils;
 import com.qualaro.utils.StoreUiHelper;
 import com.qualaro.utils.StringUtils;
 import com.qualaro.widget.other.FontEditText;
 import com.qualaro.widget.other.FontTextView;
 
-import data.store.model.AppConfig;
-import data.store.model.FeatureFlags;
-import data.store.model.OptionValue;
-import data.store.model.Product;
+import app.core.model.AppConfig;
+import app.core.model.FeatureFlags;
+import model.OptionValue;
+import app.data.model.Product;
 import data.store.model.ProductOption;
-import data.store.model.ProductVariant;
+import app.core.model.ProductVariant;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -46,10 +46,10 @@ import com.qualaro.widget.other.AspectRatioImageView;
 import com.qualaro.widget.other.FontButton;
 import com.qualaro.widget.other.FontTextView;
 
-import data.shared.model.AppConfig;
-import data.shared.model.FeatureFlags;
-import data.shared.model.Product;
-import data.shared.model.ProductOption;
+import app.core.model.AppConfig;
+import app.core.model.FeatureFlags;
+import app.data.model.Product;
+import data.store.model.ProductOption;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -19,7 +19,7 @@ import com.qualaro.widget.gridview.GridOptionRecyclerView;
 
 import model.ActionItem;
 import model.OptionValue;
-import model.Product;
+import app.data.model.Product;
 import model.StoreConfig;
 
 import java.util.HashMap;

@@ -20,9 +20,9 @@ import com.qualaro.robin.R;
 import com.qualaro.robin.kotlin.MyApplicationKt;
 import com.qualaro.widget.other.FontTextView;
 
-import model.AppConfig;
+import app.core.model.AppConfig;
 import model.OptionValue;
-import model.Product;
+import app.data.model.Product;
 
 import java.util.HashMap;
 import java.util.List;

@@ -2,8 +2,8 @@ package com.qualaro.widget.horizontalview;
 
 import com.qualaro.robin.kotlin.ui.productdetails.fragment.ProductDetailShopifyOptionBottomSheetFragment;
 
-import data.store.model.AppConfig;
-import data.store.model.OptionValue;
+import app.core.model.AppConfig;
+import model.OptionValue;
 import data.store.model.ProductOption;
 
 /**

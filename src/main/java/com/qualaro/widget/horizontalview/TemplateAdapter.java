@@ -29,7 +29,7 @@ import com.qualaro.widget.other.AspectRatioImageView;
 import com.qualaro.widget.other.FontTextView;
 
 import model.ActionItem;
-import model.AppConfig;
+import app.core.model.AppConfig;
 import model.StoreConfig;
 
 import java.util.List;

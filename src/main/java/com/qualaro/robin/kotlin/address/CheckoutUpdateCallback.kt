@@ -2,9 +2,9 @@ package com.qualaro.robin.kotlin.address
 
 import com.shopify.buy3.GraphCallResult
 import com.shopify.buy3.Storefront
-import com.qualaro.robin.callbacks.ApiCallback
+import com.qualaro.robin.network.ApiCallback
 import com.qualaro.robin.kotlin.MyApplicationKt
-import com.qualaro.robin.kotlin.data.analytics.PrefsStore
+import com.qualaro.robin.kotlin.data.prefs.PrefsStore
 import model.AppState
 import model.Order
 

@@ -14,7 +14,7 @@ import android.widget.ProgressBar
 import com.qualaro.robin.R
 import com.qualaro.robin.ViewIds
 import com.qualaro.utils.StoreUiHelper
-import data.global.config.AppConfig
+import app.core.model.AppConfig
 
 class ProgressDialogManager {
     lateinit var progressDialog: ProgressDialog

@@ -52,10 +52,10 @@ import com.qualaro.widget.other.FontTextView;
 import core.store.helpers.ProductMatcher;
 import core.store.helpers.QuantityBreaks;
 import core.store.helpers.QuantityLimitChecker;
-import core.store.model.AppConfig;
-import core.store.model.FeatureFlags;
-import core.store.model.Product;
-import core.store.model.ProductVariant;
+import app.core.model.AppConfig;
+import app.core.model.FeatureFlags;
+import app.data.model.Product;
+import app.core.model.ProductVariant;
 
 import java.util.ArrayList;
 import java.util.Arrays;

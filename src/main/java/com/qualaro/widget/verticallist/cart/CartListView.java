@@ -14,7 +14,7 @@ import android.widget.ListView;
 import com.qualaro.robin.kotlin.MyApplicationKt;
 import com.qualaro.utils.StoreUiHelper;
 
-import app.data.model.FeatureFlags;
+import app.core.model.FeatureFlags;
 import app.data.model.Product;
 
 import java.util.List;

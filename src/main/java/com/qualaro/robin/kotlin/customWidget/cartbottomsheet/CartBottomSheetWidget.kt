@@ -19,8 +19,8 @@ import com.qualaro.robin.kotlin.labels.AlertKeyAccess
 import com.qualaro.utils.StoreUiHelper
 import com.qualaro.utils.StringUtils
 import com.qualaro.widget.other.FontTextView
-import data.global.config.AppConfig
-import data.global.config.FeatureFlags
+import app.core.model.AppConfig
+import app.core.model.FeatureFlags
 
 class CartBottomSheetWidget(context: Context, attrs: AttributeSet?) : ConstraintLayout(context, attrs) {
 

@@ -13,7 +13,7 @@ import com.qualaro.robin.ViewIds
 import com.qualaro.robin.kotlin.labels.AlertKeys
 import com.qualaro.utils.StringUtils
 import com.qualaro.widget.other.FontButton
-import data.app.model.FeatureFlags
+import app.core.model.FeatureFlags
 
 /**
  * Button that opens the contact-for-price form for one product. The layout is inflated directly

@@ -26,8 +26,8 @@ import com.qualaro.utils.StoreUiHelper
 import com.qualaro.utils.StringUtils
 import com.qualaro.widget.other.FontButton
 import com.qualaro.widget.other.FontTextView
-import data.app.model.AppConfig
-import data.app.model.FeatureFlags
+import app.core.model.AppConfig
+import app.core.model.FeatureFlags
 import org.json.JSONException
 import org.json.JSONObject
 import java.security.NoSuchAlgorithmException

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.qualaro.robin.kotlin.MyApplicationKt
 import com.qualaro.robin.kotlin.customWidget.replayvideo.adapter.ReplayVideoAdapter
 import com.qualaro.robin.kotlin.utils.BackNavigator
-import data.store.model.ActionItem
+import model.ActionItem
 import org.json.JSONObject
 
 class ReplayVideoWidget(

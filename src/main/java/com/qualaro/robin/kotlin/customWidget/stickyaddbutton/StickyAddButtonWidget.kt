@@ -27,10 +27,10 @@ import com.qualaro.utils.StoreUiHelper
 import com.qualaro.utils.StringUtils
 import com.qualaro.widget.other.FontButton
 import com.qualaro.widget.other.FontTextView
-import data.store.model.AppConfig
+import app.core.model.AppConfig
 import data.store.model.Option
-import data.store.model.Product
-import data.store.model.StoreSettings
+import app.data.model.Product
+import app.data.model.StoreSettings
 import org.json.JSONObject
 
 class StickyAddButtonWidget : ConstraintLayout {

@@ -1,7 +1,7 @@
 package com.qualaro.robin.kotlin.data.network
 
 import com.qualaro.robin.kotlin.core.model.clienthistory.DeliveryOptions.DeliveryOptionsResponse
-import com.qualaro.robin.kotlin.core.model.clienthistory.StackDiscount.StackDiscountResponse
+import com.qualaro.robin.kotlin.data.model.response.stackdiscount.StackDiscountResponse
 import com.qualaro.robin.kotlin.core.model.requests.Cart.StackDiscountRequest
 import kotlinx.coroutines.Deferred
 import okhttp3.ResponseBody

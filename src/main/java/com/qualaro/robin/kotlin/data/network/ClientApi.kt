@@ -2,7 +2,7 @@ package com.qualaro.robin.kotlin.data.network
 
 import com.qualaro.robin.kotlin.core.model.clienthistory.AppInfoResponse
 import com.qualaro.robin.kotlin.core.model.clienthistory.SendPushNotificationResponse
-import com.qualaro.robin.kotlin.core.model.requests.PushNotificationRequest
+import com.qualaro.robin.kotlin.data.model.request.PushNotificationRequest
 import kotlinx.coroutines.Deferred
 import okhttp3.ResponseBody
 import retrofit2.http.Body

@@ -3,8 +3,8 @@ package com.qualaro.robin.kotlin.data.network
 import com.shopify.buy3.GraphResponse
 import com.shopify.buy3.Storefront
 import com.shopify.graphql.support.ID
-import app.global.state.FeatureFlags
-import app.global.state.UserSession
+import app.core.model.FeatureFlags
+import app.core.model.UserSession
 
 /**
  * Builds Storefront GraphQL requests for customer login, signup, password recovery and address

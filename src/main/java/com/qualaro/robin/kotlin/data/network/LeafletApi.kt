@@ -1,8 +1,8 @@
 package com.qualaro.robin.kotlin.data.network
 
 import com.qualaro.robin.kotlin.core.model.clienthistory.PriceTestingResponse
-import com.qualaro.robin.kotlin.core.model.requests.PriceTestingRequest
-import com.qualaro.robin.kotlin.core.model.requests.PriceTestingSessionRequest
+import com.qualaro.robin.kotlin.data.model.request.PriceTestingRequest
+import com.qualaro.robin.kotlin.data.model.request.PriceTestingSessionRequest
 import kotlinx.coroutines.Deferred
 import retrofit2.http.Body
 import retrofit2.http.Header

@@ -1,12 +1,12 @@
 package com.qualaro.robin.kotlin.data.network
 
-import com.qualaro.robin.kotlin.core.model.clienthistory.response.OtpResponse
+import com.qualaro.robin.kotlin.mvvm.model.response.otp.OtpResponse
 import com.qualaro.robin.kotlin.core.model.requests.request.RegisterOtpRequest
-import com.qualaro.robin.kotlin.core.model.requests.request.ResendEmailOtpRequest
-import com.qualaro.robin.kotlin.core.model.requests.request.ResendPhoneOtpRequest
-import com.qualaro.robin.kotlin.core.model.requests.request.VerifyEmailOtpRequest
-import com.qualaro.robin.kotlin.core.model.requests.request.VerifyEmailRequest
-import com.qualaro.robin.kotlin.core.model.requests.request.VerifyPhoneOtpRequest
+import com.qualaro.robin.kotlin.core.model.api.request.ResendEmailOtpRequest
+import com.qualaro.robin.kotlin.core.model.api.request.ResendPhoneOtpRequest
+import com.qualaro.robin.kotlin.core.model.api.request.VerifyEmailOtpRequest
+import com.qualaro.robin.kotlin.core.model.api.request.VerifyEmailRequest
+import com.qualaro.robin.kotlin.core.model.api.request.VerifyPhoneOtpRequest
 import kotlinx.coroutines.Deferred
 import retrofit2.http.Body
 import retrofit2.http.POST

@@ -1,9 +1,9 @@
 package com.qualaro.robin.kotlin.data.network
 
 import com.qualaro.robin.kotlin.clienthistory.DiscountResponse
-import com.qualaro.robin.kotlin.core.model.clienthistory.QuestionsResponse
+import com.qualaro.robin.kotlin.data.model.response.QuestionsResponse
 import com.qualaro.robin.kotlin.core.model.requests.PostQuestionRequest
-import com.qualaro.robin.kotlin.core.model.requests.VoteRequest
+import com.qualaro.robin.kotlin.data.model.request.VoteRequest
 import kotlinx.coroutines.Deferred
 import okhttp3.ResponseBody
 import retrofit2.http.Body

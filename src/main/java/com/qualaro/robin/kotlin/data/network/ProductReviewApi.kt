@@ -4,7 +4,7 @@ import com.qualaro.robin.kotlin.clienthistory.DiscountResponse
 import com.qualaro.robin.kotlin.core.model.clienthistory.ReviewDetailResponse
 import com.qualaro.robin.kotlin.clienthistory.ReviewsResponse
 import com.qualaro.robin.kotlin.core.model.requests.ProductReviewRequest
-import com.qualaro.robin.kotlin.core.model.requests.VoteRequest
+import com.qualaro.robin.kotlin.data.model.request.VoteRequest
 import kotlinx.coroutines.Deferred
 import retrofit2.http.Body
 import retrofit2.http.GET

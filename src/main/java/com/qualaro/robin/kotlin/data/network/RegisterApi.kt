@@ -1,7 +1,7 @@
 package com.qualaro.robin.kotlin.data.network
 
 import com.qualaro.robin.kotlin.core.model.clienthistory.PhoneCodes.PhoneCodesResponse
-import com.qualaro.robin.kotlin.core.model.requests.RegisterRequest
+import com.qualaro.robin.kotlin.data.model.request.RegisterRequest
 import kotlinx.coroutines.Deferred
 import okhttp3.ResponseBody
 import retrofit2.http.Body

@@ -1,6 +1,6 @@
 package com.qualaro.robin.kotlin.data.network
 
-import app.base.config.AppConfig
+import app.core.model.AppConfig
 import com.qualaro.utils.StoreUiHelper
 import java.util.concurrent.TimeUnit
 import okhttp3.Cookie

@@ -1,6 +1,6 @@
 package com.qualaro.robin.kotlin.data.network
 
-import app.data.model.UserSession
+import app.core.model.UserSession
 import com.shopify.buy3.GraphCallResult
 import com.shopify.buy3.GraphResponse
 import com.shopify.buy3.Storefront

@@ -49,8 +49,8 @@ import com.qualaro.widget.other.FontButton
 import com.qualaro.widget.other.FontEditText
 import com.qualaro.widget.other.FontTextView
 
-import app.data.model.AppConfig
-import app.data.model.FeatureFlags
+import app.core.model.AppConfig
+import app.core.model.FeatureFlags
 import app.data.model.Product
 
 import java.math.RoundingMode

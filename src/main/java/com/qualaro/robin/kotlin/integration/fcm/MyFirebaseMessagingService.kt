@@ -11,9 +11,9 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.qualaro.robin.R
 import com.qualaro.robin.kotlin.MyApplicationKt
-import com.qualaro.robin.kotlin.data.analytics.PrefsStore
+import com.qualaro.robin.kotlin.data.prefs.PrefsStore
 import com.qualaro.robin.kotlin.ui.splash.activity.SplashActivityKt
-import model.AppConfig
+import app.core.model.AppConfig
 import java.sql.Date
 import java.sql.Timestamp
 import org.json.JSONException

@@ -24,7 +24,7 @@ import com.qualaro.robin.kotlin.companion
 import com.qualaro.robin.kotlin.data.model.response.stackdiscount.StackDiscountResponse
 import com.qualaro.robin.kotlin.data.model.request.stackdiscount.StackDiscountItem
 import com.qualaro.robin.kotlin.data.model.request.stackdiscount.StackDiscountPayload
-import com.qualaro.robin.kotlin.data.model.request.stackdiscount.StackDiscountRequest
+import com.qualaro.robin.kotlin.core.model.requests.Cart.StackDiscountRequest
 import com.qualaro.robin.kotlin.data.viewmodel.CartViewModel
 import com.qualaro.robin.kotlin.labels.CartLabels
 import com.qualaro.robin.kotlin.session.KeyboardUtils
@@ -36,8 +36,8 @@ import com.qualaro.utils.StringUtils
 import com.qualaro.widget.other.FontButton
 import com.qualaro.widget.other.FontEditText
 import com.qualaro.widget.other.FontTextView
-import store.core.model.AppConfig
-import store.core.model.Product
+import app.core.model.AppConfig
+import app.data.model.Product
 import kotlin.math.roundToInt
 
 /**

@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.qualaro.robin.kotlin.data.network.AppAnalyticsApi
 import com.qualaro.robin.kotlin.data.network.RetrofitProvider
 import com.qualaro.robin.kotlin.mvvm.repository.AppAnalyticsRepository
-import com.qualaro.robin.kotlin.mvvm.viewmodel.AnalyticsViewModel
+import com.qualaro.robin.kotlin.data.viewmodel.AnalyticsViewModel
 
 class AppAnalyticsViewModelFactory(context: Context) : ViewModelProvider.NewInstanceFactory() {
 

@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.qualaro.robin.kotlin.data.network.CartApi
 import com.qualaro.robin.kotlin.data.network.RetrofitProvider
 import com.qualaro.robin.kotlin.mvvm.repository.CartRepository
-import com.qualaro.robin.kotlin.mvvm.viewmodel.CartViewModel
+import com.qualaro.robin.kotlin.data.viewmodel.CartViewModel
 
 class CartViewModelFactory(context: Context) : ViewModelProvider.NewInstanceFactory() {
 

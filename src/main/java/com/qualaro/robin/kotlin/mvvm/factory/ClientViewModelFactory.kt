@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.qualaro.robin.kotlin.data.network.ClientApi
 import com.qualaro.robin.kotlin.data.network.RetrofitProvider
 import com.qualaro.robin.kotlin.mvvm.repository.ClientRepository
-import com.qualaro.robin.kotlin.mvvm.viewmodel.ClientViewModel
+import com.qualaro.robin.kotlin.data.viewmodel.ClientViewModel
 
 class ClientViewModelFactory(context: Context) : ViewModelProvider.NewInstanceFactory() {
 

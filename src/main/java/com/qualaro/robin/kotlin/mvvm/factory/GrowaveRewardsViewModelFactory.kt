@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.qualaro.robin.kotlin.data.network.GrowaveRewardsApi
 import com.qualaro.robin.kotlin.data.network.RetrofitProvider
 import com.qualaro.robin.kotlin.mvvm.repository.GrowaveRewardsRepository
-import com.qualaro.robin.kotlin.mvvm.viewmodel.GrowaveRewardsViewModel
+import com.qualaro.robin.kotlin.data.viewmodel.GrowaveRewardsViewModel
 
 class GrowaveRewardsViewModelFactory(context: Context) : ViewModelProvider.NewInstanceFactory() {
 

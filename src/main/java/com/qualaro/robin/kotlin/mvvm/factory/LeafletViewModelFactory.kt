@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.qualaro.robin.kotlin.data.network.LeafletApi
 import com.qualaro.robin.kotlin.data.network.RetrofitProvider
 import com.qualaro.robin.kotlin.mvvm.repository.LeafletRepository
-import com.qualaro.robin.kotlin.mvvm.viewmodel.LeafletViewModel
+import com.qualaro.robin.kotlin.data.viewmodel.LeafletViewModel
 
 class LeafletViewModelFactory(context: Context) : ViewModelProvider.NewInstanceFactory() {
 

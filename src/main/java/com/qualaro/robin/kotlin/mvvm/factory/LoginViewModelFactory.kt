@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.qualaro.robin.kotlin.data.network.LoginApi
 import com.qualaro.robin.kotlin.data.network.RetrofitProvider
 import com.qualaro.robin.kotlin.mvvm.repository.LoginRepository
-import com.qualaro.robin.kotlin.mvvm.viewmodel.LoginViewModel
+import com.qualaro.robin.kotlin.core.viewmodel.LoginViewModel
 
 class LoginViewModelFactory(context: Context) : ViewModelProvider.NewInstanceFactory() {
 

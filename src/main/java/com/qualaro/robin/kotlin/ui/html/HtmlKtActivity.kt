@@ -22,13 +22,13 @@ import androidx.annotation.RequiresApi
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.qualaro.robin.R
-import com.qualaro.robin.kotlin.settings.AppSettings
-import com.qualaro.robin.kotlin.helpers.DialogHelper
+import com.qualaro.robin.kotlin.labels.AppSettings
+import com.qualaro.robin.kotlin.session.DialogHelper
 import com.qualaro.robin.kotlin.ui.login.activity.LoginActivityKt
 import com.qualaro.utils.StoreUiHelper
 import com.qualaro.utils.StringUtils
-import app.data.model.AppConfig
-import app.data.model.FeatureFlags
+import app.core.model.AppConfig
+import app.core.model.FeatureFlags
 
 /**
  * Loads the "urlLink" extra in a WebView, serves file pickers for the page, and returns to

@@ -9,7 +9,7 @@ import com.github.barteksc.pdfviewer.PDFView
 import com.qualaro.robin.R
 import com.qualaro.utils.PdfLoadTask
 import com.qualaro.utils.StoreUiHelper
-import model.AppConfig
+import app.core.model.AppConfig
 import java.io.InputStream
 
 class PDFViewerActivity : AppCompatActivity(), PdfLoadTask.Listener {

@@ -21,7 +21,7 @@ import com.qualaro.robin.kotlin.data.model.about.AddonsItem
 import com.qualaro.robin.kotlin.view.about.adapter.AddonsAdapter
 import com.qualaro.robin.kotlin.session.ActionLogger
 import com.qualaro.robin.kotlin.session.DialogHelper
-import core.config.model.FeatureFlags
+import app.core.model.FeatureFlags
 import org.json.JSONObject
 
 /**

@@ -39,9 +39,9 @@ import com.qualaro.robin.storage.CartHelper
 import com.qualaro.robin.storage.DatabaseHelper
 import com.qualaro.robin.storage.Prefs
 import com.qualaro.utils.StoreUiHelper
-import core.app.model.AppConfig
-import core.app.model.FeatureFlags
-import core.app.model.UserSession
+import app.core.model.AppConfig
+import app.core.model.FeatureFlags
+import app.core.model.UserSession
 import io.intercom.android.sdk.Intercom
 
 class ClientProfileFragmentKt : Fragment(), LifecycleObserver {

@@ -39,16 +39,16 @@ import com.qualaro.robin.kotlin.mvvm.factory.LeafletViewModelFactory
 import com.qualaro.robin.kotlin.data.model.request.PriceTestingRequest
 import com.qualaro.robin.kotlin.data.model.request.PriceTestingSessionRequest
 import com.qualaro.robin.kotlin.data.viewmodel.LeafletViewModel
-import com.qualaro.robin.kotlin.helpers.BackNavigator
+import com.qualaro.robin.kotlin.utils.BackNavigator
 import com.qualaro.robin.kotlin.labels.FallbackContactConfig
 import com.qualaro.robin.kotlin.labels.PrimaryContactConfig
 import com.qualaro.utils.StoreUiHelper
 import com.qualaro.utils.StringUtils
 
-import core.app.model.ActionItem
-import core.app.model.AppConfig
-import core.app.model.FeatureFlags
-import core.app.util.EventTracker
+import model.ActionItem
+import app.core.model.AppConfig
+import app.core.model.FeatureFlags
+import services.EventTracker
 import core.app.util.leaflet.LeafletPreferences
 
 import org.json.JSONException

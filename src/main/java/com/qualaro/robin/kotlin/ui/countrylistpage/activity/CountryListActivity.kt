@@ -5,7 +5,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.qualaro.robin.R
 import com.qualaro.robin.kotlin.labels.Labels
-import com.qualaro.robin.kotlin.session.FontConfig
+import com.qualaro.robin.kotlin.session.Session.FontConfig
 import com.qualaro.robin.kotlin.ui.onboardingpage.activity.OnBoardingActivity
 import com.qualaro.utils.StoreUiHelper
 import com.qualaro.utils.StringUtils

@@ -17,10 +17,10 @@ import com.qualaro.robin.ViewIds
 import com.qualaro.robin.activity.HomeActivity
 import com.qualaro.robin.kotlin.crashLogger
 import com.qualaro.robin.kotlin.data.prefs.PrefsStore
-import com.qualaro.robin.kotlin.data.model.response.onboardingpage.Country
-import com.qualaro.robin.kotlin.data.model.response.onboardingpage.SupportedLanguage
+import app.core.model.Country
+import com.qualaro.robin.kotlin.data.remote.models.onboarding.SupportedLanguage
 import com.qualaro.robin.kotlin.views.countrylist.adapter.CountryListAdapter
-import com.qualaro.robin.kotlin.session.FontConfig
+import com.qualaro.robin.kotlin.session.Session.FontConfig
 import com.qualaro.robin.network.ApiCallback
 import com.qualaro.robin.network.ApiClient
 import com.qualaro.robin.network.ProductParser2
@@ -29,8 +29,8 @@ import com.qualaro.utils.Analytics
 import com.qualaro.utils.StoreUiHelper
 import com.qualaro.utils.StringUtils
 import com.qualaro.widget.other.FontTextView
-import core.store.model.AppConfig
-import core.store.model.FeatureFlags
+import app.core.model.AppConfig
+import app.core.model.FeatureFlags
 import org.json.JSONObject
 
 class CountryListFragment : Fragment() {

@@ -29,8 +29,8 @@ import com.qualaro.widget.other.FontButton
 import com.qualaro.widget.other.FontEditText
 import com.qualaro.widget.other.FontTextView
 import com.qualaro.widget.other.MessageDialog
-import core.common.model.FeatureFlags
-import core.common.model.UserSession
+import app.core.model.FeatureFlags
+import app.core.model.UserSession
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale

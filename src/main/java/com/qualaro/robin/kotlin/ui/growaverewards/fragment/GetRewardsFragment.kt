@@ -18,7 +18,7 @@ import com.qualaro.robin.kotlin.clienthistory.Reward
 import com.qualaro.robin.kotlin.data.viewmodel.GrowaveRewardsViewModel
 import com.qualaro.robin.kotlin.presentation.rewards.adapter.RewardsAdapter
 import com.qualaro.widget.other.MessageDialog
-import core.user.session.UserSession
+import app.core.model.UserSession
 
 /**
  * Rewards list page inside the pager. onUpdateUI receives the total points, and only after a

@@ -19,7 +19,7 @@ import com.qualaro.robin.kotlin.customWidget.TreeView
 import com.qualaro.widget.tree.LeafNode
 import com.qualaro.widget.tree.ParentNode
 import app.data.model.Category
-import app.data.model.FeatureFlags
+import app.core.model.FeatureFlags
 
 /**
  * Home screen that wires the toolbar, the navigation drawer and the nav host, then fills

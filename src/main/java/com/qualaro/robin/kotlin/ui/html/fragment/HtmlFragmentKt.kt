@@ -22,7 +22,7 @@ import com.qualaro.robin.R
 import com.qualaro.robin.ViewIds
 import com.qualaro.utils.StoreUiHelper
 
-import app.core.config.FeatureFlags
+import app.core.model.FeatureFlags
 
 /**
  * Shows a URL from the "param1" argument in a WebView. Custom CSS/JS from the addon config is

@@ -6,12 +6,12 @@ import android.os.Bundle
 import com.akexorcist.localizationactivity.ui.LocalizationActivity
 import com.qualaro.robin.R
 import com.qualaro.robin.kotlin.config.LocaleTexts
-import com.qualaro.robin.kotlin.navigation.BackNavigator
+import com.qualaro.robin.kotlin.utils.BackNavigator
 import com.qualaro.robin.kotlin.ui.prelandingpage.activity.PreLandingActivity
 import com.qualaro.utils.StringUtils
 import com.qualaro.utils.StoreUiHelper
 
-import app.core.config.AppConfig
+import app.core.model.AppConfig
 
 class LoginActivityKt : LocalizationActivity() {
 

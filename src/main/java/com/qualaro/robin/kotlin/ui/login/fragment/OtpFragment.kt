@@ -31,7 +31,7 @@ import com.qualaro.robin.activity.OrderSummaryActivity
 import com.qualaro.robin.fragment.MainFragment
 import com.qualaro.robin.helper.cart.CartBadgeUpdater
 import com.qualaro.robin.kotlin.appHelper
-import com.qualaro.robin.kotlin.core.analytics.PrefsStore
+import com.qualaro.robin.kotlin.data.prefs.PrefsStore
 import com.qualaro.robin.kotlin.mvvm.factory.LoginViewModelFactory
 import com.qualaro.robin.kotlin.mvvm.factory.LoginViewModelFactory2
 import com.qualaro.robin.kotlin.core.model.api.request.ResendEmailOtpRequest
@@ -52,16 +52,16 @@ import com.qualaro.robin.kotlin.labels.AlertKeys
 import com.qualaro.robin.kotlin.labels.AppSettings
 import com.qualaro.robin.kotlin.labels.ErrorLabels
 import com.qualaro.robin.kotlin.labels.LabelProvider
-import com.qualaro.robin.kotlin.util.DialogHelper
+import com.qualaro.robin.kotlin.session.DialogHelper
 import com.qualaro.robin.storage.Prefs
 import com.qualaro.utils.AnalyticsUtils
 import com.qualaro.utils.Analytics
 import com.qualaro.utils.NavigationUtils
 import com.qualaro.utils.StoreUiHelper
 import com.qualaro.utils.StringUtils
-import model.AppConfig
-import model.FeatureFlags
-import model.UserSession
+import app.core.model.AppConfig
+import app.core.model.FeatureFlags
+import app.core.model.UserSession
 
 class OtpFragment : Fragment(), LifecycleObserver {
     companion object {

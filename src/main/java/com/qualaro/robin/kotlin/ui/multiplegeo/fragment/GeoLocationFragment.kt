@@ -13,8 +13,8 @@ import com.qualaro.robin.R
 import com.qualaro.robin.ViewIds
 import com.qualaro.robin.kotlin.shared.geo.adapter.GeoLocationAdapter
 
-import app.data.model.FeatureFlags
-import app.data.model.ActionItem
+import app.core.model.FeatureFlags
+import model.ActionItem
 
 class GeoLocationFragment : Fragment() {
     private var adapter: GeoLocationAdapter? = null

@@ -32,10 +32,10 @@ import com.qualaro.robin.storage.CartHelper
 import com.qualaro.robin.storage.DatabaseHelper
 import com.qualaro.utils.StoreUiHelper
 import com.qualaro.utils.StringUtils
-import shop.core.model.Address
-import shop.core.model.AppConfig
-import shop.core.model.FeatureFlags
-import shop.core.model.UserSession
+import app.core.model.Address
+import app.core.model.AppConfig
+import app.core.model.FeatureFlags
+import app.core.model.UserSession
 
 class MyAddressFragmentKt : Fragment(), LifecycleObserver {
 

@@ -18,12 +18,12 @@ import com.qualaro.robin.kotlin.data.factory.MyOrdersViewModelFactory
 import com.qualaro.robin.kotlin.data.viewmodel.MyOrdersViewModel
 import com.qualaro.robin.kotlin.labels.AccountLabels
 import com.qualaro.robin.kotlin.views.orders.adapter.OrderAdapter
-import com.qualaro.robin.kotlin.utils.ActionLogger
-import com.qualaro.robin.kotlin.utils.DialogHelper
+import com.qualaro.robin.kotlin.session.ActionLogger
+import com.qualaro.robin.kotlin.session.DialogHelper
 import com.qualaro.utils.Analytics
 import com.qualaro.utils.StringUtils
 import app.core.model.AppConfig
-import app.core.model.Order
+import model.Order
 import app.core.model.UserSession
 
 /**

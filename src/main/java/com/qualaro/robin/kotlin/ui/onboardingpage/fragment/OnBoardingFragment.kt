@@ -18,10 +18,10 @@ import com.bumptech.glide.request.transition.Transition
 import com.google.android.material.imageview.ShapeableImageView
 import com.qualaro.robin.R
 import com.qualaro.robin.ViewIds
-import com.qualaro.robin.kotlin.data.model.response.onboarding.SupportedLanguage
+import com.qualaro.robin.kotlin.data.remote.models.onboarding.SupportedLanguage
 import com.qualaro.robin.kotlin.session.DialogHelper
 import com.qualaro.robin.kotlin.ui.language.adapter.LanguageAdapter
-import app.common.model.FeatureFlags
+import app.core.model.FeatureFlags
 
 class OnBoardingFragment : Fragment() {
 

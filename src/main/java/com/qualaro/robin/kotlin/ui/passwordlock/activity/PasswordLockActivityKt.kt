@@ -6,7 +6,7 @@ import com.qualaro.robin.R
 import com.qualaro.robin.kotlin.labels.StringProvider
 import com.qualaro.utils.StoreUiHelper
 import com.qualaro.utils.StringUtils
-import app.common.model.FeatureFlags
+import app.core.model.FeatureFlags
 
 class PasswordLockActivityKt : AppCompatActivity() {
     private var path: String = ""

@@ -24,8 +24,8 @@ import com.qualaro.utils.NavigationUtils
 import com.qualaro.utils.StoreUiHelper
 import com.qualaro.utils.StringUtils
 import app.common.storage.prefs.ListPreferences
-import app.common.model.AppConfig
-import app.common.model.FeatureFlags
+import app.core.model.AppConfig
+import app.core.model.FeatureFlags
 import java.net.URI
 
 class PasswordLockFragmentKt : Fragment(), LifecycleObserver {

@@ -14,13 +14,13 @@ import com.qualaro.robin.R
 import com.qualaro.robin.activity.HomeActivity
 import com.qualaro.robin.kotlin.labels.AppSettings
 import com.qualaro.robin.kotlin.labels.ErrorLabels
-import com.qualaro.robin.kotlin.session.BackNavigator
+import com.qualaro.robin.kotlin.utils.BackNavigator
 import com.qualaro.robin.kotlin.ui.html.HtmlKtActivity
 import com.qualaro.robin.kotlin.ui.login.activity.LoginActivityKt
 import com.qualaro.robin.kotlin.ui.register.activity.RegisterActivityKt
 import com.qualaro.utils.StringUtils
 import kotlinx.android.synthetic.main.fragment_pre_landing.*
-import model.FeatureFlags
+import app.core.model.FeatureFlags
 import java.nio.charset.Charset
 
 class PreLandingFragment : Fragment() {

@@ -27,7 +27,7 @@ import com.qualaro.robin.kotlin.data.viewmodel.PreviewViewModel
 import com.qualaro.robin.kotlin.feature.clients.adapter.ClientListAdapter
 import com.qualaro.robin.kotlin.ui.clientprofile.activity.ClientProfileActivityKt
 import com.qualaro.robin.kotlin.utils.BackNavigator
-import core.global.config.AppConfig
+import app.core.model.AppConfig
 import io.intercom.android.sdk.Intercom
 import java.util.Collections
 

@@ -27,10 +27,10 @@ import com.qualaro.robin.kotlin.data.viewmodel.PreviewViewModel
 import com.qualaro.robin.kotlin.ui.clientprofile.activity.ClientProfileActivityKt
 import com.qualaro.robin.kotlin.ui.clientprofile.fragment.ClientProfileFragmentKt
 import com.qualaro.robin.kotlin.ui.preview.activity.PreviewSearchListActivity
-import com.qualaro.robin.kotlin.util.DialogHelper
+import com.qualaro.robin.kotlin.session.DialogHelper
 import com.qualaro.robin.storage.Prefs
 import com.qualaro.utils.StoreUiHelper
-import core.app.config.AppConfig
+import app.core.model.AppConfig
 
 /**
  * A simple [Fragment] subclass.

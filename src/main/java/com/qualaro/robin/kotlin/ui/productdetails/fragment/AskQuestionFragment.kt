@@ -36,7 +36,7 @@ import com.qualaro.utils.StoreUiHelper
 import com.qualaro.utils.StringUtils
 import com.qualaro.widget.other.FontEditText
 import com.qualaro.widget.other.FontTextView
-import app.core.analytics.EventTracker
+import services.EventTracker
 import app.core.model.AppConfig
 import app.core.model.FeatureFlags
 import app.core.model.UserSession

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.LifecycleObserver
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.data.model.OptionValue
+import model.OptionValue
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.qualaro.robin.R
 import com.qualaro.robin.kotlin.common.product.adapter.ProductOptionAdapter

@@ -47,9 +47,9 @@ import com.qualaro.robin.kotlin.session.ActionLogger
 import com.qualaro.utils.StoreUiHelper
 import com.qualaro.widget.other.FontTextView
 import com.qualaro.widget.other.MessageDialog
-import model.AppConfig
-import model.FeatureFlags
-import model.UserSession
+import app.core.model.AppConfig
+import app.core.model.FeatureFlags
+import app.core.model.UserSession
 import java.io.ByteArrayOutputStream
 
 class ProductReviewFragmentKt : Fragment(), LifecycleObserver {

@@ -3,7 +3,7 @@ package com.qualaro.robin.kotlin.ui.register.activity
 import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import app.data.model.AppConfig
+import app.core.model.AppConfig
 import com.qualaro.robin.R
 import com.qualaro.robin.kotlin.labels.AlertKeys
 import com.qualaro.robin.kotlin.labels.AppSettings

@@ -1,6 +1,6 @@
 package com.qualaro.robin.kotlin.ui.register.fragment
 
-import com.qualaro.robin.kotlin.utils.ActionLogger
+import com.qualaro.robin.kotlin.session.ActionLogger
 
 internal object CountryFetchErrorHandler : (Throwable) -> Unit {
     override fun invoke(it: Throwable) {

@@ -36,21 +36,21 @@ import com.qualaro.robin.kotlin.customWidget.CustomTextInputLayout
 import com.qualaro.robin.kotlin.customWidget.CustomTextView
 import com.qualaro.robin.kotlin.customWidget.RobinLoadingButton
 import com.qualaro.robin.kotlin.mvvm.model.request.RegisterCustomerRequest
-import com.qualaro.robin.kotlin.mvvm.model.request.otp.RegisterRequest
+import com.qualaro.robin.kotlin.data.model.request.RegisterRequest
 import com.qualaro.robin.kotlin.mvvm.viewmodel.RegisterViewModel
-import com.qualaro.robin.kotlin.mvvm.viewmodel.LoginViewModel2
+import com.qualaro.robin.kotlin.core.viewmodel.LoginViewModel2
 import com.qualaro.robin.kotlin.mvvm.factory.LoginViewModelFactory2
 import com.qualaro.robin.kotlin.mvvm.factory.RegisterViewModelFactory
 import com.qualaro.robin.kotlin.mvvm.model.response.country.CountryListResponse
-import com.qualaro.robin.kotlin.localization.AlertKeyAccess
-import com.qualaro.robin.kotlin.localization.AppSettings
-import com.qualaro.robin.kotlin.localization.ErrorLabels
-import com.qualaro.robin.kotlin.localization.StringProvider
-import com.qualaro.robin.kotlin.utils.DialogHelper
+import com.qualaro.robin.kotlin.labels.AlertKeyAccess
+import com.qualaro.robin.kotlin.labels.AppSettings
+import com.qualaro.robin.kotlin.labels.ErrorLabels
+import com.qualaro.robin.kotlin.labels.StringProvider
+import com.qualaro.robin.kotlin.session.DialogHelper
 import com.qualaro.robin.kotlin.ui.login.activity.LoginActivityKt
 import com.qualaro.robin.kotlin.ui.login.fragment.LoginFragmentKt
 import com.qualaro.robin.kotlin.ui.login.fragment.OtpFragment
-import com.qualaro.robin.kotlin.mvvm.local.PrefsStore
+import com.qualaro.robin.kotlin.data.prefs.PrefsStore
 import com.qualaro.robin.kotlin.analytics.clevertap.CleverTapHelper
 import com.qualaro.robin.storage.Prefs
 import com.qualaro.robin.helper.cart.CartBadgeUpdater
@@ -62,9 +62,9 @@ import com.qualaro.utils.StoreUiHelper
 import com.qualaro.utils.StringUtils
 import com.qualaro.robin.R
 
-import data.store.model.AppConfig
-import data.store.model.FeatureFlags
-import data.store.model.UserSession
+import app.core.model.AppConfig
+import app.core.model.FeatureFlags
+import app.core.model.UserSession
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -36,8 +36,8 @@ import com.qualaro.utils.StoreUiHelper
 import com.qualaro.utils.StringUtils
 import com.qualaro.widget.other.FontButton
 
-import data.store.model.AppConfig
-import data.store.model.Product
+import app.core.model.AppConfig
+import app.data.model.Product
 
 import java.nio.charset.StandardCharsets
 

@@ -24,7 +24,7 @@ import com.qualaro.robin.kotlin.customWidget.CustomTextInputEditText
 import com.qualaro.robin.kotlin.customWidget.CustomTextInputLayout
 import com.qualaro.robin.kotlin.customWidget.RobinLoadingButton
 import com.qualaro.robin.kotlin.data.viewmodel.PasswordResetRepository
-import com.qualaro.robin.kotlin.helpers.DialogHelper
+import com.qualaro.robin.kotlin.session.DialogHelper
 import com.qualaro.robin.kotlin.labels.AlertKeys
 import com.qualaro.robin.kotlin.labels.AppSettings
 import com.qualaro.robin.kotlin.labels.ResetPasswordTranslations
@@ -32,7 +32,7 @@ import com.qualaro.robin.kotlin.ui.login.activity.LoginActivityKt
 import com.qualaro.utils.Analytics
 import com.qualaro.utils.StoreUiHelper
 import com.qualaro.utils.StringUtils
-import core.config.model.AppConfig
+import app.core.model.AppConfig
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -22,7 +22,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import app.data.model.AppConfig
+import app.core.model.AppConfig
 import app.data.model.Product
 import com.qualaro.robin.R
 import com.qualaro.robin.ViewIds

@@ -17,8 +17,8 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.ViewModelProvider
 import app.core.feature.AgePopup
 import app.core.feature.SessionManager
-import app.core.feature.lockedroute.ListPreferences
-import app.core.model.ActionItem
+import app.common.storage.prefs.ListPreferences
+import model.ActionItem
 import app.core.model.AppConfig
 import app.core.model.FeatureFlags
 import app.core.model.UserSession
@@ -35,9 +35,9 @@ import com.squareup.picasso.Callback
 import com.qualaro.robin.R
 import com.qualaro.robin.ViewIds
 import com.qualaro.robin.activity.HomeActivity
-import com.qualaro.robin.helpers.cart.CartBadgeUpdater
+import com.qualaro.robin.helper.cart.CartBadgeUpdater
 import com.qualaro.robin.kotlin.MyApplicationKt
-import com.qualaro.robin.kotlin.data.analytics.PrefsStore
+import com.qualaro.robin.kotlin.data.prefs.PrefsStore
 import com.qualaro.robin.kotlin.data.factory.SplashViewModelFactory
 import com.qualaro.robin.kotlin.data.model.request.LoginRequest
 import com.qualaro.robin.kotlin.data.viewmodel.SplashViewModel
@@ -47,7 +47,7 @@ import com.qualaro.robin.kotlin.ui.multiplegeo.activity.GeoLocationActivity
 import com.qualaro.robin.kotlin.ui.onboardingpage.activity.OnBoardingActivity
 import com.qualaro.robin.kotlin.ui.prelandingpage.activity.PreLandingActivity
 import com.qualaro.robin.kotlin.ui.preview.activity.PreviewActivityKt
-import com.qualaro.robin.kotlin.utils.DialogHelper
+import com.qualaro.robin.kotlin.session.DialogHelper
 import com.qualaro.robin.network.ProductParser2
 import com.qualaro.robin.storage.DatabaseHelper
 import com.qualaro.robin.storage.Prefs
