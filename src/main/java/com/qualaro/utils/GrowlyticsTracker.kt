@@ -7,7 +7,7 @@ import model.Order
 import app.data.model.Product
 import app.core.model.UserSession
 import com.google.gson.Gson
-import com.qualaro.robin.kotlin.crashReporter
+import com.qualaro.robin.kotlin.MyApplicationKt.Companion as crashReporter
 import com.qualaro.robin.kotlin.data.prefs.PrefsStore
 import com.qualaro.robin.kotlin.data.api.request.growlytics.identify.IdentifyEvent
 import com.qualaro.robin.kotlin.data.api.request.growlytics.identify.IdentifyProperty

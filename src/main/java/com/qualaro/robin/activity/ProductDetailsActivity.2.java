@@ -296,7 +296,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
                                 // touched when incrementQuantity reports success.
                                 if (canAddMoreQuantity(currentProduct)) {
                                     if (currentProduct.incrementQuantity()) {
-                                        if (CartHelper.addToCart(currentProduct, MyApplicationKt.appInstance.getServices().getCartDatabase(), appContext)) {
+                                        if (CartHelper.addToCart(currentProduct, MyApplicationKt.Companion.getInstance().getRobinSettings(), appContext)) {
                                             trackProductView(cartFlag);
                                             showToast(StringUtils.getLabelOrDefault(AlertKeys.Companion.getCartProductAdded(), appContext.getString(R.string.toast_cart_product_added)));
                                         }

@@ -251,7 +251,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
                         CartHelper.updateItem(currentProduct);
                         showToast(StringUtils.getValueOrDefault(AlertKeys.AlertKeyAccess.getCartQuantityMessage(), getResources().getString(R.string.toast_cart_quantity_message)).replace("{{quantity}}", currentProduct.quantity.toString()));
                     } else {
-                        if (CartHelper.addToCart(currentProduct, MyApplicationKt.Companion.getInstance().getDatabaseHelper(), appContext)) {
+                        if (CartHelper.addToCart(currentProduct, MyApplicationKt.Companion.getInstance().getRobinSettings(), appContext)) {
                             trackProductView(cartFlag);
                             showToast(StringUtils.getValueOrDefault(AlertKeys.AlertKeyAccess.getCartProductAddedMessage(), appContext.getString(R.string.toast_cart_product_added)));
 

@@ -103,7 +103,7 @@ class MyApplicationKt : MultiDexApplication(), CTPushNotificationListener {
         }
 
         @JvmStatic
-        fun reportError(e: Exception, showException: Boolean) {
+        fun reportException(e: Exception, showException: Boolean) {
             if (showException) {
                 if (FeatureFlags.androidSentry || AppConfig.HAS_PREVIEW_MODE_ENABLED) {
                     Sentry.setTag("APP_ID", AppConfig.APP_ID)
@@ -417,6 +417,7 @@ class MyApplicationKt : MultiDexApplication(), CTPushNotificationListener {
         // has not yet run.
         currentApplication = this
         app = this
+        robinSettings = DatabaseHelper(this)
         val cleverTap = CleverTapAPI.getDefaultInstance(applicationContext)
         cleverTap?.setCTPushNotificationListener(this)
         try {

@@ -7,7 +7,7 @@ import com.qualaro.robin.kotlin.MyApplicationKt;
 
 public class Prefs {
 
-    private static final SharedPreferences prefs = MyApplicationKt.applicationClass.getAppContext().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
+    private static final SharedPreferences prefs = MyApplicationKt.Companion.getInstance().getApplicationContext().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
     private static final SharedPreferences.Editor editor = prefs.edit();
 
     /**

@@ -687,7 +687,7 @@ public class ProductAdapter extends BaseAdapter {
             // The quantity is read from the cart on every bind, so recycled cells show the current
             // cart state.
             product.setQuantity(CartHelper.getCartQuantity(
-                    product, MyApplicationKt.Companion.getApplication().getRobinSettings()));
+                    product, MyApplicationKt.Companion.getInstance().getRobinSettings()));
             // Returns before any click listener is set, so no handlers are rebound while
             // plus/minus is off.
             if (!showPlusMinus) {
@@ -789,10 +789,10 @@ public class ProductAdapter extends BaseAdapter {
         final Product product = products.get(position);
         if (CartHelper.getCartQuantity(
                 product,
-                MyApplicationKt.Companion.getApplication().getRobinSettings()) > 0) {
+                MyApplicationKt.Companion.getInstance().getRobinSettings()) > 0) {
             product.setQuantity(CartHelper.getCartQuantity(
                     product,
-                    MyApplicationKt.Companion.getApplication().getRobinSettings()));
+                    MyApplicationKt.Companion.getInstance().getRobinSettings()));
         } else {
             product.setQuantity(1);
         }
@@ -811,7 +811,7 @@ public class ProductAdapter extends BaseAdapter {
                 loadVariantTitle(product);
         }
         product.setQuantity(CartHelper.getCartQuantity(
-                product, MyApplicationKt.Companion.getApplication().getRobinSettings()));
+                product, MyApplicationKt.Companion.getInstance().getRobinSettings()));
 
         Animation fadeIn = new AlphaAnimation(0, 1);
         fadeIn.setInterpolator(new DecelerateInterpolator());
@@ -1113,7 +1113,7 @@ public class ProductAdapter extends BaseAdapter {
                             }
                         } else {
                             final boolean itemAdded = CartHelper.addToCart(product,
-                                    MyApplicationKt.Companion.getApplication().getRobinSettings(), context);
+                                    MyApplicationKt.Companion.getInstance().getRobinSettings(), context);
                             if (itemAdded) {
                                 showToast(StringUtils.getLabel(AlertKeys.INSTANCE.cartProductAddedKey(), context.getString(R.string.toast_cart_product_added)));
                             }
@@ -1170,7 +1170,7 @@ public class ProductAdapter extends BaseAdapter {
                     }
                 } else {
                     final boolean itemAdded = CartHelper.addToCart(product,
-                            MyApplicationKt.Companion.getApplication().getRobinSettings(), context);
+                            MyApplicationKt.Companion.getInstance().getRobinSettings(), context);
                     if (itemAdded) {
                         showToast(StringUtils.getLabel(AlertKeys.INSTANCE.cartProductAddedKey(), context.getString(R.string.toast_cart_product_added)));
                     }
@@ -1287,7 +1287,7 @@ public class ProductAdapter extends BaseAdapter {
         //  Take the option title of the variant that is in the cart
         try {
             String optionTitle = "";
-            optionTitle = CartHelper.getCartOptionTitle(product.productID, MyApplicationKt.Companion.getApplication().getRobinSettings());
+            optionTitle = CartHelper.getCartOptionTitle(product.productID, MyApplicationKt.Companion.getInstance().getRobinSettings());
             // An empty title from the cart keeps the product's current title.
             if (!optionTitle.isEmpty()) {
                 product.setOptionTitle(optionTitle);
@@ -1333,10 +1333,10 @@ public class ProductAdapter extends BaseAdapter {
             final Product product = products.get(position);
             product.setQuantity(CartHelper.getCartQuantity(
                     product,
-                    MyApplicationKt.Companion.getApplication().getRobinSettings()));
+                    MyApplicationKt.Companion.getInstance().getRobinSettings()));
             int cartQuantity = CartHelper.getCartQuantity(
                     product,
-                    MyApplicationKt.Companion.getApplication().getRobinSettings());
+                    MyApplicationKt.Companion.getInstance().getRobinSettings());
 
             GradientDrawable borderDrawable = (GradientDrawable) context.getResources().getDrawable(R.drawable.rounded_quantity_border);
             // 2 px stroke in the buy button color.

@@ -595,7 +595,7 @@ public class HorizontalProductAdapter extends RecyclerView.Adapter<HorizontalPro
                         String successToast = StringUtils.getOrDefault(AlertKeys.INSTANCE.getToastCartQuantityMessage(), context.getString(R.string.toast_cart_quantity_message)).replace("{{quantity}}", item.quantity.toString());
                         showToast(successToast);
                     } else {
-                        boolean isAdded = CartHelper.addProduct(item, MyApplicationKt.companion.getStore().getCartId(), context);
+                        boolean isAdded = CartHelper.addProduct(item, MyApplicationKt.Companion.getInstance().getRobinSettings(), context);
                         if (isAdded) {
                             String successToast = StringUtils.getOrDefault(AlertKeys.INSTANCE.getToastCartProductAdded(), context.getString(R.string.toast_cart_product_added));
                             showToast(successToast);
@@ -642,7 +642,7 @@ public class HorizontalProductAdapter extends RecyclerView.Adapter<HorizontalPro
      */
     private void loadOptionTitle(Product item) {
         try {
-            String optionTitle = CartHelper.getOptionTitle(item.getProductID(), MyApplicationKt.companion.getStore().getCartId());
+            String optionTitle = CartHelper.getOptionTitle(item.getProductID(), MyApplicationKt.Companion.getInstance().getRobinSettings());
             if(!optionTitle.isEmpty()) {
                 item.setOptionTitle(optionTitle);
             }
@@ -701,7 +701,7 @@ public class HorizontalProductAdapter extends RecyclerView.Adapter<HorizontalPro
                         }
                     }
                 } else {
-                    boolean isAdded = CartHelper.addProduct(item, MyApplicationKt.companion.getStore().getCartId(), context);
+                    boolean isAdded = CartHelper.addProduct(item, MyApplicationKt.Companion.getInstance().getRobinSettings(), context);
                     if (isAdded) {
                         String successToast = StringUtils.getOrDefault(AlertKeys.INSTANCE.getToastCartProductAdded(), context.getString(R.string.toast_cart_product_added));
                         showToast(successToast);
@@ -850,7 +850,7 @@ public class HorizontalProductAdapter extends RecyclerView.Adapter<HorizontalPro
             if (FeatureFlags.variantsAsPopupEnabled && optionTitleFetched) {
                 loadOptionTitle(item);
             }
-            item.setQuantity(CartHelper.getCartQuantity(item, MyApplicationKt.companion.getStore().getCartId()));
+            item.setQuantity(CartHelper.getCartQuantity(item, MyApplicationKt.Companion.getInstance().getRobinSettings()));
             String newQuantity = Integer.toString(item.getQuantity());
             holder.quantityText.setText(newQuantity);
             holder.triggerQuantityText.setText(newQuantity);
@@ -906,7 +906,7 @@ public class HorizontalProductAdapter extends RecyclerView.Adapter<HorizontalPro
     private void bindQuantityControls(ProductViewHolder holder, int position) {
         try {
             final Product item = items.get(position);
-            int itemQuantity = CartHelper.getCartQuantity(item, MyApplicationKt.companion.getStore().getCartId());
+            int itemQuantity = CartHelper.getCartQuantity(item, MyApplicationKt.Companion.getInstance().getRobinSettings());
             item.setQuantity(itemQuantity);
             setQuantityText(holder, item,true);
             updateAddButton(holder, itemQuantity,item);

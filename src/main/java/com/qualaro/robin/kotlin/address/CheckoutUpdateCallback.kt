@@ -47,13 +47,13 @@ class CheckoutUpdateCallback(private val callback: ApiCallback<Order>) :
                             }
                             callback.onSuccess(AppState.getCurrentOrder())
                         } else {
-                            MyApplicationKt.reportError(Throwable(response.response.data.toString()), true)
+                            MyApplicationKt.logThrowable(Throwable(response.response.data.toString()), true)
                             callback.onError("Error while updating Checkout with Address & Email")
                         }
                     } else {
                         try {
                             val errors = response.response.errors
-                            MyApplicationKt.reportError(Throwable(errors.toString()), true)
+                            MyApplicationKt.logThrowable(Throwable(errors.toString()), true)
                             // Only the first error picks the message. "Timeout" and the rate-limit
                             // text both become "Connection lost".
                             if (errors.isNotEmpty()) {
@@ -75,7 +75,7 @@ class CheckoutUpdateCallback(private val callback: ApiCallback<Order>) :
                                 return
                             }
                         } catch (e: Exception) {
-                            MyApplicationKt.reportError(Throwable(e.toString()), true)
+                            MyApplicationKt.logThrowable(Throwable(e.toString()), true)
                             return
                         }
                     }

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import com.qualaro.robin.R
-import com.qualaro.robin.kotlin.companion
+import com.qualaro.robin.kotlin.MyApplicationKt.Companion as companion
 import com.qualaro.utils.ImageLoader
 import com.qualaro.utils.StoreUiHelper
 import com.qualaro.widget.other.FontTextView

@@ -14,7 +14,7 @@ import androidx.core.graphics.drawable.DrawableCompat
 import com.qualaro.robin.R
 import com.qualaro.robin.ViewIds
 import com.qualaro.robin.activity.CartActivity
-import com.qualaro.robin.kotlin.companion
+import com.qualaro.robin.kotlin.MyApplicationKt.Companion as companion
 import com.qualaro.robin.kotlin.labels.AlertKeyAccess
 import com.qualaro.utils.StoreUiHelper
 import com.qualaro.utils.StringUtils

@@ -93,8 +93,8 @@ class StickyAddButtonWidget : ConstraintLayout {
                 } else {
                     if (CartHelper.addProduct(
                             selectedProduct,
-                            MyApplicationKt.getAppData()
-                                .getCart(),
+                            MyApplicationKt.getInstance()
+                                .getRobinSettings(),
                             context
                         )
                     ) {
@@ -221,7 +221,7 @@ class StickyAddButtonWidget : ConstraintLayout {
      * above 0, otherwise 1.
      */
     private fun refreshQuantityViews(isProductUpdated: Boolean) {
-        val quantityInCart = CartHelper.getCartQuantity(product, MyApplicationKt.getAppData().getCart())
+        val quantityInCart = CartHelper.getCartQuantity(product, MyApplicationKt.getInstance().getRobinSettings())
         if (!isProductUpdated) {
             if (quantityInCart > 0) {
                 product?.setQuantity(quantityInCart)

@@ -7,7 +7,7 @@ import com.shopify.buy3.Storefront
 import com.qualaro.robin.R
 import com.qualaro.robin.kotlin.address.AddressApi
 import com.qualaro.robin.kotlin.address.AddressService
-import com.qualaro.robin.kotlin.companion
+import com.qualaro.robin.kotlin.MyApplicationKt.Companion as companion
 
 /**
  * Account calls against the Shopify Storefront GraphQL API. Every call is asynchronous, and its
@@ -27,7 +27,7 @@ class ShopifyAccountService {
             // case the trace is printed and neither onSuccess nor onError runs. Exceptions raised
             // inside the callbacks are not caught here.
             try {
-                companion.graphClient.mutateGraph(query).enqueue { result ->
+                companion.getOrCreateGraphClient().mutateGraph(query).enqueue { result ->
                     if (result is GraphCallResult.Success<Storefront.Mutation>) {
                         onSuccess(result.response)
                     } else if (result is GraphCallResult.Failure<Storefront.Mutation>) {
@@ -50,7 +50,7 @@ class ShopifyAccountService {
          */
         private fun query(query: Storefront.QueryRootQuery, onSuccess: (GraphResponse<Storefront.QueryRoot>) -> Unit, onError: (String) -> Unit) {
             try {
-                companion.graphClient.queryGraph(query).enqueue { result ->
+                companion.getOrCreateGraphClient().queryGraph(query).enqueue { result ->
                     if (result is GraphCallResult.Success<Storefront.QueryRoot>) {
                         onSuccess(result.response)
                     } else if (result is GraphCallResult.Failure<Storefront.QueryRoot>) {
@@ -64,7 +64,7 @@ class ShopifyAccountService {
 
         fun deleteAddress(addressId: String, onSuccessString: (String) -> Unit, onErrorReturn: (Throwable) -> Unit) {
             val query = CustomerStorefront.deleteAddressMutation(addressId, onErrorReturn)
-            companion.graphClient.mutateGraph(query)
+            companion.getOrCreateGraphClient().mutateGraph(query)
                     .enqueue { result ->
                         if (result is GraphCallResult.Success) {
                             try {
@@ -110,7 +110,7 @@ class ShopifyAccountService {
                           onResetPasswordCallSuccess: ((GraphResponse<Storefront.Mutation>) -> Unit),
                           onResetPasswordCallFailure: ((String) -> Unit)) {
             val query = CustomerStorefront.recoverPasswordMutation(email)
-            companion.graphClient.mutateGraph(query)
+            companion.getOrCreateGraphClient().mutateGraph(query)
                     .enqueue { result ->
                         if (result is GraphCallResult.Success<Storefront.Mutation>) {
                             try {
@@ -376,7 +376,7 @@ class ShopifyAccountService {
                     password,
                     phone)
 
-            companion.graphClient.mutateGraph(accountCreateQuery)
+            companion.getOrCreateGraphClient().mutateGraph(accountCreateQuery)
                     .enqueue { result ->
                         if (result is GraphCallResult.Success<Storefront.Mutation>) {
                             try {
@@ -404,12 +404,12 @@ class ShopifyAccountService {
                                 // Here the exception's message is replaced by the localised
                                 // generic error string, unlike login, which forwards the raw
                                 // exception.
-                                onErrorReturn.invoke(Throwable(companion.context.resources.getString(R.string.generic_error_message)))
+                                onErrorReturn.invoke(Throwable(companion.getInstance().applicationContext.resources.getString(R.string.generic_error_message)))
                             }
                         } else if (result is GraphCallResult.Failure) {
                             // Transport failures are also reduced to the generic localised
                             // message, and the underlying error text is dropped.
-                            onErrorReturn.invoke(Throwable(companion.context.resources.getString(R.string.generic_error_message)))
+                            onErrorReturn.invoke(Throwable(companion.getInstance().applicationContext.resources.getString(R.string.generic_error_message)))
                         }
                     }
 

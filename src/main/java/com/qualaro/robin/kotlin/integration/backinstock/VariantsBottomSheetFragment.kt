@@ -322,7 +322,7 @@ class VariantsBottomSheetFragment(
                             // application-wide DatabaseHelper rather than cartSession.
                             if (CartHelper.addProduct(
                                     selectedProduct,
-                                    MyApplicationKt.companion.getInstance().getDatabaseHelper(),
+                                    MyApplicationKt.getInstance().getRobinSettings(),
                                     context
                                 )
                             ) {

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.pnikosis.materialishprogress.ProgressWheel
 import com.qualaro.robin.R
 import com.qualaro.robin.ViewIds
-import com.qualaro.robin.kotlin.companion
+import com.qualaro.robin.kotlin.MyApplicationKt.Companion as companion
 import com.qualaro.robin.kotlin.data.model.response.stackdiscount.StackDiscountResponse
 import com.qualaro.robin.kotlin.data.model.request.stackdiscount.StackDiscountItem
 import com.qualaro.robin.kotlin.data.model.request.stackdiscount.StackDiscountPayload

@@ -100,7 +100,7 @@ class ClientProfileFragmentKt : Fragment(), LifecycleObserver {
     private fun openAppAnalytics() {
         // When the tracker flag is false, checkConnection gets a callback that re-enters this same
         // method. The action therefore runs only after that callback fires.
-        if (MyApplicationKt.analyticsTracker) {
+        if (MyApplicationKt.isNetworkAvailable()) {
             val intent =
                 Intent(requireActivity(), AppAnalyticsActivityKt::class.java)
             requireActivity().startActivity(intent)
@@ -242,7 +242,7 @@ class ClientProfileFragmentKt : Fragment(), LifecycleObserver {
     }
 
     private fun openSplashActivity() {
-        if (MyApplicationKt.analyticsTracker) {
+        if (MyApplicationKt.isNetworkAvailable()) {
             try {
                 // A non-empty local multi-geo app id takes precedence over the stored "APP ID".
                 if (AppConfig.getlocalMultipleGeoAppId(requireContext()).isEmpty()) {
@@ -272,7 +272,7 @@ class ClientProfileFragmentKt : Fragment(), LifecycleObserver {
 
     private fun startLiveBroadcast()  {
         try {
-            if (MyApplicationKt.analyticsTracker) {
+            if (MyApplicationKt.isNetworkAvailable()) {
                 // The app id is sent before the permission check, so it goes out even when
                 // permissions are then denied.
                 sendAppIdToServer()
@@ -323,7 +323,7 @@ class ClientProfileFragmentKt : Fragment(), LifecycleObserver {
                 Toast.LENGTH_LONG
             ).show()
         } else {
-            if (MyApplicationKt.analyticsTracker) {
+            if (MyApplicationKt.isNetworkAvailable()) {
                 requireActivity().startActivity(
                     Intent(
                         requireActivity(),

@@ -15,7 +15,7 @@ import com.pnikosis.materialishprogress.ProgressWheel
 import com.qualaro.robin.R
 import com.qualaro.robin.ViewIds
 import com.qualaro.robin.activity.HomeActivity
-import com.qualaro.robin.kotlin.crashLogger
+import com.qualaro.robin.kotlin.MyApplicationKt.Companion as crashLogger
 import com.qualaro.robin.kotlin.data.prefs.PrefsStore
 import app.core.model.Country
 import com.qualaro.robin.kotlin.data.remote.models.onboarding.SupportedLanguage

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.qualaro.robin.R
 import com.qualaro.robin.ViewIds
-import com.qualaro.robin.kotlin.exceptionHandler
+import com.qualaro.robin.kotlin.MyApplicationKt.Companion as exceptionHandler
 import com.qualaro.robin.kotlin.mvvm.factory.GrowaveRewardsViewModelFactory
 import com.qualaro.robin.kotlin.presentation.rewards.adapter.RewardsAdapter
 import com.qualaro.robin.kotlin.session.ActionLogger

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.qualaro.robin.R
 import com.qualaro.robin.ViewIds
-import com.qualaro.robin.kotlin.crashLogger
+import com.qualaro.robin.kotlin.MyApplicationKt.Companion as crashLogger
 import com.qualaro.robin.kotlin.mvvm.factory.GrowaveRewardsViewModelFactory
 import com.qualaro.robin.kotlin.clienthistory.Reward
 import com.qualaro.robin.kotlin.data.viewmodel.GrowaveRewardsViewModel

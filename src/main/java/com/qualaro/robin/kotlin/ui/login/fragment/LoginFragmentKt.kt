@@ -238,7 +238,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
     }
 
     private fun onFacebookClick(v: View) {
-        if (MyApplicationKt.isConnected()) {
+        if (MyApplicationKt.isNetworkAvailable()) {
             loginWithFacebook()
         } else {
             DialogHelper.showNoInternetDialog(requireActivity()) { loginWithFacebook() }
@@ -246,7 +246,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
     }
 
     private fun onGoogleClick(v: View) {
-        if (MyApplicationKt.isConnected()) {
+        if (MyApplicationKt.isNetworkAvailable()) {
             loginWithGoogle()
         } else {
             DialogHelper.showNoInternetDialog(requireActivity()) { loginWithGoogle() }
@@ -397,7 +397,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
     private fun performLogin() {
         try {
             KeyboardUtils.hideKeyboard(requireActivity())
-            if (MyApplicationKt.isConnected()) {
+            if (MyApplicationKt.isNetworkAvailable()) {
                 try {
                     if (AppConfig.STORE_PLATFORM == "Shopify") {
                         val userEmail = edtEmail.text.toString()
@@ -1025,7 +1025,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
 
     private fun loginWithGoogle() {
         try {
-            if (MyApplicationKt.isConnected()) {
+            if (MyApplicationKt.isNetworkAvailable()) {
                 val signInIntent: Intent = googleSignInClient!!.signInIntent
                 // 101: google sign-in request
                 startActivityForResult(signInIntent, 101)

@@ -30,7 +30,7 @@ import com.qualaro.robin.activity.NewAddressActivity
 import com.qualaro.robin.activity.OrderSummaryActivity
 import com.qualaro.robin.fragment.MainFragment
 import com.qualaro.robin.helper.cart.CartBadgeUpdater
-import com.qualaro.robin.kotlin.appHelper
+import com.qualaro.robin.kotlin.MyApplicationKt.Companion as appHelper
 import com.qualaro.robin.kotlin.data.prefs.PrefsStore
 import com.qualaro.robin.kotlin.mvvm.factory.LoginViewModelFactory
 import com.qualaro.robin.kotlin.mvvm.factory.LoginViewModelFactory2
@@ -892,7 +892,7 @@ class OtpFragment : Fragment(), LifecycleObserver {
     private fun loginWithMultiPassToken(multiPassToken: String) {
         try {
             // When offline, no multipass request is made and the error path runs directly.
-            if (appHelper.isInternetConnected()) {
+            if (appHelper.isNetworkAvailable()) {
                 ShopifyAccountService.instance.loginWithMultipass(
                     multiPassToken,
                     { userSession ->

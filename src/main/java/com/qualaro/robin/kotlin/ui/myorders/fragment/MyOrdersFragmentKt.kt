@@ -73,13 +73,13 @@ class MyOrdersFragmentKt : Fragment(), LifecycleObserver {
     }
 
     /**
-     * Shows the shimmer, then fetches orders only while MyApplicationKt.analyticsTracker is true;
+     * Shows the shimmer, then fetches orders only while MyApplicationKt.isNetworkAvailable() is true;
      * otherwise offers a retry that checks the flag again.
      */
     private fun loadOrders() {
         showShimmer()
         try {
-            if (MyApplicationKt.analyticsTracker) {
+            if (MyApplicationKt.isNetworkAvailable()) {
                 val appId = AppConfig.APP_ID
                 val userId = UserSession.getCurrentUser().id
                 viewModel.fetchOrders(

@@ -27,7 +27,7 @@ import com.qualaro.robin.kotlin.data.model.response.QuestionsData
 import com.qualaro.robin.kotlin.data.model.response.QuestionsResponse
 import com.qualaro.robin.kotlin.data.model.response.VotableItem
 import com.qualaro.robin.kotlin.data.viewmodel.AskQuestionViewModel
-import com.qualaro.robin.kotlin.exceptionReporter
+import com.qualaro.robin.kotlin.MyApplicationKt.Companion as exceptionReporter
 import com.qualaro.robin.kotlin.labels.Labels
 import com.qualaro.robin.kotlin.labels.TranslationKeys
 import com.qualaro.robin.kotlin.session.ActionLogger

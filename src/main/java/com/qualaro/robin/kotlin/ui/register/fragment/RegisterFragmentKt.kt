@@ -643,7 +643,7 @@ class RegisterFragmentKt : Fragment(), LifecycleObserver {
 
     private fun onRegisterClicked() {
         try {
-            if (MyApplicationKt.isConnected()) {
+            if (MyApplicationKt.isNetworkAvailable()) {
 
                 when (AppConfig.STORE_PLATFORM) {
                     "Shopify" -> {

@@ -238,7 +238,7 @@ class ResetPasswordFragmentKt : Fragment(),  LifecycleObserver {
 
             // When this check fails, no request is made, and the dialog's action calls
             // forwardReset again with the same email.
-            if (MyApplicationKt.getAnalyticsTracker()) {
+            if (MyApplicationKt.isNetworkAvailable()) {
                 requireView().findViewById<RobinLoadingButton>(ViewIds.resetPasswordProceedButton).startLoading()
                 passwordRepository.requestReset(
                     email,
