@@ -102,7 +102,7 @@ public class NavigationUtils {
             // A null totalPrice throws here; the outer catch reports it and checkout does not
             // open.
             intentcheckout.putExtra("totalPrice", order.totalPrice.toString());
-            intentcheckout.putExtra("screenName", StringUtils.getTranslation(TranslationKeyAccess.INSTANCE.getCheckoutTitleKey(), mContext.getResources().getString(R.string.checkout_button_title)));
+            intentcheckout.putExtra("screenName", StringUtils.fetchTranslation(TranslationKeyAccess.INSTANCE.getCheckoutTitleKey(), mContext.getResources().getString(R.string.checkout_button_title)));
             intentcheckout.putExtra("isLiveSale", isLiveSale);
             intentcheckout.putExtra("screen", "Checkout");
             mContext.startActivity(intentcheckout);
@@ -155,7 +155,7 @@ public class NavigationUtils {
 
             if (supportedLanguages.size() > 0) {
                 for (int k = 0; k < supportedLanguages.size(); k++) {
-                    if (supportedLanguages.get(k).getLanguageCode().equals(StringUtils.getSelectedLanguageCode())) {
+                    if (supportedLanguages.get(k).getLanguageCode().equals(StringUtils.getLanguageCode())) {
                         languageModel = supportedLanguages.get(k);
                         break;
                     }
@@ -358,7 +358,7 @@ public class NavigationUtils {
                     // the country list.
                     final SupportedLanguage sl = getCurrentLanguageModel();
                     intent = new Intent(context, CountryListActivity.class);
-                    intent.putExtra(FontConfig.Keys.INSTANCE.getSupportedLanguageKey(), sl);
+                    intent.putExtra(FontConfig.OnBoarding.supportedLanguageKey(), sl);
                 } else if (actionItem.getValue().equalsIgnoreCase("myaccount") || actionItem.getValue().equalsIgnoreCase("account")||actionItem.getValue().equalsIgnoreCase("my account")) {
                     // Account and orders need a signed-in user; otherwise login opens instead.
                     if (UserSession.getCurrentUser() != null) {
@@ -772,8 +772,8 @@ public class NavigationUtils {
                 CartEventLogger.logOrderedItem(mProduct);
 
             }
-            CartEventLogger.flushEvents(context);
-            Analytics.trackPurchase(FeatureFlags.getCurrentOrder(), activity);
+            CartEventLogger.flush(context);
+            Analytics.trackOrderPlaced(FeatureFlags.getCurrentOrder(), activity);
 
             PreferenceStore.INSTANCE.put("CHECKOUT_ID","");
             PreferenceStore.INSTANCE.put("COUPON_APPLIED",false);
@@ -1126,7 +1126,7 @@ public class NavigationUtils {
                 }
 
                 @Override
-                public void onFailure(String error) {
+                public void onError(String error) {
                 }
             });
 

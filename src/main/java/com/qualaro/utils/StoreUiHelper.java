@@ -174,7 +174,7 @@ public class StoreUiHelper {
             SoldOutProductAdapter soldOutProductAdapter = new SoldOutProductAdapter();
             if(isSoldout && !isBoth)
             {
-                dialogTitle.setText(StringUtils.getTranslation(CartLabels.TranslationKeyAccess.getSoldOutTitleKey(), activity.getResources().getString(R.string.str_live_video_soldout)));
+                dialogTitle.setText(StringUtils.fetchTranslation(CartLabels.INSTANCE.getSoldOutTitleKey(), activity.getResources().getString(R.string.str_live_video_soldout)));
                 soldOutProductAdapter.setItems(cartLineSoldOut);
             }
             else {
@@ -184,12 +184,12 @@ public class StoreUiHelper {
                     soldOutProductAdapter.setItems(cartLineMinMax);
                 }
                 if(isBoth) {
-                    dialogTitle.setText(StringUtils.getTranslation(CartLabels.TranslationKeyAccess.getCartChangesTitleKey(), activity.getResources().getString(R.string.str_cart_changes)));
+                    dialogTitle.setText(StringUtils.fetchTranslation(CartLabels.INSTANCE.getCartChangesTitleKey(), activity.getResources().getString(R.string.str_cart_changes)));
                     List<String> dialogDataList = new ArrayList<>();
                     for (int i = 0; i < cartLineSoldOut.size(); i++) {
                         // In the combined case, each sold-out name is wrapped in the translated
                         // message template. Min/max lines are appended as given.
-                        String soldText = (StringUtils.getTranslation(CartLabels.TranslationKeyAccess.getSoldOutProductMessageKey(), activity.getResources().getString(R.string.str_sold_out_product_message)).replace("{{ProductName}}", cartLineSoldOut.get(i)));
+                        String soldText = (StringUtils.fetchTranslation(CartLabels.INSTANCE.getSoldOutProductMessageKey(), activity.getResources().getString(R.string.str_sold_out_product_message)).replace("{{ProductName}}", cartLineSoldOut.get(i)));
                         dialogDataList.add(soldText);
                     }
                     dialogDataList.addAll(cartLineMinMax);
@@ -1158,7 +1158,7 @@ public class StoreUiHelper {
 
         new AlertDialog.Builder(context, R.style.customAlert)
                 .setMessage(message)
-                .setPositiveButton(StringUtils.getTranslation(AlertKeys.AlertKeyAccess.getAlertSubmitKey(), context.getResources().getString(R.string.str_having_alert_submit)), dialogClickListener)
+                .setPositiveButton(StringUtils.fetchTranslation(AlertKeys.HAVING_ALERT_SUBMIT, context.getResources().getString(R.string.str_having_alert_submit)), dialogClickListener)
                 .show();
     }
 
@@ -1364,7 +1364,7 @@ public class StoreUiHelper {
         try {
             // An empty translation key shows the raw message. Otherwise the translation is used,
             // with the message as fallback.
-            String message = (validateData.getMessageTranslationKey().isEmpty()) ? validateData.getMessage() : StringUtils.getTranslation(validateData.getMessageTranslationKey(), validateData.getMessage());
+            String message = (validateData.getMessageTranslationKey().isEmpty()) ? validateData.getMessage() : StringUtils.fetchTranslation(validateData.getMessageTranslationKey(), validateData.getMessage());
             showToast(messageContext, message);
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -13,7 +13,7 @@ public class BlogListActivity extends LocalizationActivity{
     public void onCreate(Bundle savedInstanceState) {
         // The saved language is set before super.onCreate, so it is in place before the layout and
         // the title string are loaded.
-        setLanguage(StringUtils.getSavedLanguage());
+        setLanguage(StringUtils.getLanguageCode());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.blog_list);
         StoreUiHelper.setupToolbar(this, getResources().getString(R.string.title_blog_activity));

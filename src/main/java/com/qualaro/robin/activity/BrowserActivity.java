@@ -46,7 +46,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.braintreepayments.popupbridge.PopupBridge;
-import com.clevertap.android.sdk.a0;
+import com.clevertap.android.sdk.InAppNotificationButtonListener;
 import com.qualaro.integrations.agora.ui.activity.AgoraLiveAudienceActivity;
 import com.qualaro.robin.R;
 import com.qualaro.robin.kotlin.data.prefs.PrefsStore;
@@ -78,7 +78,7 @@ import java.util.Objects;
 
 import org.apache.http.util.EncodingUtils;
 
-public class BrowserActivity extends AppCompatActivity implements StoreUiHelper.RetryCallback, a0 {
+public class BrowserActivity extends AppCompatActivity implements StoreUiHelper.RetryCallback, InAppNotificationButtonListener {
 	private Activity activity;
 	private ProgressBar progressBar;
 	private WebView webView;
@@ -521,7 +521,7 @@ public class BrowserActivity extends AppCompatActivity implements StoreUiHelper.
 							if(FeatureFlags.multiVendorCheckoutEnabled){
 								for (Product item : FeatureFlags.getCurrentOrder().orderedItems) {
 									CartHelper.removeItem(item);
-									CartEventLogger.logItem(item);
+									CartEventLogger.logOrderedItem(item);
 									CartEventLogger.flush(context);
 								}
 							}else {
@@ -531,7 +531,7 @@ public class BrowserActivity extends AppCompatActivity implements StoreUiHelper.
 								}
 
 								for (Product item : FeatureFlags.getCurrentOrder().orderedItems) {
-									CartEventLogger.logItem(item);
+									CartEventLogger.logOrderedItem(item);
 								}
 
 								CartEventLogger.flush(context);
@@ -691,7 +691,7 @@ public class BrowserActivity extends AppCompatActivity implements StoreUiHelper.
 	}
 
 	@Override
-	public void f(HashMap<String, String> data) {
+	public void onInAppButtonClick(HashMap<String, String> data) {
 		NavigationUtils.openFromMap(this, this, data);
 	}
 
@@ -795,20 +795,20 @@ public class BrowserActivity extends AppCompatActivity implements StoreUiHelper.
 	public void showExitDialog() {
 		try {
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(BrowserActivity.this);
-			alertDialogBuilder.setTitle(StringUtils.getLocalizedString(CheckoutKeys.INSTANCE.exitTitleKey(), context.getString(R.string.str_checkout_exit_title)));
-			alertDialogBuilder.setMessage(StringUtils.getLocalizedString(CheckoutKeys.INSTANCE.exitMessageKey(), context.getString(R.string.str_checkout_exit_msg)));
+			alertDialogBuilder.setTitle(StringUtils.fetchTranslation(CheckoutKeys.INSTANCE.exitTitleKey(), context.getString(R.string.str_checkout_exit_title)));
+			alertDialogBuilder.setMessage(StringUtils.fetchTranslation(CheckoutKeys.INSTANCE.exitMessageKey(), context.getString(R.string.str_checkout_exit_msg)));
 			alertDialogBuilder.setCancelable(true);
 
-			alertDialogBuilder.setPositiveButton(StringUtils.getLocalizedString(AlertKeys.AlertKeyAccess.okButtonKey(), context.getString(R.string.ok_button_title)),
+			alertDialogBuilder.setPositiveButton(StringUtils.fetchTranslation(AlertKeys.INSTANCE.okButtonKey(), context.getString(R.string.ok_button_title)),
 					(dialog, which) -> finishActivity(dialog, which));
 
-			alertDialogBuilder.setNegativeButton(StringUtils.getLocalizedString(AlertKeys.AlertKeyAccess.cancelButtonKey(), context.getString(R.string.alert_negtive_cancel)),
+			alertDialogBuilder.setNegativeButton(StringUtils.fetchTranslation(AlertKeys.INSTANCE.cancelButtonKey(), context.getString(R.string.alert_negtive_cancel)),
 					(dialog, which) -> {
 					});
 
 			try {
 				TextView textView = new TextView(getApplicationContext());
-				textView.setText(StringUtils.getLocalizedString(CheckoutKeys.INSTANCE.exitTitleKey(), context.getString(R.string.str_checkout_exit_title)));
+				textView.setText(StringUtils.fetchTranslation(CheckoutKeys.INSTANCE.exitTitleKey(), context.getString(R.string.str_checkout_exit_title)));
 				textView.setMaxLines(10);
 				textView.setTextSize(18);
 				textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
@@ -827,20 +827,20 @@ public class BrowserActivity extends AppCompatActivity implements StoreUiHelper.
 	public void showPaymentSuccessDialog() {
 		try {
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(BrowserActivity.this);
-			alertDialogBuilder.setTitle(StringUtils.getLocalizedString("checkout_page_alert_title_success", context.getString(R.string.checkout_payment_success_title)));
-			alertDialogBuilder.setMessage(StringUtils.getLocalizedString("checkout_page_alert_message_success", context.getString(R.string.checkout_payment_success_message)));
+			alertDialogBuilder.setTitle(StringUtils.fetchTranslation("checkout_page_alert_title_success", context.getString(R.string.checkout_payment_success_title)));
+			alertDialogBuilder.setMessage(StringUtils.fetchTranslation("checkout_page_alert_message_success", context.getString(R.string.checkout_payment_success_message)));
 			alertDialogBuilder.setCancelable(false);
 
-			alertDialogBuilder.setPositiveButton(StringUtils.getLocalizedString("checkout_page_alert_button_okay", context.getString(R.string.checkout_payment_success_button)),
+			alertDialogBuilder.setPositiveButton(StringUtils.fetchTranslation("checkout_page_alert_button_okay", context.getString(R.string.checkout_payment_success_button)),
 					(dialog, which) -> goHome(dialog, which));
 
-			alertDialogBuilder.setNegativeButton(StringUtils.getLocalizedString(AlertKeys.AlertKeyAccess.cancelButtonKey(), context.getString(R.string.alert_negtive_cancel)),
+			alertDialogBuilder.setNegativeButton(StringUtils.fetchTranslation(AlertKeys.INSTANCE.cancelButtonKey(), context.getString(R.string.alert_negtive_cancel)),
 					(dialog, which) -> {
 					});
 
 			try {
 				TextView textView = new TextView(getApplicationContext());
-				textView.setText(StringUtils.getLocalizedString("checkout_page_alert_title_success", context.getString(R.string.checkout_payment_success_title)));
+				textView.setText(StringUtils.fetchTranslation("checkout_page_alert_title_success", context.getString(R.string.checkout_payment_success_title)));
 				textView.setMaxLines(10);
 				textView.setTextSize(18);
 				textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
@@ -1201,7 +1201,7 @@ public class BrowserActivity extends AppCompatActivity implements StoreUiHelper.
 		request.addRequestHeader("cookie", cookies);
 		request.addRequestHeader("User-Agent", userAgent);
 
-		request.setDescription(StringUtils.getLocalizedString(CheckoutKeys.INSTANCE.downloadDescriptionKey(), context.getString(R.string.str_checkout_download_button_description)));
+		request.setDescription(StringUtils.fetchTranslation(CheckoutKeys.INSTANCE.downloadDescriptionKey(), context.getString(R.string.str_checkout_download_button_description)));
 		request.setMimeType("application/pdf");
 		request.setTitle(URLUtil.guessFileName(url, contentDisposition, mimetype));
 

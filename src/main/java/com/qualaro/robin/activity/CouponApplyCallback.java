@@ -36,7 +36,7 @@ class CouponApplyCallback implements ApiCallback<Order> {
      * while that retry is pending.
      */
     @Override
-    public void onFailure(String errorMessage) {
+    public void onError(String errorMessage) {
         if (errorMessage.length() > 0) {
             activity.fetchShippingRates();
             final String coupon = errorMessage;

@@ -30,7 +30,7 @@ class CouponResultCallback implements ApiCallback<Order> {
      * on the main looper for manual codes only.
      */
     @Override
-    public void onFailure(String errorMessage) {
+    public void onError(String errorMessage) {
         applyCallback.activity.fetchShippingRates();
         Handler mainHandler = new Handler(Looper.getMainLooper());
         final String couponError = errorMessage;
@@ -58,7 +58,7 @@ class CouponResultCallback implements ApiCallback<Order> {
             return;
         }
         if (errorMessage.equals("invalid_coupon")) {
-            StoreUiHelper.showToast(applyCallback.activity, StringUtils.localize(LocalizedStrings.INSTANCE.invalidCouponMessage(), applyCallback.activity.getResources().getString(R.string.invalid_coupon_message)));
+            StoreUiHelper.showToast(applyCallback.activity, StringUtils.fetchTranslation(LocalizedStrings.INSTANCE.invalidCouponMessage(), applyCallback.activity.getResources().getString(R.string.invalid_coupon_message)));
         } else {
             StoreUiHelper.showToast(applyCallback.activity, fallbackMessage);
         }

@@ -38,7 +38,7 @@ public class CrumbActivity extends LocalizationActivity {
 
     @Override
   public void onCreate(Bundle savedInstanceState) {
-    setLanguage(StringUtils.getSavedLanguage());
+    setLanguage(StringUtils.getLanguageCode());
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_crumbview);
     LinearLayout fragContainer = findViewById(R.id.frag_container);

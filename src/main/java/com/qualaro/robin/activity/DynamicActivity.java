@@ -38,7 +38,7 @@ public class DynamicActivity extends LocalizationActivity{
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        setLanguage(StringUtils.getSavedLanguage());
+        setLanguage(StringUtils.getLanguageCode());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dynamic);
         Toolbar toolbar = findViewById(R.id.toolbar);

@@ -61,7 +61,7 @@ public class FilterActivity extends LocalizationActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        setLanguage(StringUtils.getSavedLanguage());
+        setLanguage(StringUtils.getLanguageCode());
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_filter);
@@ -94,7 +94,7 @@ public class FilterActivity extends LocalizationActivity {
         // once, and the clear button acts as reset.
         if (!FeatureFlags.multiSelectionFilterEnabled){
             applyButtonFrame.setVisibility(View.GONE);
-            clearButtonText.setText(StringUtils.formatText(AppContextHolder.instance.getContext(),getResources().getString(R.string.filters_reset_button)));
+            clearButtonText.setText(StringUtils.fetchTranslation(AppContextHolder.INSTANCE.resetFiltersKey(),getResources().getString(R.string.filters_reset_button)));
         }
 
         applyButton.setOnClickListener((view) -> onApplyClick(view));

@@ -29,7 +29,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.clevertap.android.sdk.a0;
+import com.clevertap.android.sdk.InAppNotificationButtonListener;
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.qualaro.robin.R;
 import com.qualaro.robin.kotlin.MyApplicationKt;
@@ -49,7 +49,7 @@ import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
 
-public class HTMLActivity extends AppCompatActivity implements StoreUiHelper.RetryCallback, a0 {
+public class HTMLActivity extends AppCompatActivity implements StoreUiHelper.RetryCallback, InAppNotificationButtonListener {
 
     private WebView mainWebView;
     WebView loginWebView;
@@ -168,7 +168,7 @@ public class HTMLActivity extends AppCompatActivity implements StoreUiHelper.Ret
     }
 
     @Override
-    public void f(HashMap<String, String> hashMap) {
+    public void onInAppButtonClick(HashMap<String, String> hashMap) {
         NavigationUtils.openFromMap(this, this, hashMap);
     }
 

@@ -38,8 +38,8 @@ import androidx.fragment.app.FragmentTransaction;
 import com.akexorcist.localizationactivity.ui.LocalizationActivity;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
-import com.clevertap.android.sdk.a0;
-import com.clevertap.android.sdk.n;
+import com.clevertap.android.sdk.InAppNotificationButtonListener;
+import com.clevertap.android.sdk.CleverTapAPI;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.bottomnavigation.LabelVisibilityMode;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -94,7 +94,7 @@ import org.json.JSONObject;
  * bottom bar, drawer, toolbar actions and floating chat button. Several fields are static and hold
  * the latest instance's views and state.
  */
-public class HomeActivity extends LocalizationActivity implements StoreUiHelper.RetryCallback, a0 {
+public class HomeActivity extends LocalizationActivity implements StoreUiHelper.RetryCallback, InAppNotificationButtonListener {
     /**
      * Set in onCreate to the newest instance. The bottom bar listener passes it when it updates
      * the cart badge.
@@ -108,7 +108,7 @@ public class HomeActivity extends LocalizationActivity implements StoreUiHelper.
      * Stays -1 until the bottom bar loader finds an item with the cart handle.
      */
     public static int cartMenuIndex = -1;
-    public n clevertapApi;
+    public CleverTapAPI clevertapApi;
     FloatingActionButton fab;
     FloatingActionButton customFab;
     DrawerLayout drawerLayout;
@@ -172,7 +172,7 @@ public class HomeActivity extends LocalizationActivity implements StoreUiHelper.
     }
 
     private void refreshUserData() {
-        com.qualaro.robin.features.cart.CartBadgeUpdater.update(this);
+        com.qualaro.robin.helper.cart.CartBadgeUpdater.updateBadge(this);
     }
 
     private void onWishlistClicked(JSONObject parms, final Activity activity, final Context context, View view) {
@@ -644,7 +644,7 @@ public class HomeActivity extends LocalizationActivity implements StoreUiHelper.
     }
 
     @Override
-    public void f(HashMap<String, String> parms) {
+    public void onInAppButtonClick(HashMap<String, String> parms) {
         NavigationUtils.openFromMap(HomeActivity.this, HomeActivity.this, parms);
     }
 
@@ -724,7 +724,7 @@ public class HomeActivity extends LocalizationActivity implements StoreUiHelper.
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        n(StringUtils.currentLocale());
+        setLanguage(StringUtils.getLanguageCode());
 
         super.onCreate(savedInstanceState);
 
@@ -748,9 +748,9 @@ public class HomeActivity extends LocalizationActivity implements StoreUiHelper.
         } else {
             getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         }
-        clevertapApi = n.x(getApplicationContext());
+        clevertapApi = CleverTapAPI.getDefaultInstance(getApplicationContext());
         if (clevertapApi != null) {
-            clevertapApi.h0(this);
+            clevertapApi.setInAppNotificationButtonListener(this);
             clevertapApi.F();
         }
         if (FeatureFlags.christmasEnabled) {
@@ -792,7 +792,7 @@ public class HomeActivity extends LocalizationActivity implements StoreUiHelper.
 
         searchLayout.setOnClickListener(v -> openSearch(v));
 
-        searchLayout.setHint(StringUtils.translate(SearchLabels.Companion.get()));
+        searchLayout.setHint(StringUtils.fetchTranslation(SearchLabels.INSTANCE.getSearchHintKey()));
 
         if (pageConfig.isWebPage()) {
             try {
@@ -952,7 +952,7 @@ public class HomeActivity extends LocalizationActivity implements StoreUiHelper.
         // and resume.
         StringUtils.applyLocale(this);
         StringUtils.applyLocale(this.getApplicationContext());
-        n(StringUtils.currentLocale());
+        setLanguage(StringUtils.getLanguageCode());
         try {
             if (mainFragment != null && mainFragment.getPageWebViews() != null) {
                 for (WebView webView : mainFragment.getPageWebViews()) {
@@ -991,7 +991,7 @@ public class HomeActivity extends LocalizationActivity implements StoreUiHelper.
     public void onResume() {
         StringUtils.applyLocale(this);
         StringUtils.applyLocale(this.getApplicationContext());
-        n(StringUtils.currentLocale());
+        setLanguage(StringUtils.getLanguageCode());
         upgradeCartTable();
         try {
             if (mainFragment != null && mainFragment.getPageWebViews() != null) {
@@ -1076,7 +1076,7 @@ public class HomeActivity extends LocalizationActivity implements StoreUiHelper.
                 String userId = analytics.PrefsStore.prefs.get("USER ID", "").toString();
                 if (userId.isEmpty())
                     userId = UserSession.getCurrentUser().id;
-                ApiClient.fetchOrders(userId, new ApiCallback<List<Order>>() {
+                ApiClient.getCustomerOrders(userId, new ApiCallback<List<Order>>() {
                     @Override
                     public void onSuccess(List<Order> data) {
                         try {
@@ -1192,7 +1192,7 @@ public class HomeActivity extends LocalizationActivity implements StoreUiHelper.
                         menu.add(Menu.NONE, i, Menu.NONE, bottomBarItems.get(i).getTitle()).
                                 setIcon(bottomBarIcons.get(i));
                     } else {
-                        menu.add(Menu.NONE, i, Menu.NONE, StringUtils.translate(bottomBarItems.get(i).getTranslate_key()))
+                        menu.add(Menu.NONE, i, Menu.NONE, StringUtils.fetchTranslation(bottomBarItems.get(i).getTranslate_key()))
                                 .setIcon(bottomBarIcons.get(i));
                     }
                 } else {
@@ -1249,7 +1249,7 @@ public class HomeActivity extends LocalizationActivity implements StoreUiHelper.
                 // A non-empty translate key wins over the raw title.
                 if (bottomBarItems.get(item.getItemId()).getTranslate_key() != null) {
                     if (bottomBarItems.get(item.getItemId()).getTranslate_key().length() > 0) {
-                        toolbarTitle.setText(StringUtils.translate(bottomBarItems.get(item.getItemId()).getTranslate_key()));
+                        toolbarTitle.setText(StringUtils.fetchTranslation(bottomBarItems.get(item.getItemId()).getTranslate_key()));
                     } else {
                         toolbarTitle.setText(bottomBarItems.get(item.getItemId()).getTitle());
                     }

@@ -29,7 +29,7 @@ import app.core.model.UserSession;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MultiVendorActivity extends com.akexorcist.localizationactivity.ui.a
+public class MultiVendorActivity extends com.akexorcist.localizationactivity.ui.LocalizationActivity
 
 {
 
@@ -38,7 +38,7 @@ public class MultiVendorActivity extends com.akexorcist.localizationactivity.ui.
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        n(StringUtils.getLanguageCode());
+        setLanguage(StringUtils.getLanguageCode());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_multi_vendor);
 
@@ -142,7 +142,7 @@ public class MultiVendorActivity extends com.akexorcist.localizationactivity.ui.
                 }
                 FeatureFlags.getCurrentOrder().totalPrice = totalPrice;
                 FeatureFlags.getCurrentOrder().orderedItems = group.products;
-                Analytics.sendOrderEvent(FeatureFlags.getCurrentOrder(), 2, MultiVendorActivity.this);
+                Analytics.trackCheckout(FeatureFlags.getCurrentOrder(), 2, MultiVendorActivity.this);
 
                 if (UserSession.getCurrentUser() != null) {
                     if (UserSession.getCurrentUser().defaultAddress != null) {

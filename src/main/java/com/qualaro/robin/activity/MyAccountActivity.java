@@ -67,7 +67,7 @@ public class MyAccountActivity extends LocalizationActivity implements StoreUiHe
 
     @Override
     public void onCreate (Bundle savedInstanceState) {
-        n(StringUtils.getLanguage());
+        setLanguage(StringUtils.getLanguageCode());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_account);
         userDetailsLayout = findViewById(R.id.userdetails_layout);
@@ -109,10 +109,10 @@ public class MyAccountActivity extends LocalizationActivity implements StoreUiHe
         if (FeatureFlags.flitsEnabled
                 || FeatureFlags.rewardifyFlagEnabled) {
             FontTextView rewardsHeading = findViewById(R.id.my_rewards_title_textview);
-            rewardsHeading.setText(StringUtils.getTranslationOrDefault("static_key_my_rewards_title", getResources().getString(R.string.my_rewards_title_text)));
+            rewardsHeading.setText(StringUtils.fetchTranslation("static_key_my_rewards_title", getResources().getString(R.string.my_rewards_title_text)));
 
             FontTextView rewardsButtonText = findViewById(R.id.my_rewards_view_all_textview);
-            rewardsButtonText.setText(StringUtils.getTranslationOrDefault("static_key_my_rewards_view_all_text", getResources().getString(R.string.view_text)));
+            rewardsButtonText.setText(StringUtils.fetchTranslation("static_key_my_rewards_view_all_text", getResources().getString(R.string.view_text)));
 
             rewardsLayout.setVisibility(View.VISIBLE);
         } else {
@@ -191,7 +191,7 @@ public class MyAccountActivity extends LocalizationActivity implements StoreUiHe
             // below is still chosen from the raw status.
             if (order.getOrderStatusTranslateKey().length() > 0) {
                 //in this case status is translate key
-                String statusFromStatic = StringUtils.getTranslation(order.getOrderStatusTranslateKey());
+                String statusFromStatic = StringUtils.fetchTranslation(order.getOrderStatusTranslateKey());
                 // Capitalizes only the first character, so "shipped" becomes "Shipped". An empty
                 // string throws here; the caller's catch absorbs it.
                 statusString = statusFromStatic.substring(0, 1).toUpperCase() + statusFromStatic.substring(1);
@@ -286,7 +286,7 @@ public class MyAccountActivity extends LocalizationActivity implements StoreUiHe
                 // leaving whatever order view was already shown.
                 ApiClient.getCustomerOrders(UserSession.getCurrentUser().id, new ApiCallback<List<Order>>() {
                     @Override
-                    public void onFailure(String errorMessage) {
+                    public void onError(String errorMessage) {
                         Log.d("Latest order", errorMessage);
                     }
 

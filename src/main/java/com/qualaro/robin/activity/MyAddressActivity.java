@@ -61,7 +61,7 @@ public class MyAddressActivity extends LocalizationActivity implements StoreUiHe
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        n(StringUtils.getLanguage());
+        setLanguage(StringUtils.getLanguageCode());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_myaddress);
         addressListView = findViewById(R.id.address_list);
@@ -300,7 +300,7 @@ public class MyAddressActivity extends LocalizationActivity implements StoreUiHe
         // On failure, confirming the message closes this screen.
         ApiClient.postJson(AppConfig.BASE_API_URL + "/v1/deleteAddress", jsonObject, new ApiCallback<JSONObject>() {
             @Override
-            public void onFailure(String error) {
+            public void onError(String error) {
                 MessageDialog dialog = new MessageDialog();
                 dialog.showMessage(MyAddressActivity.this, getResources().getString(R.string.title_message_text), getResources().getString(R.string.address_error_message));
                 dialog.setCallback(new MessageDialog.AlertDialogCallback() {
@@ -349,7 +349,7 @@ public class MyAddressActivity extends LocalizationActivity implements StoreUiHe
             AddressApi.Companion.deleteAddress(addressID, new ApiCallback<String>() {
 
                 @Override
-                public void onFailure(String errorMessage) {
+                public void onError(String errorMessage) {
                     // Both callbacks post to the main looper before touching dialogs or the list
                     // view.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -100,7 +100,7 @@ public class MyOrdersActivity extends LocalizationActivity implements StoreUiHel
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        n(StringUtils.getLanguage());
+        setLanguage(StringUtils.getLanguageCode());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_orders);
 
@@ -112,7 +112,7 @@ public class MyOrdersActivity extends LocalizationActivity implements StoreUiHel
         progressWheel = findViewById(R.id.progress_wheel);
         emptyLayout = findViewById(R.id.empty_orders_layout);
 
-        StoreUiHelper.setupToolbar(this, StringUtils.getLocalizedText(AccountLabels.INSTANCE.getMyOrdersTitle(),getResources().getString(R.string.title_activity_my_orders)));
+        StoreUiHelper.setupToolbar(this, StringUtils.fetchTranslation(AccountLabels.INSTANCE.getMyOrdersTitle(),getResources().getString(R.string.title_activity_my_orders)));
         loadOrders();
     }
 
@@ -142,9 +142,9 @@ public class MyOrdersActivity extends LocalizationActivity implements StoreUiHel
             }
 
             showProgressDialog();
-            ApiClient.getOrders(UserSession.getCurrentUser().id, new ApiCallback<List<Order>>() {
+            ApiClient.getCustomerOrders(UserSession.getCurrentUser().id, new ApiCallback<List<Order>>() {
                 @Override
-                public void onFailure(String message) {
+                public void onError(String message) {
 
                 }
 

@@ -43,7 +43,7 @@ import com.qualaro.robin.kotlin.address.AddressApi;
 import com.qualaro.robin.kotlin.data.local.PreferenceStore;
 import com.qualaro.robin.kotlin.labels.StringProvider;
 import com.qualaro.robin.kotlin.ui.myaddress.fragment.MyAddressFragmentKt;
-import com.qualaro.utils.CustomInputEditText;
+import com.qualaro.robin.kotlin.customWidget.CustomTextInputEditText;
 import com.qualaro.utils.StringUtils;
 import com.qualaro.utils.StoreUiHelper;
 import com.qualaro.utils.Analytics;
@@ -102,8 +102,8 @@ public class NewAddressActivity extends LocalizationActivity implements StoreUiH
     private TextInputEditText address2Edit;
     public static TextInputEditText stateEditText;
     private TextInputEditText countryEdit;
-    private CustomInputEditText postalCodeEdit;
-    private CustomInputEditText phoneEdit;
+    private CustomTextInputEditText postalCodeEdit;
+    private CustomTextInputEditText phoneEdit;
     private ImageView stateArrow;
     /**
      * Read from the "guestcheckout" intent extra; only the Shopify create path uses it.
@@ -178,7 +178,7 @@ public class NewAddressActivity extends LocalizationActivity implements StoreUiH
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        n(StringUtils.getAppLanguage());
+        setLanguage(StringUtils.getLanguageCode());
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_new_address);
@@ -195,8 +195,8 @@ public class NewAddressActivity extends LocalizationActivity implements StoreUiH
         stateLayout = findViewById(R.id.tlState);
         address2Layout = findViewById(R.id.tlAddress2);
         address1Layout = findViewById(R.id.tlAddress1);
-        postalCodeEdit = (CustomInputEditText) findViewById(R.id.postal_code_edittext);
-        phoneEdit = (CustomInputEditText) findViewById(R.id.phone_edittext);
+        postalCodeEdit = (CustomTextInputEditText) findViewById(R.id.postal_code_edittext);
+        phoneEdit = (CustomTextInputEditText) findViewById(R.id.phone_edittext);
         countryText = (FontTextView) findViewById(R.id.country_textview);
         postalCodeLayout = findViewById(R.id.tlPostalCode);
         phoneLayout = findViewById(R.id.tlPhoneNum);
@@ -230,17 +230,17 @@ public class NewAddressActivity extends LocalizationActivity implements StoreUiH
         // Must run before the textZipcodeEnabled check below, because configureFields can set that
         // flag from the address_page config.
         configureFields();
-        saveButton.setText(StringUtils.getLabelOrDefault(StringProvider.INSTANCE.getSaveAddressButtonTitle(), getResources().getString(R.string.save_address_button_title)));
+        saveButton.setText(StringUtils.fetchTranslation(StringProvider.INSTANCE.getSaveAddressButtonTitle(), getResources().getString(R.string.save_address_button_title)));
         saveButton.setTypeface(AppConfig.TYPEFACE_DEFAULT);
         firstNameEdit.setTypeface(AppConfig.TYPEFACE_DEFAULT);
         lastNameEdit.setTypeface(AppConfig.TYPEFACE_DEFAULT);
-        firstNameLayout.setHint(StringUtils.getLabelOrDefault(StringProvider.INSTANCE.getFirstNameHint(), getResources().getString(R.string.firstname_hint)));
-        lastNameLayout.setHint(StringUtils.getLabelOrDefault(StringProvider.INSTANCE.getLastNameHint(), getResources().getString(R.string.lastname_hint)));
-        address1Layout.setHint(StringUtils.getLabelOrDefault(StringProvider.INSTANCE.getAddress1Hint(), getResources().getString(R.string.address1_hint)));
-        address2Layout.setHint(StringUtils.getLabelOrDefault(StringProvider.INSTANCE.getAddress2Hint(), getResources().getString(R.string.address2_hint)));
-        cityLayout.setHint(StringUtils.getLabelOrDefault(StringProvider.INSTANCE.getCityHint(), getResources().getString(R.string.city_hint)));
-        postalCodeLayout.setHint(StringUtils.getLabelOrDefault(StringProvider.INSTANCE.getZipcodeHint(), getResources().getString(R.string.zipcode_hint)));
-        phoneLayout.setHint(StringUtils.getLabelOrDefault(StringProvider.INSTANCE.getPhoneNumberHint(), getResources().getString(R.string.phonenumber_hint)));
+        firstNameLayout.setHint(StringUtils.fetchTranslation(StringProvider.INSTANCE.getFirstNameHint(), getResources().getString(R.string.firstname_hint)));
+        lastNameLayout.setHint(StringUtils.fetchTranslation(StringProvider.INSTANCE.getLastNameHint(), getResources().getString(R.string.lastname_hint)));
+        address1Layout.setHint(StringUtils.fetchTranslation(StringProvider.INSTANCE.getAddress1Hint(), getResources().getString(R.string.address1_hint)));
+        address2Layout.setHint(StringUtils.fetchTranslation(StringProvider.INSTANCE.getAddress2Hint(), getResources().getString(R.string.address2_hint)));
+        cityLayout.setHint(StringUtils.fetchTranslation(StringProvider.INSTANCE.getCityHint(), getResources().getString(R.string.city_hint)));
+        postalCodeLayout.setHint(StringUtils.fetchTranslation(StringProvider.INSTANCE.getZipcodeHint(), getResources().getString(R.string.zipcode_hint)));
+        phoneLayout.setHint(StringUtils.fetchTranslation(StringProvider.INSTANCE.getPhoneNumberHint(), getResources().getString(R.string.phonenumber_hint)));
         address1Edit.setTypeface(AppConfig.TYPEFACE_DEFAULT);
         address2Edit.setTypeface(AppConfig.TYPEFACE_DEFAULT);
         cityEdit.setTypeface(AppConfig.TYPEFACE_DEFAULT);
@@ -249,8 +249,8 @@ public class NewAddressActivity extends LocalizationActivity implements StoreUiH
         postalCodeEdit.setTypeface(AppConfig.TYPEFACE_DEFAULT);
         phoneEdit.setTypeface(AppConfig.TYPEFACE_DEFAULT);
         addressHelper = new DatabaseHelper(this);
-        stateLayout.setHint(StringUtils.getLabelOrDefault(StringProvider.INSTANCE.getStateHint(), getResources().getString(R.string.state_hint)));
-        countyLayout.setHint(StringUtils.getLabelOrDefault(StringProvider.INSTANCE.getCountryHint(), getResources().getString(R.string.country_hint)));
+        stateLayout.setHint(StringUtils.fetchTranslation(StringProvider.INSTANCE.getStateHint(), getResources().getString(R.string.state_hint)));
+        countyLayout.setHint(StringUtils.fetchTranslation(StringProvider.INSTANCE.getCountryHint(), getResources().getString(R.string.country_hint)));
 
         // Apply text zipcode input type when the textZipcodeEnabled flag is set
         if (FeatureFlags.textZipcodeEnabled) {
@@ -322,7 +322,7 @@ public class NewAddressActivity extends LocalizationActivity implements StoreUiH
 
         stateEditText.setOnFocusChangeListener((v, hasFocus) -> onStateFocusChanged(v, hasFocus));
 
-        StoreUiHelper.setupToolbar(this, (StringUtils.getLabelOrDefault(StringProvider.INSTANCE.getNewAddressTitle(), getResources().getString(R.string.title_activity_new_address))));
+        StoreUiHelper.setupToolbar(this, (StringUtils.fetchTranslation(StringProvider.INSTANCE.getNewAddressTitle(), getResources().getString(R.string.title_activity_new_address))));
         // The button background has to be a GradientDrawable and BUY_BUTTON_COLOR a parseable
         // color. If either fails, the error is reported and the button keeps its layout color.
         try {
@@ -558,7 +558,7 @@ public class NewAddressActivity extends LocalizationActivity implements StoreUiH
                     cityEdit.getText().toString().length() <= 0 &&
                     stateEditText.getText().toString().length() <= 0 &&
                     postalCodeEdit.getText().toString().length() <= 0) {
-                showMessage(StringUtils.getLabelOrDefault(StringProvider.INSTANCE.getAllFieldsEmptyMessage(), getResources().getString(R.string.address_all_fields_empty)));
+                showMessage(StringUtils.fetchTranslation(StringProvider.INSTANCE.getAllFieldsEmptyMessage(), getResources().getString(R.string.address_all_fields_empty)));
                 return;
             }
 
@@ -813,7 +813,7 @@ public class NewAddressActivity extends LocalizationActivity implements StoreUiH
 
         String urlPath = AppConfig.BASE_API_URL + "/v1/getCountryCode?appid=" + AppConfig.APP_ID;
 
-        ApiClient.getJson(urlPath, new ApiCallback<JSONObject>() {
+        ApiClient.get(urlPath, new ApiCallback<JSONObject>() {
 
             @Override
             public void onSuccess(JSONObject json) {
@@ -1103,7 +1103,7 @@ public class NewAddressActivity extends LocalizationActivity implements StoreUiH
                 try {
                     // A null result or a thrown lookup drops only this entry; the remaining
                     // countries still reach the picker.
-                    com.ybs.countrypicker.Country picker = com.ybs.countrypicker.Country.d(c.getCode());
+                    com.ybs.countrypicker.Country picker = com.ybs.countrypicker.Country.getCountryByISO(c.getCode());
                     if (picker != null) pickerCountries.add(picker);
                 } catch (Exception lookupEx) {
                     MyApplicationKt.reportException(lookupEx, false);

@@ -72,12 +72,12 @@ public class NotificationActivity extends LocalizationActivity implements StoreU
         if (notifications.size() == 0) {
             notificationList.setVisibility(View.GONE);
             emptyLayout.setVisibility(View.VISIBLE);
-           emptyTitle.setText(StringUtils.getLocalizedText(
-                   NotificationStrings.INSTANCE.getEmptyDescription(),
+           emptyTitle.setText(StringUtils.fetchTranslation(
+                   NotificationStrings.INSTANCE.getEmptyNotificationsDescription(),
                     getString(R.string.empty_notifications_description)));
 
-            emptyMessage.setText(StringUtils.getLocalizedText(
-                    NotificationStrings.INSTANCE.getEmptyMessage(),
+            emptyMessage.setText(StringUtils.fetchTranslation(
+                    NotificationStrings.INSTANCE.getEmptyNotificationsMessage(),
                     getString(R.string.empty_notifications_message)));
             try {
                 // An empty URL skips the load, so the image set in the layout stays.
@@ -120,7 +120,7 @@ public class NotificationActivity extends LocalizationActivity implements StoreU
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        n(StringUtils.getLanguage());
+        setLanguage(StringUtils.getLanguageCode());
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notification);
@@ -134,7 +134,7 @@ public class NotificationActivity extends LocalizationActivity implements StoreU
         emptyTitle = findViewById(R.id.tvNotReceivedNotification);
         emptyMessage = findViewById(R.id.tvNotificationEmptyMessage);
 
-        StoreUiHelper.setupToolbar(this, StringUtils.getLocalizedText(NotificationStrings.INSTANCE.getTitle(),getString(R.string.title_activity_notifications)));
+        StoreUiHelper.setupToolbar(this, StringUtils.fetchTranslation(NotificationStrings.INSTANCE.getTitle(),getString(R.string.title_activity_notifications)));
         notifications = new ArrayList<>();
 
         Intent intent = getIntent();
@@ -158,7 +158,7 @@ public class NotificationActivity extends LocalizationActivity implements StoreU
 
             ApiClient.getNotifications(new ApiCallback<List>() {
                 @Override
-                public void onFailure(String message) {
+                public void onError(String message) {
                     // On failure only the shimmer is hidden. The list and the empty layout keep
                     // their previous state.
                     setShimmerVisible(false);

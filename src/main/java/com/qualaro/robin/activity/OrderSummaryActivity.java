@@ -188,7 +188,7 @@ public class OrderSummaryActivity extends LocalizationActivity implements StoreU
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        n(StringUtils.getLanguageCode());
+        setLanguage(StringUtils.getLanguageCode());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_order_summary);
 
@@ -205,15 +205,15 @@ public class OrderSummaryActivity extends LocalizationActivity implements StoreU
         toolbarTitleTextView = findViewById(R.id.text_view_toolbar_title);
 
         itemInCartLabelTextView.setText(
-                StringUtils.localize(LocalizedStrings.INSTANCE.itemsInCartLabel(), getString(R.string.items_in_cart_label))
+                StringUtils.fetchTranslation(LocalizedStrings.INSTANCE.itemsInCartLabel(), getString(R.string.items_in_cart_label))
         );
 
         shippingMethodTextView.setText(
-                StringUtils.localize(LocalizedStrings.INSTANCE.shippingChargesLabel(), getString(R.string.shipping_charges_label))
+                StringUtils.fetchTranslation(LocalizedStrings.INSTANCE.shippingChargesLabel(), getString(R.string.shipping_charges_label))
         );
 
         toolbarTitleTextView.setText(
-                StringUtils.localize(LocalizedStrings.INSTANCE.orderSummaryTitle(), getString(R.string.title_activity_order_summary))
+                StringUtils.fetchTranslation(LocalizedStrings.INSTANCE.orderSummaryTitle(), getString(R.string.title_activity_order_summary))
         );
 
         itemInCartLabelTextView.setTypeface(AppConfig.TYPEFACE_DEFAULT);
@@ -262,7 +262,7 @@ public class OrderSummaryActivity extends LocalizationActivity implements StoreU
 
 
         couponEditText.setHint(
-                StringUtils.localize(LocalizedStrings.INSTANCE.enterCouponCodeHint(), getString(R.string.enter_couponcode_hint))
+                StringUtils.fetchTranslation(LocalizedStrings.INSTANCE.enterCouponCodeHint(), getString(R.string.enter_couponcode_hint))
         );
         couponButton.setTypeface(AppConfig.TYPEFACE_DEFAULT);
         try {
@@ -287,7 +287,7 @@ public class OrderSummaryActivity extends LocalizationActivity implements StoreU
         }
         try {
             // Coupon Code
-            couponButton.setText(StringUtils.localize(LocalizedStrings.INSTANCE.applyButtonTitle(), getResources().getString(R.string.apply_button_title)));
+            couponButton.setText(StringUtils.fetchTranslation(LocalizedStrings.INSTANCE.applyButtonTitle(), getResources().getString(R.string.apply_button_title)));
             // Both casts assume the button backgrounds are GradientDrawable. A failed cast or an
             // unparsable colour string is caught, and the layout's colours remain.
             GradientDrawable drawable = (GradientDrawable) completeOrderButton.getBackground();
@@ -455,7 +455,7 @@ public class OrderSummaryActivity extends LocalizationActivity implements StoreU
                     changeAddressTextView.setVisibility(View.GONE);
                     changeAddressLayout.setOnClickListener(null);
                 } else {
-                    changeAddressTextView.setText(StringUtils.localize(LocalizedStrings.INSTANCE.changeText(), getResources().getString(R.string.change_text)));
+                    changeAddressTextView.setText(StringUtils.fetchTranslation(LocalizedStrings.INSTANCE.changeText(), getResources().getString(R.string.change_text)));
                     changeAddressTextView.setTextColor(Color.parseColor(AppConfig.ACCENT_COLOR));
                     changeAddressTextView.setVisibility(View.VISIBLE);
                     // A non-empty PRIMARY_BUTTON_TEXT_COLOR overrides the accent colour set just
@@ -488,20 +488,20 @@ public class OrderSummaryActivity extends LocalizationActivity implements StoreU
             // Pickup wins; otherwise delivery option 1 of the first item gets the delivery
             // heading, and anything else gets the shipping heading.
             if (currentOrder.storePickup) {
-                addressHeadingTextView.setText(StringUtils.localize(LocalizedStrings.INSTANCE.pickupAddressText(), getResources().getString(R.string.pickup_address_text)));
+                addressHeadingTextView.setText(StringUtils.fetchTranslation(LocalizedStrings.INSTANCE.pickupAddressText(), getResources().getString(R.string.pickup_address_text)));
             } else if (currentOrder.getOrderedItems().get(0).getCurrentDeliveryOption() == 1) {
-                addressHeadingTextView.setText(StringUtils.localize(LocalizedStrings.INSTANCE.deliveryAddressText(), getResources().getString(R.string.delivery_address_text)));
+                addressHeadingTextView.setText(StringUtils.fetchTranslation(LocalizedStrings.INSTANCE.deliveryAddressText(), getResources().getString(R.string.delivery_address_text)));
             } else {
-                addressHeadingTextView.setText(StringUtils.localize(LocalizedStrings.INSTANCE.shippingAddressText(), getResources().getString(R.string.shipping_address_text)));
+                addressHeadingTextView.setText(StringUtils.fetchTranslation(LocalizedStrings.INSTANCE.shippingAddressText(), getResources().getString(R.string.shipping_address_text)));
             }
 
             currentOrder.setTotalPrice(currentOrder.getTotalPrice() + 0f);
             // The same total is repeated in the payment button text; updatePriceBreakup later
             // rewrites both from currentOrder.
-            totalPriceTextView.setText(PriceFormatter.format(currentOrder.getTotalPrice()));
+            totalPriceTextView.setText(PriceFormatter.formatPrice(currentOrder.getTotalPrice()));
 
-            String btnText = StringUtils.localize(LocalizedStrings.INSTANCE.makePaymentText(), getResources().getString(R.string.make_payment_text)) + " - "
-                    + PriceFormatter.format(currentOrder.getTotalPrice());
+            String btnText = StringUtils.fetchTranslation(LocalizedStrings.INSTANCE.makePaymentText(), getResources().getString(R.string.make_payment_text)) + " - "
+                    + PriceFormatter.formatPrice(currentOrder.getTotalPrice());
             completeOrderButton.setText(btnText);
             completeOrderButton.setTypeface(AppConfig.TYPEFACE_DEFAULT);
 
@@ -527,37 +527,37 @@ public class OrderSummaryActivity extends LocalizationActivity implements StoreU
             FontTextView finalPayableLabelTextView = findViewById(R.id.price_breakup_final_payable_text);
             FontTextView estimatedTaxTextView = findViewById(R.id.price_breakup_tax_textview);
             priceBreakupLabelTextView.setText(
-                    StringUtils.localize(LocalizedStrings.INSTANCE.priceBreakupText(), getResources().getString(R.string.price_breakup_text))
+                    StringUtils.fetchTranslation(LocalizedStrings.INSTANCE.priceBreakupText(), getResources().getString(R.string.price_breakup_text))
             );
             cartTotalLabelTextView.setText(
-                    StringUtils.localize(LocalizedStrings.INSTANCE.cartTotalText(), getResources().getString(R.string.cart_total_text))
+                    StringUtils.fetchTranslation(LocalizedStrings.INSTANCE.cartTotalText(), getResources().getString(R.string.cart_total_text))
             );
             autoDiscountLabelTextview.setText(
-                    StringUtils.localize(LocalizedStrings.INSTANCE.autoDiscountText(), getResources().getString(R.string.auto_discount_text))
+                    StringUtils.fetchTranslation(LocalizedStrings.INSTANCE.autoDiscountText(), getResources().getString(R.string.auto_discount_text))
             );
             shippingRateLabelTextView.setText(
-                    StringUtils.localize(LocalizedStrings.INSTANCE.shippingCostText(), getResources().getString(R.string.shipping_cost_text))
+                    StringUtils.fetchTranslation(LocalizedStrings.INSTANCE.shippingCostText(), getResources().getString(R.string.shipping_cost_text))
             );
             finalPayableLabelTextView.setText(
-                    StringUtils.localize(LocalizedStrings.INSTANCE.finalPayableText(), getResources().getString(R.string.final_payable_text))
+                    StringUtils.fetchTranslation(LocalizedStrings.INSTANCE.finalPayableText(), getResources().getString(R.string.final_payable_text))
             );
             // Labelled as a coupon discount when a coupon was applied or the discount is zero;
             // otherwise labelled as an automatic discount.
             if (manualCouponApplied || currentOrder.couponDiscount == 0) {
-            String autoDiscount =StringUtils.localize(LocalizedStrings.INSTANCE.couponDiscountText(), getResources().getString(R.string.coupon_discount_text));
+            String autoDiscount =StringUtils.fetchTranslation(LocalizedStrings.INSTANCE.couponDiscountText(), getResources().getString(R.string.coupon_discount_text));
                 discountLabelTextView.setText(autoDiscount);
             } else {
-                String autoDiscount =StringUtils.localize(LocalizedStrings.INSTANCE.autoDiscountText(), getResources().getString(R.string.auto_discount_text));
+                String autoDiscount =StringUtils.fetchTranslation(LocalizedStrings.INSTANCE.autoDiscountText(), getResources().getString(R.string.auto_discount_text));
                 discountLabelTextView.setText(autoDiscount);
             }
 
             // Inclusive and exclusive tax use different localized keys but share one bundled
             // fallback string.
             if (currentOrder.inclusiveTax){
-                String changeTaxText = StringUtils.localize(LocalizedStrings.INSTANCE.estimatedTaxInclusiveText(), getResources().getString(R.string.estimated_tax_text));
+                String changeTaxText = StringUtils.fetchTranslation(LocalizedStrings.INSTANCE.estimatedTaxInclusiveText(), getResources().getString(R.string.estimated_tax_text));
                 estimatedTaxTextView.setText(changeTaxText);
             } else {
-                String changeTaxText = StringUtils.localize(LocalizedStrings.INSTANCE.estimatedTaxText(), getResources().getString(R.string.estimated_tax_text));
+                String changeTaxText = StringUtils.fetchTranslation(LocalizedStrings.INSTANCE.estimatedTaxText(), getResources().getString(R.string.estimated_tax_text));
                 estimatedTaxTextView.setText(changeTaxText);
             }
             hideTaxIfNeeded(currentOrder, estimatedTaxTextView);
@@ -585,7 +585,7 @@ public class OrderSummaryActivity extends LocalizationActivity implements StoreU
                 } else {
                     ShippingRateRepository.INSTANCE.getShippingRates(currentOrder.checkoutID, new ApiCallback<List<ShippingRate>>() {
                         @Override
-                        public void onFailure(String errorMessage) {
+                        public void onError(String errorMessage) {
                             continueCheckoutFlow();
                         }
 
@@ -658,7 +658,7 @@ public class OrderSummaryActivity extends LocalizationActivity implements StoreU
      * dismissed and the user is sent to fix the address, and no checkout is created.
      */
     private void initiateCheckout() {
-        showProgressDialogWithMessage(StringUtils.localize(LocalizedStrings.INSTANCE.initiateCheckoutDetailsText(), getResources().getString(R.string.initiate_checkoutdetails_text)));
+        showProgressDialogWithMessage(StringUtils.fetchTranslation(LocalizedStrings.INSTANCE.initiateCheckoutDetailsText(), getResources().getString(R.string.initiate_checkoutdetails_text)));
         if (isAddressComplete(currentOrder)) {
             createOrderFromStoredCheckout();
         } else {
@@ -710,7 +710,7 @@ public class OrderSummaryActivity extends LocalizationActivity implements StoreU
             FontTextView autoCouponTextView = findViewById(R.id.auto_coupon_success_textview);
             if (autoCouponApplied) {
                 autoCouponCardView.setVisibility(View.VISIBLE);
-                String autocouponMessage = StringUtils.localizeOptional(LocalizedStrings.INSTANCE.autoCouponMessage());
+                String autocouponMessage = StringUtils.fetchTranslation(LocalizedStrings.INSTANCE.autoCouponMessage());
                 // Priority: the configured success_message, then the localized auto coupon
                 // message, then the bundled string. Only the first two are parsed as HTML.
                 if (autoCouponSuccessMessage.length() > 0) {
@@ -736,7 +736,7 @@ public class OrderSummaryActivity extends LocalizationActivity implements StoreU
         // field means a coupon is in place; if the button shows the remove title, an empty code is
         // submitted, which submitCoupon treats as removal. This relies on disableCouponEditing
         // setting exactly the same localized title.
-        String removeButtonTitle = StringUtils.localize(LocalizedStrings.INSTANCE.removeButtonTitle(), getResources().getString(R.string.remove_button_title));
+        String removeButtonTitle = StringUtils.fetchTranslation(LocalizedStrings.INSTANCE.removeButtonTitle(), getResources().getString(R.string.remove_button_title));
         String couponCode;
 
         couponCode = String.valueOf(couponEditText.getText());
@@ -762,7 +762,7 @@ public class OrderSummaryActivity extends LocalizationActivity implements StoreU
             String handle = shippingRates.get(shippingRatePos).handle;
             CheckoutActions.INSTANCE.updateShippingRate(currentOrder.checkoutID, shippingRates, handle, new ApiCallback<Order>() {
                 @Override
-                public void onFailure(String errorMessage) {
+                public void onError(String errorMessage) {
                     continueCheckoutFlow();
                     dismissProgressLater();
                 }
@@ -806,7 +806,7 @@ public class OrderSummaryActivity extends LocalizationActivity implements StoreU
                 try {
                     String message = error;
                     if (error.equals("generic")) {
-                        message = StringUtils.localize(LocalizedStrings.INSTANCE.genericCreateOrderErrorMessage(), getResources().getString(R.string.generic_create_order_error_message));
+                        message = StringUtils.fetchTranslation(LocalizedStrings.INSTANCE.genericCreateOrderErrorMessage(), getResources().getString(R.string.generic_create_order_error_message));
                     }
 
                     if (error.contains("Connection lost")) {
@@ -821,7 +821,7 @@ public class OrderSummaryActivity extends LocalizationActivity implements StoreU
             }
 
             @Override
-            public void onFailure(String errorMessage) {
+            public void onError(String errorMessage) {
                 Handler mainHandler = new Handler(Looper.getMainLooper());
                 mainHandler.post(() -> showCreateOrderError(errorMessage));
                 dismissProgressLater();
@@ -855,11 +855,11 @@ public class OrderSummaryActivity extends LocalizationActivity implements StoreU
                     // coupon again.
                     couponAttempted = true;
                 } else {
-                    showProgressDialogWithMessage(StringUtils.localize(LocalizedStrings.INSTANCE.couponApplyingLoadingText(), getResources().getString(R.string.coupon_applying_loading_text)));
+                    showProgressDialogWithMessage(StringUtils.fetchTranslation(LocalizedStrings.INSTANCE.couponApplyingLoadingText(), getResources().getString(R.string.coupon_applying_loading_text)));
                 }
                 CheckoutActions.INSTANCE.applyCouponCode(couponCode, currentOrder, new CouponApplyCallback(this, isAutoCoupon, couponCode, couponCodes));
             } else {
-                showProgressDialogWithMessage(StringUtils.localize(LocalizedStrings.INSTANCE.couponRemovingLoadingText(), getResources().getString(R.string.coupon_removing_loading_text)));
+                showProgressDialogWithMessage(StringUtils.fetchTranslation(LocalizedStrings.INSTANCE.couponRemovingLoadingText(), getResources().getString(R.string.coupon_removing_loading_text)));
                 if(manualCouponActive) {
                     CheckoutActions.INSTANCE.removeManualCoupon(currentOrder, new ApiCallback<Order>() {
                         private void showRemoveMessage(String message, boolean isAutoCoupon) {
@@ -867,7 +867,7 @@ public class OrderSummaryActivity extends LocalizationActivity implements StoreU
                             // is replaced by the localized text; other messages are shown as they
                             // come.
                             if (message.equals("invalid_coupon") && !isAutoCoupon) {
-                                StoreUiHelper.showToast(OrderSummaryActivity.this, StringUtils.localize(LocalizedStrings.INSTANCE.invalidCouponRemoveMessage(), getResources().getString(R.string.invalid_coupon_remove_message)));
+                                StoreUiHelper.showToast(OrderSummaryActivity.this, StringUtils.fetchTranslation(LocalizedStrings.INSTANCE.invalidCouponRemoveMessage(), getResources().getString(R.string.invalid_coupon_remove_message)));
                             } else {
                                 StoreUiHelper.showToast(OrderSummaryActivity.this, message);
                             }
@@ -880,11 +880,11 @@ public class OrderSummaryActivity extends LocalizationActivity implements StoreU
                                 updateAutoCouponView();
                             }
                             enableCouponEditing();
-                            StoreUiHelper.showToast(OrderSummaryActivity.this, StringUtils.localize(LocalizedStrings.INSTANCE.couponRemoveSuccessMessage(), getResources().getString(R.string.coupon_remove_success_message)));
+                            StoreUiHelper.showToast(OrderSummaryActivity.this, StringUtils.fetchTranslation(LocalizedStrings.INSTANCE.couponRemoveSuccessMessage(), getResources().getString(R.string.coupon_remove_success_message)));
                         }
 
                         @Override
-                        public void onFailure(String errorMessage) {
+                        public void onError(String errorMessage) {
                             Handler handler = new Handler(Looper.getMainLooper());
                             handler.post(() -> showRemoveMessage(errorMessage, isAutoCoupon));
                             dismissProgressLater();
@@ -921,7 +921,7 @@ public class OrderSummaryActivity extends LocalizationActivity implements StoreU
                     CheckoutActions.INSTANCE.removeAutoCoupon(currentOrder, new ApiCallback<Order>() {
                         private void showRemoveMessage(String message, boolean isAutoCoupon) {
                             if (message.equals("invalid_coupon") && !isAutoCoupon) {
-                                StoreUiHelper.showToast(OrderSummaryActivity.this, StringUtils.localize(LocalizedStrings.INSTANCE.invalidCouponRemoveMessage(), getResources().getString(R.string.invalid_coupon_remove_message)));
+                                StoreUiHelper.showToast(OrderSummaryActivity.this, StringUtils.fetchTranslation(LocalizedStrings.INSTANCE.invalidCouponRemoveMessage(), getResources().getString(R.string.invalid_coupon_remove_message)));
                             } else {
                                 StoreUiHelper.showToast(OrderSummaryActivity.this, message);
                             }
@@ -934,11 +934,11 @@ public class OrderSummaryActivity extends LocalizationActivity implements StoreU
                                 updateAutoCouponView();
                             }
                             enableCouponEditing();
-                            StoreUiHelper.showToast(OrderSummaryActivity.this, StringUtils.localize(LocalizedStrings.INSTANCE.couponRemoveSuccessMessage(), getResources().getString(R.string.coupon_remove_success_message)));
+                            StoreUiHelper.showToast(OrderSummaryActivity.this, StringUtils.fetchTranslation(LocalizedStrings.INSTANCE.couponRemoveSuccessMessage(), getResources().getString(R.string.coupon_remove_success_message)));
                         }
 
                         @Override
-                        public void onFailure(String errorMessage) {
+                        public void onError(String errorMessage) {
                             Handler handler = new Handler(Looper.getMainLooper());
                             handler.post(() -> showRemoveMessage(errorMessage, isAutoCoupon));
                             dismissProgressLater();
@@ -1066,7 +1066,7 @@ public class OrderSummaryActivity extends LocalizationActivity implements StoreU
             }
 
             @Override
-            public void onFailure(String errorMessage) {
+            public void onError(String errorMessage) {
                 Handler mainHandler = new Handler(Looper.getMainLooper());
                 mainHandler.post(() -> showCreateOrderError(errorMessage));
                 dismissProgressLater();
@@ -1258,7 +1258,7 @@ public class OrderSummaryActivity extends LocalizationActivity implements StoreU
                         } else {
                             intent.putExtra("url", currentOrder.shopifyCheckoutURL);
                         }
-                        intent.putExtra("screenName", StringUtils.localize(LocalizedStrings.INSTANCE.paymentMethodTitle(), getResources().getString(R.string.payment_method_title)));
+                        intent.putExtra("screenName", StringUtils.fetchTranslation(LocalizedStrings.INSTANCE.paymentMethodTitle(), getResources().getString(R.string.payment_method_title)));
                         intent.putExtra("screen", "Checkout");
                         startActivity(intent);
                     }
@@ -1426,7 +1426,7 @@ public class OrderSummaryActivity extends LocalizationActivity implements StoreU
                 }
 
                 @Override
-                public void onFailure(String errorMessage) {
+                public void onError(String errorMessage) {
                     dismissProgress();
                     MessageDialog messageDialog = new MessageDialog();
 
@@ -1521,7 +1521,7 @@ public class OrderSummaryActivity extends LocalizationActivity implements StoreU
      * this state by the button title.
      */
     private void disableCouponEditing() {
-        couponButton.setText(StringUtils.localize(LocalizedStrings.INSTANCE.removeButtonTitle(), getResources().getString(R.string.remove_button_title)));
+        couponButton.setText(StringUtils.fetchTranslation(LocalizedStrings.INSTANCE.removeButtonTitle(), getResources().getString(R.string.remove_button_title)));
         couponButton.setTypeface(AppConfig.TYPEFACE_DEFAULT);
         couponEditText.setAlpha(0.5f);
         GradientDrawable buttonDrawable;
@@ -1581,7 +1581,7 @@ public class OrderSummaryActivity extends LocalizationActivity implements StoreU
                 updateAutoCouponView();
             }
             disableCouponEditing();
-            StoreUiHelper.showToast(OrderSummaryActivity.this, StringUtils.localize(LocalizedStrings.INSTANCE.couponSuccessMessage(), getResources().getString(R.string.coupon_success_message)));
+            StoreUiHelper.showToast(OrderSummaryActivity.this, StringUtils.fetchTranslation(LocalizedStrings.INSTANCE.couponSuccessMessage(), getResources().getString(R.string.coupon_success_message)));
         }
     }
 
@@ -1668,7 +1668,7 @@ public class OrderSummaryActivity extends LocalizationActivity implements StoreU
             MessageDialog messageDialog = new MessageDialog();
 
             messageDialog.show(OrderSummaryActivity.this, getResources().getString(R.string.title_message_text),
-                    StringUtils.localize(LocalizedStrings.INSTANCE.invalidShippingAddressMessage(), getString(R.string.ordersummary_page_alert_msg_invalid_shipping_address)));
+                    StringUtils.fetchTranslation(LocalizedStrings.INSTANCE.invalidShippingAddressMessage(), getString(R.string.ordersummary_page_alert_msg_invalid_shipping_address)));
             messageDialog.setCallback(new MessageDialog.AlertDialogCallback() {
 
                 @Override
@@ -1896,7 +1896,7 @@ public class OrderSummaryActivity extends LocalizationActivity implements StoreU
     private void promptValidZipcode() {
         StoreUiHelper storeUiHelper = new StoreUiHelper();
         StoreUiHelper.showAlertDialog(this,
-                StringUtils.localize(LocalizedStrings.INSTANCE.chooseValidZipcodeMessage(), getResources().getString(R.string.order_summary_page_alert_choose_valid_zipcode)));
+                StringUtils.fetchTranslation(LocalizedStrings.INSTANCE.chooseValidZipcodeMessage(), getResources().getString(R.string.order_summary_page_alert_choose_valid_zipcode)));
         storeUiHelper.setConfirmCallback(new StoreUiHelper.ConfirmCallback() {
             @Override
             public void onConfirm() {
@@ -1921,7 +1921,7 @@ public class OrderSummaryActivity extends LocalizationActivity implements StoreU
      * colour.
      */
     private void enableCouponEditing() {
-        couponButton.setText(StringUtils.localize(LocalizedStrings.INSTANCE.applyButtonTitle(), getResources().getString(R.string.apply_button_title)));
+        couponButton.setText(StringUtils.fetchTranslation(LocalizedStrings.INSTANCE.applyButtonTitle(), getResources().getString(R.string.apply_button_title)));
         couponButton.setTypeface(AppConfig.TYPEFACE_DEFAULT);
         couponEditText.setAlpha(1.0f);
         try {
@@ -1966,19 +1966,19 @@ public class OrderSummaryActivity extends LocalizationActivity implements StoreU
             currentOrder.couponDiscount = 0.0f;
         }
 
-        cartTotalTextView.setText(PriceFormatter.format(currentOrder.cartTotal));
+        cartTotalTextView.setText(PriceFormatter.formatPrice(currentOrder.cartTotal));
 
-        String discountAmountText = String.format("- %s", PriceFormatter.format(currentOrder.couponDiscount));
+        String discountAmountText = String.format("- %s", PriceFormatter.formatPrice(currentOrder.couponDiscount));
         couponDiscountTextView.setText(discountAmountText);
 
-        finalTextView.setText(PriceFormatter.format(currentOrder.totalPrice));
+        finalTextView.setText(PriceFormatter.formatPrice(currentOrder.totalPrice));
 
-        String paymentButtonText = StringUtils.localize(LocalizedStrings.INSTANCE.makePaymentText(), getResources().getString(R.string.make_payment_text)) + " - "
-                + PriceFormatter.format(currentOrder.getTotalPrice());
+        String paymentButtonText = StringUtils.fetchTranslation(LocalizedStrings.INSTANCE.makePaymentText(), getResources().getString(R.string.make_payment_text)) + " - "
+                + PriceFormatter.formatPrice(currentOrder.getTotalPrice());
         buttonView.setText(paymentButtonText);
 
         order = currentOrder;
-        taxTextView.setText(PriceFormatter.format(order.tax));
+        taxTextView.setText(PriceFormatter.formatPrice(order.tax));
         order = currentOrder;
         hideTaxIfNeeded(order, taxTextView);
 
@@ -2007,7 +2007,7 @@ public class OrderSummaryActivity extends LocalizationActivity implements StoreU
 
         // The shipping row shows only for a positive rate; zero hides it.
         if (currentOrder.shippingRate > 0) {
-            shippingRateTextView.setText(PriceFormatter.format(currentOrder.shippingRate));
+            shippingRateTextView.setText(PriceFormatter.formatPrice(currentOrder.shippingRate));
             shippingRateLayout.setVisibility(View.VISIBLE);
         } else {
             shippingRateLayout.setVisibility(View.GONE);

@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.akexorcist.localizationactivity.ui.LocalizationActivity;
-import com.clevertap.android.sdk.a0;
+import com.clevertap.android.sdk.InAppNotificationButtonListener;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.qualaro.robin.R;
 import com.qualaro.robin.adapters.ProductImageAdapter;
@@ -67,7 +67,7 @@ import org.json.JSONObject;
  * must be set before any of these run. Changes to it are shared with every other reader of the
  * field.
  */
-public class ProductDetailsActivity extends LocalizationActivity implements StoreUiHelper.RetryCallback, a0 {
+public class ProductDetailsActivity extends LocalizationActivity implements StoreUiHelper.RetryCallback, InAppNotificationButtonListener {
 
     public static Product currentProduct;
     public static boolean isFromCart;
@@ -266,11 +266,11 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
                 FrameLayout minusContainer = findViewById(R.id.minus_container);
                 FrameLayout plusContainer = findViewById(R.id.plus_container);
                 if (isContactForPrice()) {
-                    addToCartText.setText(StringUtils.getLabelOrDefault(AlertKeys.Companion.getContactForPrice(), appContext.getString(R.string.contact_for_price)));
+                    addToCartText.setText(StringUtils.fetchTranslation(AlertKeys.INSTANCE.contactForPriceKey(), appContext.getString(R.string.contact_for_price)));
 
                 } else {
                     addToCartText.setText(
-                            StringUtils.getLabelOrDefault(ProductLabels.Companion.getPlusMinusAddToCart(),
+                            StringUtils.fetchTranslation(ProductLabels.INSTANCE.getPlusMinusAddToCart(),
                                    getResources().getString(R.string.str_plus_minus_add_to_cart))
                     );
                 }
@@ -298,7 +298,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
                                     if (currentProduct.incrementQuantity()) {
                                         if (CartHelper.addToCart(currentProduct, MyApplicationKt.Companion.getInstance().getRobinSettings(), appContext)) {
                                             trackProductView(cartFlag);
-                                            showToast(StringUtils.getLabelOrDefault(AlertKeys.Companion.getCartProductAdded(), appContext.getString(R.string.toast_cart_product_added)));
+                                            showToast(StringUtils.fetchTranslation(AlertKeys.INSTANCE.cartProductAddedKey(), appContext.getString(R.string.toast_cart_product_added)));
                                         }
                                         // The add event is logged even when addToCart returns
                                         // false. Only the toast depends on that result.
@@ -312,7 +312,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
                                         quantityCard.setVisibility(View.VISIBLE);
                                     }
                                 } else {
-                                    showToast(StringUtils.getLabelOrDefault(AlertKeys.Companion.getQuantityLimitReached(), appContext.getString(R.string.toast_product_quantity_limit_reached)));
+                                    showToast(StringUtils.fetchTranslation(AlertKeys.INSTANCE.quantityLimitReachedKey(), appContext.getString(R.string.toast_product_quantity_limit_reached)));
                                 }
 
                                 // The badge refreshes even when the limit toast was shown.
@@ -655,7 +655,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
         Intent i = new Intent(this, HTMLActivity.class);
         // Colons are removed and the title is upper-cased. For example, "Details:" becomes
         // "DETAILS".
-        i.putExtra("title", StringUtils.getLabel(ProductLabels.Companion.getHtmlPageTitle()).replace(":", "").toUpperCase());
+        i.putExtra("title", StringUtils.fetchTranslation(ProductLabels.INSTANCE.getHtmlPageTitle()).replace(":", "").toUpperCase());
         i.putExtra("html", html);
         startActivity(i);
     }

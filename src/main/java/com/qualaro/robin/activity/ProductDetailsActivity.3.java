@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.akexorcist.localizationactivity.ui.LocalizationActivity;
-import com.clevertap.android.sdk.a0;
+import com.clevertap.android.sdk.InAppNotificationButtonListener;
 import com.qualaro.robin.R;
 import com.qualaro.robin.adapters.AttributesAdapter;
 import com.qualaro.robin.adapters.ProductImageAdapter;
@@ -44,7 +44,6 @@ import com.qualaro.widget.other.FontTextView;
 import services.BoldSubscriptionController;
 import app.data.model.Product;
 import app.core.model.FeatureFlags;
-import app.data.model.StoreSettings;
 import app.core.model.UserSession;
 import data.store.model.ProductOption;
 import java.util.ArrayList;
@@ -56,7 +55,7 @@ import org.json.JSONObject;
  * Product detail screen. It shows images, options, quantity, attributes, reviews and related and
  * recently viewed rows for the static currentProduct.
  */
-public class ProductDetailsActivity extends LocalizationActivity implements StoreUiHelper.Callback, a0 {
+public class ProductDetailsActivity extends LocalizationActivity implements StoreUiHelper.Callback, InAppNotificationButtonListener {
     boolean hasSizeChart = false;
 
     Activity activity;
@@ -170,8 +169,8 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
                 iTextView.setLayoutParams(layoutParams);
                 iTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
                 iTextView.setTextColor(getResources().getColor(R.color.primary_text_color));
-                iTextView.setText(StringUtils.labelOrDefault(AppConfig.labelKeys.getRecentlyViewedKey(), getResources().getString(R.string.recently_viewed_label)));
-                iTextView.setTypeface(StoreSettings.TYPEFACE_BOLD);
+                iTextView.setText(StringUtils.fetchTranslation(AppConfig.labelKeys.getRecentlyViewedKey(), getResources().getString(R.string.recently_viewed_label)));
+                iTextView.setTypeface(AppConfig.TYPEFACE_BOLD);
                 iTextView.setLayoutParams(layoutParams);
                 descriptionLayout.addView(iTextView);
 
@@ -254,7 +253,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
             // If every option is custom, nothing is appended and the string stays empty.
             // substring(1, -2) on an empty string would throw, so the check guards it.
             if (selectedOptions.length() > 0) {
-                if (StoreSettings.STORE_PLATFORM.equals("Shopify")) {
+                if (AppConfig.STORE_PLATFORM.equals("Shopify")) {
                     // Drops the leading space and the trailing " /" from the joined title. For
                     // example, options Red and M build " Red / M /" (length 10), and substring(1,
                     // 8) gives "Red / M". The caller passes this to selectVariant as the variant
@@ -281,7 +280,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
                     // replaces it. If the label lookup fails, the default is kept.
                     String title = this.labelsJson.getJSONObject("shortDescription").getString("brand");
                     try {
-                        String label = StringUtils.getLabel(AppConfig.labelKeys.getBrandKey());
+                        String label = StringUtils.fetchTranslation(AppConfig.labelKeys.getBrandKey());
                         if (label.length() > 0)
                             title = label;
                     } catch (Exception e) {
@@ -298,7 +297,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
                     map = new HashMap<>();
                     String title = this.labelsJson.getJSONObject("shortDescription").getString("barcode");
                     try {
-                        String label = StringUtils.getLabel(AppConfig.labelKeys.getBarcodeKey());
+                        String label = StringUtils.fetchTranslation(AppConfig.labelKeys.getBarcodeKey());
                         if (label.length() > 0)
                             title = label;
                     } catch (Exception e) {
@@ -325,7 +324,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
                     map = new HashMap<>();
                     String title = this.labelsJson.getJSONObject("shortDescription").getString("quantity");
                     try {
-                        String label = StringUtils.getLabel(AppConfig.labelKeys.getQuantityKey());
+                        String label = StringUtils.fetchTranslation(AppConfig.labelKeys.getQuantityKey());
                         if (label.length() > 0)
                             title = label;
                     } catch (Exception e) {
@@ -336,9 +335,9 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
                     // displayAvailableQuantity row below shows the number, and both can appear
                     // together.
                     if (currentProduct.isStockAvailable())
-                        map.put("Value", StringUtils.labelOrDefault(AppConfig.labelKeys.getInStockKey(), getResources().getString(R.string.in_stock)));
+                        map.put("Value", StringUtils.fetchTranslation(AppConfig.labelKeys.getInStockKey(), getResources().getString(R.string.in_stock)));
                     else
-                        map.put("Value", StringUtils.labelOrDefault(AppConfig.labelKeys.getOutOfStockKey(), getResources().getString(R.string.out_of_stock_text)));
+                        map.put("Value", StringUtils.fetchTranslation(AppConfig.labelKeys.getOutOfStockKey(), getResources().getString(R.string.out_of_stock_text)));
 
                     attributesList.add(map);
                 }
@@ -351,7 +350,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
                     if (currentProduct.isStockAvailable())
                         map.put("Value", currentProduct.getAvailableQuantity().toString());
                     else
-                        map.put("Value", StringUtils.labelOrDefault(AppConfig.labelKeys.getOutOfStockKey(), getResources().getString(R.string.out_of_stock_text)));
+                        map.put("Value", StringUtils.fetchTranslation(AppConfig.labelKeys.getOutOfStockKey(), getResources().getString(R.string.out_of_stock_text)));
                     attributesList.add(map);
                 }
             }
@@ -361,7 +360,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
                     map = new HashMap<>();
                     String title = this.labelsJson.getJSONObject("shortDescription").getString("sku");
                     try {
-                        String label = StringUtils.getLabel(AppConfig.labelKeys.getSkuKey());
+                        String label = StringUtils.fetchTranslation(AppConfig.labelKeys.getSkuKey());
                         if (label.length() > 0)
                             title = label;
                     } catch (Exception e) {
@@ -378,7 +377,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
                     map = new HashMap<>();
                     String title = this.labelsJson.getJSONObject("shortDescription").getString("rewardpoints");
                     try {
-                        String label = StringUtils.getLabel(AppConfig.labelKeys.getRewardPointsKey());
+                        String label = StringUtils.fetchTranslation(AppConfig.labelKeys.getRewardPointsKey());
                         if (label.length() > 0)
                             title = label;
                     } catch (Exception e) {
@@ -606,8 +605,8 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
             iTextView.setLayoutParams(layoutParams);
             iTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
             iTextView.setTextColor(getResources().getColor(R.color.primary_text_color));
-            iTextView.setText(StringUtils.labelOrDefault(AppConfig.labelKeys.getRelatedKey(), getResources().getString(R.string.related_products_label)));
-            iTextView.setTypeface(StoreSettings.TYPEFACE_BOLD);
+            iTextView.setText(StringUtils.fetchTranslation(AppConfig.labelKeys.getRelatedKey(), getResources().getString(R.string.related_products_label)));
+            iTextView.setTypeface(AppConfig.TYPEFACE_BOLD);
             iTextView.setLayoutParams(layoutParams);
             descriptionLayout.addView(iTextView);
 
@@ -683,7 +682,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
             } else {
                 ratingBar.setVisibility(View.GONE);
                 ratingLayout.setVisibility(View.GONE);
-                ApiClient.fetchProductWithReviews(currentProduct.getProductID(), new ApiCallback<Product>() {
+                ApiClient.fetchProductReviews(currentProduct.getProductID(), new ApiCallback<Product>() {
                     @Override
                     public void onSuccess(Product product) {
                         try {
@@ -735,7 +734,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
                     }
 
                     @Override
-                    public void onFailure(String errorMessage) {
+                    public void onError(String errorMessage) {
                         updateReviewButtonVisibility();
                     }
                 });

@@ -24,7 +24,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.akexorcist.localizationactivity.ui.LocalizationActivity;
-import com.clevertap.android.sdk.a0;
+import com.clevertap.android.sdk.InAppNotificationButtonListener;
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollView;
 import com.qualaro.robin.R;
@@ -63,7 +63,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ProductDetailsActivity extends LocalizationActivity implements StoreUiHelper.RetryCallback, a0 {
+public class ProductDetailsActivity extends LocalizationActivity implements StoreUiHelper.RetryCallback, InAppNotificationButtonListener {
     public static float imageHeight = -1;
     /**
      * Static, so it is shared by every instance. Opening another product screen replaces the
@@ -134,14 +134,14 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
                     && boldSubscriptionController.status != null) {
 
                 if (boldSubscriptionController.status.preOrder) {
-                    return StringUtils.getValueOrDefault(
-                            ProductLabels.Companion.getPreOrderLabel(),
+                    return StringUtils.fetchTranslation(
+                            ProductLabels.INSTANCE.getPreOrderLabel(),
                             "Pre Order"
                     );
                 }
                 if (boldSubscriptionController.status.subscriptionEnabled || boldSubscriptionController.status.subscriptionSelected) {
-                    return StringUtils.getValueOrDefault(
-                            ProductLabels.Companion.getCompleteSubscriptionLabel(),
+                    return StringUtils.fetchTranslation(
+                            ProductLabels.INSTANCE.getCompleteSubscriptionLabel(),
                             "Complete Subscription"
                     );
                 }
@@ -249,11 +249,11 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
                     if (CartHelper.isInCart(currentProduct)) {
                         currentProduct.prevOptionTitle = "";
                         CartHelper.updateItem(currentProduct);
-                        showToast(StringUtils.getValueOrDefault(AlertKeys.AlertKeyAccess.getCartQuantityMessage(), getResources().getString(R.string.toast_cart_quantity_message)).replace("{{quantity}}", currentProduct.quantity.toString()));
+                        showToast(StringUtils.fetchTranslation(AlertKeys.INSTANCE.cartQuantityMessageKey(), getResources().getString(R.string.toast_cart_quantity_message)).replace("{{quantity}}", currentProduct.quantity.toString()));
                     } else {
                         if (CartHelper.addToCart(currentProduct, MyApplicationKt.Companion.getInstance().getRobinSettings(), appContext)) {
                             trackProductView(cartFlag);
-                            showToast(StringUtils.getValueOrDefault(AlertKeys.AlertKeyAccess.getCartProductAddedMessage(), appContext.getString(R.string.toast_cart_product_added)));
+                            showToast(StringUtils.fetchTranslation(AlertKeys.INSTANCE.cartProductAddedKey(), appContext.getString(R.string.toast_cart_product_added)));
 
                         }
 
@@ -261,7 +261,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
                     CartEventLogger.logCartUpdate(currentProduct);
                     quantityText.setText(currentProduct.quantity.toString());
                 } else
-                    showToast(StringUtils.getValueOrDefault(AlertKeys.AlertKeyAccess.getQuantityLimitReachedMessage(), appContext.getString(R.string.toast_product_quantity_limit_reached)));
+                    showToast(StringUtils.fetchTranslation(AlertKeys.INSTANCE.quantityLimitReachedKey(), appContext.getString(R.string.toast_product_quantity_limit_reached)));
                 // The badge is refreshed even when the limit toast was shown.
                 StoreUiHelper.updateCartBadge(appContext, activity);
             }
@@ -333,14 +333,14 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
                     // add button.
                     if (currentProduct.getQuantity() == 0) {
                         CartHelper.removeFromCart(currentProduct);
-                        showToast(StringUtils.getValueOrDefault(AlertKeys.AlertKeyAccess.getCartProductRemovedMessage(), appContext.getString(R.string.toast_cart_product_removed)));
+                        showToast(StringUtils.fetchTranslation(AlertKeys.INSTANCE.cartProductRemovedKey(), appContext.getString(R.string.toast_cart_product_removed)));
                         addCard.setVisibility(View.VISIBLE);
                         quantityCard.setVisibility(View.GONE);
                         updateStockAndPrice();
                     } else if (currentProduct.getQuantity() != 0) {
                         currentProduct.prevOptionTitle = "";
                         CartHelper.updateItem(currentProduct);
-                        showToast(StringUtils.getValueOrDefault(AlertKeys.AlertKeyAccess.getCartQuantityMessage(), getResources().getString(R.string.toast_cart_quantity_message)).replace("{{quantity}}", currentProduct.quantity.toString()));
+                        showToast(StringUtils.fetchTranslation(AlertKeys.INSTANCE.cartQuantityMessageKey(), getResources().getString(R.string.toast_cart_quantity_message)).replace("{{quantity}}", currentProduct.quantity.toString()));
                     }
                     quantityText.setText(currentProduct.quantity.toString());
 
@@ -396,7 +396,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
                 // success message is shown instead.
                 if (productSettings.has("autoCartNavigate")) {
                     if (!productSettings.getBoolean("autoCartNavigate"))
-                        new MessageDialog().showMessage(this, StringUtils.getValueOrDefault(LocalizedStrings.Companion.getPopupTitle(), getResources().getString(R.string.popup_title_message)), StringUtils.getValueOrDefault(ProductLabels.Companion.getAddCartSuccessMessage(), getResources().getString(R.string.addcart_success_message)));
+                        new MessageDialog().showMessage(this, StringUtils.fetchTranslation(LocalizedStrings.INSTANCE.getPopupTitle(), getResources().getString(R.string.popup_title_message)), StringUtils.fetchTranslation(ProductLabels.INSTANCE.getAddCartSuccessMessage(), getResources().getString(R.string.addcart_success_message)));
                     else
                         startActivity(new Intent(this, CartActivity.class));
                 } else
@@ -466,7 +466,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
 
 
     private void stopLoading() {
-        loadingAnimation.s();
+        loadingAnimation.playAnimation();
     }
 
     /**
@@ -543,7 +543,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
                     productHandle = launchIntent.getStringExtra("product_handle");
                     ApiClient.fetchProduct("product_handle", productHandle, new ApiCallback<Product>() {
                         @Override
-                        public void onFailure(String error) {
+                        public void onError(String error) {
                             hideLoading();
                             MessageDialog dialog = new MessageDialog();
                             dialog.showAlert(ProductDetailsActivity.this, getResources().getString(R.string.popup_title_message), getResources().getString(R.string.product_not_found_message), true);

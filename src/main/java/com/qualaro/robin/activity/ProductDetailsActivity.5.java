@@ -28,7 +28,7 @@ import androidx.cardview.widget.CardView;
 import com.airbnb.lottie.LottieAnimationView;
 import com.akexorcist.localizationactivity.ui.LocalizationActivity;
 import com.bumptech.glide.Glide;
-import com.clevertap.android.sdk.a0;
+import com.clevertap.android.sdk.InAppNotificationButtonListener;
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollView;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -68,7 +68,7 @@ import org.json.JSONObject;
  * The static fields are shared by every instance of this activity, so a newer instance replacing
  * currentProduct changes it for all of them.
  */
-public class ProductDetailsActivity extends LocalizationActivity implements StoreUiHelper.RetryCallback, a0 {
+public class ProductDetailsActivity extends LocalizationActivity implements StoreUiHelper.RetryCallback, InAppNotificationButtonListener {
     public static float imageHeight = -1.0F;
     public static boolean isRunning;
     public static JSONObject productSettings;
@@ -179,11 +179,11 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
      */
     private void onWishlistClick(View view) {
         if (!isWishlisted) {
-            wishlistIcon.g(animator -> {});
-            wishlistIcon.s();
-            wishlistIcon.q();
+            wishlistIcon.addAnimatorUpdateListener(animator -> {});
+            wishlistIcon.playAnimation();
+            wishlistIcon.pauseAnimation();
             wishlistIcon.setProgress(0.5F);
-            wishlistIcon.s();
+            wishlistIcon.playAnimation();
             // The server path is taken only when the wishlist flag is on and a user is signed in.
             // Then the CartHelper entry and the toast depend on the server reporting success, and
             // a failure does nothing. Otherwise the item goes only through CartHelper on
@@ -194,7 +194,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
                     public void success() {
                         CartHelper.addToWishlist(ProductDetailsActivity.currentProduct, ProductDetailsActivity.this.cartHelper);
                         StoreUiHelper.showToast(ProductDetailsActivity.this,
-                                StringUtils.getLabelValue(AppStrings.INSTANCE.getItemAddedWishlistKey(),
+                                StringUtils.fetchTranslation(AppStrings.INSTANCE.wishlistAddedKey(),
                                 ProductDetailsActivity.this.getResources()
                                 .getString(R.string.item_added_wishlist)));
                     }
@@ -204,11 +204,11 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
                 });
             } else {
                 CartHelper.addToWishlist(currentProduct, cartHelper);
-                StoreUiHelper.showToast(this, StringUtils.getLabelValue(AppStrings.INSTANCE.getItemAddedWishlistKey(),
+                StoreUiHelper.showToast(this, StringUtils.fetchTranslation(AppStrings.INSTANCE.wishlistAddedKey(),
                         getResources().getString(R.string.item_added_wishlist)));
             }
             CartEventLogger.logAddToWishlist(currentProduct, this);
-            Analytics.trackWishlistAdd(this, currentProduct);
+            Analytics.trackAddToWishlist(this, currentProduct);
             // This is set as soon as the request is sent, whatever the server later answers. The
             // analytics calls above also run on both paths.
             isWishlisted = true;
@@ -224,7 +224,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            Analytics.logEvent("Added To Wishlist", object, this);
+            Analytics.trackEvent("Added To Wishlist", object, this);
         } else {
             if (FeatureFlags.isWishlistEnabled && UserSession.getCurrentUser() != null) {
                 WishlistApi.removeItem(currentProduct.getProductID(), null, new WishlistApi.Callback() {
@@ -232,12 +232,12 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
                     public void success() {
                         CartHelper.removeFromWishlist(ProductDetailsActivity.currentProduct.getProductID(), ProductDetailsActivity.this.cartHelper);
                         StoreUiHelper.showToast(ProductDetailsActivity.this,
-                                StringUtils.getLabelValue(AppStrings.INSTANCE.getItemRemovedWishlistKey(),
+                                StringUtils.fetchTranslation(AppStrings.INSTANCE.wishlistRemovedKey(),
                                 ProductDetailsActivity.this.getResources()
                                 .getString(R.string.item_removed_wishlist)));
                         ProductDetailsActivity activity = ProductDetailsActivity.this;
                         activity.isWishlisted = false;
-                        activity.wishlistIcon.t();
+                        activity.wishlistIcon.cancelAnimation();
                         ProductDetailsActivity.this.wishlistIcon.setAnimation(R.raw.heart_animation);
                     }
 
@@ -246,12 +246,12 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
                 });
             } else {
                 CartHelper.removeFromWishlist(currentProduct.getProductID(), cartHelper);
-                StoreUiHelper.showToast(this, StringUtils.getLabelValue(AppStrings.INSTANCE.getItemRemovedWishlistKey(),
+                StoreUiHelper.showToast(this, StringUtils.fetchTranslation(AppStrings.INSTANCE.wishlistRemovedKey(),
                         getResources().getString(R.string.item_removed_wishlist)));
                 // The CleverTap removal event is pushed only on the local path, and only when both
                 // the build setting and the runtime flag are on.
                 if (AppConfig.IS_CLEVERTAP_ENABLED && FeatureFlags.cleverTapEnabled) {
-                    CleverTapHelper.CleverTapClient cleverTap = CleverTapHelper.instance;
+                    CleverTapHelper.CleverTapClient cleverTap = CleverTapHelper.client;
                     cleverTap.pushProductEvent(appContext, cleverTap.getRemovedFromWishlistEventName(), currentProduct);
                 }
             }
@@ -263,11 +263,11 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            Analytics.logEvent("Removed From Wishlist", object, this);
+            Analytics.trackEvent("Removed From Wishlist", object, this);
             // The state and icon are reset right after the request is sent. The server success
             // callback resets them again.
             isWishlisted = false;
-            wishlistIcon.t();
+            wishlistIcon.cancelAnimation();
             wishlistIcon.setAnimation(R.raw.heart_animation);
         }
     }
@@ -291,7 +291,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            ApiClient.post(AppConfig.BASE_API_URL + "/v1/reviews", object, new ApiCallback<JSONObject>() {
+            ApiClient.postJson(AppConfig.BASE_API_URL + "/v1/reviews", object, new ApiCallback<JSONObject>() {
                 @Override
                 public void onError(String errorMessage) {
                     // A failure while showing the error dialog is only logged.
@@ -697,7 +697,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
             object.put("email", email);
             object.put("alert_type", "email");
             // appid goes in the query string, and the other fields go in the JSON body.
-            ApiClient.post(AppConfig.BASE_API_URL + "/subscribe_backtostock_alert?appid=" + AppConfig.APP_ID, object,
+            ApiClient.postJson(AppConfig.BASE_API_URL + "/subscribe_backtostock_alert?appid=" + AppConfig.APP_ID, object,
                     new ApiCallback<JSONObject>() {
                 @Override
                 public void onError(String errorMessage) {

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.akexorcist.localizationactivity.ui.LocalizationActivity;
-import com.clevertap.android.sdk.a0;
+import com.clevertap.android.sdk.InAppNotificationButtonListener;
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollView;
 import com.pnikosis.materialishprogress.ProgressWheel;
@@ -51,7 +51,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONObject;
 
-public class ProductDetailsActivity extends LocalizationActivity implements StoreUiHelper.RetryCallback, a0 {
+public class ProductDetailsActivity extends LocalizationActivity implements StoreUiHelper.RetryCallback, InAppNotificationButtonListener {
 
     public static Product currentProduct;
     public static JSONObject productSettings;
@@ -119,7 +119,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
 
         if (FeatureFlags.crossSellEnabled) {
             frame.setVisibility(View.VISIBLE);
-            fontTextView.setText(StringUtils.getLocalizedString(TranslationKeys.Companion.getCrossSellTitleKey(), this.getResources().getString(R.string.cross_sell_title) + ":"));
+            fontTextView.setText(StringUtils.fetchTranslation(TranslationKeys.INSTANCE.getCrossSellTitleKey(), this.getResources().getString(R.string.cross_sell_title) + ":"));
             progressWheel.spin();
             progressWheel.setVisibility(View.VISIBLE);
 
@@ -141,7 +141,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
                 e.printStackTrace();
             }
 
-            ApiClient.getJson(url, new ApiCallback<JSONObject>() {
+            ApiClient.get(url, new ApiCallback<JSONObject>() {
                 @Override
                 public void onSuccess(JSONObject jsonResponse) {
                     progressWheel.stopSpinning();
@@ -227,7 +227,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
                 }
 
                 @Override
-                public void onFailure(String error) {
+                public void onError(String error) {
                     progressWheel.stopSpinning();
                     progressWheel.setVisibility(View.GONE);
                     frame.setVisibility(View.GONE);

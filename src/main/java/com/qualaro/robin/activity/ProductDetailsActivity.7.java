@@ -16,7 +16,7 @@ import androidx.cardview.widget.CardView;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.akexorcist.localizationactivity.ui.LocalizationActivity;
-import com.clevertap.android.sdk.a0;
+import com.clevertap.android.sdk.InAppNotificationButtonListener;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollView;
 import com.qualaro.robin.R;
 import com.qualaro.robin.adapters.AttributeAdapter;
@@ -58,7 +58,7 @@ import org.json.JSONObject;
  * product can be shown per process, and opening another instance overwrites what the first one
  * reads.
  */
-public class ProductDetailsActivity extends LocalizationActivity implements StoreUiHelper.RetryCallback, a0 {
+public class ProductDetailsActivity extends LocalizationActivity implements StoreUiHelper.RetryCallback, InAppNotificationButtonListener {
 
     public static boolean isFromCart = false;
     public static JSONObject productSettings;
@@ -195,7 +195,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
         } else {
             // Uses the translated out-of-stock text when a translation exists, and the bundled
             // string otherwise.
-            pendingSku = StringUtils.getTranslatedString(ProductTranslationKeys.Companion.getOutOfStockKey(), getResources().getString(R.string.out_of_stock_text));
+            pendingSku = StringUtils.fetchTranslation(ProductTranslationKeys.INSTANCE.getOutOfStockKey(), getResources().getString(R.string.out_of_stock_text));
             setPriceVisibility(cartButtonsLayout, false);
             if (!AppConfig.OUT_OF_STOCK_COLOR.isEmpty()) {
                 buttonColor = Color.parseColor(AppConfig.OUT_OF_STOCK_COLOR);
@@ -217,7 +217,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
         // Contact-for-price overrides whatever label the stock branches picked. When it applies,
         // the subscription label is never consulted.
         if (isContactForPrice()) {
-            pendingSku = StringUtils.getTranslatedString(PriceTranslationKeys.Companion.getContactForPriceKey(), appContext.getString(R.string.contact_for_price));
+            pendingSku = StringUtils.fetchTranslation(PriceTranslationKeys.INSTANCE.getContactForPriceKey(), appContext.getString(R.string.contact_for_price));
         } else {
             pendingSku = resolveSubscriptionLabel(pendingSku);
         }
@@ -245,7 +245,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
                 // Access-denied text replaces the label and disables both buttons. Nothing here
                 // re-enables them.
                 if (accessDenied) {
-                    String accText = StringUtils.getTranslatedString(ProductTranslationKeys.Companion.getAccessDeniedKey(), getResources().getString(R.string.access_denied));
+                    String accText = StringUtils.fetchTranslation(ProductTranslationKeys.INSTANCE.getAccessDeniedKey(), getResources().getString(R.string.access_denied));
                     addCartText.setText(accText);
                     addCartSecondaryText.setText(accText);
                     addToCartButton2.setEnabled(false);
@@ -275,7 +275,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
                 buyOptionsContainer.setVisibility(View.VISIBLE);
                 hideBuyButtonIfTagged();
             } else {
-                pendingSku = StringUtils.getTranslatedString(ProductTranslationKeys.Companion.getOutOfStockKey(), getResources().getString(R.string.out_of_stock_text));
+                pendingSku = StringUtils.fetchTranslation(ProductTranslationKeys.INSTANCE.getOutOfStockKey(), getResources().getString(R.string.out_of_stock_text));
                 if (!AppConfig.OUT_OF_STOCK_COLOR.isEmpty()) {
                     buttonColor = Color.parseColor(AppConfig.OUT_OF_STOCK_COLOR);
                 } else {
@@ -380,12 +380,12 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
                         }
                         new MessageDialog()
                                 .showMessage(ProductDetailsActivity.this, getResources().getString(R.string.title_message_text),
-                                        StringUtils.getTranslatedString(ProductTranslationKeys.Companion.getReviewWarningKey(), FeatureFlags.judgeme_response_msg));
+                                        StringUtils.fetchTranslation(ProductTranslationKeys.INSTANCE.getReviewWarningKey(), FeatureFlags.judgeme_response_msg));
                     }
                 }
 
                 @Override
-                public void onFailure(String error) {
+                public void onError(String error) {
                 }
             });
 

@@ -29,7 +29,7 @@ import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
-import com.clevertap.android.sdk.a0;
+import com.clevertap.android.sdk.InAppNotificationButtonListener;
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollView;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -71,7 +71,7 @@ import org.json.JSONObject;
  * Product settings and the current product are held in static fields, so every method here reads
  * the same shared instances. They must be assigned before showProductDetails runs.
  */
-public class ProductDetailsActivity extends LocalizationActivity implements StoreUiHelper.RetryCallback, a0 {
+public class ProductDetailsActivity extends LocalizationActivity implements StoreUiHelper.RetryCallback, InAppNotificationButtonListener {
     public static JSONObject productSettings;
     public static Product currentProduct;
     FontTextView dispatchView;
@@ -238,24 +238,24 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
             discountView.setTypeface(AppConfig.TYPEFACE_BOLD);
 
             productTitle1.setTypeface(AppConfig.TYPEFACE_DEFAULT);
-            productTitle1.setText(StringUtils.valueOrDefault(AlertKeys.INSTANCE.quantityLabel(), getString(com.qualaro.robin.R.string.quantity_label)));
+            productTitle1.setText(StringUtils.fetchTranslation(AlertKeys.INSTANCE.quantityLabel(), getString(com.qualaro.robin.R.string.quantity_label)));
             sizeChart.setTypeface(AppConfig.TYPEFACE_BOLD);
             ProductLabels labels = ProductLabels.INSTANCE;
-            sizeChart.setText(StringUtils.valueOrDefault(labels.sizeChartLabel(), getString(com.qualaro.robin.R.string.size_chart_label)));
+            sizeChart.setText(StringUtils.fetchTranslation(labels.sizeChartLabel(), getString(com.qualaro.robin.R.string.size_chart_label)));
             quantityNumber.setTypeface(AppConfig.TYPEFACE_DEFAULT);
             estText.setTypeface(AppConfig.TYPEFACE_DEFAULT);
-            estText.setText(StringUtils.valueOrDefault(labels.deliveryInLabel(), getString(com.qualaro.robin.R.string.delivery_in)));
+            estText.setText(StringUtils.fetchTranslation(labels.deliveryInLabel(), getString(com.qualaro.robin.R.string.delivery_in)));
             titleInformation.setTypeface(AppConfig.TYPEFACE_DEFAULT);
-            titleInformation.setText(StringUtils.valueOrDefault(labels.optionsLabel(), getString(com.qualaro.robin.R.string.options_label)));
+            titleInformation.setText(StringUtils.fetchTranslation(labels.optionsLabel(), getString(com.qualaro.robin.R.string.options_label)));
             discountView1.setTypeface(AppConfig.TYPEFACE_DEFAULT);
-            discountView1.setText(StringUtils.valueOrDefault(labels.discountTitleLabel(), getString(com.qualaro.robin.R.string.discount_text_title)));
+            discountView1.setText(StringUtils.fetchTranslation(labels.discountTitleLabel(), getString(com.qualaro.robin.R.string.discount_text_title)));
             offerView.setTypeface(AppConfig.TYPEFACE_BOLD);
             addtocartLabel.setTypeface(AppConfig.TYPEFACE_BOLD);
             quantityTextView.setTypeface(AppConfig.TYPEFACE_BOLD);
             askQuestion.setTypeface(AppConfig.TYPEFACE_DEFAULT);
             descriptionTitle.setTypeface(AppConfig.TYPEFACE_BOLD);
             viewFullDescription.setTypeface(AppConfig.TYPEFACE_BOLD);
-            viewFullDescription.setText(StringUtils.valueOrDefault(labels.viewFullDescriptionLabel(), getResources().getString(com.qualaro.robin.R.string.view_full_description)));
+            viewFullDescription.setText(StringUtils.fetchTranslation(labels.viewFullDescriptionLabel(), getResources().getString(com.qualaro.robin.R.string.view_full_description)));
             garmentTitle.setTypeface(AppConfig.TYPEFACE_BOLD);
             variantTitle.setTypeface(AppConfig.TYPEFACE_BOLD);
             shareTitle.setTypeface(AppConfig.TYPEFACE_BOLD);
@@ -525,7 +525,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
             // The product URL is the base URL so that relative links and resources in the HTML
             // resolve against the product page.
             webViewDescription.loadDataWithBaseURL(
-                    StringUtils.Companion.productUrl(currentProduct.handle),
+                    StringUtils.getBaseUrl(currentProduct.handle),
                     text, "text/html; charset=utf-8", "UTF-8", "");
 
         } catch (Exception e) {
@@ -537,7 +537,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
         // On failure only the review button visibility is updated.
         ApiClient.fetchProductReviews(currentProduct.getProductID(), new ApiCallback<Product>() {
             @Override
-            public void onFailure(String errorMessage) {
+            public void onError(String errorMessage) {
                 ProductDetailsActivity.this.updateReviewButtonVisibility();
             }
 
@@ -591,7 +591,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
     }
 
     @Override
-    public void f(HashMap<String, String> parameters) {
+    public void onInAppButtonClick(HashMap<String, String> parameters) {
         NavigationUtils.openFromMap(this, this, parameters);
     }
 

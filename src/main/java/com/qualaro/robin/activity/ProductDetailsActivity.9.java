@@ -45,7 +45,7 @@ import java.util.Date;
 import java.util.List;
 import org.json.JSONObject;
 
-public class ProductDetailsActivity extends LocalizationActivity implements StoreUiHelper.RetryCallback, com.clevertap.android.sdk.a0 {
+public class ProductDetailsActivity extends LocalizationActivity implements StoreUiHelper.RetryCallback, com.clevertap.android.sdk.InAppNotificationButtonListener {
 
     String productId;
     String customerId;
@@ -185,13 +185,13 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
             cartButtonText = (FontTextView) findViewById(R.id.tvEmailToNotify);
             descriptionText.setTypeface(AppConfig.TYPEFACE_DEFAULT);
             // Configured labels fall back to the bundled string resources
-            descriptionText.setText(StringUtils.valueOrDefault(LabelProvider.INSTANCE.getOutOfStockLabel(), getString(R.string.out_stock_text)));
+            descriptionText.setText(StringUtils.fetchTranslation(LabelProvider.INSTANCE.getOutOfStockLabel(), getString(R.string.out_stock_text)));
             cartButtonText.setTypeface(AppConfig.TYPEFACE_DEFAULT);
-            cartButtonText.setText(StringUtils.valueOrDefault(LabelProvider.INSTANCE.getOutOfStockEmailLabel(), getString(R.string.out_stock_email_text)));
+            cartButtonText.setText(StringUtils.fetchTranslation(LabelProvider.INSTANCE.getOutOfStockEmailLabel(), getString(R.string.out_stock_email_text)));
             alertEmailInput.setTypeface(AppConfig.TYPEFACE_DEFAULT);
 
             addToCartButton.setTypeface(AppConfig.TYPEFACE_BOLD);
-            addToCartButton.setText(StringUtils.valueOrDefault(LabelProvider.INSTANCE.getEmailMeButtonLabel(), getString(R.string.email_me_button_title)));
+            addToCartButton.setText(StringUtils.fetchTranslation(LabelProvider.INSTANCE.getEmailMeButtonLabel(), getString(R.string.email_me_button_title)));
 
             // Without this flag the email button has no click handler, and the email field is only
             // prefilled for a signed-in user.
@@ -235,7 +235,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
 
             ApiClient.post(sendEventUrl, body, header, new ApiCallback<String>() {
                 @Override
-                public void onFailure(String errorMessage) {
+                public void onError(String errorMessage) {
                     StoreUiHelper.showMessage(context,errorMessage);
                 }
 
@@ -262,7 +262,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
         ApiClient.get(url, headers, new ApiCallback<JSONObject>() {
 
             @Override
-            public void onFailure(String errorMessage) {
+            public void onError(String errorMessage) {
                 emiContainer.setVisibility(View.GONE);
             }
 
@@ -332,7 +332,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
 
         @Override
         protected Void doInBackground(String... params) {
-            response = ApiClient.fetchProductDetails(productId, customerId);
+            response = ApiClient.getPincodeDetails(productId, customerId);
             return null;
 
         }

@@ -33,7 +33,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.akexorcist.localizationactivity.ui.LocalizationActivity;
-import com.clevertap.android.sdk.a0;
+import com.clevertap.android.sdk.InAppNotificationButtonListener;
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollView;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -77,7 +77,7 @@ import org.json.JSONObject;
 /**
  * Activity responsible for displaying detailed information about a product.
  */
-public class ProductDetailsActivity extends LocalizationActivity implements StoreUiHelper.RetryCallback, a0 {
+public class ProductDetailsActivity extends LocalizationActivity implements StoreUiHelper.RetryCallback, InAppNotificationButtonListener {
 
     public static float imageHeight = -1.0F;
     public static boolean isSinglePanel;
@@ -417,7 +417,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
 
     private void loadDescriptionHtml() {
         try {
-            descriptionTitleText.setText(StringUtils.formatText(LabelProvider.INSTANCE.getDescriptionTitle()));
+            descriptionTitleText.setText(StringUtils.fetchTranslation(LabelProvider.INSTANCE.getDescriptionTitle()));
             try {
                 if (!"".equals(titleTextColor)) {
                     descriptionTitleText.setTextColor(Color.parseColor(titleTextColor));
@@ -429,7 +429,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
                 e.printStackTrace();
             }
             if (allowEmptyDescription || currentProduct.description.length() != 0) {
-                String addCommonCode = StringUtils.HtmlContent.getCommonCode();
+                String addCommonCode = StringUtils.getExtraHtml();
                 String descriptionHtml;
                 String sytle = "";
 
@@ -619,7 +619,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
 
                     final String encoding = "UTF-8";
 
-                    descriptionWebView.loadDataWithBaseURL(StringUtils.HtmlContent.getBaseUrl(currentProduct.handle), descriptionHtml, "text/html; charset=utf-8", encoding, "");
+                    descriptionWebView.loadDataWithBaseURL(StringUtils.getBaseUrl(currentProduct.handle), descriptionHtml, "text/html; charset=utf-8", encoding, "");
 
                     if (viewFullDescription) {
                         viewFullDescLayout.setVisibility(View.VISIBLE);

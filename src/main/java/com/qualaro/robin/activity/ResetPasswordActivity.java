@@ -104,7 +104,7 @@ public class ResetPasswordActivity extends LocalizationActivity implements Store
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        n(StringUtils.getLanguage());
+        setLanguage(StringUtils.getLanguageCode());
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_reset_password);
@@ -156,7 +156,7 @@ public class ResetPasswordActivity extends LocalizationActivity implements Store
                 showProgressDialog();
                 AddressService.INSTANCE.resetPassword(email, new ApiCallback<Boolean>() {
                     @Override
-                    public void onFailure(String message) {
+                    public void onError(String message) {
                         // The callback thread is not assumed, so the toast and dialog work are
                         // posted to the main looper.
                         new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -62,7 +62,7 @@ public class ReviewActivity extends LocalizationActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        this.n(StringUtils.getCurrentLanguage());
+        this.setLanguage(StringUtils.getLanguageCode());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_review);
 
@@ -229,7 +229,7 @@ public class ReviewActivity extends LocalizationActivity {
             progressLayout.setVisibility(View.VISIBLE);
         ReviewFetcher.fetchReviews(new ApiCallback<Product>() {
             @Override
-            public void onFailure(String error) {
+            public void onError(String error) {
                 progressLayout.setVisibility(View.GONE);
             }
 

@@ -58,7 +58,7 @@ public class RewardsActivity extends LocalizationActivity implements StoreUiHelp
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        n(StringUtils.getCurrentLanguage());
+        setLanguage(StringUtils.getLanguageCode());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rewards);
         historyList = (ListView) findViewById(R.id.credit_history_list);
@@ -130,7 +130,7 @@ public class RewardsActivity extends LocalizationActivity implements StoreUiHelp
                     AppConfig.BASE_API_URL+ "/v1/get_store_credits?appid="+ AppConfig.APP_ID +"&customer_id="+customerId,
                     new ApiCallback<JSONObject>() {
                         @Override
-                        public void onFailure(String error) {
+                        public void onError(String error) {
                             MessageDialog m = new MessageDialog();
                             m.showMessage(RewardsActivity.this, getResources().getString(R.string.title_message_text),
                                     getResources().getString(R.string.rewardify_response_failed_msg));
@@ -183,7 +183,7 @@ public class RewardsActivity extends LocalizationActivity implements StoreUiHelp
                                 // Rewardify shows the balance as a formatted amount, while Flits
                                 // shows the plain point value.
                                 if(FeatureFlags.rewardifyFlagEnabled) {
-                                    currentCreditText.setText(PriceFormatter.formatAmount(Float.valueOf(currentCredits)));
+                                    currentCreditText.setText(PriceFormatter.formatPrice(Float.valueOf(currentCredits)));
                                 } else {
                                     currentCreditText.setText(currentCredits);
                                 }
@@ -203,7 +203,7 @@ public class RewardsActivity extends LocalizationActivity implements StoreUiHelp
                                 // resource as default.
                                 if(creditHistory.isEmpty()) {
                                     unusedDiscountText.setText (
-                                            StringUtils.getLabelOrDefault(CreditLabels.INSTANCE.emptyHistoryTitle(),getResources().getString(R.string.empty_rewardhistory_title))
+                                            StringUtils.fetchTranslation(CreditLabels.INSTANCE.emptyHistoryTitle(),getResources().getString(R.string.empty_rewardhistory_title))
                                     );
                                     emptyRewardFrame.setVisibility(View.VISIBLE);
                                     transactionHistoryContainer.setVisibility(View.GONE);
@@ -247,17 +247,17 @@ public class RewardsActivity extends LocalizationActivity implements StoreUiHelp
                 currentCreditsContainer.setVisibility(View.VISIBLE);
                 rewardsLayout.setVisibility(View.VISIBLE);
                 creditHistoryTitle.setText
-                        (StringUtils.getLabelOrDefault(CreditLabels.INSTANCE.transactionHistoryTitle(),getResources().getString(R.string.transaction_history_title_text)));
+                        (StringUtils.fetchTranslation(CreditLabels.INSTANCE.transactionHistoryTitle(),getResources().getString(R.string.transaction_history_title_text)));
                 loadCredits();
             }else {
                 rewardsLayout.setVisibility(View.GONE);
             }
             currentCreditsLabel.setText(
-                    StringUtils.getLabelOrDefault(CreditLabels.INSTANCE.currentCreditsTitle(),getResources().getString(R.string.current_credits_text)));
+                    StringUtils.fetchTranslation(CreditLabels.INSTANCE.currentCreditsTitle(),getResources().getString(R.string.current_credits_text)));
             earnedCreditsLabel.setText(
-                    StringUtils.getLabelOrDefault(CreditLabels.INSTANCE.earnedCreditsTitle(),getResources().getString(R.string.reward_earned_credits)));
+                    StringUtils.fetchTranslation(CreditLabels.INSTANCE.earnedCreditsTitle(),getResources().getString(R.string.reward_earned_credits)));
             spentCreditsLabel.setText(
-                    StringUtils.getLabelOrDefault(CreditLabels.INSTANCE.spentCreditsTitle(),getResources().getString(R.string.reward_spent_credits)));
+                    StringUtils.fetchTranslation(CreditLabels.INSTANCE.spentCreditsTitle(),getResources().getString(R.string.reward_spent_credits)));
             StoreUiHelper.setStatusBarColor(this, Color.parseColor(AppConfig.SYSTEM_BAR_COLOR));
             // Setting these listeners replaces any earlier ones, so repeated refreshes do not
             // stack handlers.
@@ -288,9 +288,9 @@ public class RewardsActivity extends LocalizationActivity implements StoreUiHelp
             // The backend identifies the reward to cancel by its discount code id.
             postObj.put("discount_id",creditHistory.get(pos).getDiscountCodeID());
 
-            ApiClient.post(URL, postObj, new ApiCallback<JSONObject>() {
+            ApiClient.postJson(URL, postObj, new ApiCallback<JSONObject>() {
                 @Override
-                public void onFailure(String error) {
+                public void onError(String error) {
                     MessageDialog m = new MessageDialog();
                     m.showMessage(RewardsActivity.this,
                             getResources().getString(R.string.title_message_text), getResources().getString(R.string.rewardify_cancel_response_failed_msg));

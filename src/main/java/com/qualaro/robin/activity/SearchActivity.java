@@ -26,7 +26,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.cardview.widget.CardView;
 
-import com.akexorcist.localizationactivity.ui.a;
+import com.akexorcist.localizationactivity.ui.LocalizationActivity;
 import com.qualaro.robin.R;
 import com.qualaro.robin.adapters.KeywordListAdapter;
 import com.qualaro.robin.adapters.KeywordSuggestionAdapter;
@@ -70,7 +70,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SearchActivity extends a {
+public class SearchActivity extends LocalizationActivity {
     List<Product> products = new ArrayList<>();
     List<KeywordItem> subscribedKeywords = new ArrayList<>();
 
@@ -119,7 +119,7 @@ public class SearchActivity extends a {
             intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Speak the search term(s)...");
             startActivityForResult(intent, 1234);
         } catch (Exception e) {
-            StoreUiHelper.showToast(this,StringUtils.localize(SearchLabels.INSTANCE.getVoiceUnsupportedKey(),getResources().getString(R.string.device_donot_support_voice_text)));
+            StoreUiHelper.showToast(this,StringUtils.fetchTranslation(SearchLabels.INSTANCE.getVoiceUnsupportedKey(),getResources().getString(R.string.device_donot_support_voice_text)));
             e.printStackTrace();
         }
     }
@@ -265,7 +265,7 @@ public class SearchActivity extends a {
                     productSearchAdapter.setProducts(products);
                     if (i == 0) {
                         setKeywordsVisible(true);
-                        tvKeywordText.setText(StringUtils.localize(SearchLabels.INSTANCE.getSuggestedTitleKey(), getResources().getString(R.string.suggested_title_text)));
+                        tvKeywordText.setText(StringUtils.fetchTranslation(SearchLabels.INSTANCE.getSuggestedTitleKey(), getResources().getString(R.string.suggested_title_text)));
                         if (products.size() >= 3) {
                             llShowMoreSuggestions.setVisibility(View.VISIBLE);
                         } else {
@@ -297,7 +297,7 @@ public class SearchActivity extends a {
                     }
                     //full list
                     else if (i == 1) {
-                        tvSuggestedText.setText(StringUtils.localize(SearchLabels.INSTANCE.getSuggestedTitleKey(), getResources().getString(R.string.suggested_title_text)));
+                        tvSuggestedText.setText(StringUtils.fetchTranslation(SearchLabels.INSTANCE.getSuggestedTitleKey(), getResources().getString(R.string.suggested_title_text)));
                         if (products.size() >= 3) {
                             tvShowMoreProduct.setVisibility(View.VISIBLE);
                         } else {
@@ -328,7 +328,7 @@ public class SearchActivity extends a {
                     //bottom display
                     else if (i == 2) {
                         setCollectionsVisible(true);
-                        tvCollectionText.setText(StringUtils.localize(SearchLabels.INSTANCE.getSuggestedTitleKey(), getResources().getString(R.string.suggested_title_text)));
+                        tvCollectionText.setText(StringUtils.fetchTranslation(SearchLabels.INSTANCE.getSuggestedTitleKey(), getResources().getString(R.string.suggested_title_text)));
                         if (products.size() >= 3) {
                             tvShowMoreCollections.setVisibility(View.VISIBLE);
                         } else {
@@ -362,7 +362,7 @@ public class SearchActivity extends a {
                         keywordSuggestionAdapter.setKeywords(keywords);
                         if (i == 0) {
                             setKeywordsVisible(true);
-                            tvKeywordText.setText(StringUtils.localize(SearchLabels.INSTANCE.getKeywordsTitleKey(), getResources().getString(R.string.keyword_title_text)));
+                            tvKeywordText.setText(StringUtils.fetchTranslation(SearchLabels.INSTANCE.getKeywordsTitleKey(), getResources().getString(R.string.keyword_title_text)));
                             lstKeywords.setAdapter(keywordSuggestionAdapter);
                             setupKeywordsList();
                             lstKeywords.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -383,7 +383,7 @@ public class SearchActivity extends a {
                         }
                         //full list
                         else if (i == 1) {
-                            tvSuggestedText.setText(StringUtils.localize(SearchLabels.INSTANCE.getKeywordsTitleKey(), getResources().getString(R.string.keyword_title_text)));
+                            tvSuggestedText.setText(StringUtils.fetchTranslation(SearchLabels.INSTANCE.getKeywordsTitleKey(), getResources().getString(R.string.keyword_title_text)));
                             showSuggestionsSection();
                             lstSuggestions.setAdapter(keywordSuggestionAdapter);
                             fitSuggestionsList();
@@ -404,7 +404,7 @@ public class SearchActivity extends a {
                         //bottom display
                         else if (i == 2) {
                             setCollectionsVisible(true);
-                            tvCollectionText.setText(StringUtils.localize(SearchLabels.INSTANCE.getKeywordsTitleKey(), getResources().getString(R.string.keyword_title_text)));
+                            tvCollectionText.setText(StringUtils.fetchTranslation(SearchLabels.INSTANCE.getKeywordsTitleKey(), getResources().getString(R.string.keyword_title_text)));
                             setCollectionsVisible(true);
                             lstCollections.setAdapter(keywordSuggestionAdapter);
                             refreshCollectionsList();
@@ -436,7 +436,7 @@ public class SearchActivity extends a {
                         if (i == 0) {
                             //Show keyword header card and list
                             setKeywordsVisible(true);
-                            tvKeywordText.setText(StringUtils.localize(SearchLabels.INSTANCE.getCollectionsTitleKey(), getResources().getString(R.string.collections)));
+                            tvKeywordText.setText(StringUtils.fetchTranslation(SearchLabels.INSTANCE.getCollectionsTitleKey(), getResources().getString(R.string.collections)));
                             lstKeywords.setAdapter(collectionSearchAdapter);
                             setupKeywordsList();
                             lstKeywords.setOnItemClickListener(
@@ -446,7 +446,7 @@ public class SearchActivity extends a {
                         //full list
                         else if (i == 1) {
                             //set text
-                            tvSuggestedText.setText(StringUtils.localize(SearchLabels.INSTANCE.getCollectionsTitleKey(), getResources().getString(R.string.collections)));
+                            tvSuggestedText.setText(StringUtils.fetchTranslation(SearchLabels.INSTANCE.getCollectionsTitleKey(), getResources().getString(R.string.collections)));
                             showSuggestionsSection();
                             lstSuggestions.setAdapter(collectionSearchAdapter);
                             fitSuggestionsList();
@@ -457,7 +457,7 @@ public class SearchActivity extends a {
                         //bottom display
                         else if (i == 2) {
                             setCollectionsVisible(true);
-                            tvCollectionText.setText(StringUtils.localize(SearchLabels.INSTANCE.getCollectionsTitleKey(), getResources().getString(R.string.collections)));
+                            tvCollectionText.setText(StringUtils.fetchTranslation(SearchLabels.INSTANCE.getCollectionsTitleKey(), getResources().getString(R.string.collections)));
                             setCollectionsVisible(true);
                             lstCollections.setAdapter(collectionSearchAdapter);
                             refreshCollectionsList();
@@ -688,8 +688,8 @@ public class SearchActivity extends a {
         if (FeatureFlags.addonConfigJson.has("search_bar")) {
             addSearchBarSections(productList);
         } else {
-            tvKeywordText.setText(StringUtils.localize(SearchLabels.INSTANCE.getSuggestedTitleKey(), getResources().getString(R.string.suggested_title_text)));
-            tvSuggestedText.setText(StringUtils.localize(SearchLabels.INSTANCE.getKeywordsTitleKey(), getResources().getString(R.string.keyword_title_text)));
+            tvKeywordText.setText(StringUtils.fetchTranslation(SearchLabels.INSTANCE.getSuggestedTitleKey(), getResources().getString(R.string.suggested_title_text)));
+            tvSuggestedText.setText(StringUtils.fetchTranslation(SearchLabels.INSTANCE.getKeywordsTitleKey(), getResources().getString(R.string.keyword_title_text)));
             lstSuggestions.setVisibility(View.GONE);
             lstKeywords.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -837,7 +837,7 @@ public class SearchActivity extends a {
                 });
 
             } else {
-                StoreUiHelper.showToast(this, StringUtils.localize(SearchLabels.INSTANCE.getLoginRequiredKey(), getString(R.string.pls_register_or_login)));
+                StoreUiHelper.showToast(this, StringUtils.fetchTranslation(SearchLabels.INSTANCE.getLoginRequiredKey(), getString(R.string.pls_register_or_login)));
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -895,7 +895,7 @@ public class SearchActivity extends a {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        n(StringUtils.getLocale());
+        setLanguage(StringUtils.getLanguageCode());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
         mic = findViewById(R.id.mic);
@@ -945,7 +945,7 @@ public class SearchActivity extends a {
         keywordSuggestionAdapter = new KeywordSuggestionAdapter(this, keywords, null);
         keywordListAdapter = new KeywordListAdapter(SearchActivity.this, subscribedKeywords, false, null);
         lstSubscribed.setAdapter(keywordListAdapter);
-        input_search_query.setHint(StringUtils.localize("def_key_searchbox_hint", input_search_query.getHint().toString()));
+        input_search_query.setHint(StringUtils.fetchTranslation("def_key_searchbox_hint", input_search_query.getHint().toString()));
         //Search focus setup
         input_search_query.requestFocus();
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1004,14 +1004,14 @@ public class SearchActivity extends a {
             tvShowMoreCollections.setTextColor(Color.parseColor(AppConfig.PRIMARY_BUTTON_TEXT_COLOR));
         }
 
-        tvKeywordText.setText(StringUtils.localize(SearchLabels.INSTANCE.getKeywordsTitleKey(), getResources().getString(R.string.keyword_title_text)));
-        tvSuggestedText.setText(StringUtils.localize(SearchLabels.INSTANCE.getSuggestedTitleKey(), getResources().getString(R.string.suggested_title_text)));
-        tvCollectionText.setText(StringUtils.localize(SearchLabels.INSTANCE.getCollectionsTitleKey(), getResources().getString(R.string.collections)));
-        tvSubscribedTitle.setText(StringUtils.localize(SearchLabels.INSTANCE.getSubscribedAlertsTitleKey(), getResources().getString(R.string.currently_searched_alerts)));
-        tvNoProductFound.setText(StringUtils.localize(SearchLabels.INSTANCE.getNoProductsTitleKey(), getResources().getString(R.string.empty_products_found_title)));
-        tvNoProductFoundDesc.setText(StringUtils.localize(SearchLabels.INSTANCE.getNoProductsDescriptionKey(), getResources().getString(R.string.empty_products_found_description)));
-        tvRecentSearch.setText(StringUtils.localize(SearchLabels.INSTANCE.getRecentSearchTitleKey(), getResources().getString(R.string.recent_search_title_text)));
-        llShowMoreSuggestions.setText(StringUtils.localize(SearchLabels.INSTANCE.getShowMoreKey(), getResources().getString(R.string.show_more)));
+        tvKeywordText.setText(StringUtils.fetchTranslation(SearchLabels.INSTANCE.getKeywordsTitleKey(), getResources().getString(R.string.keyword_title_text)));
+        tvSuggestedText.setText(StringUtils.fetchTranslation(SearchLabels.INSTANCE.getSuggestedTitleKey(), getResources().getString(R.string.suggested_title_text)));
+        tvCollectionText.setText(StringUtils.fetchTranslation(SearchLabels.INSTANCE.getCollectionsTitleKey(), getResources().getString(R.string.collections)));
+        tvSubscribedTitle.setText(StringUtils.fetchTranslation(SearchLabels.INSTANCE.getSubscribedAlertsTitleKey(), getResources().getString(R.string.currently_searched_alerts)));
+        tvNoProductFound.setText(StringUtils.fetchTranslation(SearchLabels.INSTANCE.getNoProductsTitleKey(), getResources().getString(R.string.empty_products_found_title)));
+        tvNoProductFoundDesc.setText(StringUtils.fetchTranslation(SearchLabels.INSTANCE.getNoProductsDescriptionKey(), getResources().getString(R.string.empty_products_found_description)));
+        tvRecentSearch.setText(StringUtils.fetchTranslation(SearchLabels.INSTANCE.getRecentSearchTitleKey(), getResources().getString(R.string.recent_search_title_text)));
+        llShowMoreSuggestions.setText(StringUtils.fetchTranslation(SearchLabels.INSTANCE.getShowMoreKey(), getResources().getString(R.string.show_more)));
     }
 
 

@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.akexorcist.localizationactivity.ui.LocalizationActivity;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
-import com.clevertap.android.sdk.a0;
+import com.clevertap.android.sdk.InAppNotificationButtonListener;
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.qualaro.robin.R;
@@ -80,7 +80,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SearchResultsActivity extends LocalizationActivity implements
-        StoreUiHelper.RetryCallback, a0 {
+        StoreUiHelper.RetryCallback, InAppNotificationButtonListener {
     public static boolean compareExactCollectionPath;
     Context context;
     String rootValue;
@@ -564,7 +564,7 @@ public class SearchResultsActivity extends LocalizationActivity implements
                         SortOption sortOption = new SortOption();
                         sortOption.setAlias(object.getString("alias"));
                         if (object.has("translate_key")) {
-                            sortOption.setTitle(StringUtils.getTranslatedString(object.optString("translate_key"), object.getString("title")));
+                            sortOption.setTitle(StringUtils.fetchTranslation(object.optString("translate_key"), object.getString("title")));
                         } else {
                             sortOption.setTitle(object.getString("title"));
                         }
@@ -1010,7 +1010,7 @@ public class SearchResultsActivity extends LocalizationActivity implements
                 ListView listView = dialogView.findViewById(R.id.sort_params_listview);
                 FontTextView tvSortByTitle = dialogView.findViewById(R.id.tvSortByTitle);
 
-                tvSortByTitle.setText(StringUtils.getTranslatedString(SearchLabels.INSTANCE.getSortByTitleKey(),
+                tvSortByTitle.setText(StringUtils.fetchTranslation(SearchLabels.INSTANCE.getSortByTitleKey(),
                         getResources().getString(R.string.sort_by_title_text)));
 
                 final SortAdapter sortAdapter = new SortAdapter(this);
@@ -1251,7 +1251,7 @@ public class SearchResultsActivity extends LocalizationActivity implements
                             if (showCollectionDescription) {
                                 if (root.has("collection_description")) {
                                     String data = root.getString("collection_description");
-                                    String js = StringUtils.Companion.getWebViewScript();
+                                    String js = StringUtils.getExtraHtml();
                                     String css = "<style>div,img,iframe,ul,li,p,body,table{max-width:100%;}div{margin-bottom: 10px; padding-left: 10px; padding-right: 10px;}p{margin-bottom:20px; padding:0px;}div > div{margin-bottom: 20px; padding-left: 0px; padding-right: 0px;}div > div > div{margin-bottom: 20px; padding-left: 0px; padding-right: 0px;}div > div > div > div{margin-bottom: 20px; padding-left: 0px; padding-right: 0px;} iframe {height:180px !important;}</style>";
                                     String html;
 
@@ -1430,7 +1430,7 @@ public class SearchResultsActivity extends LocalizationActivity implements
             } else {
                 // Please register or login message
                 StoreUiHelper.showToast(SearchResultsActivity.this,
-                        StringUtils.getTranslatedString(SearchLabels.INSTANCE.getLoginRequiredKey(), getString(R.string.pls_register_or_login)));
+                        StringUtils.fetchTranslation(SearchLabels.INSTANCE.getLoginRequiredKey(), getString(R.string.pls_register_or_login)));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1449,7 +1449,7 @@ public class SearchResultsActivity extends LocalizationActivity implements
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        n(StringUtils.getLanguage());
+        setLanguage(StringUtils.getLanguageCode());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_results);
         context = this;
@@ -1500,17 +1500,17 @@ public class SearchResultsActivity extends LocalizationActivity implements
         StoreUiHelper.setupToolbar(SearchResultsActivity.this, toolbarTitle);
         initSearch();
         SearchLabels searchLabels = SearchLabels.INSTANCE;
-        topSubscribeText.setText(StringUtils.getTranslatedString(searchLabels.getSubscribeMessageKey(),
+        topSubscribeText.setText(StringUtils.fetchTranslation(searchLabels.getSubscribeMessageKey(),
                 getResources().getString(R.string.label_saved_search_subscribe_msg)));
-        subscribeText.setText(StringUtils.getTranslatedString(searchLabels.getSubscribeMessageKey(),
+        subscribeText.setText(StringUtils.fetchTranslation(searchLabels.getSubscribeMessageKey(),
                 getResources().getString(R.string.label_saved_search_subscribe_msg)));
-        sortText.setText(StringUtils.getTranslatedString(searchLabels.getSortButtonKey(),
+        sortText.setText(StringUtils.fetchTranslation(searchLabels.getSortButtonKey(),
                 getResources().getString(R.string.sort_button_title)));
-        filterText.setText(StringUtils.getTranslatedString(searchLabels.getFilterButtonKey(),
+        filterText.setText(StringUtils.fetchTranslation(searchLabels.getFilterButtonKey(),
                 getResources().getString(R.string.filter_button_title)));
-        noProductFoundTitle.setText(StringUtils.getTranslatedString(searchLabels.getEmptyProductsTitleKey(),
+        noProductFoundTitle.setText(StringUtils.fetchTranslation(searchLabels.getEmptyProductsTitleKey(),
                 getResources().getString(R.string.empty_products_found_title)));
-        noProductFoundDesc.setText(StringUtils.getTranslatedString(searchLabels.getEmptyProductsDescriptionKey(),
+        noProductFoundDesc.setText(StringUtils.fetchTranslation(searchLabels.getEmptyProductsDescriptionKey(),
                 getResources().getString(R.string.empty_products_found_description)));
         topSubscribeText.setOnClickListener(v -> onTopSubscribeClicked(v));
         subscribeProductLayout.setOnClickListener(v -> onSubscribeClicked(v));
@@ -1592,7 +1592,7 @@ public class SearchResultsActivity extends LocalizationActivity implements
     }
 
     @Override
-    public void f(HashMap<String, String> extras) {
+    public void onInAppButtonClick(HashMap<String, String> extras) {
         NavigationUtils.openFromMap(this, this, extras);
     }
 }

@@ -31,7 +31,7 @@ public class SizeChartActivity extends LocalizationActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        this.n(StringUtils.getCurrentLanguage());
+        this.setLanguage(StringUtils.getLanguageCode());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_size_chart);
 

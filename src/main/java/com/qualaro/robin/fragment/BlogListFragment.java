@@ -50,7 +50,7 @@ public class BlogListFragment extends Fragment {
      * just closes the progress dialog. A missing field in any element aborts the whole response.
      */
     private void openArticle(String endPoint, Boolean isFinish) {
-        ApiClient.fetchJson(endPoint, new ApiCallback<JSONObject>() {
+        ApiClient.get(endPoint, new ApiCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject res) {
                 try {
@@ -153,7 +153,7 @@ public class BlogListFragment extends Fragment {
 
     private void fetchArticles(String endpoint) {
         showProgress();
-        ApiClient.fetchJson(endpoint, new ApiCallback<JSONObject>() {
+        ApiClient.get(endpoint, new ApiCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject res) {
                 // The dialog is dismissed before parsing, so a parse failure leaves no spinner but

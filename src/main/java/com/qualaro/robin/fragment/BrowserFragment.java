@@ -428,8 +428,8 @@ public class BrowserFragment extends Fragment {
                 new AlertDialog.Builder(context)
                         .setTitle("Location is turned off")
                         .setMessage("Kindly turn on Location in your Phone. This functionality will work only if your Location is turned on.")
-                        .setPositiveButton(StringUtils.getLabelOrDefault(AlertKeys.INSTANCE.okButtonKey(), context.getString(R.string.ok_button_title)), (dialogInterface, i) -> onLocationSettingsClick(dialogInterface, i))
-                        .setNegativeButton(StringUtils.getLabelOrDefault(AlertKeys.INSTANCE.cancelButtonKey(), context.getString(R.string.alert_negtive_cancel)), (dialogInterface, i) -> onLocationCancelClick(dialogInterface, i))
+                        .setPositiveButton(StringUtils.fetchTranslation(AlertKeys.INSTANCE.okButtonKey(), context.getString(R.string.ok_button_title)), (dialogInterface, i) -> onLocationSettingsClick(dialogInterface, i))
+                        .setNegativeButton(StringUtils.fetchTranslation(AlertKeys.INSTANCE.cancelButtonKey(), context.getString(R.string.alert_negtive_cancel)), (dialogInterface, i) -> onLocationCancelClick(dialogInterface, i))
                         .show();
             }
         }

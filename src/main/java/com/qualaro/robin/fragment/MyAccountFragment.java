@@ -135,7 +135,7 @@ public class MyAccountFragment extends Fragment implements StoreUiHelper.RetryCa
                             }
 
                             @Override
-                            public void onFailure(String error) {
+                            public void onError(String error) {
 
                             }
                         });
@@ -194,7 +194,7 @@ public class MyAccountFragment extends Fragment implements StoreUiHelper.RetryCa
             // An empty status string makes substring throw, and the exception is caught in
             // onSuccess.
             if (order.getOrderStatusTranslateKey().length() > 0) {
-                status = StringUtils.getTranslation(order.getOrderStatusTranslateKey());
+                status = StringUtils.fetchTranslation(order.getOrderStatusTranslateKey());
                 status = status.substring(0, 1).toUpperCase() + status
                         .substring(1);
             } else {
@@ -273,11 +273,11 @@ public class MyAccountFragment extends Fragment implements StoreUiHelper.RetryCa
         if (FeatureFlags.flitsEnabled || FeatureFlags.rewardifyFlagEnabled) {
 
             FontTextView rewardsTitleFonttextView = rootView.findViewById(R.id.my_rewards_title_textview);
-            String s = StringUtils.getTranslationOrDefault("static_key_my_rewards_title", getResources().getString(R.string.my_rewards_title_text));
+            String s = StringUtils.fetchTranslation("static_key_my_rewards_title", getResources().getString(R.string.my_rewards_title_text));
             rewardsTitleFonttextView.setText(s);
 
             FontTextView topRewardsFonttextView = rootView.findViewById(R.id.my_rewards_view_all_textview);
-            String s2 = StringUtils.getTranslationOrDefault("static_key_my_rewards_view_all_text", getResources().getString(R.string.view_text));
+            String s2 = StringUtils.fetchTranslation("static_key_my_rewards_view_all_text", getResources().getString(R.string.view_text));
             topRewardsFonttextView.setText(s2);
 
             rewardsLayout.setVisibility(View.VISIBLE);
@@ -367,7 +367,7 @@ public class MyAccountFragment extends Fragment implements StoreUiHelper.RetryCa
     public void onResume() {
         super.onResume();
 
-        Analytics.logScreen("My Account", activity);
+        Analytics.trackScreen("My Account", activity);
         if (UserSession.getCurrentUser() != null) {
             loadUserDetails();
         } else {

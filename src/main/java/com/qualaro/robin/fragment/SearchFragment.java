@@ -194,19 +194,19 @@ public class SearchFragment extends Fragment {
         StoreUiHelper.measureListViewHeight(keywordListView);
 
         keywordAdapter.notifyDataSetChanged();
-        keywordTitle.setText(StringUtils.localize(SearchLabels.INSTANCE.keywordTitle(), getResources().getString(R.string.keyword_title_text)));
-        suggestedTitle.setText(StringUtils.localize(SearchLabels.INSTANCE.suggestedTitle(), getResources().getString(R.string.suggested_title_text)));
-        collectionText.setText(StringUtils.localize(SearchLabels.INSTANCE.collections(), getResources().getString(R.string.collections)));
-        subscribedTitle.setText(StringUtils.localize(SearchLabels.INSTANCE.subscribedAlerts(), getResources().getString(R.string.currently_searched_alerts)));
-        noProductFoundText.setText(StringUtils.localize(SearchLabels.INSTANCE.noProductFoundTitle(), getResources().getString(R.string.empty_products_found_title)));
-        noProductFoundDescText.setText(StringUtils.localize(SearchLabels.INSTANCE.noProductFoundDescription(), getResources().getString(R.string.empty_products_found_description)));
+        keywordTitle.setText(StringUtils.fetchTranslation(SearchLabels.INSTANCE.getKeywordsTitleKey(), getResources().getString(R.string.keyword_title_text)));
+        suggestedTitle.setText(StringUtils.fetchTranslation(SearchLabels.INSTANCE.getSuggestedTitleKey(), getResources().getString(R.string.suggested_title_text)));
+        collectionText.setText(StringUtils.fetchTranslation(SearchLabels.INSTANCE.getCollectionsTitleKey(), getResources().getString(R.string.collections)));
+        subscribedTitle.setText(StringUtils.fetchTranslation(SearchLabels.INSTANCE.getSubscribedAlertsTitleKey(), getResources().getString(R.string.currently_searched_alerts)));
+        noProductFoundText.setText(StringUtils.fetchTranslation(SearchLabels.INSTANCE.getNoProductsTitleKey(), getResources().getString(R.string.empty_products_found_title)));
+        noProductFoundDescText.setText(StringUtils.fetchTranslation(SearchLabels.INSTANCE.getNoProductsDescriptionKey(), getResources().getString(R.string.empty_products_found_description)));
 
         showMoreProductText.setOnClickListener(v -> onShowMoreProductsClick(v));
     }
 
     private void showKeywordLayout(List<Product> products) {
-        keywordTitle.setText(StringUtils.localize(SearchLabels.INSTANCE.suggestedTitle(), getResources().getString(R.string.suggested_title_text)));
-        suggestedTitle.setText(StringUtils.localize(SearchLabels.INSTANCE.keywordTitle(), getResources().getString(R.string.keyword_title_text)));
+        keywordTitle.setText(StringUtils.fetchTranslation(SearchLabels.INSTANCE.getSuggestedTitleKey(), getResources().getString(R.string.suggested_title_text)));
+        suggestedTitle.setText(StringUtils.fetchTranslation(SearchLabels.INSTANCE.getKeywordsTitleKey(), getResources().getString(R.string.keyword_title_text)));
 
         suggestions = new ArrayList<String>();
         if (products.size() > 10) {
@@ -452,7 +452,7 @@ public class SearchFragment extends Fragment {
         subscribedAdapter = new KeywordListAdapter(context, keywords, true, this);
         subscribedList.setAdapter(subscribedAdapter);
 
-        searchEditText.setHint(StringUtils.localize("def_key_searchbox_hint", searchEditText.getHint().toString()));
+        searchEditText.setHint(StringUtils.fetchTranslation("def_key_searchbox_hint", searchEditText.getHint().toString()));
         searchEditText.requestFocus();
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(searchEditText, InputMethodManager.SHOW_IMPLICIT);

@@ -81,7 +81,8 @@ import com.qualaro.widget.horizontalview.HorizontalRecyclerView;
 import com.qualaro.widget.horizontalview.RecyclerItemClickListener;
 import com.qualaro.widget.other.FontTextView;
 
-import d.f.a.a.c.a;
+import com.unnamed.b.atv.model.TreeNode;
+import com.unnamed.b.atv.view.AndroidTreeView;
 import app.core.feature.pricing.PriceTestManager;
 import app.core.model.AppConfig;
 import app.data.model.Category;
@@ -171,12 +172,12 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
      * Static, so it is shared by every instance and every tree built here. The parent-node click
      * listeners in buildCategoryTree add and remove entries.
      */
-    public static List<a> expandedNodes = new ArrayList<>();
+    public static List<TreeNode> expandedNodes = new ArrayList<>();
     /**
      * Set by createCategoryTreeView. The tree click listeners read this field when clicked, not
      * when built, so they act on the tree created last.
      */
-    d.f.a.a.d.a treeView;
+    AndroidTreeView treeView;
     public static boolean refreshTriggered = false;
 
     @Override
@@ -750,7 +751,7 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
      * and child_item_height come from json and default to -1, -1, 0 and -1. A bad value keeps the
      * defaults read so far.
      */
-    private void buildCategoryTree(a root, final List<Category> categoryList, final Context context, JSONObject json) {
+    private void buildCategoryTree(TreeNode root, final List<Category> categoryList, final Context context, JSONObject json) {
         int fontSize = -1;
         int itemHeight = -1;
         int leftpadding = 0;
@@ -781,32 +782,32 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
                 parentNodeInfo.fontSize = fontSize;
                 parentNodeInfo.itemHeight = itemHeight;
                 parentNodeInfo.leftPadding = leftpadding;
-                a first_parent = new a(parentNodeInfo);
-                first_parent.o(new ParentNode(context));
+                TreeNode first_parent = new TreeNode(parentNodeInfo);
+                first_parent.setViewHolder(new ParentNode(context));
                 buildCategoryTree(first_parent, category.getChildArray(), context, json);
-                first_parent.l(new a.b() {
+                first_parent.setClickListener(new TreeNode.TreeNodeClickListener() {
                     @Override
-                    public void a(a clickedNode, Object value) {
-                        if (clickedNode.j() || treeView == null) {
+                    public void onClick(TreeNode clickedNode, Object value) {
+                        if (clickedNode.isExpanded() || treeView == null) {
                             if (expandedNodes.contains(clickedNode)) {
                                 expandedNodes.remove(clickedNode);
-                                Log.d("TreeviewExpansion", "Expanded node removed from level:" + clickedNode.e());
+                                Log.d("TreeviewExpansion", "Expanded node removed from level:" + clickedNode.getLevel());
                             }
                         } else {
                             // Keep only one expanded branch: collapse siblings of the clicked node
                             if (expandedNodes.size() > 0) {
-                                if (clickedNode.e() == 1) {
-                                    for (a node : expandedNodes) {
-                                        if (node.e() == 1) {
-                                            treeView.i(node);
+                                if (clickedNode.getLevel() == 1) {
+                                    for (TreeNode node : expandedNodes) {
+                                        if (node.getLevel() == 1) {
+                                            treeView.collapseNode(node);
                                         }
                                     }
                                     expandedNodes.clear();
                                 } else {
-                                    a lastExpandedNode = expandedNodes.get(expandedNodes.size() - 1);
-                                    if (lastExpandedNode != null && clickedNode.g() != null) {
-                                        if (clickedNode.g() != lastExpandedNode) {
-                                            treeView.g(lastExpandedNode);
+                                    TreeNode lastExpandedNode = expandedNodes.get(expandedNodes.size() - 1);
+                                    if (lastExpandedNode != null && clickedNode.getParent() != null) {
+                                        if (clickedNode.getParent() != lastExpandedNode) {
+                                            treeView.collapseNode(lastExpandedNode);
                                             expandedNodes.remove(lastExpandedNode);
                                         }
                                     }
@@ -815,11 +816,11 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
                             // The clicked node is appended last, so on the next click the entry
                             // read as lastExpandedNode is the most recently recorded one.
                             expandedNodes.add(clickedNode);
-                            Log.d("TreeviewExpansion", "Expanded node added from level:" + clickedNode.e());
+                            Log.d("TreeviewExpansion", "Expanded node added from level:" + clickedNode.getLevel());
                         }
                     }
                 });
-                root.a(first_parent);
+                root.addChild(first_parent);
             } else {
                 LeafNode.LeafNodeInfo leafNodeInfo = new LeafNode.LeafNodeInfo(category.getName(), category.getImageUrl());
                 leafNodeInfo.fontSize = fontSize;
@@ -830,13 +831,13 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
                     leafNodeInfo.itemHeight = childItemHeight;
                 }
                 leafNodeInfo.leftPadding = leftpadding;
-                a leaf_node1 = new a(leafNodeInfo);
-                leaf_node1.o(new LeafNode(context));
-                root.a(leaf_node1);
-                leaf_node1.l(new a.b() {
+                TreeNode leaf_node1 = new TreeNode(leafNodeInfo);
+                leaf_node1.setViewHolder(new LeafNode(context));
+                root.addChild(leaf_node1);
+                leaf_node1.setClickListener(new TreeNode.TreeNodeClickListener() {
                     @Override
-                    public void a(a clickedNode, Object value) {
-                        treeView.f();
+                    public void onClick(TreeNode clickedNode, Object value) {
+                        treeView.collapseAll();
                         ActionItem actionItem = new ActionItem();
                         actionItem.setName(category.getName());
                         actionItem.setType(category.getType());
@@ -1540,10 +1541,10 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
                         }
                         // Categories are loaded before getCategories is read for the tree.
                         ProductParser2.loadCategories();
-                        final d.f.a.a.d.a categoryTreeView = createCategoryTreeView(FeatureFlags.getCategories(), widget.getAddOnConfig());
-                        widgetContainer.addView(categoryTreeView.l());
+                        final AndroidTreeView categoryTreeView = createCategoryTreeView(FeatureFlags.getCategories(), widget.getAddOnConfig());
+                        widgetContainer.addView(categoryTreeView.getView());
                         if (widget.isShowAnim()) {
-                            animateView(categoryTreeView.l());
+                            animateView(categoryTreeView.getView());
                         }
                     } catch (JSONException ex) {
                         MyApplicationKt.reportException(ex, false);
@@ -2042,7 +2043,7 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
             List<Product> products = ProductParser2.parseProducts(widgets.getDataJSONArray(), context);
             if (products.size() > 0) {
                 if (widgets.getTitle().has("name") && widgets.getTitle().has("translate_key")) {
-                    row_title = StringUtils.getTranslation(widgets.getTitle().getString("translate_key"), widgets.getTitle().getString("name"));
+                    row_title = StringUtils.fetchTranslation(widgets.getTitle().getString("translate_key"), widgets.getTitle().getString("name"));
                 } else if (widgets.getTitle().has("name")) {
                     row_title = widgets.getTitle().getString("name");
                 }
@@ -2274,13 +2275,13 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
      * Returns the treeView field, so a failure while building returns the tree from the previous
      * call, or null.
      */
-    public d.f.a.a.d.a createCategoryTreeView(List<Category> categoryList, JSONObject addonConfig) {
+    public AndroidTreeView createCategoryTreeView(List<Category> categoryList, JSONObject addonConfig) {
         try {
-            a root = a.k();
+            TreeNode root = TreeNode.root();
             buildCategoryTree(root, categoryList, context, addonConfig);
-            treeView = new d.f.a.a.d.a(context, root);
-            treeView.o(true);
-            treeView.p(R.style.TreeNodeStyleCustom);
+            treeView = new AndroidTreeView(context, root);
+            treeView.setDefaultAnimation(true);
+            treeView.setDefaultContainerStyle(R.style.TreeNodeStyleCustom);
         } catch (Exception ex) {
             MyApplicationKt.reportException(ex, false);
             ex.printStackTrace();

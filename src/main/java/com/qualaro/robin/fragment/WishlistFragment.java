@@ -153,9 +153,9 @@ public class WishlistFragment extends Fragment {
         favoriteListView.setOnItemClickListener((parent, view, position, id) -> onItemClick(parent, view, position, id));
 
         try {
-            emptyTitleText.setText(StringUtils.applyFont(AppStrings.INSTANCE.getTitleFont(), this.getResources().getString(R.string.empty_wishlist_title)));
-            emptyDescriptionText.setText(StringUtils.applyFont(AppStrings.INSTANCE.getBodyFont(), this.getResources().getString(R.string.empty_wishlist_description)));
-            startShopText.setText(StringUtils.applyFont(CartLabels.INSTANCE.getCartActionFont(), this.getResources().getString(R.string.empty_cart_action_text)));
+            emptyTitleText.setText(StringUtils.fetchTranslation(AppStrings.INSTANCE.emptyWishlistTitleKey(), this.getResources().getString(R.string.empty_wishlist_title)));
+            emptyDescriptionText.setText(StringUtils.fetchTranslation(AppStrings.INSTANCE.emptyWishlistDescriptionKey(), this.getResources().getString(R.string.empty_wishlist_description)));
+            startShopText.setText(StringUtils.fetchTranslation(CartLabels.INSTANCE.emptyCartActionKey(), this.getResources().getString(R.string.empty_cart_action_text)));
         } catch (Exception e) {
             MyApplicationKt.reportException(e, false);
             e.printStackTrace();
@@ -183,7 +183,7 @@ public class WishlistFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        Analytics.logScreen("Wishlist", activity);
+        Analytics.trackScreen("Wishlist", activity);
 
         // List mode: a signed-in user with the remote wishlist flag gets the server list, anyone
         // else the stored list. Grid mode goes through refreshWishlist instead.
@@ -478,7 +478,7 @@ public class WishlistFragment extends Fragment {
                 @Override
                 public void success() {
                     CartHelper.removeFromWishlist(product.getProductID(), wishlistStore);
-                    StoreUiHelper.showToast(activity, StringUtils.applyFont(AppStrings.INSTANCE.getDefaultFont(), getResources().getString(R.string.item_removed_wishlist)));
+                    StoreUiHelper.showToast(activity, StringUtils.fetchTranslation(AppStrings.INSTANCE.wishlistRemovedKey(), getResources().getString(R.string.item_removed_wishlist)));
                 }
 
                 @Override
@@ -489,11 +489,11 @@ public class WishlistFragment extends Fragment {
         } else {
             // local wishlist
             CartHelper.removeFromWishlist(product.getProductID(), wishlistStore);
-            StoreUiHelper.showToast(activity, StringUtils.applyFont(AppStrings.INSTANCE.getDefaultFont(), getResources().getString(R.string.item_removed_wishlist)));
+            StoreUiHelper.showToast(activity, StringUtils.fetchTranslation(AppStrings.INSTANCE.wishlistRemovedKey(), getResources().getString(R.string.item_removed_wishlist)));
         }
 
         // Track analytics event for item removed from wishlist.
-        CartEventLogger.logWishlistRemoval(product, activity);
+        CartEventLogger.logRemoveFromWishlist(product, activity);
 
         // The analytics calls and the list removal below run whichever callback the remote call
         // reaches.
@@ -505,12 +505,12 @@ public class WishlistFragment extends Fragment {
             e.printStackTrace();
         }
 
-        Analytics.logEvent("Removed From Wishlist", appEvent, activity);
+        Analytics.trackEvent("Removed From Wishlist", appEvent, activity);
 
         // CleverTap events need both the app-level switch and the feature flag.
         if(AppConfig.IS_CLEVERTAP_ENABLED && FeatureFlags.cleverTapEnabled){
             CleverTapHelper.CleverTapClient client = CleverTapHelper.client;
-            client.sendRemovedEvent(context, client.getProfileId(), product);
+            client.pushProductEvent(context, client.getRemovedFromWishlistEventName(), product);
         }
 
         // position must be a valid index into wishlistProducts; removing the last item switches to

@@ -34,7 +34,7 @@ import com.qualaro.robin.kotlin.session.ActionLogger
 import com.qualaro.robin.kotlin.ui.splash.activity.SplashActivityKt
 import com.qualaro.robin.storage.DatabaseHelper
 import com.qualaro.utils.Analytics
-import d.a.a.c.c
+import com.akexorcist.localizationactivity.core.LocalizationApplicationDelegate
 import app.core.model.AppConfig
 import app.core.model.FeatureFlags
 import app.core.model.UserSession
@@ -53,7 +53,7 @@ import org.json.JSONObject
 
 class MyApplicationKt : MultiDexApplication(), CTPushNotificationListener {
 
-    private var localizationDelegate = c(this)
+    private var localizationDelegate = LocalizationApplicationDelegate(this)
     private var robinSettings: DatabaseHelper? = null
     private var appEventsLogger: AppEventsLogger? = null
     private var primaryTracker: Tracker? = null
@@ -354,13 +354,13 @@ class MyApplicationKt : MultiDexApplication(), CTPushNotificationListener {
 
     override fun attachBaseContext(base: Context) {
         // The base context is wrapped by localizationDelegate before the Application uses it.
-        super.attachBaseContext(localizationDelegate.a(base))
+        super.attachBaseContext(localizationDelegate.attachBaseContext(base))
     }
 
     override fun getApplicationContext(): Context {
         // Every caller of applicationContext gets the context returned by localizationDelegate.b,
         // not the raw one.
-        return localizationDelegate.b(super.getApplicationContext())
+        return localizationDelegate.getApplicationContext(super.getApplicationContext())
     }
 
     @Synchronized
@@ -399,7 +399,7 @@ class MyApplicationKt : MultiDexApplication(), CTPushNotificationListener {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        localizationDelegate.c(this)
+        localizationDelegate.onConfigurationChanged(this)
     }
 
     /**
@@ -444,7 +444,7 @@ class MyApplicationKt : MultiDexApplication(), CTPushNotificationListener {
             }
 
             OneSignal.initWithContext(this);
-            OneSignal.u1("" + getOneSignalAppId());
+            OneSignal.setAppId("" + getOneSignalAppId());
 
             OneSignal.setNotificationOpenedHandler { result -> handleNotificationOpened(result) }
             OneSignal.P1(true)

@@ -69,7 +69,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.jsoup.a;
+import org.jsoup.Jsoup;
 
 /**
  * Adapter for product cells in Grid or List mode. Cell layout, prices and cart controls follow
@@ -928,7 +928,7 @@ public class ProductAdapter extends BaseAdapter {
 
         if (this.showSubtitle) {
             viewHolder.subtitleText.setVisibility(View.VISIBLE);
-            String text = a.a(product.getSubTitle()).B0();
+            String text = Jsoup.parse(product.getSubTitle()).text();
             viewHolder.subtitleText.setText(text);
             viewHolder.subtitleText.setTextColor(secondaryTextColors);
         } else {
@@ -1098,13 +1098,13 @@ public class ProductAdapter extends BaseAdapter {
                             // quantity toast is shown instead of the limit check.
                             final boolean productQuantityLimitExceeded = CartHelper.updateCartQuantity(product);
                             if (productQuantityLimitExceeded) {
-                                showToast(StringUtils.getLabel(AlertKeys.INSTANCE.cartQuantityMessageKey(), context.getString(R.string.toast_cart_quantity_message)).replace("{{quantity}}", product.quantity.toString()));
+                                showToast(StringUtils.fetchTranslation(AlertKeys.INSTANCE.cartQuantityMessageKey(), context.getString(R.string.toast_cart_quantity_message)).replace("{{quantity}}", product.quantity.toString()));
                             } else {
                                 try {
                                     if (FeatureFlags.restrictCartLimitEnabled) {
                                         final boolean isLocalCartLimitReached = CartHelper.isCartLimitReached(product);
                                         if (isLocalCartLimitReached) {
-                                            showToast(StringUtils.getLabel(AlertKeys.INSTANCE.cartLimitRestrictedKey(), context.getResources().getString(R.string.toast_cart_quantity_limit_restricted)));
+                                            showToast(StringUtils.fetchTranslation(AlertKeys.INSTANCE.cartLimitRestrictedKey(), context.getResources().getString(R.string.toast_cart_quantity_limit_restricted)));
                                         }
                                     }
                                 } catch (Exception e) {
@@ -1115,7 +1115,7 @@ public class ProductAdapter extends BaseAdapter {
                             final boolean itemAdded = CartHelper.addToCart(product,
                                     MyApplicationKt.Companion.getInstance().getRobinSettings(), context);
                             if (itemAdded) {
-                                showToast(StringUtils.getLabel(AlertKeys.INSTANCE.cartProductAddedKey(), context.getString(R.string.toast_cart_product_added)));
+                                showToast(StringUtils.fetchTranslation(AlertKeys.INSTANCE.cartProductAddedKey(), context.getString(R.string.toast_cart_product_added)));
                             }
                         }
                         updateCartControls(viewHolder, product);
@@ -1137,7 +1137,7 @@ public class ProductAdapter extends BaseAdapter {
                         listener.onVariantPopupRequested(product);
                     }
                 } else {
-                    StoreUiHelper.showToast(context, StringUtils.getLabel(AlertKeys.INSTANCE.quantityLimitReachedKey(), context.getString(R.string.toast_product_quantity_limit_reached)));
+                    StoreUiHelper.showToast(context, StringUtils.fetchTranslation(AlertKeys.INSTANCE.quantityLimitReachedKey(), context.getString(R.string.toast_product_quantity_limit_reached)));
                 }
             }
         } catch (Exception e) {
@@ -1155,13 +1155,13 @@ public class ProductAdapter extends BaseAdapter {
                 if (CartHelper.isInCart(product)) {
                     final boolean productQuantityLimitExceeded = CartHelper.updateCartQuantity(product);
                     if (productQuantityLimitExceeded) {
-                        showToast(StringUtils.getLabel(AlertKeys.INSTANCE.cartQuantityMessageKey(), context.getString(R.string.toast_cart_quantity_message)).replace("{{quantity}}", product.quantity.toString()));
+                        showToast(StringUtils.fetchTranslation(AlertKeys.INSTANCE.cartQuantityMessageKey(), context.getString(R.string.toast_cart_quantity_message)).replace("{{quantity}}", product.quantity.toString()));
                     } else {
                         try {
                             if (FeatureFlags.restrictCartLimitEnabled) {
                                 final boolean isLocalCartLimitReached = CartHelper.isCartLimitReached(product);
                                 if (isLocalCartLimitReached) {
-                                    showToast(StringUtils.getLabel(AlertKeys.INSTANCE.cartLimitRestrictedKey(), context.getResources().getString(R.string.toast_cart_quantity_limit_restricted)));
+                                    showToast(StringUtils.fetchTranslation(AlertKeys.INSTANCE.cartLimitRestrictedKey(), context.getResources().getString(R.string.toast_cart_quantity_limit_restricted)));
                                 }
                             }
                         } catch (Exception e) {
@@ -1172,7 +1172,7 @@ public class ProductAdapter extends BaseAdapter {
                     final boolean itemAdded = CartHelper.addToCart(product,
                             MyApplicationKt.Companion.getInstance().getRobinSettings(), context);
                     if (itemAdded) {
-                        showToast(StringUtils.getLabel(AlertKeys.INSTANCE.cartProductAddedKey(), context.getString(R.string.toast_cart_product_added)));
+                        showToast(StringUtils.fetchTranslation(AlertKeys.INSTANCE.cartProductAddedKey(), context.getString(R.string.toast_cart_product_added)));
                     }
                 }
                 // addDefault true resets a zero quantity to 1 while the product is in stock.
@@ -1206,7 +1206,7 @@ public class ProductAdapter extends BaseAdapter {
                     public void success() {
                         CartHelper.addToWishlist(product, wishlistHelper);
                         StoreUiHelper.showToast(context,
-                                StringUtils.getLabel(AppStrings.INSTANCE.wishlistAddedKey(), context.getResources().getString(R.string.item_added_wishlist)));
+                                StringUtils.fetchTranslation(AppStrings.INSTANCE.wishlistAddedKey(), context.getResources().getString(R.string.item_added_wishlist)));
                         if (listener != null) {
                             listener.onWishlistChanged(position);
                         }
@@ -1219,7 +1219,7 @@ public class ProductAdapter extends BaseAdapter {
             } else {
                 CartHelper.addToWishlist(product, wishlistHelper);
                 StoreUiHelper.showToast(context,
-                        StringUtils.getLabel(AppStrings.INSTANCE.wishlistAddedKey(), context.getResources().getString(R.string.item_added_wishlist)));
+                        StringUtils.fetchTranslation(AppStrings.INSTANCE.wishlistAddedKey(), context.getResources().getString(R.string.item_added_wishlist)));
                 if (listener != null) {
                     listener.onWishlistChanged(position);
                 }
@@ -1247,7 +1247,7 @@ public class ProductAdapter extends BaseAdapter {
                     public void success() {
                         CartHelper.removeFromWishlist(product.getProductID(), wishlistHelper);
                         StoreUiHelper.showToast(context,
-                                StringUtils.getLabel(AppStrings.INSTANCE.wishlistRemovedKey(), context.getResources().getString(R.string.item_removed_wishlist)));
+                                StringUtils.fetchTranslation(AppStrings.INSTANCE.wishlistRemovedKey(), context.getResources().getString(R.string.item_removed_wishlist)));
                         product.isFavorite = false;
                         viewHolder.wishButton.setImageResource(R.drawable.ic_baseline_favorite_border_36);
                         if (listener != null) {
@@ -1262,7 +1262,7 @@ public class ProductAdapter extends BaseAdapter {
             } else {
                 CartHelper.removeFromWishlist(product.getProductID(), wishlistHelper);
                 StoreUiHelper.showToast(context,
-                        StringUtils.getLabel(AppStrings.INSTANCE.wishlistRemovedKey(), context.getResources().getString(R.string.item_removed_wishlist)));
+                        StringUtils.fetchTranslation(AppStrings.INSTANCE.wishlistRemovedKey(), context.getResources().getString(R.string.item_removed_wishlist)));
                 if (listener != null) {
                     listener.onWishlistChanged(position);
                 }
@@ -1310,12 +1310,12 @@ public class ProductAdapter extends BaseAdapter {
 
                         CartHelper.removeFromCart(product);
                         CartEventLogger.logRemoveFromCart(product);
-                        CartEventLogger.logCartUpdated(context);
-                        showToast(StringUtils.getLabel(AlertKeys.INSTANCE.cartProductRemovedKey(), context.getString(R.string.toast_cart_product_removed)));
+                        CartEventLogger.logCartUpdate(context);
+                        showToast(StringUtils.fetchTranslation(AlertKeys.INSTANCE.cartProductRemovedKey(), context.getString(R.string.toast_cart_product_removed)));
                     } else if (product.getQuantity() != 0) {
                         CartHelper.updateCartQuantity(product);
                         listener.onCartChanged(product, allOptionsSelected(product));
-                        showToast(StringUtils.getLabel(AlertKeys.INSTANCE.cartQuantityMessageKey(), context.getString(R.string.toast_cart_quantity_message)).replace("{{quantity}}", product.quantity.toString()));
+                        showToast(StringUtils.fetchTranslation(AlertKeys.INSTANCE.cartQuantityMessageKey(), context.getString(R.string.toast_cart_quantity_message)).replace("{{quantity}}", product.quantity.toString()));
                     }
                     // Called for any reduction, not only when the item leaves the cart.
                     listener.onItemRemoved(position);
@@ -1372,13 +1372,13 @@ public class ProductAdapter extends BaseAdapter {
             updateQuantityText(viewHolder, product, true);
             bindAddButtonState(viewHolder, qty, product);
         } else {
-            showToast(StringUtils.getLabel(AlertKeys.INSTANCE.quantityLimitReachedKey(), context.getString(R.string.toast_product_quantity_limit_reached)));
+            showToast(StringUtils.fetchTranslation(AlertKeys.INSTANCE.quantityLimitReachedKey(), context.getString(R.string.toast_product_quantity_limit_reached)));
         }
     }
 
     private void onAddButtonTap(final ProductViewHolder viewHolder, Product product, int position, View v) {
-        final String removeCartText = StringUtils.getLabel(AlertKeys.INSTANCE.removeCartKey(), context.getString(R.string.remove_cart));
-        final String chooseOption = StringUtils.getLabel(AlertKeys.INSTANCE.chooseOptionsKey(), context.getString(R.string.choose_options));
+        final String removeCartText = StringUtils.fetchTranslation(AlertKeys.INSTANCE.removeCartKey(), context.getString(R.string.remove_cart));
+        final String chooseOption = StringUtils.fetchTranslation(AlertKeys.INSTANCE.chooseOptionsKey(), context.getString(R.string.choose_options));
         // The action is chosen by the button's current label. These labels must come from the same
         // keys and fallbacks that bindAddButtonState uses, or a tap falls through to the quantity
         // branches below.
@@ -1390,13 +1390,13 @@ public class ProductAdapter extends BaseAdapter {
                 notifyDataSetChanged();
                 CartHelper.removeFromCart(product);
                 CartEventLogger.logRemoveFromCart(product);
-                CartEventLogger.logCartUpdated(context);
-                showToast(StringUtils.getLabel(AlertKeys.INSTANCE.cartProductRemovedKey(), context.getString(R.string.toast_cart_product_removed)));
+                CartEventLogger.logCartUpdate(context);
+                showToast(StringUtils.fetchTranslation(AlertKeys.INSTANCE.cartProductRemovedKey(), context.getString(R.string.toast_cart_product_removed)));
             } else if (product.getQuantity() != 0) {
 
                 CartHelper.updateCartQuantity(product);
                 listener.onCartChanged(product, allOptionsSelected(product));
-                showToast(StringUtils.getLabel(AlertKeys.INSTANCE.cartQuantityMessageKey(), context.getString(R.string.toast_cart_quantity_message))
+                showToast(StringUtils.fetchTranslation(AlertKeys.INSTANCE.cartQuantityMessageKey(), context.getString(R.string.toast_cart_quantity_message))
                         .replace("{{quantity}}", product.quantity.toString()));
             }
             listener.onItemRemoved(position);
@@ -1409,7 +1409,7 @@ public class ProductAdapter extends BaseAdapter {
         } else if (product.incrementQuantity())
             addToCartDirect(viewHolder, product);
         else
-            showToast(StringUtils.getLabel(AlertKeys.INSTANCE.quantityLimitReachedKey(), context.getString(R.string.toast_product_quantity_limit_reached)));
+            showToast(StringUtils.fetchTranslation(AlertKeys.INSTANCE.quantityLimitReachedKey(), context.getString(R.string.toast_product_quantity_limit_reached)));
     }
 
     /**
@@ -1443,7 +1443,7 @@ public class ProductAdapter extends BaseAdapter {
                 } else
                     viewHolder.gridQuantityText.setText(quantityText);
             } else {
-                String outOfStockText = StringUtils.getLabel(AlertKeys.INSTANCE.inCartKey(), "Out of Stock");
+                String outOfStockText = StringUtils.fetchTranslation(AlertKeys.INSTANCE.inCartKey(), "Out of Stock");
                 viewHolder.addButton.setText(outOfStockText);
                 Drawable buttonDrawable = context.getResources().getDrawable(R.drawable.sign_in_button);
                 int grayColor = Color.GRAY;
@@ -1465,7 +1465,7 @@ public class ProductAdapter extends BaseAdapter {
             // Products with options or more than one variant cannot be added from the cell. The
             // quantity card is INVISIBLE so the cell keeps its height.
             if (product.isHasOptions() || (product.getVariants() != null && product.getVariants().size() > 1)) {
-                final String chooseOptions = StringUtils.getLabel(AlertKeys.INSTANCE.chooseOptionsKey(), context.getString(R.string.choose_options));
+                final String chooseOptions = StringUtils.fetchTranslation(AlertKeys.INSTANCE.chooseOptionsKey(), context.getString(R.string.choose_options));
                 viewHolder.addButton.setText(chooseOptions);
                 buttonDrawable.setColorFilter(new PorterDuffColorFilter(Color.parseColor(AppConfig.BUY_BUTTON_COLOR),
                         PorterDuff.Mode.SRC_IN));
@@ -1485,7 +1485,7 @@ public class ProductAdapter extends BaseAdapter {
                         // the catch leaves the button as it was.
                         int itemQuantity = Integer.parseInt(viewHolder.addButtonQuantityText.getText().toString().trim());
                         if (cartQuantity == itemQuantity) {
-                            String inCartText = StringUtils.getLabel(AlertKeys.INSTANCE.inCartKey(), context.getString(R.string.in_cart));
+                            String inCartText = StringUtils.fetchTranslation(AlertKeys.INSTANCE.inCartKey(), context.getString(R.string.in_cart));
                             viewHolder.addButton.setText(inCartText);
                             int grayColor = Color.GRAY;
                             buttonDrawable.setColorFilter(new PorterDuffColorFilter(grayColor,
@@ -1496,10 +1496,10 @@ public class ProductAdapter extends BaseAdapter {
                             viewHolder.addButton.setEnabled(false);
                         } else {
                             if (itemQuantity == 0) {
-                                String removeCartText = StringUtils.getLabel(AlertKeys.INSTANCE.removeCartKey(), context.getString(R.string.remove_cart));
+                                String removeCartText = StringUtils.fetchTranslation(AlertKeys.INSTANCE.removeCartKey(), context.getString(R.string.remove_cart));
                                 viewHolder.addButton.setText(removeCartText);
                             } else {
-                                String updateCartText = StringUtils.getLabel(AlertKeys.INSTANCE.updateCartKey(), context.getString(R.string.upate_cart));
+                                String updateCartText = StringUtils.fetchTranslation(AlertKeys.INSTANCE.updateCartKey(), context.getString(R.string.upate_cart));
                                 viewHolder.addButton.setText(updateCartText);
                             }
 
@@ -1510,7 +1510,7 @@ public class ProductAdapter extends BaseAdapter {
                             viewHolder.addButton.setEnabled(true);
                         }
                     } else {
-                        String addToCartText = StringUtils.getLabel(AlertKeys.INSTANCE.addToCartKey(), context.getString(R.string.add_to_cart));
+                        String addToCartText = StringUtils.fetchTranslation(AlertKeys.INSTANCE.addToCartKey(), context.getString(R.string.add_to_cart));
                         viewHolder.addButton.setText(addToCartText);
                         buttonDrawable.setColorFilter(new PorterDuffColorFilter(Color.parseColor(AppConfig.BUY_BUTTON_COLOR),
                                 PorterDuff.Mode.SRC_IN));
@@ -1520,7 +1520,7 @@ public class ProductAdapter extends BaseAdapter {
                         viewHolder.addButton.setEnabled(true);
                     }
                 } else {
-                    String outOfStockText = StringUtils.getLabel(AlertKeys.INSTANCE.outOfStockKey(), context.getString(R.string.out_of_stock_text));
+                    String outOfStockText = StringUtils.fetchTranslation(AlertKeys.INSTANCE.outOfStockKey(), context.getString(R.string.out_of_stock_text));
                     viewHolder.addButton.setText(outOfStockText);
                     int grayColor = Color.GRAY;
                     buttonDrawable.setColorFilter(new PorterDuffColorFilter(grayColor,
@@ -1568,7 +1568,7 @@ public class ProductAdapter extends BaseAdapter {
             }
         } else {
             StoreUiHelper.showToast(context,
-                    StringUtils.localize(context.getString(R.string.str_select_required_option_add_to_cart)));
+                    StringUtils.fetchTranslation(context.getString(R.string.str_select_required_option_add_to_cart)));
         }
     }
 
@@ -1586,7 +1586,7 @@ public class ProductAdapter extends BaseAdapter {
             }
         } else {
             StoreUiHelper.showToast(context,
-                    StringUtils.localize(context.getString(R.string.str_select_required_option_add_to_cart)));
+                    StringUtils.fetchTranslation(context.getString(R.string.str_select_required_option_add_to_cart)));
         }
     }
 

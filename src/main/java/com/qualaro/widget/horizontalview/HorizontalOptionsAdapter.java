@@ -286,9 +286,9 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
                 selectOption(holder, optionPosition, 0, optionValues);
             } else if (optionCopy.getPlaceholder().isEmpty()) {
                 if (isCheckBox) {
-                    holder.selectedValueText.setText(StringUtils.getTranslatedString(TranslationKeys.Companion.getCheckboxPlaceholder(), context.getResources().getString(R.string.custom_option_selectable_input_placeholder)));
+                    holder.selectedValueText.setText(StringUtils.fetchTranslation(TranslationKeys.INSTANCE.getCheckboxPlaceholder(), context.getResources().getString(R.string.custom_option_selectable_input_placeholder)));
                 } else {
-                    holder.selectedValueText.setText(StringUtils.getTranslatedString(TranslationKeys.Companion.getDropdownPlaceholder(), context.getResources().getString(R.string.custom_option_selectable_input_placeholder)));
+                    holder.selectedValueText.setText(StringUtils.fetchTranslation(TranslationKeys.INSTANCE.getDropdownPlaceholder(), context.getResources().getString(R.string.custom_option_selectable_input_placeholder)));
                 }
             } else {
                 holder.selectedValueText.setText(optionCopy.getPlaceholder());
@@ -338,7 +338,7 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
         FrameLayout done_button_parent_container = dialog.findViewById(R.id.done_button_parent_container);
         FrameLayout root_rel = dialog.findViewById(R.id.root_rel);
         View viewLine = dialog.findViewById(R.id.view_line);
-        custom_title_txt.setText(StringUtils.getTranslatedString(TranslationKeys.Companion.getOptionsPopupTitle(), context.getResources().getString(R.string.product_page_options_label_popup_title)));
+        custom_title_txt.setText(StringUtils.fetchTranslation(TranslationKeys.INSTANCE.getOptionsPopupTitle(), context.getResources().getString(R.string.product_page_options_label_popup_title)));
 
         // Receives the holder's own selectedValues list, so toggles made below appear in the popup
         // once updateData runs.
@@ -611,7 +611,7 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
                                     JSONObject optionJSON = widgetJson.getJSONObject("options");
                                     if (optionJSON.has("option_with_image_optionValues")) {
                                         String optionsCopyList = optionJSON.getString("option_with_image_optionValues");
-                                        optionsCopyList = StringUtils.getTranslatedString(optionsCopyList, optionsCopyList);
+                                        optionsCopyList = StringUtils.fetchTranslation(optionsCopyList, optionsCopyList);
                                         imageListSync = optionsCopyList.split(",");
                                         for (String imageOption : imageListSync) {
                                             if (optionCopy.getName().toLowerCase().contains(imageOption.replace(" ", ""))) {

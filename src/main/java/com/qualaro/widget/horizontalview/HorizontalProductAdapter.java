@@ -592,12 +592,12 @@ public class HorizontalProductAdapter extends RecyclerView.Adapter<HorizontalPro
 
                     if (isProductInCart) {
                         CartHelper.updateQuantity(item);
-                        String successToast = StringUtils.getOrDefault(AlertKeys.INSTANCE.getToastCartQuantityMessage(), context.getString(R.string.toast_cart_quantity_message)).replace("{{quantity}}", item.quantity.toString());
+                        String successToast = StringUtils.fetchTranslation(AlertKeys.INSTANCE.cartQuantityMessageKey(), context.getString(R.string.toast_cart_quantity_message)).replace("{{quantity}}", item.quantity.toString());
                         showToast(successToast);
                     } else {
                         boolean isAdded = CartHelper.addProduct(item, MyApplicationKt.Companion.getInstance().getRobinSettings(), context);
                         if (isAdded) {
-                            String successToast = StringUtils.getOrDefault(AlertKeys.INSTANCE.getToastCartProductAdded(), context.getString(R.string.toast_cart_product_added));
+                            String successToast = StringUtils.fetchTranslation(AlertKeys.INSTANCE.cartProductAddedKey(), context.getString(R.string.toast_cart_product_added));
                             showToast(successToast);
                         }
                     }
@@ -627,7 +627,7 @@ public class HorizontalProductAdapter extends RecyclerView.Adapter<HorizontalPro
             } else {
                 // incrementQuantity returned false, meaning the product's quantity limit is
                 // reached. Nothing is written to the cart.
-                String s = StringUtils.getOrDefault(AlertKeys.INSTANCE.getToastProductQuantityLimitReached(), context.getString(R.string.toast_product_quantity_limit_reached));
+                String s = StringUtils.fetchTranslation(AlertKeys.INSTANCE.quantityLimitReachedKey(), context.getString(R.string.toast_product_quantity_limit_reached));
                 showToast(s);
             }
         }
@@ -686,14 +686,14 @@ public class HorizontalProductAdapter extends RecyclerView.Adapter<HorizontalPro
                 if (isProductInCart) {
                     boolean isAdded = CartHelper.updateQuantity(item);
                     if (isAdded) {
-                        String successToast = StringUtils.getOrDefault(AlertKeys.INSTANCE.getToastCartQuantityMessage(), context.getString(R.string.toast_cart_quantity_message)).replace("{{quantity}}", item.quantity.toString());
+                        String successToast = StringUtils.fetchTranslation(AlertKeys.INSTANCE.cartQuantityMessageKey(), context.getString(R.string.toast_cart_quantity_message)).replace("{{quantity}}", item.quantity.toString());
                         showToast(successToast);
                     } else {
                         // quantity not updated; tell the user when the cart limit is restricted
                         try {
                             if (FeatureFlags.restrictCartLimitEnabled &&
                                     CartHelper.isCartLimitReached(item)) {
-                                String message = StringUtils.getOrDefault(AlertKeys.INSTANCE.getToastCartQuantityLimitRestricted(), context.getResources().getString(R.string.toast_cart_quantity_limit_restricted));
+                                String message = StringUtils.fetchTranslation(AlertKeys.INSTANCE.cartLimitRestrictedKey(), context.getResources().getString(R.string.toast_cart_quantity_limit_restricted));
                                 showToast(message);
                             }
                         } catch (Exception e) {
@@ -703,7 +703,7 @@ public class HorizontalProductAdapter extends RecyclerView.Adapter<HorizontalPro
                 } else {
                     boolean isAdded = CartHelper.addProduct(item, MyApplicationKt.Companion.getInstance().getRobinSettings(), context);
                     if (isAdded) {
-                        String successToast = StringUtils.getOrDefault(AlertKeys.INSTANCE.getToastCartProductAdded(), context.getString(R.string.toast_cart_product_added));
+                        String successToast = StringUtils.fetchTranslation(AlertKeys.INSTANCE.cartProductAddedKey(), context.getString(R.string.toast_cart_product_added));
                         showToast(successToast);
                     }
                 }
@@ -753,7 +753,7 @@ public class HorizontalProductAdapter extends RecyclerView.Adapter<HorizontalPro
             // stepper is made INVISIBLE so the card keeps its height, and the button opens options
             // instead.
             if (item.isHasOptions() || (item.getVariants() != null && item.getVariants().size() > 1)) {
-                String addBtnText = StringUtils.getOrDefault(AlertKeys.INSTANCE.getChooseOptions(), context.getString(R.string.choose_options));
+                String addBtnText = StringUtils.fetchTranslation(AlertKeys.INSTANCE.chooseOptionsKey(), context.getString(R.string.choose_options));
                 holder.addButton.setText(addBtnText);
                 myDrawable.setColorFilter(new PorterDuffColorFilter(Color.parseColor(AppConfig.BUY_BUTTON_COLOR), PorterDuff.Mode.SRC_IN));
                 holder.addButton.setBackground(myDrawable);
@@ -769,7 +769,7 @@ public class HorizontalProductAdapter extends RecyclerView.Adapter<HorizontalPro
                         // before this method on every path.
                         int addBtnQuantity = Integer.parseInt(holder.addBtnQuantityText.getText().toString().trim());
                         if (itemQuantity == addBtnQuantity) {
-                            String text = StringUtils.getOrDefault(AlertKeys.INSTANCE.getInCart(), context.getString(R.string.in_cart));
+                            String text = StringUtils.fetchTranslation(AlertKeys.INSTANCE.inCartKey(), context.getString(R.string.in_cart));
                             holder.addButton.setText(text);
                             myDrawable.setColorFilter(new PorterDuffColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN));
                             holder.addButton.setBackground(myDrawable);
@@ -779,10 +779,10 @@ public class HorizontalProductAdapter extends RecyclerView.Adapter<HorizontalPro
                         } else {
                             String text;
                             if (addBtnQuantity == 0) {
-                                text = StringUtils.getOrDefault(AlertKeys.INSTANCE.getRemoveCart(), context.getString(R.string.remove_cart));
+                                text = StringUtils.fetchTranslation(AlertKeys.INSTANCE.removeCartKey(), context.getString(R.string.remove_cart));
                                 holder.addButton.setText(text);
                             } else {
-                                text = StringUtils.getOrDefault(AlertKeys.INSTANCE.getUpdateCart(), context.getString(R.string.upate_cart));
+                                text = StringUtils.fetchTranslation(AlertKeys.INSTANCE.updateCartKey(), context.getString(R.string.upate_cart));
                                 holder.addButton.setText(text);
                             }
                             myDrawable.setColorFilter(new PorterDuffColorFilter(Color.parseColor(AppConfig.BUY_BUTTON_COLOR), PorterDuff.Mode.SRC_IN));
@@ -792,7 +792,7 @@ public class HorizontalProductAdapter extends RecyclerView.Adapter<HorizontalPro
                             holder.addButton.setEnabled(true);
                         }
                     } else {
-                        String text = StringUtils.getOrDefault(AlertKeys.INSTANCE.getAddToCart(), context.getString(R.string.add_to_cart));
+                        String text = StringUtils.fetchTranslation(AlertKeys.INSTANCE.addToCartKey(), context.getString(R.string.add_to_cart));
                         holder.addButton.setText(text);
                         myDrawable.setColorFilter(new PorterDuffColorFilter(Color.parseColor(AppConfig.BUY_BUTTON_COLOR), PorterDuff.Mode.SRC_IN));
                         holder.addButton.setBackground(myDrawable);
@@ -801,7 +801,7 @@ public class HorizontalProductAdapter extends RecyclerView.Adapter<HorizontalPro
                         holder.addButton.setEnabled(true);
                     }
                 } else {
-                    String text = StringUtils.getOrDefault(AlertKeys.INSTANCE.getOutOfStock(), context.getString(R.string.out_of_stock_text));
+                    String text = StringUtils.fetchTranslation(AlertKeys.INSTANCE.outOfStockKey(), context.getString(R.string.out_of_stock_text));
                     holder.addButton.setText(text);
                     myDrawable.setColorFilter(new PorterDuffColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN));
                     holder.addButton.setBackground(myDrawable);
@@ -1038,7 +1038,7 @@ public class HorizontalProductAdapter extends RecyclerView.Adapter<HorizontalPro
                 setQuantityText(holder, item,true);
                 updateAddButton(holder, itemQuantity,item);
             } else {
-                String s = StringUtils.getOrDefault(AlertKeys.INSTANCE.getToastProductQuantityLimitReached(), context.getString(R.string.toast_product_quantity_limit_reached));
+                String s = StringUtils.fetchTranslation(AlertKeys.INSTANCE.quantityLimitReachedKey(), context.getString(R.string.toast_product_quantity_limit_reached));
                 showToast(s);
             }
         } catch (Exception e) {
@@ -1053,8 +1053,8 @@ public class HorizontalProductAdapter extends RecyclerView.Adapter<HorizontalPro
      */
     private void onAddButtonClicked(int position, ProductViewHolder holder, Product item, View v) {
         try {
-            String removeBtnText = StringUtils.getOrDefault(AlertKeys.INSTANCE.getRemoveCart(), context.getString(R.string.remove_cart));
-            String addBtntext = StringUtils.getOrDefault(AlertKeys.INSTANCE.getChooseOptions(), context.getString(R.string.choose_options));
+            String removeBtnText = StringUtils.fetchTranslation(AlertKeys.INSTANCE.removeCartKey(), context.getString(R.string.remove_cart));
+            String addBtntext = StringUtils.fetchTranslation(AlertKeys.INSTANCE.chooseOptionsKey(), context.getString(R.string.choose_options));
             Product productItem = items.get(position);
             if (holder.addButton.getText().toString().equalsIgnoreCase(removeBtnText)) {
                 // A stepper value of 0 means remove. Otherwise the stepper value is written to the
@@ -1065,12 +1065,12 @@ public class HorizontalProductAdapter extends RecyclerView.Adapter<HorizontalPro
                     CartHelper.removeProduct(productItem);
                     CartEventLogger.logRemoveFromCart(productItem);
                     CartEventLogger.logCartUpdate(context);
-                    String successToast = StringUtils.getOrDefault(AlertKeys.INSTANCE.getToastCartProductRemoved(), context.getString(R.string.toast_cart_product_removed));
+                    String successToast = StringUtils.fetchTranslation(AlertKeys.INSTANCE.cartProductRemovedKey(), context.getString(R.string.toast_cart_product_removed));
                     showToast(successToast);
                 } else if (productItem.getQuantity() != 0) {
                     CartHelper.updateQuantity(productItem);
                     listener.onQuantityChanged(item, allOptionsSelected(productItem));
-                    String successToast = StringUtils.getOrDefault(AlertKeys.INSTANCE.getToastCartQuantityMessage(), context.getString(R.string.toast_cart_quantity_message)).replace("{{quantity}}", item.quantity.toString());
+                    String successToast = StringUtils.fetchTranslation(AlertKeys.INSTANCE.cartQuantityMessageKey(), context.getString(R.string.toast_cart_quantity_message)).replace("{{quantity}}", item.quantity.toString());
                     showToast(successToast);
                 }
                 listener.onRemoved(position);
@@ -1081,7 +1081,7 @@ public class HorizontalProductAdapter extends RecyclerView.Adapter<HorizontalPro
             } else if (item.incrementQuantity()) {
                 addToCart(holder, productItem);
             } else {
-                String s = StringUtils.getOrDefault(AlertKeys.INSTANCE.getToastProductQuantityLimitReached(), context.getString(R.string.toast_product_quantity_limit_reached));
+                String s = StringUtils.fetchTranslation(AlertKeys.INSTANCE.quantityLimitReachedKey(), context.getString(R.string.toast_product_quantity_limit_reached));
                 showToast(s);
             }
         } catch (Exception e) {
@@ -1159,12 +1159,12 @@ public class HorizontalProductAdapter extends RecyclerView.Adapter<HorizontalPro
                         CartHelper.removeProduct(item);
                         CartEventLogger.logRemoveFromCart(item);
                         CartEventLogger.logCartUpdate(context);
-                        String successToast = StringUtils.getOrDefault(AlertKeys.INSTANCE.getToastCartProductRemoved(), context.getString(R.string.toast_cart_product_removed));
+                        String successToast = StringUtils.fetchTranslation(AlertKeys.INSTANCE.cartProductRemovedKey(), context.getString(R.string.toast_cart_product_removed));
                         showToast(successToast);
                     } else if (item.getQuantity() != 0) {
                         CartHelper.updateQuantity(item);
                         listener.onQuantityChanged(item, allOptionsSelected(item));
-                        String successToast = StringUtils.getOrDefault(AlertKeys.INSTANCE.getToastCartQuantityMessage(), context.getString(R.string.toast_cart_quantity_message)).replace("{{quantity}}", item.quantity.toString());
+                        String successToast = StringUtils.fetchTranslation(AlertKeys.INSTANCE.cartQuantityMessageKey(), context.getString(R.string.toast_cart_quantity_message)).replace("{{quantity}}", item.quantity.toString());
                         showToast(successToast);
                     }
 

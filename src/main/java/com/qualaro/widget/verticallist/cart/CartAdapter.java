@@ -228,20 +228,20 @@ public class CartAdapter extends BaseAdapter {
             if (product.getCurrentDeliveryOption() == 1 &&
                     !product.isZapietConditionalDelivery()) {
                 zapietMessage.setVisibility(View.VISIBLE);
-                zapietMessage.setText(StringUtils.getLabelOrDefault(
-                        CartLabels.TranslationKeyAccess.zapietConditionalDeliveryKey(),
+                zapietMessage.setText(StringUtils.fetchTranslation(
+                        CartLabels.INSTANCE.zapietConditionalDeliveryKey(),
                         context.getResources().getString(R.string.cart_page_zapiet_label_conditional_delivery)));
             } else if (product.getCurrentDeliveryOption() == 2 &&
                     !product.isZapietConditionalPickup()) {
                 zapietMessage.setVisibility(View.VISIBLE);
-                zapietMessage.setText(StringUtils.getLabelOrDefault(
-                        CartLabels.TranslationKeyAccess.zapietConditionalPickupKey(),
+                zapietMessage.setText(StringUtils.fetchTranslation(
+                        CartLabels.INSTANCE.zapietConditionalPickupKey(),
                         context.getResources().getString(R.string.cart_page_zapiet_label_conditional_pickup)));
             } else if (product.getCurrentDeliveryOption() == 0 &&
                     !product.isZapietConditionalShipping()) {
                 zapietMessage.setVisibility(View.VISIBLE);
-                zapietMessage.setText(StringUtils.getLabelOrDefault(
-                        CartLabels.TranslationKeyAccess.zapietConditionalShippingKey(),
+                zapietMessage.setText(StringUtils.fetchTranslation(
+                        CartLabels.INSTANCE.zapietConditionalShippingKey(),
                         context.getResources().getString(R.string.cart_page_zapiet_label_conditional_shipping)));
             } else {
                 // The raw option number set above stays in the view but is never shown here.
@@ -303,8 +303,8 @@ public class CartAdapter extends BaseAdapter {
         popup.getMenuInflater()
                 .inflate(R.menu.menu_cart_popup, popup.getMenu());
         try {
-            String removeLabel = StringUtils.getLabel(
-                    CartLabels.TranslationKeyAccess.removeItemKey());
+            String removeLabel = StringUtils.fetchTranslation(
+                    CartLabels.INSTANCE.removeItemKey());
 
             // An empty translation keeps the title from the menu resource. Index 1 must be the
             // remove entry in menu_cart_popup.
@@ -402,8 +402,8 @@ public class CartAdapter extends BaseAdapter {
             Product prod = cartItems.get(position);
             if (FeatureFlags.restrictCartLimitEnabled && CartHelper.isCartLimitReached(prod)) {
                 CartHelper.showMessage(FacebookSdk.getApplicationContext(),
-                        StringUtils.getLabelOrDefault(
-                                AlertKeys.AlertKeyAccess.cartQuantityLimitRestrictedKey(),
+                        StringUtils.fetchTranslation(
+                                AlertKeys.INSTANCE.cartLimitRestrictedKey(),
                                 FacebookSdk.getApplicationContext().getResources().getString(R.string.toast_cart_quantity_limit_restricted)));
                 return;
             }
@@ -433,8 +433,8 @@ public class CartAdapter extends BaseAdapter {
             } else {
                 StoreUiHelper.showToast(
                         context,
-                        StringUtils.getLabelOrDefault(
-                                CartLabels.TranslationKeyAccess.quantityLimitReachedKey(),
+                        StringUtils.fetchTranslation(
+                                CartLabels.INSTANCE.quantityLimitReachedKey(),
                                 context.getString(R.string.toast_product_quantity_limit_reached)));
             }
             this.listener.onCartUpdated(cartItems);
@@ -777,18 +777,18 @@ public class CartAdapter extends BaseAdapter {
             if (FeatureFlags.showLineItemPriceInCart) {
                 Float price = product.getQuantity() * (product.getSellingPrice() + linkedHiddenProductPrice);
 
-                viewHolder.sellingPrice.setText(com.qualaro.utils.PriceFormatter.format(price));
+                viewHolder.sellingPrice.setText(com.qualaro.utils.PriceFormatter.formatPrice(price));
                 price = product.getQuantity() * (product.getRetailPrice() + linkedHiddenProductPrice);
-                viewHolder.retailPrice.setText(com.qualaro.utils.PriceFormatter.format(price));
+                viewHolder.retailPrice.setText(com.qualaro.utils.PriceFormatter.formatPrice(price));
             } else {
                 viewHolder.sellingPrice.setText(
-                        com.qualaro.utils.PriceFormatter.format(product.getSellingPrice() + linkedHiddenProductPrice));
+                        com.qualaro.utils.PriceFormatter.formatPrice(product.getSellingPrice() + linkedHiddenProductPrice));
                 viewHolder.retailPrice.setText(
-                        com.qualaro.utils.PriceFormatter.format(product.getRetailPrice() + linkedHiddenProductPrice));
+                        com.qualaro.utils.PriceFormatter.formatPrice(product.getRetailPrice() + linkedHiddenProductPrice));
             }
             // The customizer shows the bare unit price, without hidden items or quantity.
             if (FeatureFlags.productCustomizerEnabled) {
-                viewHolder.sellingPrice.setText(com.qualaro.utils.PriceFormatter.format(product.getSellingPrice()));
+                viewHolder.sellingPrice.setText(com.qualaro.utils.PriceFormatter.formatPrice(product.getSellingPrice()));
             }
             // Compares unit prices only. Hidden-item amounts and quantity play no part.
             if (product.getRetailPrice() <= product.getSellingPrice()) {
@@ -854,8 +854,8 @@ public class CartAdapter extends BaseAdapter {
 
                 if (FeatureFlags.showFreeEnabled) {
                     viewHolder.sellingPrice.setText(
-                            StringUtils.getLabelOrDefault(
-                                    CartLabels.TranslationKeyAccess.boxProductFreeKey(),
+                            StringUtils.fetchTranslation(
+                                    CartLabels.INSTANCE.boxProductFreeKey(),
                                     this.context.getString(R.string.box_logic_product_free_text)));
                 }
             }

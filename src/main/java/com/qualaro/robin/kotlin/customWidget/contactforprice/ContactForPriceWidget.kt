@@ -66,7 +66,7 @@ class ContactForPriceWidget(context: Context, attrs: AttributeSet?) : Constraint
             val buttonColor = formSubmitButton?.buttonColor
             val buttonTextColor = formSubmitButton?.buttonTextColor
             val action =
-                StringUtils.getLocalizedString(AlertKeys.contactForPriceKey(), context.getString(R.string.contact_for_price))
+                StringUtils.fetchTranslation(AlertKeys.contactForPriceKey(), context.getString(R.string.contact_for_price))
             // The label is set before the colors. Color.parseColor throws on a null or malformed
             // value, so a bad color config still leaves the localized text in place. A bad
             // background color also skips the text color.

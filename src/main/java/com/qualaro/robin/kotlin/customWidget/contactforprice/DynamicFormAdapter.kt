@@ -57,7 +57,7 @@ class DynamicFormAdapter(private val formFieldList: List<FormField>?) :
     }
 
     fun bindInput(holder: InputViewHolder, formInput: FormField) {
-        holder.titleView.text = StringUtils.getLocalizedString(formInput.translateKey, formInput.inputName)
+        holder.titleView.text = StringUtils.fetchTranslation(formInput.translateKey, formInput.inputName)
 
         formInput.fontSize?.let {
             val fontSizeDefault = it.toFloat()

@@ -161,7 +161,7 @@ class DynamicFormDialog : DialogFragment() {
             // The Authorization value depends only on the URL: it is the hex of the URL's SHA-256
             // digest, so it is the same for every submission.
             header.put("Authorization", StoreUiHelper.toHex(StoreUiHelper.sha256Bytes(formSubmissionUrl)))
-            ApiClient.postRequest(
+            ApiClient.postJson(
                 formSubmissionUrl, header, jsonObject,
                 object : ApiCallback<JSONObject?> {
                     override fun onError(errorMessage: String) {
@@ -196,7 +196,7 @@ class DynamicFormDialog : DialogFragment() {
 
     fun setFormTitle(formTitle: FormTitle?) {
         requireView().findViewById<FontTextView>(ViewIds.tvFormTitle).text =
-            StringUtils.getLocalizedString(formTitle?.translateKey, formTitle?.title)
+            StringUtils.fetchTranslation(formTitle?.translateKey, formTitle?.title)
 
         // fontSize is applied in sp. A null size keeps the layout default.
         formTitle?.fontSize?.let {
@@ -220,12 +220,12 @@ class DynamicFormDialog : DialogFragment() {
             val context = context ?: return
             val alertDialog: AlertDialog = AlertDialog.Builder(context).create()
             val msg = AlertKeys.fillRequiredFieldKey()
-            alertDialog.setMessage(StringUtils.getLocalizedString(msg, context.getString(R.string.generic_alert_fill_required_field)))
+            alertDialog.setMessage(StringUtils.fetchTranslation(msg, context.getString(R.string.generic_alert_fill_required_field)))
 
             val positiveButtonTitle = AlertKeys.alertPositiveOkKey()
             alertDialog.setButton(
                 AlertDialog.BUTTON_POSITIVE,
-                StringUtils.getLocalizedString(positiveButtonTitle, context.getString(R.string.alert_positive_ok))
+                StringUtils.fetchTranslation(positiveButtonTitle, context.getString(R.string.alert_positive_ok))
             ) { dialog: DialogInterface, _: Int -> dialog.cancel() }
             alertDialog.show()
         } catch (e: Exception) {

@@ -30,7 +30,7 @@ import com.qualaro.widget.other.FontTextView
 import app.core.model.AppConfig
 import data.store.model.Option
 import app.data.model.Product
-import app.data.model.StoreSettings
+import app.core.model.FeatureFlags
 import org.json.JSONObject
 
 class StickyAddButtonWidget : ConstraintLayout {
@@ -64,7 +64,7 @@ class StickyAddButtonWidget : ConstraintLayout {
 
                     if (CartHelper.updateQuantity(selectedProduct)) {
                         var msg = StringUtils.fetchTranslation(
-                            AlertKeys.toastCartQuantityMessage(),
+                            AlertKeys.cartQuantityMessageKey(),
                             context?.getString(R.string.toast_cart_quantity_message)
                         )
                         // The placeholder takes the new quantity, e.g. 3 turns "{{quantity}} in
@@ -76,11 +76,11 @@ class StickyAddButtonWidget : ConstraintLayout {
                         // When updateQuantity fails, a toast appears only if restriction is
                         // enabled and the quantity is restricted. Otherwise the failure is silent.
                         try {
-                            if (StoreSettings.restrictCartLimitEnabled) {
+                            if (FeatureFlags.restrictCartLimitEnabled) {
                                 if (CartHelper.isQuantityRestricted(selectedProduct)) {
                                     showToast(
                                         StringUtils.fetchTranslation(
-                                            AlertKeys.toastCartQuantityLimitRestricted(),
+                                            AlertKeys.cartLimitRestrictedKey(),
                                             context?.resources?.getString(R.string.toast_cart_quantity_limit_restricted)
                                         )
                                     )
@@ -100,7 +100,7 @@ class StickyAddButtonWidget : ConstraintLayout {
                     ) {
                         showToast(
                             StringUtils.fetchTranslation(
-                                AlertKeys.toastCartProductAdded(), context?.getString(R.string.toast_cart_product_added)
+                                AlertKeys.cartProductAddedKey(), context?.getString(R.string.toast_cart_product_added)
                             )
                         )
 
@@ -157,7 +157,7 @@ class StickyAddButtonWidget : ConstraintLayout {
                 // remove.
                 if (productQuantity != null && quantityInCart == productQuantity) {
                     findViewById<FontButton>(ViewIds.cartButton).text = StringUtils.fetchTranslation(
-                        AlertKeys.inCart(),
+                        AlertKeys.inCartKey(),
                         context!!.getString(R.string.in_cart)
                     )
                     setButtonEnabled(false)
@@ -166,7 +166,7 @@ class StickyAddButtonWidget : ConstraintLayout {
                         if (productQuantity > 0) {
                             findViewById<FontButton>(ViewIds.cartButton).text =
                                 StringUtils.fetchTranslation(
-                                    AlertKeys.updateCart(),
+                                    AlertKeys.updateCartKey(),
                                     context!!.getString(
                                         R.string.upate_cart
                                     )
@@ -174,7 +174,7 @@ class StickyAddButtonWidget : ConstraintLayout {
                         } else {
                             findViewById<FontButton>(ViewIds.cartButton).text =
                                 StringUtils.fetchTranslation(
-                                    AlertKeys.removeCart(),
+                                    AlertKeys.removeCartKey(),
                                     context!!.getString(
                                         R.string.remove_cart
                                     )
@@ -185,14 +185,14 @@ class StickyAddButtonWidget : ConstraintLayout {
                 }
             } else {
                 findViewById<FontButton>(ViewIds.cartButton).text = StringUtils.fetchTranslation(
-                    AlertKeys.addToCart(),
+                    AlertKeys.addToCartKey(),
                     context!!.getString(R.string.add_to_cart)
                 )
                 setButtonEnabled(true)
             }
         } else {
             findViewById<FontButton>(ViewIds.cartButton).text = StringUtils.fetchTranslation(
-                AlertKeys.outOfStockText(),
+                AlertKeys.outOfStockKey(),
                 context!!.getString(R.string.out_of_stock_text)
             )
             setButtonEnabled(false)
@@ -240,10 +240,10 @@ class StickyAddButtonWidget : ConstraintLayout {
             // price is shown instead.
             val totalPrice = product?.getQuantity()!!.toFloat() * product?.getSellingPrice()!!
             findViewById<FontTextView>(ViewIds.priceText).text =
-                PriceFormatter.format(totalPrice)
+                PriceFormatter.formatPrice(totalPrice)
         } else {
             findViewById<FontTextView>(ViewIds.priceText).text =
-                PriceFormatter.format(product?.sellingPrice
+                PriceFormatter.formatPrice(product?.sellingPrice
                 )
         }
         updateButtonText(product, quantityInCart)
@@ -261,10 +261,10 @@ class StickyAddButtonWidget : ConstraintLayout {
     fun removeFromCart() {
         CartHelper.removeProduct(product)
         CartEventLogger.logRemoveFromCart(product)
-        CartEventLogger.logCartChange(context)
+        CartEventLogger.flush(context)
         showToast(
             StringUtils.fetchTranslation(
-                AlertKeys.toastCartProductRemoved(), context?.getString(R.string.toast_cart_product_removed)
+                AlertKeys.cartProductRemovedKey(), context?.getString(R.string.toast_cart_product_removed)
             )
         )
         refreshQuantityViews(false)
@@ -275,7 +275,7 @@ class StickyAddButtonWidget : ConstraintLayout {
     // Helper function to add/remove from cart depending on button text
     fun toggleCart(selectedProduct: Product) {
         val removeCartText = StringUtils.fetchTranslation(
-            AlertKeys.removeCart(),
+            AlertKeys.removeCartKey(),
             context!!.getString(R.string.remove_cart)
         )
         // The action is chosen by comparing the button's current text with the translated remove
@@ -307,7 +307,7 @@ class StickyAddButtonWidget : ConstraintLayout {
             } else {
                 showToast(
                     StringUtils.fetchTranslation(
-                        AlertKeys.toastProductQuantityLimitReached(),
+                        AlertKeys.quantityLimitReachedKey(),
                         context!!.getString(R.string.toast_product_quantity_limit_reached)
                     )
                 )

@@ -1,6 +1,7 @@
 package com.qualaro.robin.kotlin.data.network
 
 import app.core.model.AppConfig
+import com.jakewharton.retrofit2.adapter.kotlin.coroutines.CoroutineCallAdapterFactory
 import com.qualaro.utils.StoreUiHelper
 import java.util.concurrent.TimeUnit
 import okhttp3.Cookie
@@ -40,7 +41,7 @@ object RetrofitProvider {
     private fun createRetrofitBuilder(): Retrofit.Builder {
         return Retrofit.Builder()
                 .baseUrl(AppConfig.RETROFIT_BASE_API_URL)
-                .addCallAdapterFactory(d.d.a.a.a.a.a.a.a())
+                .addCallAdapterFactory(CoroutineCallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
     }
     /**
@@ -69,7 +70,7 @@ object RetrofitProvider {
     private fun createOtpLoginRetrofitBuilder(): Retrofit.Builder {
         return Retrofit.Builder()
                 .baseUrl(AppConfig.OTP_LOGIN_BASE_API_URL)
-                .addCallAdapterFactory(d.d.a.a.a.a.a.a.a())
+                .addCallAdapterFactory(CoroutineCallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
     }
 

@@ -306,7 +306,7 @@ class VariantsBottomSheetFragment(
                         if (CartHelper.containsProduct(selectedProduct)) {
                             selectedProduct.prevOptionTitle = ""
                             CartHelper.updateCartItem(selectedProduct)
-                            var message = StringUtils.getLabel(
+                            var message = StringUtils.fetchTranslation(
                                 AlertKeys.cartQuantityMessageKey(),
                                 resources.getString(R.string.toast_cart_quantity_message)
                             )
@@ -329,8 +329,8 @@ class VariantsBottomSheetFragment(
 
                                 StoreUiHelper.showToast(
                                     context,
-                                    StringUtils.getLabel(
-                                        AlertKeys.productAddedKey(),
+                                    StringUtils.fetchTranslation(
+                                        AlertKeys.cartProductAddedKey(),
                                         context.getString(R.string.toast_cart_product_added)
                                     )
                                 )
@@ -342,7 +342,7 @@ class VariantsBottomSheetFragment(
                     } else {
                         StoreUiHelper.showToast(
                             context,
-                            StringUtils.getLabel(
+                            StringUtils.fetchTranslation(
                                 AlertKeys.quantityLimitReachedKey(),
                                 context.getString(R.string.toast_product_quantity_limit_reached)
                             )
@@ -364,7 +364,7 @@ class VariantsBottomSheetFragment(
                             if (selectedProduct.getQuantity() == null || selectedProduct.getQuantity() != 0) {
                                 selectedProduct.prevOptionTitle = ""
                                 CartHelper.updateCartItem(selectedProduct)
-                                var message = StringUtils.getLabel(
+                                var message = StringUtils.fetchTranslation(
                                     AlertKeys.cartQuantityMessageKey(),
                                     resources.getString(R.string.toast_cart_quantity_message)
                                 )
@@ -378,8 +378,8 @@ class VariantsBottomSheetFragment(
                             CartHelper.removeFromCart(selectedProduct)
                             StoreUiHelper.showToast(
                                 context,
-                                StringUtils.getLabel(
-                                    AlertKeys.productRemovedKey(),
+                                StringUtils.fetchTranslation(
+                                    AlertKeys.cartProductRemovedKey(),
                                     context.getString(R.string.toast_cart_product_removed)
                                 )
                             )
@@ -462,7 +462,7 @@ class VariantsBottomSheetFragment(
             if (CartHelper.addProduct(selectedProduct, cartSession, context)) {
                 try {
                     StoreUiHelper.showToast(
-                        context, StringUtils.getLabel(
+                        context, StringUtils.fetchTranslation(
                             "generic_toast_cart_product_added",
                             resources.getString(R.string.toast_cart_product_added)
                         )
@@ -695,7 +695,7 @@ class VariantsBottomSheetFragment(
                     hideDiscount = flagsJson!!.getBoolean("hide_discount_option")
                 }
                 // addToCart compares the button text against this exact string.
-                viewInCartText = StringUtils.getLabel(
+                viewInCartText = StringUtils.fetchTranslation(
                     FallbackContactConfig.viewInCartButtonKey(),
                     resources.getString(R.string.view_in_cart_button_title)
                 )
@@ -902,7 +902,7 @@ class VariantsBottomSheetFragment(
 
             contentView.findViewById<FontTextView>(
                 ViewIds.outOfStockTitleText
-            ).text = StringUtils.getLabel(
+            ).text = StringUtils.fetchTranslation(
                 OutOfStockLabels.outOfStockTitleKey(),
                 getString(R.string.out_stock_text)
             )
@@ -913,7 +913,7 @@ class VariantsBottomSheetFragment(
             ).setTypeface(AppConfig.TYPEFACE_DEFAULT)
             contentView.findViewById<FontTextView>(
                 ViewIds.outOfStockEmailText
-            ).text = StringUtils.getLabel(
+            ).text = StringUtils.fetchTranslation(
                 OutOfStockLabels.outOfStockEmailKey(),
                 getString(R.string.out_stock_email_text)
             )
@@ -929,7 +929,7 @@ class VariantsBottomSheetFragment(
 
             contentView.findViewById<FontButton>(
                 ViewIds.emailMeButton
-            ).text = StringUtils.getLabel(
+            ).text = StringUtils.fetchTranslation(
                 OutOfStockLabels.emailMeButtonKey(),
                 getString(R.string.email_me_button_title)
             )
@@ -1059,7 +1059,7 @@ class VariantsBottomSheetFragment(
                 }
             } else {
                 buttonLabel =
-                    StringUtils.getLabel(OutOfStockLabels.outOfStockKey(), resources.getString(R.string.out_of_stock_text))
+                    StringUtils.fetchTranslation(OutOfStockLabels.outOfStockKey(), resources.getString(R.string.out_of_stock_text))
                 buttonColor = if (AppConfig.OUT_OF_STOCK_COLOR.length > 0) {
                     Color.parseColor(AppConfig.OUT_OF_STOCK_COLOR)
                 } else {

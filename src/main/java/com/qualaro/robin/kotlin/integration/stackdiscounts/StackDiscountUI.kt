@@ -143,12 +143,12 @@ class StackDiscountUI(
                 findViewById<FrameLayout>(ViewIds.progressLayout).setVisibility(
                     View.VISIBLE
                 )
-                findViewById<ProgressWheel>(ViewIds.progressWheel).g()
+                findViewById<ProgressWheel>(ViewIds.progressWheel).spin()
                 findViewById<ProgressWheel>(ViewIds.progressWheel).setVisibility(
                     View.VISIBLE
                 )
             } else {
-                findViewById<ProgressWheel>(ViewIds.progressWheel).h()
+                findViewById<ProgressWheel>(ViewIds.progressWheel).stopSpinning()
                 findViewById<FrameLayout>(ViewIds.progressLayout).setVisibility(
                     View.GONE
                 )
@@ -305,17 +305,17 @@ class StackDiscountUI(
 
 
         (findViewById<View>(ViewIds.cartTotalLabel) as TextView).text =
-            StringUtils.labelOrDefault(
+            StringUtils.fetchTranslation(
                 CartLabels.cartTotalLabel(),
                 resources.getString(R.string.cart_total_text)
             )
         (findViewById<View>(ViewIds.finalPayableLabel) as FontTextView).text =
-            StringUtils.labelOrDefault(
+            StringUtils.fetchTranslation(
                 CartLabels.finalPayableLabel(),
                 resources.getString(R.string.final_payable_text)
             )
         (findViewById<View>(ViewIds.cartDiscountLabel) as FontTextView).text =
-            StringUtils.labelOrDefault(
+            StringUtils.fetchTranslation(
                 CartLabels.cartDiscountsLabel(),
                 resources.getString(R.string.cart_discounts_text)
             )
@@ -394,18 +394,18 @@ class StackDiscountUI(
             .setVisibility(View.VISIBLE)
 
         (findViewById<View>(ViewIds.cartTotalLabel) as TextView).text =
-            StringUtils.labelOrDefault(
+            StringUtils.fetchTranslation(
                 CartLabels.cartTotalLabel(),
                 resources.getString(R.string.cart_total_text)
             )
         (findViewById<View>(ViewIds.finalPayableLabel) as FontTextView).text =
-            StringUtils.labelOrDefault(
+            StringUtils.fetchTranslation(
                 CartLabels.finalPayableLabel(),
                 resources.getString(R.string.final_payable_text)
             )
 
         (findViewById<View>(ViewIds.cartDiscountLabel) as FontTextView).text =
-            StringUtils.labelOrDefault(
+            StringUtils.fetchTranslation(
                 CartLabels.cartDiscountsLabel(),
                 resources.getString(R.string.cart_discounts_text)
             )

@@ -92,7 +92,7 @@ class HtmlKtActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_html_kt)
-        StoreUiHelper.setupToolbar(this, StringUtils.formatTitle(AppSettings.settingsValue, resources.getString(R.string.title_activity_register)))
+        StoreUiHelper.setupToolbar(this, StringUtils.fetchTranslation(AppSettings.registerTitle(), resources.getString(R.string.title_activity_register)))
         urlLink = intent.getStringExtra("urlLink")
         isFromLogin = intent.getBooleanExtra("isFromLogin", false)
         tintNavigationIcon()

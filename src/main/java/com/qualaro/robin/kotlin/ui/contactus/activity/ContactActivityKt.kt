@@ -28,12 +28,12 @@ class ContactActivityKt : LocalizationActivity() {
             // is empty, and the raw page title is used when both are empty.
             val primaryTitle = PrimaryContactConfig.contactTitle()
             if (primaryTitle.isNotEmpty()) {
-                StoreUiHelper.setPageTitle(this, StringUtils.resolveLabel(primaryTitle, pageTitle))
+                StoreUiHelper.setPageTitle(this, StringUtils.fetchTranslation(primaryTitle, pageTitle))
                 return
             }
             val fallbackTitle = FallbackContactConfig.contactTitle()
             if (fallbackTitle.isNotEmpty()) {
-                StoreUiHelper.setPageTitle(this, StringUtils.resolveLabel(fallbackTitle, pageTitle))
+                StoreUiHelper.setPageTitle(this, StringUtils.fetchTranslation(fallbackTitle, pageTitle))
                 return
             }
             StoreUiHelper.setPageTitle(this, pageTitle)
@@ -59,8 +59,8 @@ class ContactActivityKt : LocalizationActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val lang = StringUtils.getLanguage()
-        n(lang)
+        val lang = StringUtils.getLanguageCode()
+        setLanguage(lang)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_contact_kt)
 

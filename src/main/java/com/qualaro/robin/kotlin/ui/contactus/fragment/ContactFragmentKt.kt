@@ -405,7 +405,7 @@ class ContactFragmentKt : Fragment(), LifecycleObserver, View.OnClickListener {
                         // through the same translated-name lookup the items use. Whatever is found
                         // there replaces the raw title.
                         listJson.put(nameKey, section.title)
-                        val localizedTitle = StringUtils.getTranslatedName(listJson)
+                        val localizedTitle = StringUtils.getLocalizedName(listJson)
                         if (localizedTitle.isNotEmpty()) section.title = localizedTitle
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -425,7 +425,7 @@ class ContactFragmentKt : Fragment(), LifecycleObserver, View.OnClickListener {
                             val item = ActionItem()
 
                             if (itemJson.has(nameKey)) {
-                                val loc = StringUtils.getTranslatedName(itemJson)
+                                val loc = StringUtils.getLocalizedName(itemJson)
                                 if (loc.isNotEmpty()) item.name = loc
                                 else item.name = itemJson.getString(nameKey)
                             }
@@ -527,21 +527,21 @@ class ContactFragmentKt : Fragment(), LifecycleObserver, View.OnClickListener {
             // Translated texts override the configured ones and force the views visible again,
             // even after the else branch above hid them.
             try {
-                val title = StringUtils.getTranslatedText(PrimaryContactConfig.quirkyTitleKey())
+                val title = StringUtils.fetchTranslation(PrimaryContactConfig.quirkyTitleKey())
                 if (title.isNotEmpty()) {
                     requireView().findViewById<CustomTextView>(ViewIds.tvQuirkyTitle).text = title
                     requireView().findViewById<CustomTextView>(ViewIds.tvQuirkyTitle).visibility =
                         View.VISIBLE
                 }
 
-                val description = StringUtils.getTranslatedText(PrimaryContactConfig.quirkyDescriptionKey())
+                val description = StringUtils.fetchTranslation(PrimaryContactConfig.quirkyDescriptionKey())
                 if (!description.isEmpty()) {
                     requireView().findViewById<CustomTextView>(ViewIds.tvQuirkyDescription).text = description
                     requireView().findViewById<CustomTextView>(ViewIds.tvQuirkyDescription).visibility =
                         View.VISIBLE
                 }
 
-                val fallbackDescription = StringUtils.getTranslatedText(FallbackContactConfig.labelKey())
+                val fallbackDescription = StringUtils.fetchTranslation(FallbackContactConfig.labelKey())
                 if (fallbackDescription.isNotEmpty()) {
                     // The translated text is not used here
                 }

@@ -19,7 +19,7 @@ class CountryListActivity : AppCompatActivity() {
         source = "${intent.getStringExtra("source")}"
         StoreUiHelper.setupToolbar(
             this,
-            StringUtils.buildTitle(
+            StringUtils.fetchTranslation(
                 Labels.countryListPageTitle(),
                 resources.getString(R.string.title_country_list_page)
             )

@@ -134,8 +134,8 @@ class CountryListFragment : Fragment() {
             val activity = context as Activity
             // Skips the request when the host activity is already closing.
             if (!activity.isFinishing) {
-                StringUtils.resetState()
-                ApiClient.setCountry(
+                StringUtils.clearCache()
+                ApiClient.fetchAppConfig(
                     object : ApiCallback<JSONObject?> {
 
                         override fun onSuccess(response: JSONObject?) {

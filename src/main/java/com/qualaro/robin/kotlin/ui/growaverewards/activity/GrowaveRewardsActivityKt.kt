@@ -18,7 +18,7 @@ class GrowaveRewardsActivityKt : LocalizationActivity() {
         setContentView(R.layout.activity_growave_rewards_kt)
         StoreUiHelper.setupToolbar(
             this,
-            StringUtils.buildTitle(
+            StringUtils.fetchTranslation(
                 AccountLabels.myRewardsTitle(),
                 resources.getString(R.string.my_rewards_title_text)
             )

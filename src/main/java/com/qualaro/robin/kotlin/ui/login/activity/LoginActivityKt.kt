@@ -48,7 +48,7 @@ class LoginActivityKt : LocalizationActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login_kt)
-        var toolBarTitle = StringUtils.valueOrDefault(LocaleTexts.getLoginTitle(), resources.getString(R.string.title_activity_login))
+        var toolBarTitle = StringUtils.fetchTranslation(LocaleTexts.getLoginTitle(), resources.getString(R.string.title_activity_login))
         if (AppConfig.getlocalMultipleGeoDisplayName(this).isNotEmpty()) {
             // Fills {{LOCATION_NAME}}, matched case-insensitively, only when a display name
             // exists. Otherwise the placeholder stays.

@@ -110,7 +110,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
         private set
     var countryDetected: Boolean = false
     var countries: List<Country> = ArrayList()
-    var countryPickerList: List<com.ybs.countrypicker.a> = ArrayList()
+    var countryPickerList: List<com.ybs.countrypicker.Country> = ArrayList()
     private var callbackManager: CallbackManager? = null
     private var loginButtonAction: (() -> Unit)? = null
 
@@ -458,20 +458,20 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
     fun selectDefaultCountry() {
         try {
             for (i in 0 until countryPickerList.size) {
-                if (getDefaultCountryCode() == countryPickerList[i].c()) {
+                if (getDefaultCountryCode() == countryPickerList[i].code) {
                     setupPhoneInputWith(
-                        countryPickerList[i].g(),
-                        countryPickerList[i].c(),
-                        countryPickerList[i].e(),
-                        countryPickerList[i].f()
+                        countryPickerList[i].name,
+                        countryPickerList[i].code,
+                        countryPickerList[i].dialCode,
+                        countryPickerList[i].flag
                     )
                     break
                 } else {
                     setupPhoneInputWith(
-                        countryPickerList[0].g(),
-                        countryPickerList[0].c(),
-                        countryPickerList[0].e(),
-                        countryPickerList[0].f()
+                        countryPickerList[0].name,
+                        countryPickerList[0].code,
+                        countryPickerList[0].dialCode,
+                        countryPickerList[0].flag
                     )
                 }
             }
@@ -481,12 +481,12 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
         }
     }
 
-    private fun toCountryItems(list: List<Country>): List<com.ybs.countrypicker.a> {
-        val countryItems = ArrayList<com.ybs.countrypicker.a>()
+    private fun toCountryItems(list: List<Country>): List<com.ybs.countrypicker.Country> {
+        val countryItems = ArrayList<com.ybs.countrypicker.Country>()
         try {
             for (country in list) {
                 try {
-                    val countryItem = com.ybs.countrypicker.a.d(country.code)
+                    val countryItem = com.ybs.countrypicker.Country.getCountryByISO(country.code)
                     if (countryItem != null) {
                         countryItems.add(countryItem)
                     }
@@ -1147,7 +1147,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
     }
 
     private fun notifyUserChanged() {
-        CartBadgeUpdater.update(requireActivity())
+        CartBadgeUpdater.updateBadge(requireActivity())
     }
 
     //guest checkout
@@ -1250,7 +1250,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                     loginViewModel.checkRewardify()
                 }
             }
-            Analytics.onUserLoggedIn(requireActivity())
+            Analytics.logLogin(requireActivity())
             AnalyticsUtils.setUserId(user.id)
 
             if (source == "cart") {
@@ -1404,8 +1404,8 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
         try {
             val countryPicker =
                 CountryPicker.newInstance("Select Country")
-            countryPicker.D(countryPickerList)
-            countryPicker.E { name, code, dialCode, flagDrawableResID ->
+            countryPicker.setCountriesList(countryPickerList)
+            countryPicker.setListener { name, code, dialCode, flagDrawableResID ->
                 countryDetected = false
                 setupPhoneInputWith(name, code, dialCode, flagDrawableResID)
                 countryDetected = true

@@ -265,8 +265,8 @@ class OtpFragment : Fragment(), LifecycleObserver {
                 ViewIds.verificationEmailLayout
             ).setBoxStrokeColor(Color.parseColor(AppConfig.ACCENT_COLOR))
 
-            requireView().findViewById<CustomTextInputLayout>(ViewIds.verificationEmailLayout).hint = StringUtils.orDefault(
-                AlertKeys.instance.emailHint(), resources
+            requireView().findViewById<CustomTextInputLayout>(ViewIds.verificationEmailLayout).hint = StringUtils.fetchTranslation(
+                AlertKeys.EMAIL_HINT, resources
                     .getString(R.string.email_hint)
             )
 
@@ -286,13 +286,13 @@ class OtpFragment : Fragment(), LifecycleObserver {
 
             requireView().findViewById<CustomTextView>(
                 ViewIds.titleText
-            ).text = StringUtils.orDefault(
-                LabelProvider.instance.confirmYourNumber(), resources.getString(R.string.confirm_your_number)
+            ).text = StringUtils.fetchTranslation(
+                LabelProvider.confirmYourNumber(), resources.getString(R.string.confirm_your_number)
             )
 
             requireView().findViewById<CustomTextView>(ViewIds.subtitleText).text =
-                StringUtils.orDefault(
-                    LabelProvider.instance.enterSixDigitCode(), resources
+                StringUtils.fetchTranslation(
+                    LabelProvider.enterSixDigitCode(), resources
                         .getString(R.string.enter_the_6_digit_code)
                 )
         } catch (e: Exception) {
@@ -318,14 +318,14 @@ class OtpFragment : Fragment(), LifecycleObserver {
      */
     private fun setupButtons() {
         try {
-            val labelProvider = LabelProvider.instance
+            val labelProvider = LabelProvider
 
             // fetch text
-            val phoneSubmitText = StringUtils.orDefault(
+            val phoneSubmitText = StringUtils.fetchTranslation(
                 labelProvider.submit(), resources.getString(R.string.str_bottomsheet_submit)
             )
-            val emailContinueText = StringUtils.orDefault(
-                labelProvider.continueTitle(), resources.getString(R.string.continue_button_title)
+            val emailContinueText = StringUtils.fetchTranslation(
+                LabelProvider.CONTINUE_BUTTON, resources.getString(R.string.continue_button_title)
             )
 
             // Set click listeners
@@ -493,8 +493,8 @@ class OtpFragment : Fragment(), LifecycleObserver {
                                             requireView().findViewById<CustomTextView>(
                                                 ViewIds.titleText
                                             ).text =
-                                                StringUtils.orDefault(
-                                                    LabelProvider.instance.confirmYourEmail(), resources
+                                                StringUtils.fetchTranslation(
+                                                    LabelProvider.confirmYourEmail(), resources
                                                         .getString(R.string.confirm_your_email)
                                                 )
                                             requireView().findViewById<CustomTextView>(
@@ -656,12 +656,12 @@ class OtpFragment : Fragment(), LifecycleObserver {
      */
     private fun startResendTimer(resendTime: Long) {
         try {
-            var resentTimerText = StringUtils.orDefault(
-                LabelProvider.instance.resendCodeTimer(),
+            var resentTimerText = StringUtils.fetchTranslation(
+                LabelProvider.resendCodeTimer(),
                 resources.getString(R.string.resend_code_timer)
             )
-            val resendTimerString = StringUtils.orDefault(
-                LabelProvider.instance.resendCode(),
+            val resendTimerString = StringUtils.fetchTranslation(
+                LabelProvider.resendCode(),
                 resources.getString(R.string.resend_code)
             )
 
@@ -833,8 +833,8 @@ class OtpFragment : Fragment(), LifecycleObserver {
                 requireView().findViewById<RobinLoadingButton>(ViewIds.okButton).resetState()
 
                 StoreUiHelper.showToast(
-                    context, StringUtils.orDefault(
-                        AlertKeys.instance.enterYourEmailMessage(), resources
+                    context, StringUtils.fetchTranslation(
+                        AlertKeys.ENTER_EMAIL, resources
                             .getString(R.string.enter_your_email_message)
                     )
                 )
@@ -845,8 +845,8 @@ class OtpFragment : Fragment(), LifecycleObserver {
                 requireView().findViewById<RobinLoadingButton>(ViewIds.okButton).resetState()
 
                 StoreUiHelper.showToast(
-                    context, StringUtils.orDefault(
-                        AppSettings.instance.invalidEmailMessage(), resources
+                    context, StringUtils.fetchTranslation(
+                        AppSettings.invalidEmail(), resources
                             .getString(R.string.invalid_email_message)
                     )
                 )
@@ -996,7 +996,7 @@ class OtpFragment : Fragment(), LifecycleObserver {
      */
     private fun refreshAppState() {
         // Update cart badge
-        CartBadgeUpdater.update(requireActivity())
+        CartBadgeUpdater.updateBadge(requireActivity())
     }
 
     //--------------------------------------------------------------------------------------------
@@ -1028,15 +1028,15 @@ class OtpFragment : Fragment(), LifecycleObserver {
             ) {
                 StoreUiHelper.showToast(
                     requireActivity(),
-                    StringUtils.orDefault(
-                        ErrorLabels.instance.loginLimitExceeded(), resources.getString(R.string.login_limit_exceeded_msg)
+                    StringUtils.fetchTranslation(
+                        ErrorLabels.loginLimitExceeded(), resources.getString(R.string.login_limit_exceeded_msg)
                     )
                 )
             } else {
                 StoreUiHelper.showToast(
                     requireActivity(),
-                    StringUtils.orDefault(
-                        ErrorLabels.instance.invalidCredentials(), resources.getString(R.string.invalid_credentials_message)
+                    StringUtils.fetchTranslation(
+                        ErrorLabels.invalidCredentials(), resources.getString(R.string.invalid_credentials_message)
                     )
                 )
             }
@@ -1046,8 +1046,8 @@ class OtpFragment : Fragment(), LifecycleObserver {
 
             StoreUiHelper.showToast(
                 requireActivity(),
-                StringUtils.orDefault(
-                    ErrorLabels.instance.invalidCredentials(), resources.getString(R.string.invalid_credentials_message)
+                StringUtils.fetchTranslation(
+                    ErrorLabels.invalidCredentials(), resources.getString(R.string.invalid_credentials_message)
                 )
             )
         }

@@ -14,7 +14,7 @@ class MyAddressActivityKt : LocalizationActivity() {
         setContentView(R.layout.activity_my_address_kt)
         // The title comes from AddressToolbar, with the my-address string resource passed to
         // valueOrDefault as the fallback.
-        StoreUiHelper.setupToolbar(this, StringUtils.valueOrDefault(AddressToolbar.title(), getResources().getString(R.string.title_activity_my_address)))
+        StoreUiHelper.setupToolbar(this, StringUtils.fetchTranslation(AddressToolbar.title(), getResources().getString(R.string.title_activity_my_address)))
 
     }
 }

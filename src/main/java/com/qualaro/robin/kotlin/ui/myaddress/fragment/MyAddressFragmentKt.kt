@@ -133,7 +133,7 @@ class MyAddressFragmentKt : Fragment(), LifecycleObserver {
                         requireActivity(),
                         this@MyAddressFragmentKt.resources.getString(R.string.choose_address_text),
                         StringUtils.fetchTranslation(
-                            AlertKeys.alertTranslations,
+                            AlertKeys.HAVING_ALERT_SUBMIT,
                             resources.getString(R.string.str_having_alert_submit)
                         )
                     ) {
@@ -155,7 +155,7 @@ class MyAddressFragmentKt : Fragment(), LifecycleObserver {
                         requireActivity(),
                         this@MyAddressFragmentKt.resources.getString(R.string.choose_address_text),
                         StringUtils.fetchTranslation(
-                            AlertKeys.alertTranslations,
+                            AlertKeys.HAVING_ALERT_SUBMIT,
                             resources.getString(R.string.str_having_alert_submit)
                         )
                     ) {
@@ -181,7 +181,7 @@ class MyAddressFragmentKt : Fragment(), LifecycleObserver {
             this@MyAddressFragmentKt.resources.getString(R.string.popup_title_oops),
             this@MyAddressFragmentKt.resources.getString(R.string.delete_address_error_message),
             StringUtils.fetchTranslation(
-                AlertKeys.alertTranslations,
+                AlertKeys.HAVING_ALERT_SUBMIT,
                 resources.getString(R.string.str_having_alert_submit)
             ),
             true

@@ -13,6 +13,6 @@ class MyOrdersActivityKt : AppCompatActivity() {
         setContentView(R.layout.activity_my_orders_kt)
         // The toolbar title comes from AccountLabels.myOrdersTitle, with the bundled string
         // resource passed as its default.
-        StoreUiHelper.setupToolbar(this, StringUtils.withDefault(AccountLabels.myOrdersTitle, resources.getString(R.string.title_activity_my_orders)))
+        StoreUiHelper.setupToolbar(this, StringUtils.fetchTranslation(AccountLabels.myOrdersTitle, resources.getString(R.string.title_activity_my_orders)))
     }
 }

@@ -113,8 +113,8 @@ class MyOrdersFragmentKt : Fragment(), LifecycleObserver {
         if (orders.isEmpty()) {
             requireView().findViewById<RecyclerView>(R.id.rvOrders).visibility = View.GONE
             requireView().findViewById<LinearLayout>(R.id.ll_empty_orders).visibility = View.VISIBLE
-            requireView().findViewById<CustomTextView>(R.id.tv_no_orders_yet).text = StringUtils.withDefault(AccountLabels.emptyOrdersTitle, resources.getString(R.string.empty_orders_title))
-            requireView().findViewById<CustomTextView>(R.id.tv_sb_starting).text = StringUtils.withDefault(AccountLabels.emptyOrdersDescription, resources.getString(R.string.empty_orders_description))
+            requireView().findViewById<CustomTextView>(R.id.tv_no_orders_yet).text = StringUtils.fetchTranslation(AccountLabels.emptyOrdersTitle, resources.getString(R.string.empty_orders_title))
+            requireView().findViewById<CustomTextView>(R.id.tv_sb_starting).text = StringUtils.fetchTranslation(AccountLabels.emptyOrdersDescription, resources.getString(R.string.empty_orders_description))
         } else {
             requireView().findViewById<RecyclerView>(R.id.rvOrders).visibility = View.VISIBLE
             requireView().findViewById<LinearLayout>(R.id.ll_empty_orders).visibility = View.GONE

@@ -57,8 +57,8 @@ class NotificationFragmentKt : Fragment() {
      */
     fun loadNotifications() {
         try {
-            requireView().findViewById<FontTextView>(R.id.tvEmptyMessage).text = StringUtils.withDefault(NotificationStrings.emptyNotificationsDescription, resources.getString(R.string.empty_notifications_description))
-            requireView().findViewById<CustomTextView>(R.id.tvEmptyDescription).text = StringUtils.withDefault(NotificationStrings.emptyNotificationsMessage, resources.getString(R.string.empty_notifications_message))
+            requireView().findViewById<FontTextView>(R.id.tvEmptyMessage).text = StringUtils.fetchTranslation(NotificationStrings.emptyNotificationsDescription, resources.getString(R.string.empty_notifications_description))
+            requireView().findViewById<CustomTextView>(R.id.tvEmptyDescription).text = StringUtils.fetchTranslation(NotificationStrings.emptyNotificationsMessage, resources.getString(R.string.empty_notifications_message))
 
             val appId = AppConfig.APP_ID
 

@@ -27,7 +27,7 @@ class PasswordLockActivityKt : AppCompatActivity() {
         ) {
             StoreUiHelper.applyToolbarStyle(
                 this,
-                StringUtils.localize(
+                StringUtils.fetchTranslation(
                     StringProvider.getScreenStrings(),
                     resources.getString(R.string.title_lock_screen),
                 ),

@@ -68,7 +68,7 @@ class PasswordLockFragmentKt : Fragment(), LifecycleObserver {
         if (enterPassword.isEmpty()) {
             StoreUiHelper.showToast(
                 context,
-                StringUtils.localize(
+                StringUtils.fetchTranslation(
                     StringProvider.getPasswordStrings(),
                     resources.getString(com.qualaro.robin.R.string.enter_your_password_message),
                 ),
@@ -145,7 +145,7 @@ class PasswordLockFragmentKt : Fragment(), LifecycleObserver {
             if (password != enterPassword) {
                 StoreUiHelper.showToast(
                     activity,
-                    StringUtils.localize(
+                    StringUtils.fetchTranslation(
                         StringProvider.getErrorStrings(),
                         resources.getString(com.qualaro.robin.R.string.str_invalid_password),
                     ),
@@ -200,7 +200,7 @@ class PasswordLockFragmentKt : Fragment(), LifecycleObserver {
             view
                 ?.findViewById<CustomTextInputLayout>(ViewIds.password_layout)!!
                 .hint =
-                StringUtils.localize(
+                StringUtils.fetchTranslation(
                     StringProvider.getPasswordStrings(),
                     resources.getString(com.qualaro.robin.R.string.password_hint),
                 )

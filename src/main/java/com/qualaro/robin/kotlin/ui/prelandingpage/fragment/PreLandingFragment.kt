@@ -50,11 +50,11 @@ class PreLandingFragment : Fragment() {
      */
     private fun configureViews() {
         try {
-            loginText.text = StringUtils.getLabel(
-                AppSettings.loginLabel(),
+            loginText.text = StringUtils.fetchTranslation(
+                AppSettings.loginTitle(),
                 resources.getString(R.string.title_activity_login)
             )
-            registerText.text = StringUtils.getLabel(
+            registerText.text = StringUtils.fetchTranslation(
                 ErrorLabels.registerLabel(),
                 resources.getString(R.string.title_activity_register)
             )

@@ -125,7 +125,7 @@ class AskQuestionFragment : Fragment() {
             lp.height = WindowManager.LayoutParams.WRAP_CONTENT
             lp.gravity = Gravity.CENTER
             dialogAskEmail.window!!.attributes = lp
-            dialogAskEmail.findViewById<CustomTextInputLayout>(R.id.email_hint_dialog_layout).hint = StringUtils.formatLabel(TranslationKeys.Keys.emailHintKey(),
+            dialogAskEmail.findViewById<CustomTextInputLayout>(R.id.email_hint_dialog_layout).hint = StringUtils.fetchTranslation(TranslationKeys.emailHintKey(),
                 requireContext().getString(R.string.email_hint))
             dialogAskEmail.show()
             dialogAskEmail.findViewById<FontTextView>(R.id.post).setOnClickListener {
@@ -378,9 +378,9 @@ class AskQuestionFragment : Fragment() {
             }
         }
 
-        requireView().findViewById<FontEditText>(R.id.etQuestion).hint = StringUtils.formatLabel(Labels.askQuestionHintKey(),
+        requireView().findViewById<FontEditText>(R.id.etQuestion).hint = StringUtils.fetchTranslation(Labels.askQuestionHintKey(),
             getString(R.string.ask_question_text_hint))
-        requireView().findViewById<FontTextView>(R.id.recent_list_text).text = StringUtils.formatLabel(Labels.recentQuestionsKey(),
+        requireView().findViewById<FontTextView>(R.id.recent_list_text).text = StringUtils.fetchTranslation(Labels.recentQuestionsKey(),
             getString(R.string.recent_questions))
         fetchQuestions()
         }catch (e:Exception){
@@ -416,7 +416,7 @@ class AskQuestionFragment : Fragment() {
         requireView().findViewById<LinearLayout>(R.id.questions_default_layout).visibility =
             View.VISIBLE
         requireView().findViewById<FontTextView>(R.id.ask_question_subtitle).text =
-            StringUtils.formatLabel(Labels.askQuestionSubtitleKey(), getString(R.string.ask_question_subtitle))
+            StringUtils.fetchTranslation(Labels.askQuestionSubtitleKey(), getString(R.string.ask_question_subtitle))
 
     }
 }

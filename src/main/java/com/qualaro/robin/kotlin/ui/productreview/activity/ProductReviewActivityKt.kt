@@ -14,7 +14,7 @@ class ProductReviewActivityKt:AppCompatActivity() {
         // The title is looked up by the write-review label key, with the string resource passed as
         // the default.
         StoreUiHelper.setupToolbar(this,
-            StringUtils.getLabel(ReviewKeys.writeReviewTitleKey(),
+            StringUtils.fetchTranslation(ReviewKeys.writeReviewTitleKey(),
                 getResources().getString(R.string.write_review_title_text))
         )
     }

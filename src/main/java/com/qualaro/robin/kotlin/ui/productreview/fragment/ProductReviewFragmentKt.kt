@@ -755,7 +755,7 @@ class ProductReviewFragmentKt : Fragment(), LifecycleObserver {
             // ignored and do not affect submission.
             viewModel.trackLoyaltyAction(UserSession.getCurrentUser().email, "leave_review", { response1 ->
 
-                ActionLogger.logEvent("RedeemPoints", response1.data!!.earnedPoints.toString())
+                ActionLogger.log("RedeemPoints", response1.data!!.earnedPoints.toString())
             }, { error1 -> })
         } catch (e: Exception) {
 

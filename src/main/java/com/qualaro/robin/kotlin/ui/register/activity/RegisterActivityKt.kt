@@ -22,10 +22,10 @@ class RegisterActivityKt : AppCompatActivity() {
         isGuestCheckout = intent.getBooleanExtra("guestcheckout", false)
         if (isGuestCheckout) {
             StoreUiHelper.setupToolbar(this,
-                StringUtils.getLabel(AlertKeys.guestCheckoutTitleKey(),
+                StringUtils.fetchTranslation(AlertKeys.guestCheckoutTitleKey(),
                     getResources().getString(R.string.title_guest_checkout)))
         } else {
-            var title = StringUtils.getLabel(AppSettings.registerTitleKey(),
+            var title = StringUtils.fetchTranslation(AppSettings.registerTitle(),
                 getResources().getString(R.string.title_activity_register))
             // Put the selected geo location's display name into the title
             if(AppConfig.getlocalMultipleGeoDisplayName(this).isNotEmpty())

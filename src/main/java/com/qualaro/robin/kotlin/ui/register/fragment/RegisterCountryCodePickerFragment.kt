@@ -51,15 +51,15 @@ class RegisterCountryCodePickerFragment(private var countryData: CountryData) : 
 
     private fun setLabelTexts() {
         try {
-            cTxtRegisterCountryCancel.text = StringUtils.getLabel(
+            cTxtRegisterCountryCancel.text = StringUtils.fetchTranslation(
                 AlertKeys.cancelKey(),
                 (resources.getString(R.string.cancel_text))
             )
-            cTxtRegisterCountryTitle.text = StringUtils.getLabel(
+            cTxtRegisterCountryTitle.text = StringUtils.fetchTranslation(
                 "newaddress_page_label_select_country",
                 (resources.getString(R.string.country_hint))
             )
-            cTxtRegisterCountryDone.text = StringUtils.getLabel(
+            cTxtRegisterCountryDone.text = StringUtils.fetchTranslation(
                 AlertKeys.doneKey(),
                 (resources.getString(R.string.done_button_title))
             )

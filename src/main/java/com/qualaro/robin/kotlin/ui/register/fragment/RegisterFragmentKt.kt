@@ -189,7 +189,7 @@ class RegisterFragmentKt : Fragment(), LifecycleObserver {
             PrefsStore.put("CHECKOUT_URL", "")
 
             if (AppConfig.IS_CLEVERTAP_ENABLED && FeatureFlags.cleverTapEnabled) {
-                CleverTapHelper.initialize(context, CleverTapHelper.getClient())
+                CleverTapHelper.initialize(context, CleverTapHelper.client)
             }
 
             // If source is from cart, go on to the new address screen
@@ -206,7 +206,7 @@ class RegisterFragmentKt : Fragment(), LifecycleObserver {
                 delay(1500L)
 
                 StoreUiHelper.showToast(
-                    requireContext(), StringUtils.orDefault(
+                    requireContext(), StringUtils.fetchTranslation(
                         AppSettings.registrationSuccess(), resources.getString(
                             R.string.str_registration_success
                         )
@@ -241,14 +241,14 @@ class RegisterFragmentKt : Fragment(), LifecycleObserver {
     private fun setLoginPrompt() {
         try {
             // Setup attributed login string
-            var loginTitle = StringUtils.orDefault(
+            var loginTitle = StringUtils.fetchTranslation(
                 ErrorLabels.loginText(), ""
             )
 
 
             // Just use Login if nothing is specified
             if (loginTitle.isEmpty()) {
-                loginTitle = StringUtils.orDefault(
+                loginTitle = StringUtils.fetchTranslation(
                     AppSettings.loginTitle(),
                     resources.getString(R.string.title_activity_login)
                 )
@@ -256,7 +256,7 @@ class RegisterFragmentKt : Fragment(), LifecycleObserver {
 
             // Build the string here
             val prompt =
-                StringUtils.orDefault(
+                StringUtils.fetchTranslation(
                     AppSettings.alreadyHaveAccount(),
                     resources.getString(R.string.already_account)
                 ) + " " +
@@ -307,13 +307,13 @@ class RegisterFragmentKt : Fragment(), LifecycleObserver {
 
     private fun setupRegisterButton() {
         try {
-            var registerText = StringUtils.orDefault(
+            var registerText = StringUtils.fetchTranslation(
                 AppSettings.registerButtonText(), ""
             )
 
             // If the text is empty, we need to fall back
             if (registerText.isEmpty()) {
-                registerText = StringUtils.orDefault(
+                registerText = StringUtils.fetchTranslation(
                     AppSettings.registerTitle(),
                     resources.getString(R.string.title_activity_register)
                 )
@@ -359,16 +359,16 @@ class RegisterFragmentKt : Fragment(), LifecycleObserver {
                 AppConfig.ACCENT_COLOR
             ))
 
-            requireView().findViewById<CustomTextInputLayout>(R.id.tilRegisterFirstName).hint = StringUtils.orDefault(
+            requireView().findViewById<CustomTextInputLayout>(R.id.tilRegisterFirstName).hint = StringUtils.fetchTranslation(
                 AlertKeyAccess.firstNameHint(), resources.getString(R.string.firstname_hint)
             )
-            requireView().findViewById<CustomTextInputLayout>(R.id.tilRegisterLastName).hint = StringUtils.orDefault(
+            requireView().findViewById<CustomTextInputLayout>(R.id.tilRegisterLastName).hint = StringUtils.fetchTranslation(
                 AlertKeyAccess.lastNameHint(), resources.getString(R.string.lastname_hint)
             )
-            requireView().findViewById<CustomTextInputLayout>(R.id.tilRegisterEmail).hint = StringUtils.orDefault(
+            requireView().findViewById<CustomTextInputLayout>(R.id.tilRegisterEmail).hint = StringUtils.fetchTranslation(
                 AlertKeyAccess.emailHint(), resources.getString(R.string.email_hint)
             )
-            requireView().findViewById<CustomTextInputLayout>(R.id.tilRegisterPassword).hint = StringUtils.orDefault(
+            requireView().findViewById<CustomTextInputLayout>(R.id.tilRegisterPassword).hint = StringUtils.fetchTranslation(
                 AlertKeyAccess.passwordHint(), resources.getString(R.string.password_hint)
             )
 
@@ -390,8 +390,8 @@ class RegisterFragmentKt : Fragment(), LifecycleObserver {
                 requireView().findViewById<RelativeLayout>(R.id.rlPhoneNumberKT).visibility = View.VISIBLE
                 requireView().findViewById<CustomTextInputLayout>(R.id.tilRegisterPhoneCountryCode).setBoxStrokeColor(Color.parseColor(AppConfig.ACCENT_COLOR))
                 requireView().findViewById<CustomTextInputLayout>(R.id.tilRegisterPhone).setBoxStrokeColor(Color.parseColor(AppConfig.ACCENT_COLOR))
-                requireView().findViewById<CustomTextInputLayout>(R.id.tilRegisterPhoneCountryCode).hint = StringUtils.orDefault(
-                    StringProvider.phoneNumberHint(),resources.getString(R.string.phonenumber_hint)
+                requireView().findViewById<CustomTextInputLayout>(R.id.tilRegisterPhoneCountryCode).hint = StringUtils.fetchTranslation(
+                    StringProvider.phoneNumberHint,resources.getString(R.string.phonenumber_hint)
                 )
 
                 requireView().findViewById<CustomTextInputLayout>(R.id.tilRegisterPhoneCountryCode).setHintTextColor(mColorStateList)
@@ -517,7 +517,7 @@ class RegisterFragmentKt : Fragment(), LifecycleObserver {
                     generateRandomString(10))
 
 
-                requireView().findViewById<RobinLoadingButton>(R.id.registerationBtn).setButtonText(StringUtils.orDefault(
+                requireView().findViewById<RobinLoadingButton>(R.id.registerationBtn).setButtonText(StringUtils.fetchTranslation(
                     AppSettings.proceedText(), resources.getString(
                         R.string.proceed_text
                     )
@@ -529,7 +529,7 @@ class RegisterFragmentKt : Fragment(), LifecycleObserver {
                 requireView().findViewById<CustomTextInputLayout>(R.id.tilRegisterFirstName).visibility = View.VISIBLE
                 requireView().findViewById<CustomTextInputLayout>(R.id.tilRegisterLastName).visibility = View.VISIBLE
 
-                requireView().findViewById<RobinLoadingButton>(R.id.registerationBtn).setButtonText(StringUtils.orDefault(
+                requireView().findViewById<RobinLoadingButton>(R.id.registerationBtn).setButtonText(StringUtils.fetchTranslation(
                     AppSettings.registerTitle(), resources.getString(
                         R.string.title_activity_register
                     )
@@ -836,7 +836,7 @@ class RegisterFragmentKt : Fragment(), LifecycleObserver {
         if (firstName.isEmpty() && lastName.isEmpty() && email.isEmpty() && phone.isEmpty() && password.isEmpty()) {
             StoreUiHelper.showToast(
                 context,
-                StringUtils.orDefault(
+                StringUtils.fetchTranslation(
                     AppSettings.enterAllFields(),
                     resources.getString(R.string.enter_all_fields_text)
                 )
@@ -845,7 +845,7 @@ class RegisterFragmentKt : Fragment(), LifecycleObserver {
         } else if (firstName.isEmpty()) {
             StoreUiHelper.showToast(
                 context,
-                StringUtils.orDefault(
+                StringUtils.fetchTranslation(
                     AlertKeyAccess.enterFirstName(),
                     resources.getString(R.string.enter_your_first_name_message)
                 )
@@ -854,7 +854,7 @@ class RegisterFragmentKt : Fragment(), LifecycleObserver {
         } else if (lastName.isEmpty()) {
             StoreUiHelper.showToast(
                 context,
-                StringUtils.orDefault(
+                StringUtils.fetchTranslation(
                     AlertKeyAccess.enterLastName(),
                     resources.getString(R.string.enter_your_last_name_message)
                 )
@@ -864,7 +864,7 @@ class RegisterFragmentKt : Fragment(), LifecycleObserver {
             if (phone.isEmpty()) {
                 StoreUiHelper.showToast(
                     context,
-                    StringUtils.orDefault(
+                    StringUtils.fetchTranslation(
                         AlertKeyAccess.enterPhone(),
                         resources.getString(R.string.enter_phone_message)
                     )
@@ -873,7 +873,7 @@ class RegisterFragmentKt : Fragment(), LifecycleObserver {
             } else if (countryCode.isEmpty()) {
                 StoreUiHelper.showToast(
                     context,
-                    StringUtils.orDefault(
+                    StringUtils.fetchTranslation(
                         AlertKeyAccess.enterCountry(),
                         resources.getString(R.string.enter_country_message)
                     )
@@ -883,7 +883,7 @@ class RegisterFragmentKt : Fragment(), LifecycleObserver {
         } else if (email.isEmpty()) {
             StoreUiHelper.showToast(
                 context,
-                StringUtils.orDefault(
+                StringUtils.fetchTranslation(
                     AlertKeyAccess.enterEmail(),
                     resources.getString(R.string.enter_your_email_message)
                 )
@@ -892,7 +892,7 @@ class RegisterFragmentKt : Fragment(), LifecycleObserver {
         } else if (password.isEmpty() || password.length < 6) {
             StoreUiHelper.showToast(
                 context,
-                StringUtils.orDefault(
+                StringUtils.fetchTranslation(
                     AlertKeyAccess.enterPassword(),
                     resources.getString(R.string.enter_your_password_message)
                 )
@@ -902,7 +902,7 @@ class RegisterFragmentKt : Fragment(), LifecycleObserver {
             // If the entered email is invalid, display a message
             StoreUiHelper.showToast(
                 context,
-                StringUtils.orDefault(
+                StringUtils.fetchTranslation(
                     AppSettings.invalidEmail(),
                     resources.getString(R.string.invalid_email_message)
                 )

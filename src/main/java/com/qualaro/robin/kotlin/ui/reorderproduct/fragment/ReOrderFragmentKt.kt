@@ -360,14 +360,14 @@ class ReOrderFragmentKt : Fragment() {
     private fun styleButtons() {
         try {
             selectAllbutton.setTextColor(Color.parseColor(AppConfig.ACCENT_COLOR))
-            selectAllbutton.text = StringUtils.localize(AppStrings2.language(), "Select All")
+            selectAllbutton.text = StringUtils.fetchTranslation(AppStrings2.selectAllKey(), "Select All")
             // The add-to-cart background must be a GradientDrawable. Otherwise the cast throws,
             // and the rest of the styling here is skipped. An unparsable color string skips it the
             // same way.
             val shape = addtoCartbutton.background as GradientDrawable
             shape.setColor(Color.parseColor(AppConfig.BUY_BUTTON_COLOR))
-            addtoCartbutton.text = StringUtils.localize(
-                AlertKeys.language(),
+            addtoCartbutton.text = StringUtils.fetchTranslation(
+                AlertKeys.popupTitleKey(),
                 resources.getString(R.string.popup_title_message)
             )
             val border = GradientDrawable()
@@ -438,10 +438,10 @@ class ReOrderFragmentKt : Fragment() {
             for (Product in products) {
                 if (CartHelper.contains(Product, cartManager)) {
                     CartHelper.remove(Product)
-                    CartEventLogger.log(Product)
+                    CartEventLogger.logCartUpdate(Product)
                 } else {
                     CartHelper.add(Product, cartManager, getAppContext())
-                    CartEventLogger.log(Product)
+                    CartEventLogger.logCartUpdate(Product)
                 }
             }
         }
@@ -458,8 +458,8 @@ class ReOrderFragmentKt : Fragment() {
         } else {
             StoreUiHelper.showToast(
                 requireContext(),
-                StringUtils.localize(
-                    AppStrings2.messageLanguage(),
+                StringUtils.fetchTranslation(
+                    AppStrings2.selectProductMessageKey(),
                     "Please select atleast one product"
                 )
             )

@@ -21,7 +21,7 @@ class ResetPasswordActivityKt : LocalizationActivity() {
 
         // The title uses the reset-password translation key, with the string resource as the
         // fallback text.
-        StoreUiHelper.setupToolbar(this,StringUtils.fetchTranslation(ResetPasswordTranslations.resetPasswordToolbarTitle, resources.getString(R.string.title_reset_password)))
+        StoreUiHelper.setupToolbar(this,StringUtils.fetchTranslation(ResetPasswordTranslations.resetPasswordButtonTitle, resources.getString(R.string.title_reset_password)))
 
     }
 }

@@ -162,7 +162,7 @@ class ResetPasswordFragmentKt : Fragment(),  LifecycleObserver {
 
             // Default
             requireView().findViewById<CustomTextInputLayout>(ViewIds.resetPasswordEmailIP).setBoxStrokeColor(Color.parseColor(AppConfig.ACCENT_COLOR))
-            requireView().findViewById<CustomTextInputLayout>(ViewIds.resetPasswordEmailIP).hint = StringUtils.fetchTranslation(AlertKeys.AlertKeyAccess.emailHint, resources.getString(R.string.email_hint))
+            requireView().findViewById<CustomTextInputLayout>(ViewIds.resetPasswordEmailIP).hint = StringUtils.fetchTranslation(AlertKeys.EMAIL_HINT, resources.getString(R.string.email_hint))
             // Color.parseColor throws on a malformed string, and the catch then skips the
             // remaining hint styling.
             requireView().findViewById<CustomTextInputLayout>(ViewIds.resetPasswordEmailIP).setHintTextColor(ColorStateList.valueOf(Color.parseColor(AppConfig.ACCENT_COLOR)))
@@ -199,12 +199,12 @@ class ResetPasswordFragmentKt : Fragment(),  LifecycleObserver {
 
                 val emailText = requireView().findViewById<CustomTextInputEditText>(ViewIds.resetPasswordEmailET).text.toString()
                 if (emailText.isEmpty()) {
-                    StoreUiHelper.showToast(context, StringUtils.fetchTranslation(AlertKeys.AlertKeyAccess.enterEmailMessage, resources.getString(R.string.enter_your_email_message)))
+                    StoreUiHelper.showToast(context, StringUtils.fetchTranslation(AlertKeys.ENTER_EMAIL, resources.getString(R.string.enter_your_email_message)))
                     requireView().findViewById<RobinLoadingButton>(ViewIds.resetPasswordProceedButton).resetToIdle()
                 }
                 else if (!StoreUiHelper.isValidEmail(emailText)) {
 
-                    StoreUiHelper.showToast(context, StringUtils.fetchTranslation(AppSettings.invalidEmailMessage, resources.getString(R.string.invalid_email_message)))
+                    StoreUiHelper.showToast(context, StringUtils.fetchTranslation(AppSettings.invalidEmail(), resources.getString(R.string.invalid_email_message)))
                     requireView().findViewById<RobinLoadingButton>(ViewIds.resetPasswordProceedButton).resetToIdle()
                 }
                 else {
@@ -319,7 +319,7 @@ class ResetPasswordFragmentKt : Fragment(),  LifecycleObserver {
             requireView().findViewById<RobinLoadingButton>(ViewIds.resetPasswordProceedButton).stopLoading()
             requireView().findViewById<RobinLoadingButton>(ViewIds.resetPasswordProceedButton).showSuccessAnimation()
             DialogHelper.showDialogWithButton(requireActivity(), StringUtils.fetchTranslation(ResetPasswordTranslations.resetPasswordLinkText, resources.getString(R.string.reset_psswd_link_text)),
-                StringUtils.fetchTranslation(AlertKeys.AlertKeyAccess.okButtonTitle, resources.getString(R.string.ok_button_title)),
+                StringUtils.fetchTranslation(AlertKeys.okButtonKey(), resources.getString(R.string.ok_button_title)),
                  {
                     // With source "LoginFragment", finishing is enough. From any other source the
                     // login activity is started as well, with an empty source.

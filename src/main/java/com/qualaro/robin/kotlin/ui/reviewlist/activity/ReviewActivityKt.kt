@@ -23,7 +23,7 @@ class ReviewActivityKt : LocalizationActivity() {
         // to the bundled string resource otherwise.
         setContentView(R.layout.activity_review_kt)
         StoreUiHelper.setupToolbar(this,
-            StringUtils.fetchTranslation(TranslationKeys.keys.reviewPageTitle(), resources.getString(R.string.title_review))
+            StringUtils.fetchTranslation(TranslationKeys.reviewPageTitle(), resources.getString(R.string.title_review))
         )
     }
 

@@ -183,7 +183,7 @@ class ReviewFragmentKt : Fragment(), LifecycleObserver {
     override fun onResume() {
         super.onResume()
         // This runs on every resume, so returning to the fragment logs another page view.
-        Analytics.trackPageView("Review Page", requireActivity())
+        Analytics.trackScreen("Review Page", requireActivity())
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -201,7 +201,7 @@ class ReviewFragmentKt : Fragment(), LifecycleObserver {
 
     private fun setupViews() {
         requireView().findViewById<FontTextView>(ViewIds.tvReviewTitle).text =
-            StringUtils.fetchTranslation(TranslationKeys.keys.userReviewsTitle(), this!!.resources
+            StringUtils.fetchTranslation(TranslationKeys.userReviewsTitle(), this!!.resources
                     .getString(R.string.user_reviews_title_text))
         requireView().findViewById<ConstraintLayout>(ViewIds.clHeader)
             .setBackgroundColor(Color.parseColor(AppConfig.SYSTEM_BAR_COLOR))
@@ -276,7 +276,7 @@ class ReviewFragmentKt : Fragment(), LifecycleObserver {
             // retail 50 and selling 40 give (50 - 40) / 50 * 100 = 20.
             if (discount_percent > 0) {
                 requireView().findViewById<FontTextView>(ViewIds.tvDiscount).text =
-                    PriceFormatter.formatPercentage(discount_percent)
+                    PriceFormatter.formatDiscount(discount_percent)
             } else {
                 requireView().findViewById<FontTextView>(ViewIds.tvRetailPrice).visibility = View.GONE
                 requireView().findViewById<FontTextView>(ViewIds.tvDiscount).visibility = View.GONE
@@ -314,7 +314,7 @@ class ReviewFragmentKt : Fragment(), LifecycleObserver {
             // The translated template has {{REVIEWCOUNT}} replaced with the count, e.g. 12 gives
             // "12". The resource text, which already contains the count, is the fallback.
             requireView().findViewById<FontTextView>(ViewIds.tvRatingCount).text =
-                StringUtils.fetchTranslation(TranslationKeys.keys.reviewLabelTotalCount(),user_ratings)
+                StringUtils.fetchTranslation(TranslationKeys.reviewLabelTotalCount(),user_ratings)
                     .replace("{{REVIEWCOUNT}}",
                     product.reviewCount.toString()
                 )
@@ -428,7 +428,7 @@ class ReviewFragmentKt : Fragment(), LifecycleObserver {
 
                 //Hide paginate loader
                 requireView().findViewById<LinearLayout>(ViewIds.llPaginateLoader).visibility = View.GONE
-                var noMoreReviewText: String = StringUtils.fetchTranslation(TranslationKeys.keys.noMoreReviewsToast(),
+                var noMoreReviewText: String = StringUtils.fetchTranslation(TranslationKeys.noMoreReviewsToast(),
                     this.getString(R.string.toast_no_more_reviews))
                 showToast(noMoreReviewText)
             }

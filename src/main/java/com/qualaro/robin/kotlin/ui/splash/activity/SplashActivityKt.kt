@@ -531,8 +531,8 @@ class SplashActivityKt : AppCompatActivity(), LifecycleObserver {
 
     private fun startAppFlow() {
         try {
-            StringUtils.setLocale(applicationContext)
-            StringUtils.setLocale(this)
+            StringUtils.applyLocale(applicationContext)
+            StringUtils.applyLocale(this)
             SessionManager.initialize()
             // Must be set before any navigateToNextScreen call. The delayed splash callback only
             // navigates once this is true.
@@ -698,11 +698,11 @@ class SplashActivityKt : AppCompatActivity(), LifecycleObserver {
         val labelStore = AppLabels
         dialog.showMessage(
             this,
-            StringUtils.getLabelOrDefault(
+            StringUtils.fetchTranslation(
                 labelStore.getPopupTitle(),
                 resources.getString(R.string.popup_title_message)
             ),
-            StringUtils.getLabelOrDefault(
+            StringUtils.fetchTranslation(
                 labelStore.getStoreInactiveMessage(),
                 resources.getString(R.string.maintanence_message)
             ),
@@ -741,7 +741,7 @@ class SplashActivityKt : AppCompatActivity(), LifecycleObserver {
         dialog.showMessage(
             this,
             "",
-            StringUtils.getLabelOrDefault(
+            StringUtils.fetchTranslation(
                 AppLabels.getMaintenanceMessage(),
                 resources.getString(
                     R.string.maintanence_message
@@ -762,7 +762,7 @@ class SplashActivityKt : AppCompatActivity(), LifecycleObserver {
         dialog.showMessage(
             this,
             "",
-            StringUtils.getLabelOrDefault(
+            StringUtils.fetchTranslation(
                 AppLabels.getLaunchingSoonMessage(),
                 getString(R.string.str_app_launching_soon)
             ),

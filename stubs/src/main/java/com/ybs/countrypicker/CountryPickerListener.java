@@ -1,0 +1,6 @@
+// Stand-in for ybs countrypicker: CountryPickerListener, told which country was picked
+package com.ybs.countrypicker;
+
+public interface CountryPickerListener {
+    void onSelectCountry(String name, String code, String dialCode, int flagDrawableResID);
+}
