@@ -116,6 +116,8 @@ public class StorefrontServer {
                         .dataFetcher("customerAccessTokenCreateWithMultipass", guard(env ->
                                 state.customerAccessTokenCreateWithMultipass(env.getArgument("multipassToken"))))
                         .dataFetcher("customerRecover", guard(env -> state.customerRecover(env.getArgument("email"))))
+                        .dataFetcher("customerUpdate", guard(env ->
+                                state.customerUpdate(env.getArgument("customerAccessToken"), env.getArgument("customer"))))
                         .dataFetcher("customerAddressCreate", guard(env ->
                                 state.customerAddressCreate(env.getArgument("customerAccessToken"), env.getArgument("address"))))
                         .dataFetcher("customerAddressUpdate", guard(env -> state.customerAddressUpdate(

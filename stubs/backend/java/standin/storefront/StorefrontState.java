@@ -43,6 +43,7 @@ class StorefrontState {
     final String accessToken;
     private final String currency;
     private final BigDecimal taxRate;
+    private final boolean taxesIncluded;
     private final String multipassSecret;
     private final Map<Long, Map<String, Object>> variants = new HashMap<>();
     private final Map<Long, Integer> inventory = new HashMap<>();
@@ -61,6 +62,7 @@ class StorefrontState {
         accessToken = shop.get("storefrontAccessToken").getAsString();
         currency = shop.get("currencyCode").getAsString();
         taxRate = shop.get("taxRate").getAsBigDecimal();
+        taxesIncluded = shop.get("taxesIncluded").getAsBoolean();
         multipassSecret = shop.get("multipassSecret").getAsString();
         nextOrderNumber = shop.get("nextOrderNumber").getAsInt();
         for (JsonElement p : data.getAsJsonArray("products")) {
@@ -207,6 +209,16 @@ class StorefrontState {
         return payload("customerUserErrors", list());
     }
 
+    /** Sets the names given; a name left out keeps its value. */
+    synchronized Map<String, Object> customerUpdate(String customerAccessToken, Map<String, Object> input) {
+        Map<String, Object> customer = customer(customerAccessToken);
+        if (customer == null) return payload("customer", null, "customerUserErrors", list(unidentified()));
+        for (String key : new String[]{"firstName", "lastName"}) {
+            if (input.containsKey(key)) customer.put(key, input.get(key));
+        }
+        return payload("customer", customer, "customerUserErrors", list());
+    }
+
     /** The customer the token belongs to, or null when it is unknown or expired. */
     synchronized Map<String, Object> customer(String customerAccessToken) {
         Map<String, Object> token = tokens.get(customerAccessToken);
@@ -275,6 +287,7 @@ class StorefrontState {
         checkout.put("note", input.get("note"));
         checkout.put("email", email);
         checkout.put("lineItems", lineItems);
+        checkout.put("customAttributes", input.getOrDefault("customAttributes", new ArrayList<>()));
         Map<String, Object> shippingAddress = (Map<String, Object>) input.get("shippingAddress");
         if (shippingAddress != null) checkout.put("shippingAddress", address("gid://shopify/MailingAddress/" + nextId++, shippingAddress));
         checkouts.put(token, checkout);
@@ -411,11 +424,15 @@ class StorefrontState {
                 shipping = new BigDecimal((String) ((Map<String, Object>) line.get("priceV2")).get("amount"));
             }
         }
-        BigDecimal tax = subtotal.multiply(taxRate).setScale(2, RoundingMode.HALF_UP);
+        // prices that include taxes hold them already: the tax is the part of the subtotal they make up
+        BigDecimal tax = taxesIncluded
+                ? subtotal.subtract(subtotal.divide(BigDecimal.ONE.add(taxRate), 2, RoundingMode.HALF_UP))
+                : subtotal.multiply(taxRate).setScale(2, RoundingMode.HALF_UP);
+        view.put("taxesIncluded", taxesIncluded);
         view.put("lineItemsSubtotalPrice", money(lineItemsSubtotal));
         view.put("subtotalPriceV2", money(subtotal));
         view.put("totalTaxV2", money(tax));
-        view.put("totalPriceV2", money(subtotal.add(shipping).add(tax)));
+        view.put("totalPriceV2", money(taxesIncluded ? subtotal.add(shipping) : subtotal.add(shipping).add(tax)));
         if (checkout.get("shippingAddress") != null) {
             Map<String, Object> rates = new LinkedHashMap<>();
             rates.put("ready", true);
@@ -591,7 +608,7 @@ class StorefrontState {
     private static Map<String, Object> address(String id, Map<String, Object> input) {
         Map<String, Object> address = new LinkedHashMap<>();
         address.put("id", id);
-        for (String key : new String[]{"firstName", "lastName", "address1", "address2", "city", "province", "country", "zip", "phone"}) {
+        for (String key : new String[]{"firstName", "lastName", "company", "address1", "address2", "city", "province", "country", "zip", "phone"}) {
             address.put(key, input.get(key));
         }
         String name = ((input.get("firstName") == null ? "" : input.get("firstName")) + " "

@@ -138,7 +138,7 @@ class GrowlyticsTracker {
                     body.put("did", getDeviceId())
                 // The Authorization value is derived from the full URL, query string included, so
                 // changing the path, event_type or app id also changes the header value.
-                headers.put("Authorization", Utility.toHex(Utility.sha256Bytes(url)))
+                headers.put("Authorization", StoreUiHelper.toHex(StoreUiHelper.sha256Bytes(url)))
                 // The callback is given the event type so that only app launch responses are
                 // parsed for ids.
                 ApiClient.postJson(url, headers, body, EventCallback(event))
@@ -313,7 +313,7 @@ class GrowlyticsTracker {
         val deviceId: String? = getDeviceId()
         val userProperties = ArrayList<IdentifyProperty>()
         val timeInSeconds = currentTimeSeconds().toInt()
-        val shopifyUserId = Utility.extractCustomerId(user.id.toString())
+        val shopifyUserId = StoreUiHelper.extractCustomerId(user.id.toString())
         val name = user.name
         val email = user.email
         val mobile = user.phoneNumber
@@ -441,7 +441,7 @@ class GrowlyticsTracker {
         postEvent(payload, TRACK_EVENT_URL, TRACK_EVENT)
     }
 
-    fun trackAppLaunch(mContext: Context, utMforGrowlytics: String) {
+    fun trackInstall(mContext: Context, utMforGrowlytics: String) {
         val payload = buildAppLaunchEvent(mContext, utMforGrowlytics)
         postEvent(payload, APP_LAUNCH_URL, APP_LAUNCH_EVENT)
     }
@@ -475,7 +475,7 @@ class GrowlyticsTracker {
         postEvent(payload, TRACK_EVENT_URL, TRACK_EVENT)
     }
 
-    fun sendPushToken(fcmToken: String) {
+    fun updatePushToken(fcmToken: String) {
         val payload = buildPushTokenEvent(fcmToken)
         postEvent(payload, PUSH_TOKEN_URL, PUSH_TOKEN_EVENT)
     }

@@ -44,7 +44,7 @@ import com.qualaro.robin.kotlin.ui.growaverewards.activity.GrowaveRewardsActivit
 import com.qualaro.robin.kotlin.ui.html.HtmlKtActivity;
 import com.qualaro.robin.kotlin.ui.login.activity.LoginActivityKt;
 import com.qualaro.robin.kotlin.ui.multiplegeo.activity.GeoLocationActivity;
-import com.qualaro.robin.kotlin.ui.myaccount.activity.MyAccountActivityKt;
+import com.qualaro.robin.activity.MyAccountActivity;
 import com.qualaro.robin.kotlin.ui.register.activity.RegisterActivityKt;
 import com.qualaro.robin.kotlin.ui.videoview.activity.FullScreenVideoActivity;
 import com.qualaro.robin.network.ApiCallback;
@@ -74,7 +74,7 @@ import java.util.List;
  */
 public class NavigationUtils {
 
-    public static void openCheckout(Order order, Context mContext, boolean isLiveSale) {
+    public static void openWebCheckout(Order order, Context mContext, boolean isLiveSale) {
         try {
 
 
@@ -127,10 +127,10 @@ public class NavigationUtils {
         int i = Intent.FLAG_ACTIVITY_NEW_DOCUMENT;
         share.addFlags(i);
         share.putExtra(Intent.EXTRA_TEXT, shareLink);
-        boolean isInstalled = StoreUiHelper.isPackageInstalled(mContext, packageName);
+        boolean isInstalled = StoreUiHelper.isAppInstalled(mContext, packageName);
         // Facebook shares fall back to Facebook Lite when the main app is missing
         if (!rule.isEmpty() && !isInstalled) {
-            isInstalled = StoreUiHelper.isPackageInstalled(mContext, "com.facebook.lite");
+            isInstalled = StoreUiHelper.isAppInstalled(mContext, "com.facebook.lite");
             packageName = "com.facebook.lite";
         }
         if (isInstalled) {
@@ -269,14 +269,14 @@ public class NavigationUtils {
                 // Custom tabs are pinned to Chrome stable, then dev, then beta; without any of
                 // them the link goes to whatever app handles ACTION_VIEW. launchUrl needs
                 // currentActivity, not context.
-                if (StoreUiHelper.isPackageInstalled(context, "com.android.chrome") || StoreUiHelper.isPackageInstalled(context, "com.chrome.dev") || StoreUiHelper.isPackageInstalled(context, "com.chrome.beta")) {
+                if (StoreUiHelper.isAppInstalled(context, "com.android.chrome") || StoreUiHelper.isAppInstalled(context, "com.chrome.dev") || StoreUiHelper.isAppInstalled(context, "com.chrome.beta")) {
                     CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
                     CustomTabsIntent customTabsIntent = builder.build();
-                    if (StoreUiHelper.isPackageInstalled(context, "com.android.chrome"))
+                    if (StoreUiHelper.isAppInstalled(context, "com.android.chrome"))
                         customTabsIntent.intent.setPackage("com.android.chrome");
-                    else if (StoreUiHelper.isPackageInstalled(context, "com.chrome.dev"))
+                    else if (StoreUiHelper.isAppInstalled(context, "com.chrome.dev"))
                         customTabsIntent.intent.setPackage("com.chrome.dev");
-                    else if (StoreUiHelper.isPackageInstalled(context, "com.chrome.beta"))
+                    else if (StoreUiHelper.isAppInstalled(context, "com.chrome.beta"))
                         customTabsIntent.intent.setPackage("com.chrome.beta");
                     customTabsIntent.launchUrl(currentActivity, Uri.parse(actionItem.getValue()));
                 } else {
@@ -336,7 +336,7 @@ public class NavigationUtils {
                     intent = new Intent(context, WishlistActivity.class);
                     intent.putExtra("source", source);
                 } else if (actionItem.getValue().equalsIgnoreCase("multi_language") && FeatureFlags.multiLanguageEnabled) {
-                    // Nothing happens here for multi_language; handleLanguageAction opens the
+                    // Nothing happens here for multi_language; handleActionWithCallback opens the
                     // selector for the same value and flag. With the flags off, multi_language and
                     // multi_currency fall through to DynamicActivity as page names.
                     return;
@@ -362,7 +362,7 @@ public class NavigationUtils {
                 } else if (actionItem.getValue().equalsIgnoreCase("myaccount") || actionItem.getValue().equalsIgnoreCase("account")||actionItem.getValue().equalsIgnoreCase("my account")) {
                     // Account and orders need a signed-in user; otherwise login opens instead.
                     if (UserSession.getCurrentUser() != null) {
-                        intent = new Intent(context, MyAccountActivityKt.class);
+                        intent = new Intent(context, MyAccountActivity.class);
                         intent.putExtra("source", source);
                     } else {
                         intent = new Intent(context, LoginActivityKt.class);
@@ -447,7 +447,7 @@ public class NavigationUtils {
     /**
      * Acts only for multi_language with multiLanguageEnabled; other values and source are ignored.
      */
-    public static void handleLanguageAction(Activity currentActivity, Context context, ActionItem actionItem, String source, SuperFragment fragment) {
+    public static void handleActionWithCallback(Activity currentActivity, Context context, ActionItem actionItem, String source, SuperFragment fragment) {
         if (actionItem.getValue().equalsIgnoreCase("multi_language") && FeatureFlags.multiLanguageEnabled) {
             StringUtils.showLanguageSelector(context, currentActivity, fragment);
 
@@ -841,7 +841,7 @@ public class NavigationUtils {
     public static void openExternalUrl(String url, Context context) {
         try {
             if (url.contains("https://m.me")) {
-                if (StoreUiHelper.isPackageInstalled(context, "com.facebook.orca")) {
+                if (StoreUiHelper.isAppInstalled(context, "com.facebook.orca")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     intent.setPackage("com.facebook.orca");
                     PackageManager packageManager = context.getPackageManager();
@@ -852,7 +852,7 @@ public class NavigationUtils {
                         context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     }
 
-                } else if (StoreUiHelper.isPackageInstalled(context, "com.facebook.mlite")) {
+                } else if (StoreUiHelper.isAppInstalled(context, "com.facebook.mlite")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     intent.setPackage("com.facebook.mlite");
                     PackageManager packageManager = context.getPackageManager();

@@ -83,6 +83,8 @@ import com.qualaro.widget.other.MessageDialog;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import app.core.model.AppConfig;
+import com.facebook.FacebookSdk;
+import io.branch.referral.Branch;
 import data.app.model.DatePickerConfig;
 import app.core.model.FeatureFlags;
 import app.data.model.Product;
@@ -492,7 +494,7 @@ public class StoreUiHelper {
         // The activity's back handling runs first, then the shared back navigation helper.
         toolbar.setNavigationOnClickListener(v -> {
             activity.onBackPressed();
-            DialogHelper.BackNavigator.handleBackNavigation(activity);
+            DialogHelper.BackNavigator.navigateBack(activity);
         });
 
         toolbar.setBackgroundColor(Color.parseColor(AppConfig.TOOLBAR_COLOR));
@@ -589,6 +591,35 @@ public class StoreUiHelper {
         // Adding 0.5 before truncating rounds to the nearest pixel. 1dp at density 2.625 gives
         // 3.125, which becomes 3. It uses the system display density, not a context.
         return (int) (dp * Resources.getSystem().getDisplayMetrics().density + 0.5);
+    }
+
+    public static int getScreenWidth() {
+        return Resources.getSystem().getDisplayMetrics().widthPixels;
+    }
+
+    /** A cart exists when a checkout id is stored from an earlier visit. */
+    public static boolean isCartAvailable() {
+        return !PrefsStore.INSTANCE.get("CHECKOUT_ID", "").toString().isEmpty();
+    }
+
+    /** The custom attributes of a cart line: its chosen variant. */
+    public static Map<String, String> parseOptionString(String optionString) {
+        Map<String, String> attributes = new HashMap<>();
+        if (optionString != null && !optionString.isEmpty()) {
+            attributes.put("variant_id", decodeVariantId(optionString));
+        }
+        return attributes;
+    }
+
+    /** Starts the store's SDK sessions that only the shop build uses. */
+    public static void initSplashServices(Activity activity) {
+        if (FeatureFlags.branchSDKEnabled) {
+            Branch.getAutoInstance(activity.getApplicationContext());
+        }
+        if (!AppConfig.FACEBOOK_SDK_APPID.isEmpty()) {
+            FacebookSdk.setApplicationId(AppConfig.FACEBOOK_SDK_APPID);
+            FacebookSdk.sdkInitialize(activity.getApplicationContext());
+        }
     }
 
     public static boolean isTablet(Context context) {
@@ -1177,7 +1208,7 @@ public class StoreUiHelper {
         return matcher.matches();
     }
 
-    public static Drawable getThinBorderDrawable(Context context) {
+    public static Drawable getBorderDrawable(Context context) {
         return ContextCompat.getDrawable(context, R.drawable.thin_gray_border);
     }
 
@@ -1563,7 +1594,7 @@ public class StoreUiHelper {
                 // A violation is recognised through a non-empty productName, so a product with an
                 // empty name is not reported.
                 if (!productName.isEmpty()) {
-                    new MessageDialog().showAlert(activity, FeatureFlags.minMaxifyAlertTitleMsg, alertMessage);
+                    new MessageDialog().show(activity, FeatureFlags.minMaxifyAlertTitleMsg, alertMessage);
                 }
             } else {
                 if (!productName.isEmpty()) {
@@ -1603,21 +1634,21 @@ public class StoreUiHelper {
     public static void showMaxQuantityAlert(String message, String productName, String maxQuantity, Context context, Activity activity) {
         message = message.replace("{{ProductName}}", productName);
         message = message.replace("{{ProductMaxQuantity}}", maxQuantity);
-        new MessageDialog().showAlert(activity, FeatureFlags.minMaxifyAlertTitleMsg, message);
+        new MessageDialog().show(activity, FeatureFlags.minMaxifyAlertTitleMsg, message);
 
     }
 
     public static void showMinQuantityAlert(String message, String productName, String minQuantity, Context context, Activity activity) {
         message = message.replace("{{ProductName}}", productName);
         message = message.replace("{{ProductMinQuantity}}", minQuantity);
-        new MessageDialog().showAlert(activity, FeatureFlags.minMaxifyAlertTitleMsg, message);
+        new MessageDialog().show(activity, FeatureFlags.minMaxifyAlertTitleMsg, message);
 
     }
 
     public static void showMultipleAlert(String message, String productName, String multiple, Context context, Activity activity) {
         message = message.replace("{{ProductName}}", productName);
         message = message.replace("{{ProductQuantityMultiple}}", multiple);
-        new MessageDialog().showAlert(activity, FeatureFlags.minMaxifyAlertTitleMsg, message);
+        new MessageDialog().show(activity, FeatureFlags.minMaxifyAlertTitleMsg, message);
 
     }
 
@@ -1716,6 +1747,35 @@ public class StoreUiHelper {
         if (!alertDialog.isShowing()){
             alertDialog.show();
         }
+    }
+
+    private static java.lang.ref.WeakReference<Activity> retryActivity;
+    private static java.lang.ref.WeakReference<RetryCallback> retryCallback;
+    private static boolean watchingConnection;
+
+    /**
+     * Makes this screen the one told about a lost connection: when the connection drops while it
+     * is in front (has focus, so no dialog is already up), the no-internet dialog opens on it and
+     * Retry calls callback with an empty type. The last screen to register wins; screens are held
+     * weakly, and the connection is watched from the first call on.
+     */
+    public static void registerRetryCallback(Activity activity, RetryCallback callback) {
+        retryActivity = new java.lang.ref.WeakReference<>(activity);
+        retryCallback = new java.lang.ref.WeakReference<>(callback);
+        ConnectivityManager cm = (ConnectivityManager) activity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (watchingConnection || cm == null) return;
+        watchingConnection = true;
+        cm.registerNetworkCallback(new android.net.NetworkRequest.Builder().build(), new ConnectivityManager.NetworkCallback() {
+            @Override
+            public void onLost(android.net.Network network) {
+                new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+                    Activity screen = retryActivity.get();
+                    if (screen != null && screen.hasWindowFocus() && !isNetworkAvailable(screen)) {
+                        showNoInternetDialog(screen, retryCallback.get(), "");
+                    }
+                });
+            }
+        });
     }
 
     // Callback to retry a request from the no internet dialog

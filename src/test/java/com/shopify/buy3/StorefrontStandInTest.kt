@@ -93,11 +93,12 @@ class StorefrontStandInTest {
     @Test
     fun addressDelete() {
         val accessToken = token("ann.lee@example.com", "robin-pass-1").customerAccessToken.accessToken
-        val address = Storefront.MailingAddressInput().setFirstName("Ann").setAddress1("1 Pier Road").setCity("Boston").setCountry("US").setZip("02110")
+        val address = Storefront.MailingAddressInput().setFirstName("Ann").setCompany("Pier Works").setAddress1("1 Pier Road").setCity("Boston").setCountry("US").setZip("02110")
         val created = data(client.mutateGraph(Storefront.mutation { m ->
-            m.customerAddressCreate(accessToken, address) { p -> p.customerAddress { a -> a.id().countryCodeV2() }.customerUserErrors { e -> e.message() } }
+            m.customerAddressCreate(accessToken, address) { p -> p.customerAddress { a -> a.company().countryCodeV2() }.customerUserErrors { e -> e.message() } }
         })).customerAddressCreate.customerAddress
         assertEquals("US", created.countryCodeV2)
+        assertEquals("Pier Works", created.company)
 
         val delete = Storefront.mutation { m ->
             m.customerAddressDelete(created.id, accessToken) { p -> p.deletedCustomerAddressId().customerUserErrors { e -> e.field().message() } }
@@ -108,25 +109,38 @@ class StorefrontStandInTest {
         assertEquals("Address does not exist", data(client.mutateGraph(delete)).customerAddressDelete.customerUserErrors[0].message)
 
         val left = data(client.queryGraph(Storefront.query { q ->
-            q.customer(accessToken) { c -> c.addresses({ a -> a.first(10) }) { a -> a.edges { e -> e.node { n -> n.id() } } } }
+            q.customer(accessToken) { c -> c.addresses({ a -> a.first(10) }) { a -> a.edges { e -> e.node { } } } }
         })).customer.addresses.edges.map { it.node.id }
         assertEquals(2, left.size)
         assertFalse(left.contains(created.id))
     }
 
     @Test
+    fun customerUpdateKeepsNamesLeftOut() {
+        val accessToken = token("ann.lee@example.com", "robin-pass-1").customerAccessToken.accessToken
+        val customer = data(client.mutateGraph(Storefront.mutation { m ->
+            m.customerUpdate(accessToken, Storefront.CustomerUpdateInput().setFirstName("Anna")) { p ->
+                p.customer { c -> c.firstName().lastName() }.customerUserErrors { e -> e.message() }
+            }
+        })).customerUpdate.customer
+        assertEquals("Anna" to "Lee", customer.firstName to customer.lastName)
+    }
+
+    @Test
     fun checkoutWithLineItemAndShippingRate() {
         val input = Storefront.CheckoutCreateInput().setEmail("ann.lee@example.com")
-            .setLineItems(listOf(Storefront.CheckoutLineItemInput(2, ID("gid://shopify/ProductVariant/42100000001"))))
+            // the variant id as the app's cart sends it: the REST catalogue's number
+            .setLineItems(listOf(Storefront.CheckoutLineItemInput(2, ID("2001"))))
+            .setCustomAttributes(listOf(Storefront.AttributeInput("gift_wrap", "yes")))
         val checkout = data(client.mutateGraph(Storefront.mutation { m ->
-            m.checkoutCreate(input) { p -> p.checkout { c -> c.id().webUrl() }.checkoutUserErrors { e -> e.field().message() } }
+            m.checkoutCreate(input) { p -> p.checkout { c -> c.webUrl() }.checkoutUserErrors { e -> e.field().message() } }
         })).checkoutCreate.checkout
         assertTrue(checkout.webUrl.startsWith("http://localhost:$port/checkouts/"))
 
         val address = Storefront.MailingAddressInput().setFirstName("Ann").setLastName("Lee").setAddress1("12 Market Street")
             .setCity("San Francisco").setProvince("California").setCountry("United States").setZip("94105")
         data(client.mutateGraph(Storefront.mutation { m ->
-            m.checkoutShippingAddressUpdateV2(address, checkout.id) { p -> p.checkout { c -> c.id() }.checkoutUserErrors { e -> e.message() } }
+            m.checkoutShippingAddressUpdateV2(address, checkout.id) { p -> p.checkout { }.checkoutUserErrors { e -> e.message() } }
         }))
         val rates = (data(client.queryGraph(Storefront.query { q ->
             q.node(checkout.id) { n ->
@@ -138,14 +152,15 @@ class StorefrontStandInTest {
         val updated = data(client.mutateGraph(Storefront.mutation { m ->
             m.checkoutShippingLineUpdate(checkout.id, "standard") { p ->
                 p.checkout { c ->
-                    c.shippingLine { s -> s.handle() }.subtotalPriceV2 { x -> x.amount() }.totalTaxV2 { x -> x.amount() }
+                    c.taxesIncluded().shippingLine { s -> s.handle() }.subtotalPriceV2 { x -> x.amount() }.totalTaxV2 { x -> x.amount() }
                         .totalPriceV2 { x -> x.amount().currencyCode() }
                         .lineItems({ a -> a.first(5) }) { l -> l.edges { e -> e.node { n -> n.title().quantity() } } }
                 }.checkoutUserErrors { e -> e.message() }
             }
         })).checkoutShippingLineUpdate.checkout
-        assertEquals("Classic Cotton Tee", updated.lineItems.edges[0].node.title)
+        assertEquals("Classic Tee", updated.lineItems.edges[0].node.title)
         assertEquals("38.00", updated.subtotalPriceV2.amount)
+        assertEquals(false, updated.taxesIncluded)
         assertEquals("3.80", updated.totalTaxV2.amount)
         assertEquals("46.80", updated.totalPriceV2.amount)
         assertEquals("USD", updated.totalPriceV2.currencyCode)

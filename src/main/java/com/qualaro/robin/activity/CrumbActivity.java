@@ -57,7 +57,7 @@ public class CrumbActivity extends LocalizationActivity {
       // when only the first level is left.
       if (selectedCategory==null){
           NewFragment newFragment = NewFragment.newInstance(2);
-          newFragment.items = FeatureFlags.getCategories();
+          newFragment.item = FeatureFlags.getCategories();
           ft.replace(R.id.frag_container,newFragment);
           ft.addToBackStack(null);
           // commitAllowingStateLoss still commits if state was already saved, but the transaction
@@ -66,7 +66,7 @@ public class CrumbActivity extends LocalizationActivity {
       }
       else {
           NewFragment newFragment = NewFragment.newInstance(2);
-          newFragment.items = selectedCategory.getChildArray();
+          newFragment.item = selectedCategory.getChildArray();
           // The breadcrumb title is the selected category's name, which replaces the generic title
           // set above.
           ft.setBreadCrumbTitle(selectedCategory.getName());

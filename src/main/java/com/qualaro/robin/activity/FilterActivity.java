@@ -107,7 +107,7 @@ public class FilterActivity extends LocalizationActivity {
         }
         else {
 
-            if (StoreUiHelper.isLightTheme()){
+            if (StoreUiHelper.isToolbarColorDark()){
                 applyButton.setBackgroundColor(Color.parseColor(AppConfig.TOOLBAR_CONTENT_COLOR));
                 applyButtonText.setTextColor(Color.parseColor(AppConfig.TOOLBAR_COLOR));
             }

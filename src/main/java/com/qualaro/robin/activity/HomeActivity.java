@@ -45,6 +45,7 @@ import com.google.android.material.bottomnavigation.LabelVisibilityMode;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.jetradarmobile.snowfall.SnowfallView;
 import com.qualaro.robin.R;
+import com.qualaro.widget.view.HomeWidget;
 import com.qualaro.robin.storage.CartHelper;
 import com.qualaro.robin.storage.DatabaseHelper;
 import com.qualaro.robin.fragment.BrowserFragment;
@@ -53,7 +54,7 @@ import com.qualaro.robin.fragment.SuperFragment;
 import com.qualaro.robin.network.ApiCallback;
 import com.qualaro.robin.network.ApiClient;
 import com.qualaro.robin.network.ProductParser2;
-import com.qualaro.robin.kotlin.data.analytics;
+import com.qualaro.robin.kotlin.data.prefs.PrefsStore;
 import com.qualaro.robin.kotlin.labels.SearchLabels;
 import com.qualaro.robin.kotlin.session.DeviceIdProvider;
 import com.qualaro.robin.kotlin.session.RatingPrompt;
@@ -109,6 +110,8 @@ public class HomeActivity extends LocalizationActivity implements StoreUiHelper.
      */
     public static int cartMenuIndex = -1;
     public CleverTapAPI clevertapApi;
+    /** The home page widget that MainFragment refreshes when the store data changes; null until one is shown. */
+    public static HomeWidget homeWidget;
     FloatingActionButton fab;
     FloatingActionButton customFab;
     DrawerLayout drawerLayout;
@@ -553,14 +556,14 @@ public class HomeActivity extends LocalizationActivity implements StoreUiHelper.
     public void resumeWebViews() {
         // Acts only after SuperFragment has set refreshing. The flag is cleared as soon as one web
         // view resumes without throwing.
-        if (SuperFragment.refreshing) {
+        if (SuperFragment.refreshTriggered) {
             if (mainFragment.getPageWebViews() != null) {
                 for (WebView webView : mainFragment.getPageWebViews()) {
                     if (webView != null) {
                         try {
                             webView.onResume();
                             webView.resumeTimers();
-                            SuperFragment.refreshing = false;
+                            SuperFragment.refreshTriggered = false;
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -751,7 +754,7 @@ public class HomeActivity extends LocalizationActivity implements StoreUiHelper.
         clevertapApi = CleverTapAPI.getDefaultInstance(getApplicationContext());
         if (clevertapApi != null) {
             clevertapApi.setInAppNotificationButtonListener(this);
-            clevertapApi.F();
+            clevertapApi.resumeInAppNotifications();
         }
         if (FeatureFlags.christmasEnabled) {
             snowfallChristmas.setVisibility(View.VISIBLE);
@@ -801,9 +804,9 @@ public class HomeActivity extends LocalizationActivity implements StoreUiHelper.
                 } else {
                     // Custom tabs are used only when a Chrome build (stable, dev or beta) is
                     // installed. Otherwise the page loads in the in-app browser fragment.
-                    if (!StoreUiHelper.isPackageInstalled(HomeActivity.this, "com.android.chrome") &&
-                            !StoreUiHelper.isPackageInstalled(HomeActivity.this, "com.chrome.dev") &&
-                            !StoreUiHelper.isPackageInstalled(HomeActivity.this, "com.chrome.beta")) {
+                    if (!StoreUiHelper.isAppInstalled(HomeActivity.this, "com.android.chrome") &&
+                            !StoreUiHelper.isAppInstalled(HomeActivity.this, "com.chrome.dev") &&
+                            !StoreUiHelper.isAppInstalled(HomeActivity.this, "com.chrome.beta")) {
                         loadBrowserFragment();
                     } else {
                         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
@@ -819,11 +822,11 @@ public class HomeActivity extends LocalizationActivity implements StoreUiHelper.
                         customTabsIntent.intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         // Pins the tab to one Chrome build, preferring stable, then dev, then
                         // beta.
-                        if (StoreUiHelper.isPackageInstalled(HomeActivity.this, "com.android.chrome")) {
+                        if (StoreUiHelper.isAppInstalled(HomeActivity.this, "com.android.chrome")) {
                             customTabsIntent.intent.setPackage("com.android.chrome");
-                        } else if (StoreUiHelper.isPackageInstalled(HomeActivity.this, "com.chrome.dev")) {
+                        } else if (StoreUiHelper.isAppInstalled(HomeActivity.this, "com.chrome.dev")) {
                             customTabsIntent.intent.setPackage("com.chrome.dev");
-                        } else if (StoreUiHelper.isPackageInstalled(HomeActivity.this, "com.chrome.beta")) {
+                        } else if (StoreUiHelper.isAppInstalled(HomeActivity.this, "com.chrome.beta")) {
                             customTabsIntent.intent.setPackage("com.chrome.beta");
                         }
                         customTabsIntent.launchUrl(this, Uri.parse(pageConfig.getWebUrl()));
@@ -900,7 +903,7 @@ public class HomeActivity extends LocalizationActivity implements StoreUiHelper.
 
             // Shows the conditional prompt until "rating_completed" is true. A missing value
             // counts as false.
-            if (!(Boolean) (analytics.PrefsStore.prefs.get("rating_completed", Boolean.valueOf(false)))) {
+            if (!(Boolean) (PrefsStore.prefs.get("rating_completed", Boolean.valueOf(false)))) {
                 showRatingPrompt(true);
             }
         } catch (Exception ex) {
@@ -1073,7 +1076,7 @@ public class HomeActivity extends LocalizationActivity implements StoreUiHelper.
             if (UserSession.getCurrentUser() != null) {
                 // The stored "USER ID" preference wins. The session user's id is used only when
                 // that preference is empty.
-                String userId = analytics.PrefsStore.prefs.get("USER ID", "").toString();
+                String userId = PrefsStore.prefs.get("USER ID", "").toString();
                 if (userId.isEmpty())
                     userId = UserSession.getCurrentUser().id;
                 ApiClient.getCustomerOrders(userId, new ApiCallback<List<Order>>() {
@@ -1122,7 +1125,7 @@ public class HomeActivity extends LocalizationActivity implements StoreUiHelper.
                 if (AppConfig.CHAT_BUTTON_COLOR != null && !AppConfig.CHAT_BUTTON_COLOR.isEmpty()) {
                     customFab.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(AppConfig.CHAT_BUTTON_COLOR)));
                 } else {
-                    if (StoreUiHelper.isDarkMode()) {
+                    if (StoreUiHelper.isToolbarColorDark()) {
                         if (AppConfig.TOOLBAR_CONTENT_COLOR != null && !AppConfig.TOOLBAR_CONTENT_COLOR.isEmpty()) {
                             customFab.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(AppConfig.TOOLBAR_CONTENT_COLOR)));
                         }
@@ -1236,14 +1239,14 @@ public class HomeActivity extends LocalizationActivity implements StoreUiHelper.
                         searchLayout.setVisibility(View.GONE);
                     }
                     setupFloatingButton();
-                    if (SuperFragment.swipeRefresh != null)
-                        SuperFragment.swipeRefresh.setEnabled(true);
+                    if (SuperFragment.swipeRefreshLayout != null)
+                        SuperFragment.swipeRefreshLayout.setEnabled(true);
                 } else {
                     searchLayout.setVisibility(View.GONE);
                     fab.setVisibility(View.GONE);
                     customFab.setVisibility(View.GONE);
-                    if (SuperFragment.swipeRefresh != null)
-                        SuperFragment.swipeRefresh.setRefreshing(false);
+                    if (SuperFragment.swipeRefreshLayout != null)
+                        SuperFragment.swipeRefreshLayout.setRefreshing(false);
                 }
 
                 // A non-empty translate key wins over the raw title.

@@ -71,7 +71,7 @@ public class MultiVendorActivity extends com.akexorcist.localizationactivity.ui.
             e.printStackTrace();
         }
 
-        StoreUiHelper.applyActivitySettings(this);
+        StoreUiHelper.setupToolbarDefault(this);
 
     }
 

@@ -139,7 +139,7 @@ public class MyAccountActivity extends LocalizationActivity implements StoreUiHe
         }
 
         //apply colors
-        if(StoreUiHelper.useToolbarContentColor()){
+        if(StoreUiHelper.isToolbarColorDark()){
             // AppConfig colors must be strings that Color.parseColor accepts, such as "#RRGGBB". A
             // malformed value throws here, outside any try.
             userDetailsLayout.setBackgroundColor(Color.parseColor(AppConfig.TOOLBAR_CONTENT_COLOR));
@@ -168,10 +168,10 @@ public class MyAccountActivity extends LocalizationActivity implements StoreUiHe
         // Offline, the dialog's retry goes to onRetry, which reloads user details.
         if(FeatureFlags.isPriceTestingEnabled) {
             if (StoreUiHelper.isNetworkAvailable(this)) {
-                if (app.core.service.pricing.PriceTestHelper.getStoredValue(this).isEmpty()) {
-                    app.core.service.pricing.PriceTestHelper.fetchAndStore(this);
+                if (app.store.service.pricing.PriceTestHelper.getStoredValue(this).isEmpty()) {
+                    app.store.service.pricing.PriceTestHelper.fetchAndStore(this);
                 } else {
-                    app.core.service.pricing.PriceTestHelper.refresh(this);
+                    app.store.service.pricing.PriceTestHelper.refresh(this);
                 }
             } else {
                 StoreUiHelper.showNoInternetDialog(this, this, "StoreCreditAndCrossSell");

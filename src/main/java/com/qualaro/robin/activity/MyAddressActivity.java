@@ -203,11 +203,11 @@ public class MyAddressActivity extends LocalizationActivity implements StoreUiHe
                         getResources().getString(R.string.want_to_removeaddress_message));
                 dialog.setCallback(new MessageDialog.AlertDialogCallback() {
                     @Override
-                    public void onNegativeClick() {
+                    public void onNegative() {
                     }
 
                     @Override
-                    public void onPositiveClick() {
+                    public void onPositive() {
                         pendingDeletePosition = position;
 
                         deleteSelectedAddress();
@@ -302,14 +302,14 @@ public class MyAddressActivity extends LocalizationActivity implements StoreUiHe
             @Override
             public void onError(String error) {
                 MessageDialog dialog = new MessageDialog();
-                dialog.showMessage(MyAddressActivity.this, getResources().getString(R.string.title_message_text), getResources().getString(R.string.address_error_message));
+                dialog.show(MyAddressActivity.this, getResources().getString(R.string.title_message_text), getResources().getString(R.string.address_error_message));
                 dialog.setCallback(new MessageDialog.AlertDialogCallback() {
                     @Override
-                    public void onNegativeClick() {
+                    public void onNegative() {
                     }
 
                     @Override
-                    public void onPositiveClick() {
+                    public void onPositive() {
                         MyAddressActivity.this.finish();
                     }
                 });
@@ -397,15 +397,15 @@ public class MyAddressActivity extends LocalizationActivity implements StoreUiHe
 
     void showPopupMessage(String title, String message) {
         // A single dialog instance is reused for every message. Both buttons only dismiss it.
-        popupDialog.showMessage(this, title, message);
+        popupDialog.show(this, title, message);
         popupDialog.setCallback(new MessageDialog.AlertDialogCallback() {
             @Override
-            public void onNegativeClick() {
+            public void onNegative() {
 
             }
 
             @Override
-            public void onPositiveClick() {
+            public void onPositive() {
 
             }
         });

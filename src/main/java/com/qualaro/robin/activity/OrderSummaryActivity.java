@@ -1459,18 +1459,18 @@ public class OrderSummaryActivity extends LocalizationActivity implements StoreU
      * refreshes the checkout in onActivityResult.
      */
     private void openCheckoutUrl(String checkoutUrl) {
-        if (StoreUiHelper.isPackageInstalled(OrderSummaryActivity.this, "com.android.chrome") || StoreUiHelper.isPackageInstalled(OrderSummaryActivity.this, "com.chrome.dev")
-                || StoreUiHelper.isPackageInstalled(OrderSummaryActivity.this, "com.chrome.beta")) {
+        if (StoreUiHelper.isAppInstalled(OrderSummaryActivity.this, "com.android.chrome") || StoreUiHelper.isAppInstalled(OrderSummaryActivity.this, "com.chrome.dev")
+                || StoreUiHelper.isAppInstalled(OrderSummaryActivity.this, "com.chrome.beta")) {
 
             CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
             CustomTabsIntent customTabsIntent = builder.build();
-            if (StoreUiHelper.isPackageInstalled(OrderSummaryActivity.this, "com.android.chrome")) {
+            if (StoreUiHelper.isAppInstalled(OrderSummaryActivity.this, "com.android.chrome")) {
                 customTabsIntent.intent.setPackage("com.android.chrome");
             } else {
-                if (StoreUiHelper.isPackageInstalled(OrderSummaryActivity.this, "com.chrome.dev")) {
+                if (StoreUiHelper.isAppInstalled(OrderSummaryActivity.this, "com.chrome.dev")) {
                     customTabsIntent.intent.setPackage("com.chrome.dev");
                 } else {
-                    if (StoreUiHelper.isPackageInstalled(OrderSummaryActivity.this, "com.chrome.beta")) {
+                    if (StoreUiHelper.isAppInstalled(OrderSummaryActivity.this, "com.chrome.beta")) {
                         customTabsIntent.intent.setPackage("com.chrome.beta");
                     }
                 }
@@ -1996,7 +1996,7 @@ public class OrderSummaryActivity extends LocalizationActivity implements StoreU
             }
         }
 
-        if (StoreUiHelper.isDarkTheme()) {
+        if (StoreUiHelper.isToolbarColorDark()) {
             couponDiscountTextView.setTextColor(Color.parseColor(AppConfig.TOOLBAR_CONTENT_COLOR));
         } else {
             couponDiscountTextView.setTextColor(Color.parseColor(AppConfig.PRIMARY_COLOR));

@@ -176,10 +176,10 @@ public class ResetPasswordActivity extends LocalizationActivity implements Store
                             public void run() {
                                 dismissProgressDialog();
                                 MessageDialog messageDialog = new MessageDialog();
-                                messageDialog.showMessage(ResetPasswordActivity.this, getResources().getString(R.string.title_message_text), getResources().getString(R.string.reset_psswd_link_text));
+                                messageDialog.show(ResetPasswordActivity.this, getResources().getString(R.string.title_message_text), getResources().getString(R.string.reset_psswd_link_text));
                                 messageDialog.setCallback(new MessageDialog.AlertDialogCallback() {
                                     @Override
-                                    public void onPositiveClick() {
+                                    public void onPositive() {
                                         // When coming from LoginFragment, finishing returns to the
                                         // screen beneath. Any other source finishes and opens the
                                         // login screen with an empty source.
@@ -194,7 +194,7 @@ public class ResetPasswordActivity extends LocalizationActivity implements Store
                                     }
 
                                     @Override
-                                    public void onNegativeClick() {
+                                    public void onNegative() {
 
                                     }
                                 });

@@ -155,8 +155,8 @@ public class ReviewActivity extends LocalizationActivity {
             final ImageView imageView = (ImageView) findViewById(R.id.product_imageview);
             try {
                 ImageLoader.with(this).load(currentProduct.getImageUrl())
-                        .placeholder(StoreUiHelper.getPlaceholderDrawable())
-                        .error(StoreUiHelper.getPlaceholderDrawable())
+                        .placeholder(StoreUiHelper.getPlaceholderDrawable(this, false))
+                        .error(StoreUiHelper.getPlaceholderDrawable(this, false))
                         .into(imageView);
             } catch (Exception e) {
                 MyApplicationKt.reportException(e, false);

@@ -132,7 +132,7 @@ public class RewardsActivity extends LocalizationActivity implements StoreUiHelp
                         @Override
                         public void onError(String error) {
                             MessageDialog m = new MessageDialog();
-                            m.showMessage(RewardsActivity.this, getResources().getString(R.string.title_message_text),
+                            m.show(RewardsActivity.this, getResources().getString(R.string.title_message_text),
                                     getResources().getString(R.string.rewardify_response_failed_msg));
                         }
 
@@ -292,7 +292,7 @@ public class RewardsActivity extends LocalizationActivity implements StoreUiHelp
                 @Override
                 public void onError(String error) {
                     MessageDialog m = new MessageDialog();
-                    m.showMessage(RewardsActivity.this,
+                    m.show(RewardsActivity.this,
                             getResources().getString(R.string.title_message_text), getResources().getString(R.string.rewardify_cancel_response_failed_msg));
                 }
 
@@ -321,7 +321,7 @@ public class RewardsActivity extends LocalizationActivity implements StoreUiHelp
                     // Any status other than "success", or an unreadable response, ends with the
                     // failure message.
                     MessageDialog m = new MessageDialog();
-                    m.showMessage(RewardsActivity.this, getResources().getString(R.string.title_message_text),
+                    m.show(RewardsActivity.this, getResources().getString(R.string.title_message_text),
                             getResources().getString(R.string.rewardify_cancel_response_failed_msg));
                 }
             });

@@ -689,14 +689,14 @@ public class SearchResultsActivity extends LocalizationActivity implements
         MessageDialog messageDialog = new MessageDialog();
         messageDialog.show(this, getResources().getString(R.string.popup_title_warning),
                 getResources().getString(R.string.internet_trouble_text));
-        messageDialog.setListener(new MessageDialog.Listener() {
+        messageDialog.setCallback(new MessageDialog.AlertDialogCallback() {
             @Override
-            public void onConfirm() {
+            public void onPositive() {
                 finish();
             }
 
             @Override
-            public void onDismiss() {
+            public void onNegative() {
             }
         });
     }
@@ -1407,7 +1407,7 @@ public class SearchResultsActivity extends LocalizationActivity implements
     public void subscribeKeyword() {
         try {
             if (UserSession.getCurrentUser() != null) {
-                ProgressDialogManager.INSTANCE.show(this);
+                ProgressDialogManager.Companion.show(this);
                 String url = AppConfig.BASE_API_URL + "/v4/addkeywords" + "?appid=" + AppConfig.APP_ID + "&type=subscribe";
                 JSONObject object = new JSONObject();
                 JSONObject header = new JSONObject();
@@ -1418,13 +1418,13 @@ public class SearchResultsActivity extends LocalizationActivity implements
                     @Override
                     public void onSuccess(String s) {
                         StoreUiHelper.showToast(context, s);
-                        ProgressDialogManager.INSTANCE.hide();
+                        ProgressDialogManager.Companion.dismiss();
                     }
 
                     @Override
                     public void onError(String s) {
                         StoreUiHelper.showToast(context, s);
-                        ProgressDialogManager.INSTANCE.hide();
+                        ProgressDialogManager.Companion.dismiss();
                     }
                 });
             } else {
@@ -1508,9 +1508,9 @@ public class SearchResultsActivity extends LocalizationActivity implements
                 getResources().getString(R.string.sort_button_title)));
         filterText.setText(StringUtils.fetchTranslation(searchLabels.getFilterButtonKey(),
                 getResources().getString(R.string.filter_button_title)));
-        noProductFoundTitle.setText(StringUtils.fetchTranslation(searchLabels.getEmptyProductsTitleKey(),
+        noProductFoundTitle.setText(StringUtils.fetchTranslation(searchLabels.getNoProductsTitleKey(),
                 getResources().getString(R.string.empty_products_found_title)));
-        noProductFoundDesc.setText(StringUtils.fetchTranslation(searchLabels.getEmptyProductsDescriptionKey(),
+        noProductFoundDesc.setText(StringUtils.fetchTranslation(searchLabels.getNoProductsDescriptionKey(),
                 getResources().getString(R.string.empty_products_found_description)));
         topSubscribeText.setOnClickListener(v -> onTopSubscribeClicked(v));
         subscribeProductLayout.setOnClickListener(v -> onSubscribeClicked(v));

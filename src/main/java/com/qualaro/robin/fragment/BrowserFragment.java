@@ -532,7 +532,7 @@ public class BrowserFragment extends Fragment {
         }
     }
 
-    public boolean handleBackPressed() {
+    public boolean isAtRootPage() {
         if (webView.canGoBack()) {
             webView.goBack();
             return false;

@@ -19,7 +19,6 @@ import com.qualaro.robin.kotlin.ui.contactus.fragment.ContactFragmentKt;
 import com.qualaro.robin.kotlin.ui.html.fragment.HtmlFragmentKt;
 import com.qualaro.robin.kotlin.ui.login.fragment.LoginFragmentKt;
 import com.qualaro.robin.kotlin.ui.login.fragment.OtpFragment;
-import com.qualaro.robin.kotlin.ui.myaccount.fragment.MyAccountFragmentKt;
 import com.qualaro.robin.kotlin.ui.notification.fragment.NotificationFragmentKt;
 import com.qualaro.widget.view.HomeWidget;
 
@@ -47,7 +46,7 @@ public class MainFragment extends Fragment {
     Fragment currentFragment;
     SuperFragment pageFragment;
     SuperFragment defaultPageFragment;
-    MyAccountFragmentKt myAccountFragment;
+    MyAccountFragment myAccountFragment;
     LoginFragmentKt loginFragment;
     CartFragmentNew cartFragment;
     SuperFragment collectionFragment;
@@ -141,7 +140,7 @@ public class MainFragment extends Fragment {
                 // under the same page key.
                 if (UserSession.getCurrentUser() != null) {
                     if (myAccountFragment == null) {
-                        myAccountFragment = MyAccountFragmentKt.Companion.newInstance(currentPage, this);
+                        myAccountFragment = MyAccountFragment.newInstance(this);
                     }
 
                     transaction = ((FragmentActivity) Objects.requireNonNull(getActivity())).getSupportFragmentManager().beginTransaction();
@@ -150,7 +149,7 @@ public class MainFragment extends Fragment {
                     if (myAccountFragment.isAdded()) {
                         transaction.hide(currentFragment).show(myAccountFragment);
                     } else {
-                        // After addOtpFragment the OTP fragment is what is on screen, so it is
+                        // After openMyAccountWith the OTP fragment is what is on screen, so it is
                         // hidden instead. This class never clears otpAdded once it is set.
                         if (otpAdded) {
                             transaction.hide(otpFragment).add(R.id.main_fragment_layout, myAccountFragment, currentPage);
@@ -304,7 +303,7 @@ public class MainFragment extends Fragment {
      * unchanged, as does currentFragment. otpAdded turns true only after the commit call returns,
      * so it stays unchanged if the transaction throws.
      */
-    public void addOtpFragment(OtpFragment otpFragment, String currentPage) {
+    public void openMyAccountWith(OtpFragment otpFragment, String currentPage) {
         try {
             this.otpFragment = otpFragment;
             transaction = ((FragmentActivity) Objects.requireNonNull(getActivity())).getSupportFragmentManager().beginTransaction();
@@ -339,7 +338,7 @@ public class MainFragment extends Fragment {
                 currentFragment = cartFragment;
             } else if (MainFragment.currentPage.equals(AppConfig.BOTTOM_BAR_MY_ACCOUNT)) {
                 if (UserSession.getCurrentUser() != null) {
-                    myAccountFragment = MyAccountFragmentKt.Companion.newInstance(currentPage, this);
+                    myAccountFragment = MyAccountFragment.newInstance(this);
                     transaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
                     transaction.replace(R.id.main_fragment_layout, myAccountFragment);
                     currentFragment = myAccountFragment;

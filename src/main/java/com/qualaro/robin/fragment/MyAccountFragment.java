@@ -61,6 +61,15 @@ public class MyAccountFragment extends Fragment implements StoreUiHelper.RetryCa
         // Required empty public constructor
     }
 
+    /**
+     * The account tab of the bottom bar; its host reopens the tab after a logout.
+     */
+    public static MyAccountFragment newInstance(MainFragment mainFragment) {
+        MyAccountFragment fragment = new MyAccountFragment();
+        fragment.mainFragment = mainFragment;
+        return fragment;
+    }
+
 
     private void onOrdersClick(View v) {
         Intent myOrdersIntent = new Intent(context, MyOrdersActivity.class);
@@ -307,7 +316,7 @@ public class MyAccountFragment extends Fragment implements StoreUiHelper.RetryCa
 
         // Color.parseColor throws on a string it cannot parse, so both config colours must be
         // valid colour strings.
-        if (StoreUiHelper.isDarkMode()) {
+        if (StoreUiHelper.isToolbarColorDark()) {
             userDetailsLayout.setBackgroundColor(Color.parseColor(AppConfig.TOOLBAR_CONTENT_COLOR));
         } else {
             userDetailsLayout.setBackgroundColor(Color.parseColor(AppConfig.SYSTEM_BAR_COLOR));

@@ -296,7 +296,7 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
 
                 // onRetry only acts on "Refresh", so retrying from this dialog does nothing in
                 // this class.
-                StoreUiHelper.showNoNetworkDialog(activity, this, "StoreCreditAndCrossSell");
+                StoreUiHelper.showNoInternetDialog(activity, this, "StoreCreditAndCrossSell");
             }
         }
         // View.OnScrollChangeListener exists from API 23. Below that, scrolling never switches
@@ -397,7 +397,7 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
      */
     private void showVariantsSheet(Product product, final ProductGridView fragmentInterface,
                                    final HorizontalRecyclerView fragmentInterface1) {
-        if (StoreUiHelper.useToolbarContentColor()) {
+        if (StoreUiHelper.isToolbarColorDark()) {
             if (AppConfig.TOOLBAR_CONTENT_COLOR != null && !AppConfig.TOOLBAR_CONTENT_COLOR.isEmpty()) {
                 progressBar.setIndeterminateTintList(ColorStateList
                         .valueOf(Color.parseColor(AppConfig.TOOLBAR_CONTENT_COLOR)));
@@ -658,7 +658,7 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
     }
 
     private void onHtmlAddonClicked(final ActionItem actionItem, View view) {
-        NavigationUtils.handleAction(getActivity(), context, actionItem, "Html Addon");
+        NavigationUtils.openDeepLink(getActivity(), context, actionItem, "Html Addon");
     }
 
     /**
@@ -689,7 +689,7 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
             ex.printStackTrace();
         }
         Analytics.trackEvent(widget.getAddonName() + " Clicked", jO, getActivity());
-        NavigationUtils.handleAction(getActivity(), context, actionItem, "Banner");
+        NavigationUtils.openDeepLink(getActivity(), context, actionItem, "Banner");
     }
 
     /**
@@ -845,7 +845,7 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
                         actionItem.setImageUrl(category.getImageUrl());
                         // Leaf clicks cast context to Activity, relying on onAttach having kept an
                         // Activity.
-                        NavigationUtils.handleAction((Activity) context, context, actionItem, "Category Tree");
+                        NavigationUtils.openDeepLink((Activity) context, context, actionItem, "Category Tree");
 
                         final JSONObject jO = new JSONObject();
                         try {
@@ -1027,7 +1027,7 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
                                 ex.printStackTrace();
                             }
                             Analytics.trackEvent(widget.getAddonName() + " Clicked", jO, getActivity());
-                            NavigationUtils.handleAction(getActivity(), context, actionItem, "Slider");
+                            NavigationUtils.openDeepLink(getActivity(), context, actionItem, "Slider");
                         }
                     });
 
@@ -1064,12 +1064,12 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
                     productRow.setOnItemClickedListener(new ProductRow.OnItemClickedListener() {
                         @Override
                         public void onWishlistClicked(int row_position, Product product, boolean isWishlisted) {
-                            StoreUiHelper.updateBadgeCounts(context, getActivity());
+                            StoreUiHelper.updateCartBadge(context, getActivity());
                         }
 
                         @Override
                         public void onAddToCartClicked(int row_position, int item_position) {
-                            StoreUiHelper.updateBadgeCounts(context, getActivity());
+                            StoreUiHelper.updateCartBadge(context, getActivity());
                         }
 
                         @Override
@@ -1079,7 +1079,7 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
                             if (firstCellEnabled && item_position == 0) {
                                 try {
                                     ActionItem actionItem = new ActionItem(widget.getAddOnConfig().getJSONObject("first_cell"));
-                                    NavigationUtils.handleAction(getActivity(), context, actionItem, "Html Grid");
+                                    NavigationUtils.openDeepLink(getActivity(), context, actionItem, "Html Grid");
                                 } catch (Exception ex) {
                                     MyApplicationKt.reportException(ex, false);
                                     ex.printStackTrace();
@@ -1087,7 +1087,7 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
                             } else if (lastCellEnabled && item_position == (productCollectionList.get(row_position).getProducts().size() - 1)) {
                                 try {
                                     ActionItem actionItem = new ActionItem(widget.getAddOnConfig().getJSONObject("last_cell"));
-                                    NavigationUtils.handleAction(getActivity(), context, actionItem, "Html Grid");
+                                    NavigationUtils.openDeepLink(getActivity(), context, actionItem, "Html Grid");
                                 } catch (Exception ex) {
                                     MyApplicationKt.reportException(ex, false);
                                     ex.printStackTrace();
@@ -1104,7 +1104,7 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
                                     ex.printStackTrace();
                                 }
                                 Product product = productCollectionList.get(row_position).getProducts().get(item_position);
-                                NavigationUtils.openProduct(context, product.productID, widget.getAddonName());
+                                NavigationUtils.openProductDetails(context, product.productID, widget.getAddonName());
                                 JSONObject jO = new JSONObject();
                                 try {
                                     jO.put("Type", "Product");
@@ -1147,12 +1147,12 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
                     productRow.setOnItemClickedListener(new ProductRow.OnItemClickedListener() {
                         @Override
                         public void onWishlistClicked(int row_position, Product product, boolean isWishlisted) {
-                            StoreUiHelper.updateBadgeCounts(context, getActivity());
+                            StoreUiHelper.updateCartBadge(context, getActivity());
                         }
 
                         @Override
                         public void onAddToCartClicked(int row_position, int item_position) {
-                            StoreUiHelper.updateBadgeCounts(context, getActivity());
+                            StoreUiHelper.updateCartBadge(context, getActivity());
                         }
 
                         @Override
@@ -1166,7 +1166,7 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
                                 ex.printStackTrace();
                             }
                             Product product = productCollectionList.get(row_position).getProducts().get(item_position);
-                            NavigationUtils.openProduct(context, product.productID, widget.getAddonName());
+                            NavigationUtils.openProductDetails(context, product.productID, widget.getAddonName());
                             JSONObject jO = new JSONObject();
                             try {
                                 jO.put("Type", "Product");
@@ -1212,7 +1212,7 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
                             ex.printStackTrace();
                         }
                         recyclerView.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
-                        recyclerView.setProducts(recentProducts, StoreUiHelper.getScreenWidth());
+                        recyclerView.setOptions(recentProducts, StoreUiHelper.getScreenWidth());
                         if (widget.isShow()) {
                             widgetContainer.addView(recyclerView);
                             if (widget.isShowAnim()) {
@@ -1223,23 +1223,23 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
                     recyclerView.setHasFixedSize(true);
                     recyclerView.setOnItemClickedListener(new HorizontalRecyclerView.OnItemEventListener() {
                         @Override
-                        public void onItemClicked(int position) {
+                        public void onItemClick(int position) {
                             // Positions index recentProducts as loaded by loadRecentlyViewed,
                             // newest first.
                             Product product = recentProducts.get(position);
-                            NavigationUtils.openProduct(context, product.productID, "Recently Viewed");
+                            NavigationUtils.openProductDetails(context, product.productID, "Recently Viewed");
                         }
 
                         @Override
-                        public void onItemLongClicked(int position) {
+                        public void onItemLongClick(int position) {
                         }
 
                         @Override
-                        public void onWishlistClicked(Product product, boolean isSelected) {
+                        public void onItemChecked(Product product, boolean isSelected) {
                         }
 
                         @Override
-                        public void onAddToCartClicked(Product product) {
+                        public void onItemSelected(Product product) {
                         }
                     });
                 }
@@ -1276,7 +1276,7 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
                                 ex.printStackTrace();
                             }
                             Analytics.trackEvent(widget.getAddonName() + " Clicked", jO, getActivity());
-                            NavigationUtils.handleAction(getActivity(), context, actionItemList.get(position), "Category Grid");
+                            NavigationUtils.openDeepLink(getActivity(), context, actionItemList.get(position), "Category Grid");
                         }
                     });
                     widgetContainer.addView(categoryGrid);
@@ -1315,7 +1315,7 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
                                 ex.printStackTrace();
                             }
                             Analytics.trackEvent(widget.getAddonName() + " Clicked", jO, getActivity());
-                            NavigationUtils.handleAction(getActivity(), context, actionItemList.get(position), "Banner");
+                            NavigationUtils.openDeepLink(getActivity(), context, actionItemList.get(position), "Banner");
                         }
                     }));
                     widgetContainer.addView(bannerWidget);
@@ -1377,7 +1377,7 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
                                 ex.printStackTrace();
                             }
                             Analytics.trackEvent(widget.getAddonName() + " Clicked", jO, getActivity());
-                            NavigationUtils.handleAction(getActivity(), context, actionItemList.get(position), "Banner");
+                            NavigationUtils.openDeepLink(getActivity(), context, actionItemList.get(position), "Banner");
                         }
                     });
 
@@ -1427,7 +1427,7 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
                     listWidget.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            NavigationUtils.handleAction(getActivity(), context, actionItemList.get(position), "");
+                            NavigationUtils.openDeepLink(getActivity(), context, actionItemList.get(position), "");
                             NavigationUtils.handleActionWithCallback(getActivity(), context, actionItemList.get(position), "", SuperFragment.this);
                         }
                     });
@@ -1482,20 +1482,20 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
                     recyclerView.setHasFixedSize(true);
                     recyclerView.setOnItemClickedListener(new HorizontalRecyclerView.OnItemEventListener() {
                         @Override
-                        public void onItemClicked(int position) {
-                            NavigationUtils.handleAction(getActivity(), context, nav.get(position), "Horizontal Dynamic List");
+                        public void onItemClick(int position) {
+                            NavigationUtils.openDeepLink(getActivity(), context, nav.get(position), "Horizontal Dynamic List");
                         }
 
                         @Override
-                        public void onItemLongClicked(int position) {
+                        public void onItemLongClick(int position) {
                         }
 
                         @Override
-                        public void onWishlistClicked(Product product, boolean isSelected) {
+                        public void onItemChecked(Product product, boolean isSelected) {
                         }
 
                         @Override
-                        public void onAddToCartClicked(Product product) {
+                        public void onItemSelected(Product product) {
                         }
                     });
 
@@ -1596,13 +1596,13 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
                                     CrumbActivity.selectedCategory = category;
                                     if (CrumbActivity.selectedCategory == null) {
                                         NewFragment crumbFragment = NewFragment.newInstance(2);
-                                        crumbFragment.items = FeatureFlags.getCategories();
+                                        crumbFragment.item = FeatureFlags.getCategories();
                                         ft.replace(R.id.drawer_linearlayout, crumbFragment);
                                         ft.addToBackStack(null);
                                         ft.commitAllowingStateLoss();
                                     } else {
                                         NewFragment crumbFragment = NewFragment.newInstance(2);
-                                        crumbFragment.items = CrumbActivity.selectedCategory.getChildArray();
+                                        crumbFragment.item = CrumbActivity.selectedCategory.getChildArray();
                                         ft.setBreadCrumbTitle(CrumbActivity.selectedCategory.getName());
                                         ft.replace(R.id.drawer_linearlayout, crumbFragment);
                                         ft.addToBackStack(null);
@@ -1617,7 +1617,7 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
                                     actionItem.setName(category.getName());
                                     actionItem.setType(category.getType());
                                     actionItem.setValue(category.getValue());
-                                    NavigationUtils.handleAction((Activity) context, context, actionItem, "Category Menu");
+                                    NavigationUtils.openDeepLink((Activity) context, context, actionItem, "Category Menu");
                                 }
                             }
                         });
@@ -1685,7 +1685,7 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
                                     ex.printStackTrace();
                                 }
                                 Analytics.trackEvent(widget.getAddonName() + " Clicked", jO, getActivity());
-                                NavigationUtils.handleAction(getActivity(), context, nav1.get(position), "Replay Live Video");
+                                NavigationUtils.openDeepLink(getActivity(), context, nav1.get(position), "Replay Live Video");
                             }
                         });
                         widgetContainer.addView(replayVideoWidget);
@@ -1723,7 +1723,7 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
                 swipeRefreshLayout.setRefreshing(false);
             } else {
                 swipeRefreshLayout.setEnabled(true);
-                if (StoreUiHelper.useToolbarContentColor()) {
+                if (StoreUiHelper.isToolbarColorDark()) {
                     if (AppConfig.TOOLBAR_CONTENT_COLOR != null && !AppConfig.TOOLBAR_CONTENT_COLOR.isEmpty()) {
                         swipeRefreshLayout.setColorSchemeColors(Color.parseColor(AppConfig.TOOLBAR_CONTENT_COLOR));
                     }
@@ -2445,7 +2445,7 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
                 }
             });
         } else {
-            StoreUiHelper.showNoNetworkDialog(activity, this, "Refresh");
+            StoreUiHelper.showNoInternetDialog(activity, this, "Refresh");
         }
     }
 
@@ -2511,7 +2511,7 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
                     actionItem.setName(uri.getQueryParameter("name"));
                     actionItem.setType(uri.getQueryParameter("type"));
                     actionItem.setValue(uri.getQueryParameter("value"));
-                    NavigationUtils.handleAction(getActivity(), context, actionItem, view.getTag().toString());
+                    NavigationUtils.openDeepLink(getActivity(), context, actionItem, view.getTag().toString());
                 } catch (Exception ex) {
                     MyApplicationKt.reportException(ex, false);
                     ex.printStackTrace();
@@ -2523,7 +2523,7 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
                     actionItem.setType("url");
                     actionItem.setValue(url);
 
-                    NavigationUtils.handleAction(getActivity(), context, actionItem, view.getTag().toString());
+                    NavigationUtils.openDeepLink(getActivity(), context, actionItem, view.getTag().toString());
                 } catch (Exception ex) {
                     MyApplicationKt.reportException(ex, false);
                     ex.printStackTrace();
@@ -2552,7 +2552,7 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
                     actionItem.setName(uri.getQueryParameter("name"));
                     actionItem.setType(uri.getQueryParameter("type"));
                     actionItem.setValue(uri.getQueryParameter("value"));
-                    NavigationUtils.handleAction(getActivity(), context, actionItem, view.getTag().toString());
+                    NavigationUtils.openDeepLink(getActivity(), context, actionItem, view.getTag().toString());
                 } catch (Exception ex) {
                     MyApplicationKt.reportException(ex, false);
                     ex.printStackTrace();
@@ -2564,7 +2564,7 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
                     actionItem.setType("url");
                     actionItem.setValue(request.getUrl().toString());
 
-                    NavigationUtils.handleAction(getActivity(), context, actionItem, view.getTag().toString());
+                    NavigationUtils.openDeepLink(getActivity(), context, actionItem, view.getTag().toString());
                 } catch (Exception ex) {
                     MyApplicationKt.reportException(ex, false);
                     ex.printStackTrace();

@@ -165,7 +165,7 @@ public class WishlistFragment extends Fragment {
 
         // Under the dark theme the button takes the toolbar content color instead of the primary
         // color.
-        if (StoreUiHelper.isDarkTheme()) {
+        if (StoreUiHelper.isToolbarColorDark()) {
             shareButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(AppConfig.TOOLBAR_CONTENT_COLOR)));
         } else {
             shareButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(AppConfig.PRIMARY_COLOR)));

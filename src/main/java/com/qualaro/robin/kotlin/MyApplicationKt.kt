@@ -417,7 +417,6 @@ class MyApplicationKt : MultiDexApplication(), CTPushNotificationListener {
         // has not yet run.
         currentApplication = this
         app = this
-        robinSettings = DatabaseHelper(this)
         val cleverTap = CleverTapAPI.getDefaultInstance(applicationContext)
         cleverTap?.setCTPushNotificationListener(this)
         try {
@@ -447,7 +446,7 @@ class MyApplicationKt : MultiDexApplication(), CTPushNotificationListener {
             OneSignal.setAppId("" + getOneSignalAppId());
 
             OneSignal.setNotificationOpenedHandler { result -> handleNotificationOpened(result) }
-            OneSignal.P1(true)
+            OneSignal.unsubscribeWhenNotificationsAreDisabled(true)
             OneSignal.setNotificationWillShowInForegroundHandler { event -> handleNotificationDisplay(event) }
 
             Analytics.initialize(this, this);

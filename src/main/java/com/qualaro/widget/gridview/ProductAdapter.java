@@ -872,7 +872,7 @@ public class ProductAdapter extends BaseAdapter {
 
             if (isContactForPrice(position)) {
                 if (viewHolder.contactForPriceWidget != null) {
-                    viewHolder.contactForPriceWidget.bindProduct(context, product.getName(), product.getProductID());
+                    viewHolder.contactForPriceWidget.setup(context, product.getName(), product.getProductID());
                 }
             }
 

@@ -98,16 +98,16 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
      */
     private int autoSelectState = 1; //1 auto select value 2 dont auto select value
 
-    public void setSelectedOption(ProductOption selectedOption) {
+    public void setDpoOption(ProductOption selectedOption) {
         this.selectedOption = selectedOption;
     }
 
-    public void setLayoutMode(boolean isGrid, int visibleItemCount) {
+    public void setGridLayout(boolean isGrid, int visibleItemCount) {
         this.isGrid = isGrid;
         this.visibleItemCount = visibleItemCount;
     }
 
-    public void setEventListener(OptionEventListener eventListener) {
+    public void setOptionEventListener(OptionEventListener eventListener) {
         this.eventListener = eventListener;
     }
 
@@ -115,7 +115,7 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
         this.optionValueListener = optionValueListener;
     }
 
-    public void setPageCallback(OptionCallback callback) {
+    public void setOptionCallback(OptionCallback callback) {
 
     }
 

@@ -336,10 +336,10 @@ public class HorizontalProductAdapter extends RecyclerView.Adapter<HorizontalPro
      */
     boolean isContactForPrice(int position) {
         Product item = this.items.get(position);
-        return DialogHelper.INSTANCE.hasContactForPriceTag(item.tags);
+        return DialogHelper.BackNavigator.hasContactForPriceTag(item.tags);
     }
 
-    public void setFetchedOptionTitle(Boolean isOptionTitleFetched) {
+    public void updateState(Boolean isOptionTitleFetched) {
         this.optionTitleFetched = isOptionTitleFetched;
     }
 

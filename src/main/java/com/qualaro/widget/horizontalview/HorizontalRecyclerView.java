@@ -98,7 +98,7 @@ public class HorizontalRecyclerView extends RecyclerView {
         }
     }
 
-    public void setTemplateItems(Context context, StoreConfig config, List<ActionItem> actionItems) {
+    public void setActionItems(Context context, StoreConfig config, List<ActionItem> actionItems) {
         this.setHasFixedSize(true);
         this.setPadding(0, 0, 0, 0);
         // Taps go through the touch listener to itemListener.onItemClick and are dropped while no
@@ -114,7 +114,7 @@ public class HorizontalRecyclerView extends RecyclerView {
         refreshAdapter();
     }
 
-    public void updateAdapterState(Boolean state) {
+    public void setOptionsChecked(Boolean state) {
         optionsAdapter.updateState(state);
     }
 
@@ -195,7 +195,7 @@ public class HorizontalRecyclerView extends RecyclerView {
 
 
     protected void setAttributes(AttributeSet attrs) {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.horizontalListAttrs);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.idsGroupE);
         if (typedArray == null) return;
 
         // Attribute indices used here: 0 company text, 1 price, 2 entity, 3 struck-out text.

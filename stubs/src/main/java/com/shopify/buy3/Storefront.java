@@ -38,10 +38,7 @@ public class Storefront {
         }
 
         public QueryRootQuery node(ID id, Definition<NodeQuery> definition) {
-            return object("node", args("id", id), new NodeQuery(text), node -> {
-                node.typename();
-                definition.define(node);
-            });
+            return object("node", args("id", id), new NodeQuery(text), definition);
         }
     }
 
@@ -75,6 +72,10 @@ public class Storefront {
 
         public MutationQuery customerRecover(String email, Definition<CustomerRecoverPayloadQuery> definition) {
             return object("customerRecover", args("email", email), new CustomerRecoverPayloadQuery(text), definition);
+        }
+
+        public MutationQuery customerUpdate(String customerAccessToken, CustomerUpdateInput customer, Definition<CustomerUpdatePayloadQuery> definition) {
+            return object("customerUpdate", args("customerAccessToken", customerAccessToken, "customer", customer), new CustomerUpdatePayloadQuery(text), definition);
         }
 
         public MutationQuery customerAddressCreate(String customerAccessToken, MailingAddressInput address, Definition<CustomerAddressCreatePayloadQuery> definition) {
@@ -129,6 +130,7 @@ public class Storefront {
         public CustomerAccessTokenCreateWithMultipassPayload getCustomerAccessTokenCreateWithMultipass() { return object("customerAccessTokenCreateWithMultipass", CustomerAccessTokenCreateWithMultipassPayload::new); }
         public CustomerCreatePayload getCustomerCreate() { return object("customerCreate", CustomerCreatePayload::new); }
         public CustomerRecoverPayload getCustomerRecover() { return object("customerRecover", CustomerRecoverPayload::new); }
+        public CustomerUpdatePayload getCustomerUpdate() { return object("customerUpdate", CustomerUpdatePayload::new); }
         public CustomerAddressCreatePayload getCustomerAddressCreate() { return object("customerAddressCreate", CustomerAddressCreatePayload::new); }
         public CustomerAddressUpdatePayload getCustomerAddressUpdate() { return object("customerAddressUpdate", CustomerAddressUpdatePayload::new); }
         public CustomerAddressDeletePayload getCustomerAddressDelete() { return object("customerAddressDelete", CustomerAddressDeletePayload::new); }
@@ -149,8 +151,9 @@ public class Storefront {
     public static class NodeQuery extends Query<NodeQuery> {
         NodeQuery(StringBuilder text) { super(text); }
 
-        /** Always selected, so the answer can be read as its concrete type. */
-        private NodeQuery typename() { return field("__typename"); }
+        /** The id, and the __typename by which the answer is read as its concrete type. */
+        @Override
+        protected void always() { field("id").field("__typename"); }
 
         public NodeQuery onCheckout(Definition<CheckoutQuery> definition) {
             return object("... on Checkout", null, new CheckoutQuery(text), definition);
@@ -317,11 +320,36 @@ public class Storefront {
         public List<CustomerUserError> getCustomerUserErrors() { return list("customerUserErrors", CustomerUserError::new); }
     }
 
+    public static class CustomerUpdateInput extends Input {
+        public CustomerUpdateInput setFirstName(String firstName) { set("firstName", firstName); return this; }
+        public CustomerUpdateInput setLastName(String lastName) { set("lastName", lastName); return this; }
+    }
+
+    public static class CustomerUpdatePayloadQuery extends Query<CustomerUpdatePayloadQuery> {
+        CustomerUpdatePayloadQuery(StringBuilder text) { super(text); }
+
+        public CustomerUpdatePayloadQuery customer(Definition<CustomerQuery> definition) {
+            return object("customer", null, new CustomerQuery(text), definition);
+        }
+
+        public CustomerUpdatePayloadQuery customerUserErrors(Definition<CustomerUserErrorQuery> definition) {
+            return object("customerUserErrors", null, new CustomerUserErrorQuery(text), definition);
+        }
+    }
+
+    public static class CustomerUpdatePayload extends AbstractResponse {
+        public CustomerUpdatePayload(JSONObject json) { super(json); }
+
+        public Customer getCustomer() { return object("customer", Customer::new); }
+        public List<CustomerUserError> getCustomerUserErrors() { return list("customerUserErrors", CustomerUserError::new); }
+    }
+
     // ----- addresses -----
 
     public static class MailingAddressInput extends Input {
         public MailingAddressInput setFirstName(String value) { set("firstName", value); return this; }
         public MailingAddressInput setLastName(String value) { set("lastName", value); return this; }
+        public MailingAddressInput setCompany(String value) { set("company", value); return this; }
         public MailingAddressInput setAddress1(String value) { set("address1", value); return this; }
         public MailingAddressInput setAddress2(String value) { set("address2", value); return this; }
         public MailingAddressInput setCity(String value) { set("city", value); return this; }
@@ -334,9 +362,12 @@ public class Storefront {
     public static class MailingAddressQuery extends Query<MailingAddressQuery> {
         MailingAddressQuery(StringBuilder text) { super(text); }
 
-        public MailingAddressQuery id() { return field("id"); }
+        @Override
+        protected void always() { field("id"); }
+
         public MailingAddressQuery firstName() { return field("firstName"); }
         public MailingAddressQuery lastName() { return field("lastName"); }
+        public MailingAddressQuery company() { return field("company"); }
         public MailingAddressQuery name() { return field("name"); }
         public MailingAddressQuery address1() { return field("address1"); }
         public MailingAddressQuery address2() { return field("address2"); }
@@ -354,6 +385,7 @@ public class Storefront {
         public ID getId() { return id("id"); }
         public String getFirstName() { return string("firstName"); }
         public String getLastName() { return string("lastName"); }
+        public String getCompany() { return string("company"); }
         public String getName() { return string("name"); }
         public String getAddress1() { return string("address1"); }
         public String getAddress2() { return string("address2"); }
@@ -476,11 +508,19 @@ public class Storefront {
         }
     }
 
+    public static class AttributeInput extends Input {
+        public AttributeInput(String key, String value) {
+            set("key", key);
+            set("value", value);
+        }
+    }
+
     public static class CheckoutCreateInput extends Input {
         public CheckoutCreateInput setEmail(String email) { set("email", email); return this; }
         public CheckoutCreateInput setNote(String note) { set("note", note); return this; }
         public CheckoutCreateInput setLineItems(List<CheckoutLineItemInput> lineItems) { set("lineItems", lineItems); return this; }
         public CheckoutCreateInput setShippingAddress(MailingAddressInput shippingAddress) { set("shippingAddress", shippingAddress); return this; }
+        public CheckoutCreateInput setCustomAttributes(List<AttributeInput> customAttributes) { set("customAttributes", customAttributes); return this; }
     }
 
     public static class MoneyV2Query extends Query<MoneyV2Query> {
@@ -500,12 +540,15 @@ public class Storefront {
     public static class CheckoutQuery extends Query<CheckoutQuery> {
         CheckoutQuery(StringBuilder text) { super(text); }
 
-        public CheckoutQuery id() { return field("id"); }
+        @Override
+        protected void always() { field("id"); }
+
         public CheckoutQuery webUrl() { return field("webUrl"); }
         public CheckoutQuery note() { return field("note"); }
         public CheckoutQuery email() { return field("email"); }
         public CheckoutQuery ready() { return field("ready"); }
         public CheckoutQuery completedAt() { return field("completedAt"); }
+        public CheckoutQuery taxesIncluded() { return field("taxesIncluded"); }
 
         public CheckoutQuery lineItemsSubtotalPrice(Definition<MoneyV2Query> definition) {
             return object("lineItemsSubtotalPrice", null, new MoneyV2Query(text), definition);
@@ -559,6 +602,7 @@ public class Storefront {
         public String getEmail() { return string("email"); }
         public Boolean getReady() { return bool("ready"); }
         public String getCompletedAt() { return string("completedAt"); }
+        public Boolean getTaxesIncluded() { return bool("taxesIncluded"); }
         public MoneyV2 getLineItemsSubtotalPrice() { return object("lineItemsSubtotalPrice", MoneyV2::new); }
         public MoneyV2 getSubtotalPriceV2() { return object("subtotalPriceV2", MoneyV2::new); }
         public MoneyV2 getTotalTaxV2() { return object("totalTaxV2", MoneyV2::new); }
@@ -653,7 +697,9 @@ public class Storefront {
     public static class CheckoutLineItemQuery extends Query<CheckoutLineItemQuery> {
         CheckoutLineItemQuery(StringBuilder text) { super(text); }
 
-        public CheckoutLineItemQuery id() { return field("id"); }
+        @Override
+        protected void always() { field("id"); }
+
         public CheckoutLineItemQuery title() { return field("title"); }
         public CheckoutLineItemQuery quantity() { return field("quantity"); }
 
@@ -674,7 +720,9 @@ public class Storefront {
     public static class ProductVariantQuery extends Query<ProductVariantQuery> {
         ProductVariantQuery(StringBuilder text) { super(text); }
 
-        public ProductVariantQuery id() { return field("id"); }
+        @Override
+        protected void always() { field("id"); }
+
         public ProductVariantQuery title() { return field("title"); }
 
         public ProductVariantQuery priceV2(Definition<MoneyV2Query> definition) {
@@ -693,7 +741,9 @@ public class Storefront {
     public static class OrderQuery extends Query<OrderQuery> {
         OrderQuery(StringBuilder text) { super(text); }
 
-        public OrderQuery id() { return field("id"); }
+        @Override
+        protected void always() { field("id"); }
+
         public OrderQuery name() { return field("name"); }
         public OrderQuery orderNumber() { return field("orderNumber"); }
         public OrderQuery processedAt() { return field("processedAt"); }

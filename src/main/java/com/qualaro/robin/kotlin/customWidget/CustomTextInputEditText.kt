@@ -2,6 +2,7 @@ package com.qualaro.robin.kotlin.customWidget
 
 import android.content.Context
 import android.graphics.Typeface
+import android.text.InputFilter
 import android.util.AttributeSet
 import com.google.android.material.textfield.TextInputEditText
 import com.qualaro.robin.kotlin.session.Session.FontConfig
@@ -54,6 +55,11 @@ class CustomTextInputEditText(context: Context, attributeSet: AttributeSet) :
                 typeface = Typeface.createFromAsset(context.assets, FontConfig.boldFontPath())
             }
         }
+    }
+
+    /** Limits the field to this many characters. */
+    fun setMaxLength(length: Int) {
+        filters = arrayOf(InputFilter.LengthFilter(length))
     }
 
     /**

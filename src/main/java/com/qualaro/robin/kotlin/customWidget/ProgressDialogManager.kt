@@ -24,7 +24,7 @@ class ProgressDialogManager {
 
     /**
      * The context is cast to Activity to get its inflater, so any other Context throws
-     * ClassCastException; show3 catches that.
+     * ClassCastException; the companion's show catches that.
      */
     fun showWithMessage(context: Context, message: CharSequence?): Dialog {
         val inflater = (context as Activity).layoutInflater
@@ -34,7 +34,7 @@ class ProgressDialogManager {
             dialogView.findViewById<CustomTextView>(ViewIds.progressMessageText).visibility = View.VISIBLE
             dialogView.findViewById<CustomTextView>(ViewIds.progressMessageText).text = message
         }
-        if (StoreUiHelper.shouldUseToolbarContentColor()) {
+        if (StoreUiHelper.isToolbarColorDark()) {
             val drawable = dialogView.findViewById<ProgressBar>(ViewIds.pbRobinProgressBar).indeterminateDrawable
             tintDrawable(drawable, Color.parseColor(AppConfig.TOOLBAR_CONTENT_COLOR))
         } else {
@@ -79,10 +79,10 @@ class ProgressDialogManager {
 
     companion object {
         var instance: ProgressDialogManager? = null
-        fun show3(context: Context) {
+        fun show(context: Context) {
             try {
                 // A fresh manager replaces any previous instance, so a dialog shown earlier can no
-                // longer be reached through dismiss2.
+                // longer be reached through dismiss.
                 instance = ProgressDialogManager()
                 (instance)!!.show2(context)
 
@@ -91,7 +91,7 @@ class ProgressDialogManager {
             }
         }
 
-        fun dismiss2() {
+        fun dismiss() {
             try {
                 if (instance != null) {
                     // If show2 never ran, progressDialog is uninitialized and this throws; the

@@ -16,6 +16,10 @@ public abstract class Query<Q extends Query<Q>> {
         return (Q) this;
     }
 
+    /** Selects what the type always answers, as the real library's Node types select id. */
+    protected void always() {
+    }
+
     /** Selects a field without sub-selection. */
     protected Q field(String name) {
         text.append(' ').append(name);
@@ -29,6 +33,7 @@ public abstract class Query<Q extends Query<Q>> {
             text.append('(').append(args).append(')');
         }
         text.append(" {");
+        if (sub instanceof Query) ((Query<?>) sub).always();
         definition.define(sub);
         text.append(" }");
         return self();

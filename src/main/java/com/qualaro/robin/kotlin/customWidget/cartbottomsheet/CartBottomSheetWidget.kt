@@ -84,7 +84,7 @@ class CartBottomSheetWidget(context: Context, attrs: AttributeSet?) : Constraint
             // If the content color contrasts, it fills the background and toolbar color is used
             // for text. Otherwise the primary color fills the background and the content color is
             // used for text.
-            if (StoreUiHelper.isContrastingColor(Color.parseColor(AppConfig.TOOLBAR_CONTENT_COLOR))) {
+            if (StoreUiHelper.isLightColor(Color.parseColor(AppConfig.TOOLBAR_CONTENT_COLOR))) {
                 if(AppConfig.TOOLBAR_CONTENT_COLOR!=null) {
                     findViewById<ConstraintLayout>(ViewIds.cartBottomSheetLayout).setBackgroundColor(
                         Color.parseColor(

@@ -106,7 +106,7 @@ class ProductDescriptionView(
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
         }
-        loadHtml(html)
+        loadHtml(html!!)
     }
 
     private fun loadHtml(html: String) {
@@ -153,7 +153,7 @@ class ProductDescriptionView(
                 WebSettings.LOAD_NO_CACHE
             findViewById<WebView>(ViewIds.descriptionWebView).settings.mixedContentMode =
                 WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
-            findViewById<WebView>(ViewIds.descriptionWebView).initialScale = 1
+            findViewById<WebView>(ViewIds.descriptionWebView).setInitialScale(1)
         } catch (e: Exception) {
             e.printStackTrace()
         }

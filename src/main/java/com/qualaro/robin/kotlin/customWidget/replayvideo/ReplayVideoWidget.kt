@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.qualaro.robin.kotlin.MyApplicationKt
 import com.qualaro.robin.kotlin.customWidget.replayvideo.adapter.ReplayVideoAdapter
-import com.qualaro.robin.kotlin.utils.BackNavigator
+import com.qualaro.robin.kotlin.session.DialogHelper
 import model.ActionItem
 import org.json.JSONObject
 
@@ -32,7 +32,7 @@ class ReplayVideoWidget(
     private fun applyPadding(sectionJsonObject: JSONObject) {
         try {
             val defaultPadding = if (sectionJsonObject.has("padding")) {
-                BackNavigator.dpToPx(sectionJsonObject.getInt("padding"))
+                DialogHelper.dpToPx(sectionJsonObject.getInt("padding"))
             } else {
                 0
             }
@@ -93,7 +93,7 @@ class ReplayVideoWidget(
         }
     }
 
-    fun updateVideos(
+    fun setData(
         videoList: MutableList<ActionItem>,
         jsonObject: JSONObject,
         listen: Int

@@ -378,19 +378,19 @@ class StickyAddButtonWidget : ConstraintLayout {
         try {
             if (configJson!=null && configJson.has("button_height")) {
                 val buttonHeightDp = configJson.getInt("button_height")
-                findViewById<FontButton>(ViewIds.cartButton).height = StoreUiHelper.dpToPx(buttonHeightDp)
+                findViewById<FontButton>(ViewIds.cartButton).height = StoreUiHelper.dpToPx(buttonHeightDp.toDouble())
             }
             if (configJson!=null && configJson.has("cell_height")) {
                 val cellHeightDp = configJson.getInt("cell_height")
                 val layoutParams = findViewById<ConstraintLayout>(ViewIds.stickyCellLayout).layoutParams as ConstraintLayout.LayoutParams
-                layoutParams.height = StoreUiHelper.dpToPx(cellHeightDp)
+                layoutParams.height = StoreUiHelper.dpToPx(cellHeightDp.toDouble())
             }
             if (configJson!=null && configJson.has("qty_manipulator_height")) {
                 val qtyManipulatorHeightDp = configJson.getInt("qty_manipulator_height")
                 val layoutParams = findViewById<CardView>(ViewIds.quantityCard).layoutParams
                 // The cast requires the quantity card's parent to be a LinearLayout.
                 val linearParams = layoutParams as LinearLayout.LayoutParams
-                linearParams.height = StoreUiHelper.dpToPx(qtyManipulatorHeightDp)
+                linearParams.height = StoreUiHelper.dpToPx(qtyManipulatorHeightDp.toDouble())
                 linearParams.width = LinearLayout.LayoutParams.MATCH_PARENT
                 findViewById<CardView>(ViewIds.quantityCard).layoutParams = linearParams
             }

@@ -436,7 +436,7 @@ class VariantsBottomSheetFragment(
                 .apply(requestOptions)
                 .into(contentView.findViewById<AppCompatImageView>(ViewIds.productImage))
         } catch (e: Exception) {
-            MyApplicationKt.companion.reportException(e, true)
+            MyApplicationKt.reportException(e, true)
             e.printStackTrace()
         }
     }
@@ -954,7 +954,7 @@ class VariantsBottomSheetFragment(
             // variant_id is derived from optionString through extractVariantFromUrl. The email is
             // sent exactly as typed.
             val selectedVariantId =
-                StoreUiHelper.extractVariantFromUrl(selectedProduct.optionString)
+                StoreUiHelper.decodeVariantId(selectedProduct.optionString)
             val userEmail1 =
                 contentView.findViewById<FontEditText>(
                     ViewIds.emailInput

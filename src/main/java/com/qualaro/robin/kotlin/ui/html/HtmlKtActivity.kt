@@ -82,7 +82,7 @@ class HtmlKtActivity : AppCompatActivity() {
         // only closing.
         if (isFromLogin) {
             startActivity(Intent(this, LoginActivityKt::class.java).putExtra("source", "preLanding"))
-            DialogHelper.navigateBack(this)
+            DialogHelper.BackNavigator.navigateBack(this)
             finish()
         } else {
             finish()
@@ -231,7 +231,7 @@ class HtmlKtActivity : AppCompatActivity() {
                     // JSON errors leave the user on the page.
                     if (url.contains(urlKey)) {
                             startActivity(Intent(this, LoginActivityKt::class.java).putExtra("source", "preLanding"))
-                            DialogHelper.navigateBackWithRedirect(this)
+                            DialogHelper.BackNavigator.navigateBack(this)
                             finish()
                     }
                 }

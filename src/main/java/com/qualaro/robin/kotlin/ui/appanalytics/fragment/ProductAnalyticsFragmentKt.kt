@@ -20,7 +20,7 @@ import com.qualaro.robin.kotlin.ui.appanalytics.adapter.ProductAnalyticsAdapter
  */
 class ProductAnalyticsFragmentKt : Fragment(), LifecycleObserver {
     companion object ProductAnalyticsFragmentFactory {
-        fun newInstance(analyticsTitle: String, list: ArrayList<AnalyticsProductItem>): ProductAnalyticsFragmentKt {
+        fun createInstance(analyticsTitle: String, list: ArrayList<AnalyticsProductItem>): ProductAnalyticsFragmentKt {
             val fragment = ProductAnalyticsFragmentKt()
             val args = Bundle()
 

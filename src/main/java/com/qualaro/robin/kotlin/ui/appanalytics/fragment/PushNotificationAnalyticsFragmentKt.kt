@@ -21,7 +21,7 @@ import app.core.model.AppConfig
 
 class PushNotificationAnalyticsFragmentKt : Fragment(), LifecycleObserver {
     companion object PushNotificationAnalyticsFragmentFactory {
-        fun newInstance(): PushNotificationAnalyticsFragmentKt {
+        fun createInstance(): PushNotificationAnalyticsFragmentKt {
             val fragment = PushNotificationAnalyticsFragmentKt()
             val args = Bundle()
             fragment.arguments = args

@@ -122,8 +122,7 @@ class PushNotificationActivity : AppCompatActivity(), LifecycleObserver {
         // goes to the retry dialog.
         if (response.status == "success") {
             findViewById<RelativeLayout>(ViewIds.loadingLayout)!!.apply { visibility = View.GONE }
-            DialogHelper.showDialogWithOkBtn(
-                this,
+            DialogHelper.showMessage(
                 this,
                 "Successfully Push Notification Sended",
                 resources.getString(R.string.alert_positive_ok)
@@ -134,8 +133,7 @@ class PushNotificationActivity : AppCompatActivity(), LifecycleObserver {
             }
         } else {
             findViewById<RelativeLayout>(ViewIds.loadingLayout)!!.apply { visibility = View.GONE }
-            DialogHelper.showRetryDialog(
-                this,
+            DialogHelper.showConfirmDialog(
                 this,
                 resources.getString(R.string.error_while_sending_the_notification),
                 resources.getString(R.string.alert_positive_retry),
@@ -155,7 +153,7 @@ class PushNotificationActivity : AppCompatActivity(), LifecycleObserver {
         findViewById<RelativeLayout>(ViewIds.loadingLayout)!!.apply { visibility = View.GONE }
         // Choosing the dialog's action repeats the whole send, including validation and the
         // loading overlay.
-        DialogHelper.showErrorDialog(this) {
+        DialogHelper.showNoInternetDialog(this) {
             sendPushNotification()
         }
     }

@@ -106,7 +106,7 @@ class ClientProfileFragmentKt : Fragment(), LifecycleObserver {
             requireActivity().startActivity(intent)
             DialogHelper.BackNavigator.applyTransition(requireActivity())
         } else {
-            DialogHelper.BackNavigator.checkConnection(requireActivity()) {
+            DialogHelper.showNoInternetDialog(requireActivity()) {
                 openAppAnalytics()
             }
         }
@@ -119,7 +119,7 @@ class ClientProfileFragmentKt : Fragment(), LifecycleObserver {
                 viewModel.loadApp(
                     appId!!, onSuccess = {
                         currentApp = it.value!!.get(0)
-                        DialogHelper.BackNavigator.loadImage(
+                        DialogHelper.loadImage(
                             requireView().findViewById(ViewIds.imgClientProfileStoreLogo),
                             currentApp!!.logo,
                             requireActivity()
@@ -136,7 +136,7 @@ class ClientProfileFragmentKt : Fragment(), LifecycleObserver {
                         viewModel.saveApp(currentApp!!)
                     }, onError = { throwable ->
                         if (throwable.message == "NO INTERNET CONNECTION") {
-                            DialogHelper.BackNavigator.checkConnection(requireActivity()) {
+                            DialogHelper.showNoInternetDialog(requireActivity()) {
                                 loadAppFromIntent()
                             }
                         }
@@ -233,7 +233,7 @@ class ClientProfileFragmentKt : Fragment(), LifecycleObserver {
                         Intent(requireActivity(), PreviewActivityKt::class.java)
                 )
             }
-            DialogHelper.BackNavigator.applyExitTransition(requireActivity())
+            DialogHelper.BackNavigator.navigateBack(requireActivity())
             requireActivity().finish()
         } catch (e: Exception) {
             MyApplicationKt.reportException(e, true)
@@ -264,7 +264,7 @@ class ClientProfileFragmentKt : Fragment(), LifecycleObserver {
             }
 
         } else {
-            DialogHelper.BackNavigator.checkConnection(requireActivity()) {
+            DialogHelper.showNoInternetDialog(requireActivity()) {
                 openSplashActivity()
             }
         }
@@ -303,7 +303,7 @@ class ClientProfileFragmentKt : Fragment(), LifecycleObserver {
                 }
 
             } else {
-                DialogHelper.BackNavigator.checkConnection(requireActivity()) {
+                DialogHelper.showNoInternetDialog(requireActivity()) {
                     startLiveBroadcast()
                 }
             }
@@ -332,7 +332,7 @@ class ClientProfileFragmentKt : Fragment(), LifecycleObserver {
                 )
                 DialogHelper.BackNavigator.applyTransition(requireActivity())
             } else {
-                DialogHelper.BackNavigator.checkConnection(requireActivity()) {
+                DialogHelper.showNoInternetDialog(requireActivity()) {
                     openPushNotifications()
                 }
             }
@@ -402,9 +402,9 @@ class ClientProfileFragmentKt : Fragment(), LifecycleObserver {
                 val message = resources.getString(R.string.logout_warning_message)
                 val positive = resources.getString(R.string.alert_positive_yes)
                 val negative = resources.getString(R.string.alert_negtive_no)
-                DialogHelper.BackNavigator.showConfirmDialog(requireActivity(), message, positive, negative, {
+                DialogHelper.showConfirmDialog(requireActivity(), message, positive, negative, onPositive = {
                     logout2(false)
-                }, { })
+                }, onNegative = { })
             }
         }
 
@@ -430,7 +430,7 @@ class ClientProfileFragmentKt : Fragment(), LifecycleObserver {
             requireView().findViewById<MaterialTextView>(ViewIds.txtClientProfileEmail).text = PrefsStore.get("EMAIL", "").toString()
             requireView().findViewById<MaterialTextView>(ViewIds.txtClientProfileWebsite).text = PrefsStore.get("WEBSITE", "").toString()
             val logo = PrefsStore.get("LOGO", "").toString()
-            DialogHelper.BackNavigator.loadImage(requireView().findViewById(ViewIds.imgClientProfileStoreLogo), logo, requireActivity())
+            DialogHelper.loadImage(requireView().findViewById(ViewIds.imgClientProfileStoreLogo), logo, requireActivity())
             // For geo location
             if (AppConfig.getlocalMultipleGeoAppId(requireContext()).isEmpty()) {
                 AppConfig.APP_ID = PrefsStore.get("APP ID", "").toString()

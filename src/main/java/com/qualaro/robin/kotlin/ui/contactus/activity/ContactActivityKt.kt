@@ -28,15 +28,15 @@ class ContactActivityKt : LocalizationActivity() {
             // is empty, and the raw page title is used when both are empty.
             val primaryTitle = PrimaryContactConfig.contactTitle()
             if (primaryTitle.isNotEmpty()) {
-                StoreUiHelper.setPageTitle(this, StringUtils.fetchTranslation(primaryTitle, pageTitle))
+                StoreUiHelper.setToolbarTitle(this, StringUtils.fetchTranslation(primaryTitle, pageTitle))
                 return
             }
             val fallbackTitle = FallbackContactConfig.contactTitle()
             if (fallbackTitle.isNotEmpty()) {
-                StoreUiHelper.setPageTitle(this, StringUtils.fetchTranslation(fallbackTitle, pageTitle))
+                StoreUiHelper.setToolbarTitle(this, StringUtils.fetchTranslation(fallbackTitle, pageTitle))
                 return
             }
-            StoreUiHelper.setPageTitle(this, pageTitle)
+            StoreUiHelper.setToolbarTitle(this, pageTitle)
 
         } catch (e: Exception) {
             e.printStackTrace()
@@ -48,7 +48,7 @@ class ContactActivityKt : LocalizationActivity() {
     override fun onBackPressed() {
         // When the fragment reports "Notification" (any case), back goes to HomeActivity and
         // clears the activities above it instead of just popping this screen.
-        if (ContactFragmentKt.current().equals("Notification", ignoreCase = true)) {
+        if (ContactFragmentKt.source.equals("Notification", ignoreCase = true)) {
             val intent = Intent(this, HomeActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
             startActivity(intent)

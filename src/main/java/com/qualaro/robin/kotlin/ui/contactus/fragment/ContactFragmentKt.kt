@@ -39,7 +39,7 @@ import com.qualaro.robin.kotlin.mvvm.factory.LeafletViewModelFactory
 import com.qualaro.robin.kotlin.data.model.request.PriceTestingRequest
 import com.qualaro.robin.kotlin.data.model.request.PriceTestingSessionRequest
 import com.qualaro.robin.kotlin.data.viewmodel.LeafletViewModel
-import com.qualaro.robin.kotlin.utils.BackNavigator
+import com.qualaro.robin.kotlin.session.DialogHelper
 import com.qualaro.robin.kotlin.labels.FallbackContactConfig
 import com.qualaro.robin.kotlin.labels.PrimaryContactConfig
 import com.qualaro.utils.StoreUiHelper
@@ -225,7 +225,7 @@ class ContactFragmentKt : Fragment(), LifecycleObserver, View.OnClickListener {
         // With the toolbar theme, the letter uses the toolbar content colour on a toolbar-coloured
         // circle; otherwise the system bar colour on a content-coloured circle. Either branch runs
         // only when TOOLBAR_CONTENT_COLOR is non-null.
-        if (StoreUiHelper.isToolbarThemeEnabled()) {
+        if (StoreUiHelper.isToolbarColorDark()) {
             AppConfig.TOOLBAR_CONTENT_COLOR?.let {
                 requireView().findViewById<CustomTextView>(ViewIds.tvFirstLetter)
                     .setTextColor(Color.parseColor(AppConfig.TOOLBAR_CONTENT_COLOR))
@@ -260,7 +260,7 @@ class ContactFragmentKt : Fragment(), LifecycleObserver, View.OnClickListener {
                 // A background image takes precedence over a background colour when both keys
                 // exist.
                 contactPage.has(bgImageUrlKey) -> {
-                    BackNavigator.loadBackgroundImage(
+                    DialogHelper.loadImage(
                         requireView().findViewById<ImageView>(ViewIds.ivBg),
                         contactPage.getString(bgImageUrlKey),
                         requireContext()
@@ -687,7 +687,7 @@ class ContactFragmentKt : Fragment(), LifecycleObserver, View.OnClickListener {
                 val container = view.findViewById<LinearLayoutCompat>(R.id.llContainer)
 
                 if (item.imageUrl.isNotEmpty()) {
-                    BackNavigator.loadImage(
+                    DialogHelper.loadImage(
                         imgView,
                         item.imageUrl,
                         requireContext()

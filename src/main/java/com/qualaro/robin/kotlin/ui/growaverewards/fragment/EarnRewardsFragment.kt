@@ -28,7 +28,7 @@ import com.qualaro.robin.kotlin.data.viewmodel.GrowaveRewardsViewModel
 import com.qualaro.widget.other.FontButton
 import com.qualaro.widget.other.FontEditText
 import com.qualaro.widget.other.FontTextView
-import com.qualaro.widget.other.MessageDialog
+import com.qualaro.robin.kotlin.customWidget.ProgressDialogManager
 import app.core.model.FeatureFlags
 import app.core.model.UserSession
 import java.text.SimpleDateFormat
@@ -87,16 +87,16 @@ class EarnRewardsFragment : androidx.fragment.app.Fragment(), LifecycleObserver 
         view!!.findViewById<RecyclerView>(ViewIds.rvEarnRewards).adapter = rewardsAdapter
 
         // Both fetch callbacks hide this loader, whether the fetch succeeds or fails.
-        MessageDialog.showLoader(requireContext())
+        ProgressDialogManager.show(requireContext())
         loadRewards()
     }
 
     private fun loadRewards() {
         try {
             var customerEmail = UserSession.getCurrentUser().email
-            viewModel.fetchRewards(customerEmail,
+            viewModel.fetchEarnRules(customerEmail,
                 { rewards ->
-                    MessageDialog.hideLoader()
+                    ProgressDialogManager.dismiss()
                     if (rewards.data.isNotEmpty()) {
                         // Items are appended, not replaced, so each call adds to whatever the
                         // adapter already holds. Empty data leaves the list unchanged.
@@ -105,7 +105,7 @@ class EarnRewardsFragment : androidx.fragment.app.Fragment(), LifecycleObserver 
                     }
                 },
                 {
-                    MessageDialog.hideLoader()
+                    ProgressDialogManager.dismiss()
                 })
         } catch (e: Exception) {
             exceptionHandler.reportException(e, true)
@@ -247,7 +247,7 @@ class EarnRewardsFragment : androidx.fragment.app.Fragment(), LifecycleObserver 
             var customerEmail = UserSession.getCurrentUser().email
             viewModel.submitBirthdate(customerEmail, birthdate,
                 { birthdateResponse ->
-                    MessageDialog.hideLoader()
+                    ProgressDialogManager.dismiss()
                     // Only a "success" status closes the popup. Any other status, or the failure
                     // callback, leaves it open.
                     if (birthdateResponse.status == "success") {
@@ -255,7 +255,7 @@ class EarnRewardsFragment : androidx.fragment.app.Fragment(), LifecycleObserver 
                     }
                 },
                 {
-                    MessageDialog.hideLoader()
+                    ProgressDialogManager.dismiss()
                 })
         } catch (e: Exception) {
             exceptionHandler.reportException(e, true)

@@ -17,7 +17,7 @@ import com.qualaro.robin.kotlin.mvvm.factory.GrowaveRewardsViewModelFactory
 import com.qualaro.robin.kotlin.clienthistory.Reward
 import com.qualaro.robin.kotlin.data.viewmodel.GrowaveRewardsViewModel
 import com.qualaro.robin.kotlin.presentation.rewards.adapter.RewardsAdapter
-import com.qualaro.widget.other.MessageDialog
+import com.qualaro.robin.kotlin.customWidget.ProgressDialogManager
 import app.core.model.UserSession
 
 /**
@@ -54,7 +54,7 @@ class GetRewardsFragment(
             viewModel.fetchRewards(
                 email,
                 {
-                    MessageDialog.dismiss()
+                    ProgressDialogManager.dismiss()
                     if (it.rewards.isNotEmpty()) {
                         // Appends rather than replaces, so each extra loadRewards call adds the
                         // rewards again. The adapter is never null here because setupViews assigns
@@ -66,7 +66,7 @@ class GetRewardsFragment(
                     }
                 },
                 {
-                    MessageDialog.dismiss()
+                    ProgressDialogManager.dismiss()
                 }
             )
         } catch (e: Exception) {
@@ -93,7 +93,7 @@ class GetRewardsFragment(
         requireView().findViewById<RecyclerView>(ViewIds.rvRewards).adapter = adapter
 
         // Shown ahead of the fetch and closed only by the fetch callbacks.
-        MessageDialog.show(requireContext())
+        ProgressDialogManager.show(requireContext())
         loadRewards()
     }
 
@@ -105,9 +105,9 @@ class GetRewardsFragment(
                 rewardId,
                 email,
                 onSuccess = {
-                    MessageDialog.dismiss()
+                    ProgressDialogManager.dismiss()
                     if (it.status == "success") {
-                        MessageDialog.dismiss()
+                        ProgressDialogManager.dismiss()
                         // The discount code is written onto the existing Reward object, so
                         // redrawing just its row is enough.
                         reward.discountCode = it.data!!.discountCode
@@ -115,12 +115,12 @@ class GetRewardsFragment(
                     }
                 },
                 onFailure = {
-                    MessageDialog.dismiss()
+                    ProgressDialogManager.dismiss()
                 }
             )
         } catch (e: Exception) {
             // Closes any dialog if the request could not be started.
-            MessageDialog.dismiss()
+            ProgressDialogManager.dismiss()
         }
     }
 

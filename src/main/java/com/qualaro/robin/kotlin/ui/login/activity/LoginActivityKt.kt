@@ -6,7 +6,7 @@ import android.os.Bundle
 import com.akexorcist.localizationactivity.ui.LocalizationActivity
 import com.qualaro.robin.R
 import com.qualaro.robin.kotlin.config.LocaleTexts
-import com.qualaro.robin.kotlin.utils.BackNavigator
+import com.qualaro.robin.kotlin.session.DialogHelper.BackNavigator
 import com.qualaro.robin.kotlin.ui.prelandingpage.activity.PreLandingActivity
 import com.qualaro.utils.StringUtils
 import com.qualaro.utils.StoreUiHelper
@@ -32,7 +32,7 @@ class LoginActivityKt : LocalizationActivity() {
         // stack.
         if (source == "preLanding") {
             startActivity(Intent(this, PreLandingActivity::class.java))
-            BackNavigator.applyBackTransition(this)
+            BackNavigator.navigateBack(this)
             finish()
         } else {
             // Otherwise fragments are popped one by one before the activity itself closes.

@@ -78,7 +78,7 @@ import com.qualaro.robin.kotlin.translation.PolicyKeys
 import com.qualaro.robin.kotlin.labels.StringProvider
 import com.qualaro.robin.kotlin.ui.resetpassword.activity.ResetPasswordActivityKt
 import com.qualaro.robin.parser.ResponseParser
-import com.qualaro.robin.storage.LocalStorage
+import com.qualaro.robin.storage.Prefs
 import com.qualaro.robin.helper.cart.CartBadgeUpdater
 import com.qualaro.utils.Analytics
 import com.qualaro.utils.AnalyticsUtils
@@ -191,8 +191,8 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
 
     private fun restoreSavedEmail() {
         try {
-            if (LocalStorage.fetchValue("CustomerEmailPrefs").isNotEmpty()) {
-                edtEmail.setText(LocalStorage.fetchValue("CustomerEmailPrefs"))
+            if (Prefs.getString("CustomerEmailPrefs").isNotEmpty()) {
+                edtEmail.setText(Prefs.getString("CustomerEmailPrefs"))
                 edtPassword.requestFocus()
             }
         } catch (e: Exception) {
@@ -228,9 +228,9 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
 
     private fun onBackClick(v: View) {
         if (isFromCheckout) {
-            NavigationUtils.openRegisterPage(context, false, false, source)
+            NavigationUtils.openRegistration(context, false, false, source)
         } else {
-            NavigationUtils.openRegisterPage(context, true, false, source)
+            NavigationUtils.openRegistration(context, true, false, source)
             requireActivity().finish()
         }
 
@@ -572,24 +572,24 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                 phoneLoginViewModel.sendPhoneOtp(resendPhoneOtpRequest, { data ->
                     if (data.status.equals("success")) {
                         buttonLoadingPhone.showSuccess()
-                        buttonLoadingPhone.resetButton()
+                        buttonLoadingPhone.resetState()
                         if (data.action.equals("verify_phone_otp")) {
                             val verified = false
                             val resendTimeout = data.resendTime!!.toLong()
                             openOtpFragment(verified, resendTimeout)
                         } else if (data.action.equals("verify_email")) {
-                            StoreUiHelper.showResponseMessage(requireActivity(), data)
+                            StoreUiHelper.showMessageFromResponse(requireActivity(), data)
                             val verified = true
                             val resendTimeout = 0L
                             openOtpFragment(verified, resendTimeout)
                         }
                     } else {
-                        buttonLoadingPhone.resetButton()
-                        StoreUiHelper.showResponseMessage(requireActivity(), data)
+                        buttonLoadingPhone.resetState()
+                        StoreUiHelper.showMessageFromResponse(requireActivity(), data)
                     }
                 }, { })
             } else {
-                buttonLoadingPhone.resetButton()
+                buttonLoadingPhone.resetState()
                 StoreUiHelper.showToast(
                     context, StringUtils.fetchTranslation(
                         LabelProvider.ENTER_PHONE,
@@ -606,16 +606,16 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
     private fun openOtpFragment(isEmailFlow: Boolean, resentTimeout: Long) {
         try {
             val fragment = OtpFragment()
-            fragment.isEmailFlow = isEmailFlow
-            fragment.setPhoneNumber(edtPhoneNumber.text.toString())
-            fragment.setSavedStateFrom(this@LoginFragmentKt)
+            fragment.emailFlow = isEmailFlow
+            fragment.phoneNumber = edtPhoneNumber.text.toString()
+            fragment.loginFragmentKt = this@LoginFragmentKt
             if (mainFragment != null) {
-                fragment.setMainFragment(mainFragment!!)
+                fragment.mainFragment = mainFragment!!
 
             }
-            fragment.setSource(source)
-            fragment.setResendTimeout(resentTimeout)
-            fragment.setAlreadyRegistered(isFromCheckout)
+            fragment.source = source
+            fragment.resendTimeout = resentTimeout
+            fragment.alreadyRegistered = isFromCheckout
             val ft = requireActivity().supportFragmentManager.beginTransaction()
             if (source == AppConfig.BOTTOM_BAR_MY_ACCOUNT) {
                 mainFragment?.openMyAccountWith(fragment, source)
@@ -718,7 +718,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                     FeatureFlags.otpLoginEnabled && !emailLoginShown -> submitPhoneLogin()
                     // proceed with input validation
                     isLoginInputValid() -> performLogin()
-                    else -> buttonLoading.resetButton()
+                    else -> buttonLoading.resetState()
                 }
             }
         } catch (e: Exception) {
@@ -889,7 +889,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                 actionItem.setName(privacyPolicy)
                 actionItem.setValue(FeatureFlags.privacy_policy_url)
                 actionItem.setType("url")
-                NavigationUtils.handleAction(requireActivity(), requireContext(), actionItem, "")
+                NavigationUtils.openDeepLink(requireActivity(), requireContext(), actionItem, "")
             }
         }
 
@@ -1044,7 +1044,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
             }
             // 100: web checkout, 101: google sign-in
             if (requestCode == 100) {
-                NavigationUtils.handleCheckoutResult(requireActivity(), requireActivity())
+                NavigationUtils.refreshCheckout(requireActivity(), requireActivity())
             } else if (requestCode == 101) {
                 // Result returned from launching the Intent from GoogleSignInClient.getSignInIntent(...);
                 try {
@@ -1097,7 +1097,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
             val intentAdd = Intent(requireActivity(), OrderSummaryActivity::class.java)
             intentAdd.putExtra("source", source)
             startActivity(intentAdd)
-            DialogHelper.animateTransition(requireActivity())
+            DialogHelper.BackNavigator.applyTransition(requireActivity())
             requireActivity().finish()
         }, 1000)
     }
@@ -1108,7 +1108,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
             val intentAdd = Intent(requireActivity(), OrderSummaryActivity::class.java)
             intentAdd.putExtra("source", source)
             startActivity(intentAdd)
-            DialogHelper.animateTransition(requireActivity())
+            DialogHelper.BackNavigator.applyTransition(requireActivity())
             requireActivity().finish()
         }, 1000)
     }
@@ -1119,7 +1119,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
             val intent = Intent(requireActivity(), MyAddressActivity::class.java)
             intent.putExtra("source", source)
             startActivity(intent)
-            DialogHelper.animateTransition(requireActivity())
+            DialogHelper.BackNavigator.applyTransition(requireActivity())
             requireActivity().finish()
         }, 1000)
     }
@@ -1131,7 +1131,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
             intent.putExtra("userDetail", "New User")
             intent.putExtra("source", source)
             startActivity(intent)
-            DialogHelper.animateTransition(requireActivity())
+            DialogHelper.BackNavigator.applyTransition(requireActivity())
             requireActivity().finish()
         }, 1000)
     }
@@ -1140,7 +1140,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
         buttonLoading.showSuccess()
         Handler().postDelayed({
             val intent = Intent(requireActivity(), HomeActivity::class.java)
-            DialogHelper.animateTransition(requireActivity())
+            DialogHelper.BackNavigator.applyTransition(requireActivity())
             startActivity(intent)
             requireActivity().finish()
         }, 1000)
@@ -1185,7 +1185,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                     NavigationUtils.openWebCheckout(currentOrder, context, false)
                 }
             } else {
-                NavigationUtils.openRegisterPage(context, false, true, source)
+                NavigationUtils.openRegistration(context, false, true, source)
                 requireActivity().finish()
             }
         } catch (e: Exception) {
@@ -1229,8 +1229,8 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
 
     private fun loginSuccess(user: UserSession, password: String) {
         try {
-            LocalStorage.storeValue("CustomerEmailPrefs", user.email)
-            LocalStorage.storeValue("CustomerPassword", password)
+            Prefs.putString("CustomerEmailPrefs", user.email)
+            Prefs.putString("CustomerPassword", password)
             PrefsStore.put("USER EMAIL", user.email)
             PrefsStore.put("USER PASSWORD", password)
             PrefsStore.put("USER ID", user.id)
@@ -1274,7 +1274,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                 val intent = Intent(requireActivity(), AudienceLiveVideoActivity::class.java)
                 startActivity(intent)
                 requireActivity().finish()
-                DialogHelper.animateTransition(requireActivity())
+                DialogHelper.BackNavigator.applyTransition(requireActivity())
             } else if (source.equals(AppConfig.BOTTOM_BAR_MY_ACCOUNT, ignoreCase = true)) {
                 mainFragment!!.reopenMyAccount()
             } else {
@@ -1362,7 +1362,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                         ContextCompat.getDrawable(requireContext(), R.color.transparent)
                     )
                 }
-                buttonLoading.resetFailure()
+                buttonLoading.resetState()
             }, 1000)
         } catch (e: Exception) {
             MyApplicationKt.reportException(e, true)

@@ -213,7 +213,7 @@ class OtpFragment : Fragment(), LifecycleObserver {
     private fun loadStoreLogo() {
         try {
             if (AppConfig.APP_LOGO_URL.isNotEmpty()) {
-                DialogHelper.instance.loadImage(
+                DialogHelper.loadImage(
                     requireView().findViewById<AppCompatImageView>(
                         ViewIds.imgStoreLogo
                     ),
@@ -340,7 +340,7 @@ class OtpFragment : Fragment(), LifecycleObserver {
             if (AppConfig.PRIMARY_BUTTON_TEXT_COLOR.isNotEmpty()) {
                 // Setup check button
                 checkButton.apply {
-                    setMinButtonWidth(800)
+                    setMinWidth(800)
 
                     // Set custom drawables
                     setSuccessIcon(
@@ -356,14 +356,14 @@ class OtpFragment : Fragment(), LifecycleObserver {
                     setButtonText(phoneSubmitText)
                     setFinishedFillColor(Color.WHITE)
 
-                    setTextColorString(
+                    setTextColorHex(
                         AppConfig.PRIMARY_BUTTON_TEXT_COLOR
                     )
                 }
 
                 // Setup ok button
                 okButton.apply {
-                    setMinButtonWidth(800)
+                    setMinWidth(800)
 
                     // Set custom drawables
                     setSuccessIcon(
@@ -379,14 +379,14 @@ class OtpFragment : Fragment(), LifecycleObserver {
                     setButtonText(emailContinueText)
                     setFinishedFillColor(Color.WHITE)
 
-                    setTextColorString(
+                    setTextColorHex(
                         AppConfig.PRIMARY_BUTTON_TEXT_COLOR
                     )
                 }
             } else {
                 // Setup check button
                 checkButton.apply {
-                    setMinButtonWidth(800)
+                    setMinWidth(800)
 
                     // Set custom drawables
                     setSuccessIcon(AppCompatResources.getDrawable(requireContext(), R.drawable.ic_done))
@@ -398,14 +398,14 @@ class OtpFragment : Fragment(), LifecycleObserver {
                     setButtonText(phoneSubmitText)
                     setFinishedFillColor(Color.WHITE)
 
-                    setTextColorResource(
+                    setButtonTextColorRes(
                         R.color.white
                     )
                 }
 
                 // Setup ok button
                 okButton.apply {
-                    setMinButtonWidth(800)
+                    setMinWidth(800)
 
                     // Set custom drawables
                     setSuccessIcon(AppCompatResources.getDrawable(requireContext(), R.drawable.ic_done))
@@ -417,7 +417,7 @@ class OtpFragment : Fragment(), LifecycleObserver {
                     setButtonText(emailContinueText)
                     setFinishedFillColor(Color.WHITE)
 
-                    setTextColorResource(
+                    setButtonTextColorRes(
                         R.color.white
                     )
                 }
@@ -883,7 +883,7 @@ class OtpFragment : Fragment(), LifecycleObserver {
         try {
             // loginFragmentKt is lateinit and must be set by whoever creates this fragment before
             // an OTP can succeed with action "home".
-            loginFragmentKt.performLogin(userName, password, false)
+            loginFragmentKt.loginWithCredentials(userName, password, false)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -893,7 +893,7 @@ class OtpFragment : Fragment(), LifecycleObserver {
         try {
             // When offline, no multipass request is made and the error path runs directly.
             if (appHelper.isNetworkAvailable()) {
-                ShopifyAccountService.instance.loginWithMultipass(
+                ShopifyAccountService.loginWithMultipass(
                     multiPassToken,
                     { userSession ->
                         handleLoginSuccess(userSession, multiPassToken)
@@ -974,7 +974,7 @@ class OtpFragment : Fragment(), LifecycleObserver {
                 )
                 startActivity(intent)
                 requireActivity().finish()
-                DialogHelper.instance.dismissDialog(requireActivity())
+                DialogHelper.dismiss(requireActivity())
             } else if (this.source.equals(AppConfig.BOTTOM_BAR_MY_ACCOUNT, ignoreCase = true)) {
                 // mainFragment is lateinit. It must be assigned whenever source is the my-account
                 // tab, or this throws and the catch below logs it.
@@ -1103,7 +1103,7 @@ class OtpFragment : Fragment(), LifecycleObserver {
      */
     private fun openHomeActivity() {
         val intent = Intent(requireActivity(), HomeActivity::class.java)
-        DialogHelper.instance.dismissDialog(requireActivity())
+        DialogHelper.dismiss(requireActivity())
         startActivity(intent)
         requireActivity().finish()
     }
@@ -1131,7 +1131,7 @@ class OtpFragment : Fragment(), LifecycleObserver {
         // with.
         intent.putExtra("source", source)
         startActivity(intent)
-        DialogHelper.instance.dismissDialog(requireActivity())
+        DialogHelper.dismiss(requireActivity())
         requireActivity().finish()
 
     }
@@ -1160,7 +1160,7 @@ class OtpFragment : Fragment(), LifecycleObserver {
         val intent = Intent(requireActivity(), OrderSummaryActivity::class.java)
         intent.putExtra("source", source)
         startActivity(intent)
-        DialogHelper.instance.dismissDialog(requireActivity())
+        DialogHelper.dismiss(requireActivity())
         requireActivity().finish()
     }
 
@@ -1186,7 +1186,7 @@ class OtpFragment : Fragment(), LifecycleObserver {
         val intent = Intent(requireActivity(), MyAddressActivity::class.java)
         intent.putExtra("source", source)
         startActivity(intent)
-        DialogHelper.instance.dismissDialog(requireActivity())
+        DialogHelper.dismiss(requireActivity())
         requireActivity().finish()
     }
 
@@ -1214,7 +1214,7 @@ class OtpFragment : Fragment(), LifecycleObserver {
         intent.putExtra("userDetail", "New User")
         intent.putExtra("source", source)
         startActivity(intent)
-        DialogHelper.instance.dismissDialog(requireActivity())
+        DialogHelper.dismiss(requireActivity())
         requireActivity().finish()
     }
 

@@ -129,7 +129,7 @@ class MyAddressFragmentKt : Fragment(), LifecycleObserver {
                     context?.startActivity(intent)
                 } else {
 
-                    DialogHelper.showChooseAddressAlert(
+                    DialogHelper.showMessage(
                         requireActivity(),
                         this@MyAddressFragmentKt.resources.getString(R.string.choose_address_text),
                         StringUtils.fetchTranslation(
@@ -151,7 +151,7 @@ class MyAddressFragmentKt : Fragment(), LifecycleObserver {
                     requireActivity().finish()
                 } else {
 
-                    DialogHelper.showChooseAddressAlert(
+                    DialogHelper.showMessage(
                         requireActivity(),
                         this@MyAddressFragmentKt.resources.getString(R.string.choose_address_text),
                         StringUtils.fetchTranslation(
@@ -176,7 +176,7 @@ class MyAddressFragmentKt : Fragment(), LifecycleObserver {
     }
 
     private fun showDeleteErrorDialog() {
-        DialogHelper.showDeleteErrorAlert(
+        DialogHelper.showAlert(
             requireActivity(),
             this@MyAddressFragmentKt.resources.getString(R.string.popup_title_oops),
             this@MyAddressFragmentKt.resources.getString(R.string.delete_address_error_message),
@@ -222,7 +222,7 @@ class MyAddressFragmentKt : Fragment(), LifecycleObserver {
             // icon. Light mode uses SYSTEM_BAR_COLOR and TOOLBAR_CONTENT_COLOR. Both check only
             // TOOLBAR_CONTENT_COLOR for null. If Color.parseColor throws on a bad value, the catch
             // below skips all later styling and the click listeners.
-            if (StoreUiHelper.isDarkMode()) {
+            if (StoreUiHelper.isToolbarColorDark()) {
                 if (AppConfig.TOOLBAR_CONTENT_COLOR != null) {
                     view?.findViewById<FloatingActionButton>(ViewIds.addAddressButton)!!
                         .backgroundTintList = ColorStateList.valueOf(

@@ -99,7 +99,7 @@ class MyOrdersFragmentKt : Fragment(), LifecycleObserver {
                 )
             } else {
                 // The dialog's callback tries loading the orders again
-                DialogHelper.showRetryDialog(
+                DialogHelper.showNoInternetDialog(
                     requireActivity()
                 ) { loadOrders() }
             }

@@ -86,9 +86,9 @@ class PasswordLockFragmentKt : Fragment(), LifecycleObserver {
     private fun loadStoreLogo() {
         try {
             if (FeatureFlags.lockedRouteLogo.isNotEmpty()) {
-                DialogHelper.loadImageCompat(view?.findViewById<AppCompatImageView>(ViewIds.imgStoreLogo)!!, FeatureFlags.lockedRouteLogo, requireContext())
+                DialogHelper.loadImage(view?.findViewById<AppCompatImageView>(ViewIds.imgStoreLogo)!!, FeatureFlags.lockedRouteLogo, requireContext())
             } else if (AppConfig.APP_LOGO_URL.isNotEmpty()) {
-                DialogHelper.loadImageCompat(view?.findViewById<AppCompatImageView>(ViewIds.imgStoreLogo)!!, AppConfig.APP_LOGO_URL, requireContext())
+                DialogHelper.loadImage(view?.findViewById<AppCompatImageView>(ViewIds.imgStoreLogo)!!, AppConfig.APP_LOGO_URL, requireContext())
             }
         } catch (e: Exception) {
             MyApplicationKt.reportException(e, true)

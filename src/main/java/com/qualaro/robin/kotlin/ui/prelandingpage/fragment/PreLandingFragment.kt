@@ -14,7 +14,8 @@ import com.qualaro.robin.R
 import com.qualaro.robin.activity.HomeActivity
 import com.qualaro.robin.kotlin.labels.AppSettings
 import com.qualaro.robin.kotlin.labels.ErrorLabels
-import com.qualaro.robin.kotlin.utils.BackNavigator
+import com.qualaro.robin.kotlin.session.DialogHelper
+import com.qualaro.robin.kotlin.session.DialogHelper.BackNavigator
 import com.qualaro.robin.kotlin.ui.html.HtmlKtActivity
 import com.qualaro.robin.kotlin.ui.login.activity.LoginActivityKt
 import com.qualaro.robin.kotlin.ui.register.activity.RegisterActivityKt
@@ -69,7 +70,7 @@ class PreLandingFragment : Fragment() {
             try {
                 if (FeatureFlags.onBoardPage.has("logo")) {
                     val imagePath = FeatureFlags.onBoardPage.optString("logo")
-                    BackNavigator.loadImage(
+                    DialogHelper.loadImage(
                         imgPreLandLogo,
                         imagePath,
                         requireContext()

@@ -26,7 +26,7 @@ import com.qualaro.robin.kotlin.data.prefs.PrefsStore
 import com.qualaro.robin.kotlin.data.viewmodel.PreviewViewModel
 import com.qualaro.robin.kotlin.feature.clients.adapter.ClientListAdapter
 import com.qualaro.robin.kotlin.ui.clientprofile.activity.ClientProfileActivityKt
-import com.qualaro.robin.kotlin.utils.BackNavigator
+import com.qualaro.robin.kotlin.session.DialogHelper.BackNavigator
 import app.core.model.AppConfig
 import io.intercom.android.sdk.Intercom
 import java.util.Collections
@@ -317,7 +317,7 @@ class PreviewSearchListActivity : AppCompatActivity(), LifecycleObserver {
         val intent = Intent(this, ClientProfileActivityKt::class.java)
         intent.putExtra("APP_ID", clientInfo.appid)
         startActivity(intent)
-        BackNavigator.handleExit(this)
+        BackNavigator.navigateBack(this)
         // This screen finishes after starting the profile, so Back does not return to it.
         finish()
     }

@@ -202,7 +202,7 @@ class PreviewFragment : Fragment(), LifecycleObserver {
         val resetPasswordBottomFragment =
             BottomSheetDialog(requireContext(), R.style.BottomSheetDialogstyle)
         resetPasswordBottomFragment.setContentView(resetBinding)
-        DialogHelper.showHavingAlert(
+        DialogHelper.showAlert(
             requireActivity(),
             resources.getString(R.string.str_having_alert_title),
             resources.getString(R.string.str_having_alert_msg),
@@ -276,7 +276,7 @@ class PreviewFragment : Fragment(), LifecycleObserver {
         val startIntent = Intent(activity, ClientProfileActivityKt::class.java)
             .putExtra("APP_ID", appId)
         startActivity(startIntent)
-        DialogHelper.clearBackstackAct(requireActivity())
+        DialogHelper.clearBackStack(requireActivity())
         requireActivity().finish()
     }
 }

@@ -306,7 +306,7 @@ class AskQuestionFragment : Fragment() {
 
             // In dark mode the toolbar content colour is used as the background. Color.parseColor
             // throws on a malformed colour string, which the catch below reports.
-            if (StoreUiHelper.isDarkMode()) {
+            if (StoreUiHelper.isToolbarColorDark()) {
                 requireView().findViewById<FontTextView>(R.id.ask_question_button).setBackgroundColor(
                     Color.parseColor(AppConfig.TOOLBAR_CONTENT_COLOR)
                 )

@@ -193,7 +193,7 @@ class ProductReviewFragmentKt : Fragment(), LifecycleObserver {
                 message = response.message.toString()
             }
 
-            MessageDialog().showMessageDialog(activity, resources.getString(R.string.title_message_text), message)
+            MessageDialog().show(activity, resources.getString(R.string.title_message_text), message)
         }
     }
 
@@ -588,13 +588,13 @@ class ProductReviewFragmentKt : Fragment(), LifecycleObserver {
                     requireView().findViewById<FontTextView>(ViewIds.ratingValueText).text.toString(),
                     requireView().findViewById<CustomTextInputEditText>(ViewIds.titleEditText).text.toString(),
                     requireView().findViewById<CustomTextInputEditText>(ViewIds.descriptionEditText).text.toString(),
-                    ProductDetailsActivity.selectedProduct.getName(),
+                    ProductDetailsActivity.currentProduct.getName(),
                     encodedImages
                 ),
                 ::handleReviewResponse,
                 {
                     beginButtonLoading()
-                    MessageDialog().showAlertDialog(
+                    MessageDialog().show(
                         activity,
                         resources.getString(R.string.title_message_text),
                         resources.getString(R.string.review_error)
@@ -659,7 +659,7 @@ class ProductReviewFragmentKt : Fragment(), LifecycleObserver {
                 requireView().findViewById<RatingBar>(ViewIds.ratingBar).rating == 0f &&
                         requireView().findViewById<CustomTextInputEditText>(ViewIds.titleEditText).text.toString().isEmpty() &&
                         requireView().findViewById<CustomTextInputEditText>(ViewIds.descriptionEditText).text.toString().isEmpty() -> {
-                    MessageDialog().showAlertDialog(
+                    MessageDialog().show(
                         activity,
                         resources.getString(R.string.title_message_text),
                         resources.getString(R.string.fields_cant_empty_text)
@@ -668,7 +668,7 @@ class ProductReviewFragmentKt : Fragment(), LifecycleObserver {
                 }
 
                 requireView().findViewById<RatingBar>(ViewIds.ratingBar).rating == 0f -> {
-                    MessageDialog().showAlertDialog(
+                    MessageDialog().show(
                         activity,
                         resources.getString(R.string.title_message_text),
                         resources.getString(R.string.ratings_cant_empty_text)
@@ -677,7 +677,7 @@ class ProductReviewFragmentKt : Fragment(), LifecycleObserver {
                 }
 
                 requireView().findViewById<CustomTextInputEditText>(ViewIds.titleEditText).text.toString().isEmpty() -> {
-                    MessageDialog().showAlertDialog(
+                    MessageDialog().show(
                         activity,
                         resources.getString(R.string.title_message_text),
                         resources.getString(R.string.title_for_review)
@@ -687,7 +687,7 @@ class ProductReviewFragmentKt : Fragment(), LifecycleObserver {
 
                 requireView().findViewById<CustomTextInputEditText>(ViewIds.emailEditText).text.toString()
                     .isEmpty() -> {
-                    MessageDialog().showAlertDialog(
+                    MessageDialog().show(
                         activity,
                         resources.getString(R.string.title_message_text),
                         resources.getString(R.string.email_for_review)
@@ -697,7 +697,7 @@ class ProductReviewFragmentKt : Fragment(), LifecycleObserver {
 
                 requireView().findViewById<CustomTextInputEditText>(ViewIds.nameEditText).text.toString()
                     .isEmpty() -> {
-                    MessageDialog().showAlertDialog(
+                    MessageDialog().show(
                         activity,
                         resources.getString(R.string.title_message_text),
                         resources.getString(R.string.name_for_review)
@@ -706,7 +706,7 @@ class ProductReviewFragmentKt : Fragment(), LifecycleObserver {
                 }
 
                 !StoreUiHelper.isValidEmail(requireView().findViewById<CustomTextInputEditText>(ViewIds.emailEditText).text.toString()) -> {
-                    MessageDialog().showAlertDialog(
+                    MessageDialog().show(
                         activity,
                         resources.getString(R.string.title_message_text),
                         resources.getString(R.string.validemail_for_review)
@@ -716,7 +716,7 @@ class ProductReviewFragmentKt : Fragment(), LifecycleObserver {
 
                 requireView().findViewById<CustomTextInputEditText>(ViewIds.descriptionEditText).text.toString()
                     .isEmpty() -> {
-                    MessageDialog().showAlertDialog(
+                    MessageDialog().show(
                         activity,
                         resources.getString(R.string.title_message_text),
                         resources.getString(R.string.enter_comment_text)

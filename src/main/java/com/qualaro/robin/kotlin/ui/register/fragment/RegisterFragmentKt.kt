@@ -134,8 +134,6 @@ class RegisterFragmentKt : Fragment(), LifecycleObserver {
         }
     }
 
-    private fun getLoginViewModel() = loginViewModel
-
     private fun generateRandomString(length: Int): String {
         val ALLOWED_CHARACTERS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789"
         val characters = ALLOWED_CHARACTERS.toCharArray()
@@ -617,7 +615,7 @@ class RegisterFragmentKt : Fragment(), LifecycleObserver {
     ) {
         try {
             val request = RegisterRequest(AppConfig.APP_ID, firstName, lastName, email, password, phone, "register")
-            getLoginViewModel().sendOtp(request, CountryFetchSuccessHandler, RegisterNoOpErrorHandler)
+            loginViewModel.sendOtp(request, CountryFetchSuccessHandler, RegisterNoOpErrorHandler)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -676,7 +674,7 @@ class RegisterFragmentKt : Fragment(), LifecycleObserver {
                     }
                 }
             } else {
-                DialogHelper.showLoginPrompt(requireActivity()) {
+                DialogHelper.showNoInternetDialog(requireActivity()) {
                     onRegisterClicked()
                 }
             }

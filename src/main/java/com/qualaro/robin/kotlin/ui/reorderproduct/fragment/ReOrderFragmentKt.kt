@@ -285,7 +285,7 @@ class ReOrderFragmentKt : Fragment() {
                                 val j_ = j
                                 j++
                                 if (product.productID == availableProductsFromStock[j_]!!.productID &&
-                                    StoreUiHelper.extractVariantFromUrl(product.optionString) == availableProductsFromStock[j_]!!.optionString
+                                    StoreUiHelper.decodeVariantId(product.optionString) == availableProductsFromStock[j_]!!.optionString
                                 ) {
                                     try {
                                         product.isStockAvailable =

@@ -143,7 +143,7 @@ class ResetPasswordFragmentKt : Fragment(),  LifecycleObserver {
 
 
                         setTextColor(Color.WHITE)
-                        setTextColorRes(R.color.white)
+                        setButtonTextColorRes(R.color.white)
 
                     }
 
@@ -252,7 +252,7 @@ class ResetPasswordFragmentKt : Fragment(),  LifecycleObserver {
                     }
                 )
             } else {
-                DialogHelper.showDialog(requireActivity()) { forwardReset(email) }
+                DialogHelper.showNoInternetDialog(requireActivity()) { forwardReset(email) }
             }
 
         } catch (e: Exception) {
@@ -318,7 +318,7 @@ class ResetPasswordFragmentKt : Fragment(),  LifecycleObserver {
             // Loading is stopped before the success animation plays.
             requireView().findViewById<RobinLoadingButton>(ViewIds.resetPasswordProceedButton).stopLoading()
             requireView().findViewById<RobinLoadingButton>(ViewIds.resetPasswordProceedButton).showSuccessAnimation()
-            DialogHelper.showDialogWithButton(requireActivity(), StringUtils.fetchTranslation(ResetPasswordTranslations.resetPasswordLinkText, resources.getString(R.string.reset_psswd_link_text)),
+            DialogHelper.showMessage(requireActivity(), StringUtils.fetchTranslation(ResetPasswordTranslations.resetPasswordLinkText, resources.getString(R.string.reset_psswd_link_text)),
                 StringUtils.fetchTranslation(AlertKeys.okButtonKey(), resources.getString(R.string.ok_button_title)),
                  {
                     // With source "LoginFragment", finishing is enough. From any other source the

@@ -47,7 +47,7 @@ import com.qualaro.widget.horizontalview.CustomLinearLayoutManager
 import com.qualaro.widget.indicator.ImageIndicatorAdapter
 import com.qualaro.widget.other.CustomRatingBar
 import com.qualaro.widget.other.FontTextView
-import com.qualaro.widget.other.MessageDialog
+import com.qualaro.robin.kotlin.customWidget.ProgressDialogManager
 
 /**
  *
@@ -229,7 +229,7 @@ class ReviewFragmentKt : Fragment(), LifecycleObserver {
         requireView().findViewById<RecyclerView>(ViewIds.rvReviewList).adapter = adapter
         // The loading dialog is dismissed in both the success and the error callbacks of
         // getReviews.
-        MessageDialog.showLoading(requireContext())
+        ProgressDialogManager.show(requireContext())
         bindPrices()
         bindRating()
         //Instantiate Pagination
@@ -411,7 +411,7 @@ class ReviewFragmentKt : Fragment(), LifecycleObserver {
                 val productID: String = product.productID
                 this.viewModel.getReviews(productID, pageNumber, {
                         response ->
-                    MessageDialog.dismissLoading()
+                    ProgressDialogManager.dismiss()
                     // The size is read before appending, so the inserted range starts at the old
                     // end. Example: with 10 items and 10 new ones, notifyItemRangeInserted(10,
                     // 10).
@@ -423,7 +423,7 @@ class ReviewFragmentKt : Fragment(), LifecycleObserver {
 
                         //Hide paginate loader
                         requireView().findViewById<LinearLayout>(ViewIds.llPaginateLoader).visibility = View.GONE
-                    }  }, { MessageDialog.dismissLoading() })
+                    }  }, { ProgressDialogManager.dismiss() })
             } else {
 
                 //Hide paginate loader

@@ -152,11 +152,11 @@ class SplashActivityKt : AppCompatActivity(), LifecycleObserver {
         // 3000 ms later in launchPreviewOrProfile.
         startSplashLoading()
         FeatureFlags.developerModeEnabled =
-            Prefs.fetchFlag("developer_mode_enabled")
+            Prefs.getBoolean("developer_mode_enabled")
 
         PrefsStore.putValue(
             "IS DEVELOPER MODE ENABLED",
-            Prefs.fetchFlag("developer_mode_enabled")
+            Prefs.getBoolean("developer_mode_enabled")
         )
         if (!AppConfig.HAS_PREVIEW_MODE_ENABLED) StoreUiHelper.initSplashServices(
             this@SplashActivityKt
@@ -296,8 +296,8 @@ class SplashActivityKt : AppCompatActivity(), LifecycleObserver {
 
             try {
                 val xt = MyApplicationKt
-                xt.application.robinSettings = DatabaseHelper(this)
-                val robinSettings = xt.application.robinSettings
+                xt.getInstance().setRobinSettings(DatabaseHelper(this))
+                val robinSettings = xt.getInstance().getRobinSettings()
                 robinSettings!!.createDatabase()
             } catch (e: IOException) {
                 MyApplicationKt.logException(e, true)
@@ -330,7 +330,7 @@ class SplashActivityKt : AppCompatActivity(), LifecycleObserver {
             // empty id sends the user to PreviewActivityKt.
             virtualStoreID = PrefsStore.getValue("APP ID", "").toString()
             if (virtualStoreID.isEmpty()) {
-                virtualStoreID = Prefs.fetchValue("APP_ID", "")
+                virtualStoreID = Prefs.getStringOrDefault("APP_ID", "")
             }
             if (virtualStoreID.isNotEmpty()) {
                 val developerModeEnabled = PrefsStore.getValue(
@@ -377,7 +377,7 @@ class SplashActivityKt : AppCompatActivity(), LifecycleObserver {
             }
             // Reached on every path without an exception, so the splash closes even when nothing
             // was started.
-            DialogHelper.applyTransition(this)
+            DialogHelper.BackNavigator.applyTransition(this)
             finish()
         } catch (e: Exception) {
             MyApplicationKt.logException(e, true)
@@ -421,7 +421,7 @@ class SplashActivityKt : AppCompatActivity(), LifecycleObserver {
                     // Before startAppFlow has run, the link is not opened here. It stays in
                     // deepLinkUri for navigateToNextScreen.
                     if (initialized) {
-                        NavigationUtils.openDeepLink(
+                        NavigationUtils.openUri(
                             deepLinkUri, this, this,
                             "Deeplink", referringTitle
                         )
@@ -574,8 +574,8 @@ class SplashActivityKt : AppCompatActivity(), LifecycleObserver {
         }
         // Other platforms: log the stored customer in before moving on
         try {
-            val email: String = Prefs.fetchString("CustomerEmailPrefs")
-            val password: String = Prefs.fetchString("CustomerPassword")
+            val email: String = Prefs.getString("CustomerEmailPrefs")
+            val password: String = Prefs.getString("CustomerPassword")
             // Auto-login needs both stored values. A failed login still navigates, as a signed-out
             // user.
             if (email.isNotEmpty() && password.isNotEmpty()) {
@@ -619,7 +619,7 @@ class SplashActivityKt : AppCompatActivity(), LifecycleObserver {
         if (FeatureFlags.onboardPageEnabled) {
             if (!DialogHelper.isPreLandingShown()) {
                 val intent = Intent(this, PreLandingActivity::class.java)
-                DialogHelper.applyTransition(this)
+                DialogHelper.BackNavigator.applyTransition(this)
                 startActivity(intent)
                 finish()
                 return
@@ -627,7 +627,7 @@ class SplashActivityKt : AppCompatActivity(), LifecycleObserver {
         }
         if (FeatureFlags.onboardingPreferencesEnabled && getOnboardingCountryCode().isEmpty()) {
             val intent = Intent(this, OnBoardingActivity::class.java)
-            DialogHelper.applyTransition(this)
+            DialogHelper.BackNavigator.applyTransition(this)
             startActivity(intent)
             finish()
         } else {
@@ -641,7 +641,7 @@ class SplashActivityKt : AppCompatActivity(), LifecycleObserver {
                         val host: String = deepLinkUri!!.host
                         // Branch links are resolved through the Branch session instead
                         if (!host.contains("app.link") && !host.contains("test-app.link")) {
-                            NavigationUtils.openDeepLink(deepLinkUri, this, this, "Deeplink", referringTitle)
+                            NavigationUtils.openUri(deepLinkUri, this, this, "Deeplink", referringTitle)
                             finish()
                             deepLinkUri = null
                             return
@@ -665,11 +665,11 @@ class SplashActivityKt : AppCompatActivity(), LifecycleObserver {
                     item.setType(notificationType)
                     item.setValue(notificationValue)
                     item.setSortparam(sortParam)
-                    NavigationUtils.openNotification(this, this, item, "Notification")
+                    NavigationUtils.openDeepLink(this, this, item, "Notification")
                     finish()
                 } else {
                     val intent = Intent(this, HomeActivity::class.java)
-                    DialogHelper.applyTransition(this)
+                    DialogHelper.BackNavigator.applyTransition(this)
                     startActivity(intent)
                     finish()
                 }
@@ -696,7 +696,7 @@ class SplashActivityKt : AppCompatActivity(), LifecycleObserver {
     private fun showStoreDeactivatedPopup() {
         val dialog = MessageDialog()
         val labelStore = AppLabels
-        dialog.showMessage(
+        dialog.show(
             this,
             StringUtils.fetchTranslation(
                 labelStore.getPopupTitle(),
@@ -738,7 +738,7 @@ class SplashActivityKt : AppCompatActivity(), LifecycleObserver {
 
     private fun showMaintenancePopup() {
         val dialog = MessageDialog()
-        dialog.showMessage(
+        dialog.show(
             this,
             "",
             StringUtils.fetchTranslation(
@@ -759,7 +759,7 @@ class SplashActivityKt : AppCompatActivity(), LifecycleObserver {
 
     private fun showLaunchingSoonDialog() {
         val dialog = MessageDialog()
-        dialog.showMessage(
+        dialog.show(
             this,
             "",
             StringUtils.fetchTranslation(
@@ -795,8 +795,8 @@ class SplashActivityKt : AppCompatActivity(), LifecycleObserver {
                         resources.getString(R.string.popup_title_message),
                         parentObject.getJSONObject("forcedupdate").getString("message")
                     )
-                    forceUpdateDialog.setAlertDialogCallback(object : MessageDialog.AlertDialogCallback {
-                        override fun onPositiveClick() {
+                    forceUpdateDialog.setCallback(object : MessageDialog.AlertDialogCallback {
+                        override fun onPositive() {
                             val intent = Intent(
                                 Intent.ACTION_VIEW,
                                 Uri.parse("http://play.google.com/store/apps/details?id=" + AppConfig.PACKAGE_NAME)
@@ -804,9 +804,9 @@ class SplashActivityKt : AppCompatActivity(), LifecycleObserver {
                             startActivity(intent)
                         }
 
-                        override fun onNegativeClick() {}
+                        override fun onNegative() {}
                     })
-                    forceUpdateDialog.setDismissListener(ForceUpdateDismissListener(this))
+                    forceUpdateDialog.setDismissCallback(ForceUpdateDismissListener(this))
                     // True makes handleConfig stop. The dialog and its dismiss listener take over
                     // from here.
                     return true
@@ -951,6 +951,10 @@ class SplashActivityKt : AppCompatActivity(), LifecycleObserver {
          * Holds the last data URI string opened by any splash instance.
          */
         var storedUrl: String = ""
+
+        /** The review sources whose form the product page opens, as the store's settings list them. */
+        val reviewFormSources: List<String>
+            get() = FeatureFlags.reviewFormSources
     }
 
 }

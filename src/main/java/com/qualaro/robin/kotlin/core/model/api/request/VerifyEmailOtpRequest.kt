@@ -1,0 +1,9 @@
+package com.qualaro.robin.kotlin.core.model.api.request
+
+data class VerifyEmailOtpRequest(
+    val appId: String,
+    val action: String,
+    val phoneNumber: String,
+    val otp: String,
+    val email: String
+)
