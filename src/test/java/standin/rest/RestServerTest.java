@@ -100,9 +100,9 @@ public class RestServerTest {
 
     @Test
     public void phoneLoginEndsInAMultipassTokenTheShopAccepts() throws IOException {
-        String login = "{\"appId\":\"robin-demo\",\"phoneNumber\":\"5550100101\",\"action\":";
+        String login = "{\"appId\":\"robin-demo\",\"phoneNumber\":\"4155550101\",\"action\":";
         assertEquals("verify_phone_otp", post("/api/v1/login", login + "\"phone_number_login\"}").get("action").getAsString());
-        String code = server.lastCode("5550100101");
+        String code = server.lastCode("4155550101");
         JsonObject wrong = post("/api/v1/login", login + "\"verify_phone_otp\",\"otp\":\"" + (code.equals("111111") ? "222222" : "111111") + "\"}");
         assertEquals("error", wrong.get("status").getAsString());
         JsonObject right = post("/api/v1/login", login + "\"verify_phone_otp\",\"otp\":\"" + code + "\"}");

@@ -280,6 +280,13 @@ class Catalogue {
         int to = Math.min(kept.size(), from + pageSize);
         boolean more = to < kept.size();
         JsonArray list = jsonList(kept.subList(from, to), base);
+        if (!q.getOrDefault("product_handle", "").isEmpty() || !q.getOrDefault("productID", "").isEmpty()) {
+            // a product's own page takes its rating from the reviews (GET /v1/reviews), as review apps give it
+            for (JsonElement p : list) {
+                p.getAsJsonObject().remove("rating");
+                p.getAsJsonObject().remove("review_count");
+            }
+        }
         String variantId = q.getOrDefault("variant_id", "");
         if (!variantId.isEmpty() && list.size() == 1 && variant(kept.get(from), variantId) != null) {
             list.get(0).getAsJsonObject().addProperty("variant_id", variantId);

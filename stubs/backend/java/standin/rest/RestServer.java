@@ -5,6 +5,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
@@ -68,6 +69,7 @@ public class RestServer {
         storefrontToken = shop.getAsJsonObject("shop").get("storefrontAccessToken").getAsString();
         storefront = new StorefrontServer(dataFolder);
         state.shopify = this::createShopCustomer;
+        state.shopCustomers = storefront::customers;
     }
 
     private JsonObject readJson(String name) throws IOException {
@@ -98,6 +100,11 @@ public class RestServer {
             executor.shutdownNow();
             server = null;
         }
+    }
+
+    /** The store's settings served at /api/v2/storedata, live: a change shows in the next answer. */
+    public JsonObject storeSettings() {
+        return store.getAsJsonObject("storedata");
     }
 
     /** The last one-time code "sent" to a phone number or e-mail address. */
@@ -174,7 +181,8 @@ public class RestServer {
                 if (json.isJsonObject()) r.body = json.getAsJsonObject();
             }
             String appId = r.query.containsKey("appid") ? r.q("appid") : r.q("appId");
-            if (!appId.isEmpty() && !state.knownApp(appId)) throw new RestState.Refused(404, "Unknown app " + appId);
+            // The app look-ups answer an unknown id with no apps; every other call refuses it.
+            if (!appId.isEmpty() && !r.path.endsWith("/appinfo") && !state.knownApp(appId)) throw new RestState.Refused(404, "Unknown app " + appId);
             answer = route(r);
         } catch (RestState.Refused e) {
             JsonObject error = RestState.message("error", e.getMessage());
@@ -202,6 +210,9 @@ public class RestServer {
         String path = r.path;
         String b = r.base;
         if (path.startsWith("/api/images/")) return image(path.substring("/api/images/".length()));
+        // the store's web pages, as the in-app browser loads them
+        if (path.startsWith("/pages/")) return storePage(path);
+        if (path.startsWith("/files/") && path.endsWith(".pdf")) return pdf(path.substring("/files/".length(), path.length() - 4));
         if (path.startsWith("/api/v4/priceTesting/") && r.method.equals("PUT")) {
             return new Answer(state.renewSession(path.substring("/api/v4/priceTesting/".length()), r.token == null ? "" : r.token));
         }
@@ -253,7 +264,11 @@ public class RestServer {
             case "POST /api/v1/review/vote": return new Answer(state.voteReview(r.q("reviewId"), r.body, b));
             case "GET /api/v1/review/post/webview": return reviewPage(r.q("productid"), "");
             case "POST /api/v1/review/post/webview": return postReviewPage(r);
-            case "GET /api/v1/judgeme/review_status": return new Answer(state.reviewStatus(r.q("productid"), r.q("email")));
+            case "GET /api/v1/judgeme/review_status":
+                // only stores using Judge.me's review validation have it
+                JsonElement judgeme = storeSettings().getAsJsonObject("feature_flags").get("judgemeValidationEnabled");
+                if (judgeme == null || !judgeme.getAsBoolean()) throw new RestState.Refused(404, "Judge.me is not set up for this store");
+                return new Answer(state.reviewStatus(r.q("productid"), r.q("email")));
             case "GET /api/v4/questions": return new Answer(state.questions(r.q("product_id")));
             case "POST /api/v4/questions": return new Answer(state.postQuestion(r.body));
             case "POST /api/v4/questions/vote": return new Answer(state.voteAnswer(r.q("answerId"), r.body));
@@ -278,9 +293,9 @@ public class RestServer {
             case "GET /api/delivery_pickup_time_slots":
                 return new Answer(state.checkSlot(r.q("method_name"), r.q("date"), r.query.containsKey("time") ? r.q("time") : null));
             // notifications, analytics, merchant app
-            case "GET /api/getNotifications": return new Answer(state.customerNotifications(b));
+            case "GET /api/getNotifications": return new Answer(state.customerNotifications(r.q("appid"), b));
             case "POST /api/v4/sendPushNotification": return new Answer(state.sendPush(r.body));
-            case "GET /api/v4/pushnotication/analytics": return new Answer(state.pushAnalytics(Math.max(1, number(r.q("page"), 1))));
+            case "GET /api/v4/pushnotication/analytics": return new Answer(state.pushAnalytics(r.q("appid"), Math.max(1, number(r.q("page"), 1))));
             case "GET /api/v4/analytics/fetchAll": return new Answer(state.analytics(b));
             case "POST /api/v4/analytics/events": return new Answer(state.events(r.body));
             case "POST /api/v4/cross-sell/eventapi": return new Answer(state.crossSellEvent(r.body));
@@ -306,6 +321,9 @@ public class RestServer {
      */
     private JsonObject storeData(Request r) {
         JsonObject data = store.getAsJsonObject("storedata").deepCopy();
+        JsonObject languages = store.getAsJsonObject("translations");
+        if (languages != null && languages.has(r.q("language_code"))) data.add("translations", languages.get(r.q("language_code")));
+        absolutePages(data, r.base);
         JsonObject pages = data.getAsJsonObject("pages");
         for (String handle : pages == null ? new HashSet<String>() : pages.keySet()) {
             JsonArray widgets = pages.getAsJsonObject(handle).getAsJsonArray("widgetList");
@@ -322,6 +340,20 @@ public class RestServer {
             }
         }
         return data;
+    }
+
+    /** Links to the store's pages ("/pages/..."), relative in store.json, made links to this server ("path" keys stay paths). */
+    private static void absolutePages(JsonElement json, String base) {
+        if (json.isJsonArray()) for (JsonElement item : json.getAsJsonArray()) absolutePages(item, base);
+        if (!json.isJsonObject()) return;
+        for (Map.Entry<String, JsonElement> e : json.getAsJsonObject().entrySet()) {
+            JsonElement value = e.getValue();
+            if (value.isJsonPrimitive() && !e.getKey().equals("path") && value.getAsString().startsWith("/pages/")) {
+                e.setValue(new JsonPrimitive(base + value.getAsString()));
+            } else {
+                absolutePages(value, base);
+            }
+        }
     }
 
     private JsonArray shopDiscountCodes() throws IOException {
@@ -390,6 +422,36 @@ public class RestServer {
         Answer answer = new Answer("text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
         answer.status = status;
         return answer;
+    }
+
+    /** A page of the store's web site (rest.json "pages"). */
+    private Answer storePage(String path) {
+        for (JsonObject p : state.catalogue.pages) {
+            if (RestState.str(p, "url").equals(path)) {
+                return page(200, RestState.str(p, "title"), "<h1>" + escape(RestState.str(p, "title")) + "</h1>" + RestState.str(p, "body"));
+            }
+        }
+        return page(404, "Not found", "<p>There is no such page.</p>");
+    }
+
+    /** A one-page PDF document whose page shows the file's name, as the store's downloads are. */
+    private static Answer pdf(String name) {
+        String text = "BT /F1 24 Tf 72 720 Td (" + name.replaceAll("[^A-Za-z0-9 -]", " ") + ") Tj ET";
+        String[] objects = {
+                "<< /Type /Catalog /Pages 2 0 R >>",
+                "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+                "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int start = pdf.length();
+        pdf.append(xref).append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
+        return new Answer("application/pdf", pdf.toString().getBytes(StandardCharsets.ISO_8859_1));
     }
 
     private Answer sizeChart(String productId) {

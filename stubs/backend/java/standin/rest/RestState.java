@@ -26,6 +26,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.function.Supplier;
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
@@ -73,6 +74,8 @@ class RestState {
     final Catalogue catalogue;
     final List<JsonObject> apps = new ArrayList<>();
     ShopifyAccounts shopify = (first, last, email, password) -> "The shop can't be reached";
+    /** The shop's customers (id, email, password, firstName, lastName, phone), as read from the shop. */
+    Supplier<List<Map<String, Object>>> shopCustomers = ArrayList::new;
 
     private final JsonObject rest;
     private final String shopName;
@@ -231,12 +234,31 @@ class RestState {
 
     // ----- customers and logins -----
 
+    /** Customers registered on the shop since the start become known here, as the maker's server reads them there. */
+    private void adoptShopCustomers() {
+        for (Map<String, Object> shop : shopCustomers.get()) {
+            String id = customerId(String.valueOf(shop.get("id")));
+            boolean known = false;
+            for (JsonObject c : customers) known |= str(c, "id").equals(id) || str(c, "email").equalsIgnoreCase((String) shop.get("email"));
+            if (known) continue;
+            JsonObject c = newCustomer(text(shop.get("firstName")), text(shop.get("lastName")), (String) shop.get("email"),
+                    (String) shop.get("password"), text(shop.get("phone")));
+            c.addProperty("id", id);
+        }
+    }
+
+    private static String text(Object value) {
+        return value == null ? "" : value.toString();
+    }
+
     private JsonObject customerByEmail(String email) {
+        adoptShopCustomers();
         for (JsonObject c : customers) if (str(c, "email").equalsIgnoreCase(email)) return c;
         return null;
     }
 
     private JsonObject customerById(String id) {
+        adoptShopCustomers();
         for (JsonObject c : customers) if (str(c, "id").equals(customerId(id))) return c;
         return null;
     }
@@ -244,6 +266,7 @@ class RestState {
     /** The phone as typed may lack the country code: its digits must end the customer's. */
     private JsonObject customerByPhone(String phoneDigits) {
         if (phoneDigits.length() < 6) return null;
+        adoptShopCustomers();
         for (JsonObject c : customers) {
             String own = digits(str(c, "phone"));
             if (!own.isEmpty() && (own.endsWith(phoneDigits) || phoneDigits.endsWith(own))) return c;
@@ -989,9 +1012,16 @@ class RestState {
 
     // ----- notifications and analytics -----
 
-    synchronized JsonObject customerNotifications(String base) {
+    /** The push notifications this app sent, newest first. */
+    private List<JsonObject> notificationsOf(String appId) {
+        List<JsonObject> sent = new ArrayList<>();
+        for (JsonObject n : notifications) if (str(n, "appid").equals(appId)) sent.add(n);
+        return sent;
+    }
+
+    synchronized JsonObject customerNotifications(String appId, String base) {
         JsonArray list = new JsonArray();
-        for (JsonObject n : notifications) {
+        for (JsonObject n : notificationsOf(appId)) {
             JsonObject item = new JsonObject();
             for (String key : new String[]{"title", "message", "type", "value", "date"}) item.addProperty(key, str(n, key));
             item.addProperty("image", str(n, "image").startsWith("/") ? base + "/api" + str(n, "image") : str(n, "image"));
@@ -1000,10 +1030,11 @@ class RestState {
         return ok("data", list);
     }
 
-    synchronized JsonObject pushAnalytics(int page) {
+    synchronized JsonObject pushAnalytics(String appId, int page) {
         JsonArray list = new JsonArray();
-        for (int i = (page - 1) * NOTIFICATION_PAGE; i >= 0 && i < Math.min(notifications.size(), page * NOTIFICATION_PAGE); i++) {
-            JsonObject n = notifications.get(i);
+        List<JsonObject> sent = notificationsOf(appId);
+        for (int i = (page - 1) * NOTIFICATION_PAGE; i >= 0 && i < Math.min(sent.size(), page * NOTIFICATION_PAGE); i++) {
+            JsonObject n = sent.get(i);
             JsonObject item = new JsonObject();
             item.addProperty("title", str(n, "title"));
             item.addProperty("message", str(n, "message"));
@@ -1024,6 +1055,7 @@ class RestState {
         if (!knownApp(str(body, "appId"))) throw new Refused(404, "Unknown app " + str(body, "appId"));
         if (str(body, "title").isEmpty() || str(body, "message").isEmpty()) throw new Refused(422, "A title and a message are needed");
         JsonObject n = new JsonObject();
+        n.addProperty("appid", str(body, "appId"));
         n.addProperty("title", str(body, "title"));
         n.addProperty("message", str(body, "message"));
         n.addProperty("image", str(body, "image"));
@@ -1312,6 +1344,7 @@ class RestState {
     private JsonObject videoJson(JsonObject v, String base) {
         JsonObject json = v.deepCopy();
         json.addProperty("thumbnail", base + "/api/images/videos/" + str(v, "id") + ".png");
+        if (v.has("video")) json.addProperty("video_url", base + str(v, "video"));
         List<Catalogue.Item> items = new ArrayList<>();
         for (JsonElement id : v.getAsJsonArray("product_ids")) items.add(catalogue.products.get(id.getAsString()));
         json.add("products", catalogue.jsonList(items, base));
@@ -1464,7 +1497,9 @@ class RestState {
     /** A blog's articles (by blogId or blog_handle), or one article (handle and blog_handle). */
     JsonObject articles(String blogId, String blogHandle, String handle, String base) {
         for (JsonObject blog : catalogue.blogs) {
-            if (!str(blog, "id").equals(blogId) && !str(blog, "handle").equals(blogHandle)) continue;
+            // an article asked by its handle alone is looked for in every blog
+            boolean anyBlog = blogId.isEmpty() && blogHandle.isEmpty() && !handle.isEmpty();
+            if (!anyBlog && !str(blog, "id").equals(blogId) && !str(blog, "handle").equals(blogHandle)) continue;
             JsonArray list = new JsonArray();
             for (JsonElement a : blog.getAsJsonArray("articles")) {
                 JsonObject article = a.getAsJsonObject().deepCopy();
@@ -1478,7 +1513,7 @@ class RestState {
                 }
                 list.add(article);
             }
-            if (!handle.isEmpty() && list.size() == 0) break;
+            if (!handle.isEmpty() && list.size() == 0) continue;
             return ok("articles", list);
         }
         throw new Refused(404, "No such blog or article");

@@ -54,6 +54,11 @@ public class StorefrontServer {
     private final Gson gson = new GsonBuilder().serializeNulls().create();
     private HttpServer server;
 
+    /** The shop's customers: id, email, password, firstName, lastName, phone. */
+    public List<Map<String, Object>> customers() {
+        return state.customerList();
+    }
+
     /** Reads stubs/backend/data/ under the working folder (the project's root in tests and runs). */
     public StorefrontServer() throws IOException {
         this(new File("stubs/backend/data"));

@@ -566,6 +566,17 @@ class StorefrontState {
         return token;
     }
 
+    /** Each customer's id, e-mail, password, names and phone, as the shop's admin lists them. */
+    synchronized List<Map<String, Object>> customerList() {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Map<String, Object> customer : customers) {
+            Map<String, Object> entry = new LinkedHashMap<>();
+            for (String key : new String[]{"id", "email", "password", "firstName", "lastName", "phone"}) entry.put(key, customer.get(key));
+            list.add(entry);
+        }
+        return list;
+    }
+
     private Map<String, Object> customerByEmail(String email) {
         for (Map<String, Object> customer : customers) {
             if (((String) customer.get("email")).equalsIgnoreCase(email)) return customer;

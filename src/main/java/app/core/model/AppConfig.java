@@ -234,9 +234,9 @@ public class AppConfig {
         prefs(context).edit().putString("multiple_geo_display_name", name).apply();
     }
 
-    /** Product list layout chosen on the search results: 0 grid, 1 list. */
+    /** Product list layout chosen on the search results: 1 grid (as they open), 0 list. */
     public static int getDisplayType(Context context) {
-        return prefs(context).getInt("display_type", 0);
+        return prefs(context).getInt("display_type", 1);
     }
 
     public static void setDisplayType(Context context, int displayType) {

@@ -986,8 +986,8 @@ public class NavigationUtils {
     }
 
     /**
-     * Access is checked against lockedRouteAll rather than a product route. Unlike
-     * openShopifyLink, a tracked result is logged and the other checks still run. A restricted
+     * Access is checked against lockedRouteAll rather than a product route. As in
+     * openShopifyLink, a tracked result only opens the lock screen. A restricted
      * page without override still opens, carrying the denied text; any other result opens login.
      */
     public static void openProductDetails(Context context, String productId, String source) {
@@ -1002,9 +1002,7 @@ public class NavigationUtils {
             AccessResult accessResult = listPreferences.checkAccess(context, FeatureFlags.lockedRouteAll);
             if (accessResult.isTracked()) {
                 listPreferences.logRouteAccess(context, source, "", FeatureFlags.lockedRouteProductPage, "", accessResult.getRouteId(), productId);
-            }
-
-            if (accessResult.isAllowed()) {
+            } else if (accessResult.isAllowed()) {
                 context.startActivity(productDetails);
             } else if (accessResult.isRestricted()) {
                 if (accessResult.hasOverride()) {

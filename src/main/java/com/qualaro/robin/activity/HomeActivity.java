@@ -180,8 +180,8 @@ public class HomeActivity extends LocalizationActivity implements StoreUiHelper.
 
     private void onWishlistClicked(JSONObject parms, final Activity activity, final Context context, View view) {
         try {
-            if (parms.has("cart")) {
-                ActionItem action = new ActionItem(parms.getJSONObject("cart"));
+            if (parms.has("wishlist")) {
+                ActionItem action = new ActionItem(parms.getJSONObject("wishlist"));
                 NavigationUtils.openDeepLink(activity, context, action, "toolbar");
             } else {
                 Intent intent = new Intent(context, com.qualaro.robin.activity.WishlistActivity.class);

@@ -188,6 +188,8 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
     public static Product currentProduct;
 
     FontTextView cartButtonText;
+    /** The back-in-stock text; cartButtonText stays the buy button's label. */
+    FontTextView emailToNotifyText;
     ListView deliveryPromiseList;
     DatabaseHelper cartHelper;
     FontTextView addCartText;
@@ -4631,6 +4633,8 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
             // getBoolean throws when "recentlyViewed" is missing. The key is therefore required,
             // or the outer catch skips every step below.
             if (productSettings.getBoolean("recentlyViewed")) loadRecentlyViewed();
+            // Remembered after the row is read, so it shows on the next product pages.
+            toggleWishlist();
             if (productSettings.has("share_enabled")) {
                 if (!productSettings.getBoolean("share_enabled")) {
                     shareButton.setVisibility(View.GONE);
@@ -5017,12 +5021,12 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
             addToCartButton.setTypeface(AppConfig.TYPEFACE_DEFAULT);
             backInStockLayout = (FrameLayout) findViewById(R.id.notify_frame_layout);
             descriptionText = (FontTextView) findViewById(R.id.tvOutOfStock);
-            cartButtonText = (FontTextView) findViewById(R.id.tvEmailToNotify);
+            emailToNotifyText = (FontTextView) findViewById(R.id.tvEmailToNotify);
             descriptionText.setTypeface(AppConfig.TYPEFACE_DEFAULT);
             // Configured labels fall back to the bundled string resources
             descriptionText.setText(StringUtils.fetchTranslation(LabelProvider.INSTANCE.getOutOfStockLabel(), getString(R.string.out_stock_text)));
-            cartButtonText.setTypeface(AppConfig.TYPEFACE_DEFAULT);
-            cartButtonText.setText(StringUtils.fetchTranslation(LabelProvider.INSTANCE.getOutOfStockEmailLabel(), getString(R.string.out_stock_email_text)));
+            emailToNotifyText.setTypeface(AppConfig.TYPEFACE_DEFAULT);
+            emailToNotifyText.setText(StringUtils.fetchTranslation(LabelProvider.INSTANCE.getOutOfStockEmailLabel(), getString(R.string.out_stock_email_text)));
             alertEmailInput.setTypeface(AppConfig.TYPEFACE_DEFAULT);
 
             addToCartButton.setTypeface(AppConfig.TYPEFACE_BOLD);

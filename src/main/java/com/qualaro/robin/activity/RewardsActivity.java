@@ -112,7 +112,7 @@ public class RewardsActivity extends LocalizationActivity implements StoreUiHelp
     }
     String formatPoints(float e) {
         try {
-            return String.format("%0.2f", e).replace(".00","").replace(".0","");
+            return String.format("%.2f", e).replace(".00","").replace(".0","");
         } catch (Exception ex)
         {
             return "" + e;

@@ -985,6 +985,7 @@ public class SearchResultsActivity extends LocalizationActivity implements
                 // Restart loading
                 products = new ArrayList<>();
                 currentPage = 1;
+                pageCursor = "";
                 // Reload data
                 startSearchTask();
             }

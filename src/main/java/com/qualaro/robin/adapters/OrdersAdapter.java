@@ -37,7 +37,7 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.ViewHolder
     /** Binds an order into a template_order_status_kt row; a tap opens its re-order screen. */
     public static void bind(final Context context, View row, final Order order) {
         String number = order.getOrderNumber() == null || order.getOrderNumber().isEmpty() ? order.getOrderID() : order.getOrderNumber();
-        ((TextView) row.findViewById(R.id.order_number_text)).setText("#" + number);
+        ((TextView) row.findViewById(R.id.order_number_text)).setText(number);
         ((TextView) row.findViewById(R.id.order_status_text))
                 .setText(StringUtils.fetchTranslation(order.getOrderStatusTranslateKey(), order.getOrderStatus()));
         String date = order.createdAt == null ? "" : order.createdAt;

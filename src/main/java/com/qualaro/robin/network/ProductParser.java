@@ -196,6 +196,8 @@ public class ProductParser {
     private static ProductOption parseOption(JSONObject json, int position, List<ProductVariant> variants) {
         ProductOption option = new ProductOption();
         option.setName(json.optString("name"));
+        // a variant is only chosen once every option has a value
+        option.setRequired(true);
         JSONArray values = json.optJSONArray("values");
         for (int i = 0; values != null && i < values.length(); i++) {
             OptionValue value = new OptionValue();

@@ -33,6 +33,7 @@ import app.data.model.PageResult;
 import app.data.model.Product;
 import model.DeliveryInfo;
 import store.data.model.FilterItem;
+import store.core.features.ChatWidget;
 
 /**
  * Reads the store's settings (GET /api/v2/storedata) into AppConfig and FeatureFlags, the page
@@ -40,7 +41,8 @@ import store.data.model.FilterItem;
  *
  * The storedata answer (stubs/backend/data/store.json, described in README.md beside it):
  * {"status": "success", "app_config": {AppConfig field: value}, "feature_flags": {FeatureFlags
- * field: value}, "fonts": {...}, "pages": {handle: page}, "categories": [...]}. Settings are named
+ * field: value}, "chat": {ChatWidget field: value}, "fonts": {...}, "pages": {handle: page},
+ * "categories": [...]}. Settings are named
  * as the fields they set; a page and its widgets are named as PageConfig's and Widget's setters.
  */
 public class ProductParser2 {
@@ -51,10 +53,10 @@ public class ProductParser2 {
             "STORE_PLATFORM", "STORE_URL", "SHOPIFY_DOMAIN", "SHOPIFY_STOREFRONT_ACCESSTOKEN",
             "QUALARO_VERSION", "HAS_PREVIEW_MODE_ENABLED", "PACKAGE_NAME"));
 
-    /** Keys holding image or video addresses, which may be relative to the maker's server. */
+    /** Keys holding image, video or form addresses, which may be relative to the maker's server. */
     private static final Set<String> URL_KEYS = new HashSet<>(Arrays.asList(
             "imageUrl", "imageurl", "image_url", "thumbnail_image", "icon", "videoUrl", "APP_LOGO_URL",
-            "OUT_OF_STOCK_IMAGE_URL", "globalPlaceholderURL"));
+            "OUT_OF_STOCK_IMAGE_URL", "globalPlaceholderURL", "formSubmitUrl"));
 
     /**
      * Takes a storedata answer. False when it isn't one (no answer, status other than "success",
@@ -70,6 +72,7 @@ public class ProductParser2 {
         FeatureFlags.rootJson = response;
         fillStatics(AppConfig.class, response.optJSONObject("app_config"), BUILD_SETTINGS);
         fillStatics(FeatureFlags.class, response.optJSONObject("feature_flags"), new HashSet<String>());
+        fillStatics(ChatWidget.class, response.optJSONObject("chat"), new HashSet<String>());
         if (FeatureFlags.addonConfigJson == null) FeatureFlags.addonConfigJson = new JSONObject();
         AppConfig.ADD_ON_CONFIG = FeatureFlags.addonConfigJson;
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.GridView;
 
+import com.qualaro.robin.R;
 import com.qualaro.utils.StoreUiHelper;
 
 import app.data.model.Product;
@@ -84,6 +85,10 @@ public class ProductGridView extends GridView {
     public ProductGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
         adapter = new ProductAdapter(context);
+        adapter.setTextColors(getResources().getColorStateList(R.color.primary_text_color),
+                getResources().getColorStateList(R.color.secondary_text_color),
+                getResources().getColorStateList(R.color.strikedout_text),
+                getResources().getColorStateList(R.color.primary_text_color));
         adapter.setListener(new ProductAdapter.ProductAdapterListener() {
             @Override
             public void onItemTapped(int position) {

@@ -47,8 +47,11 @@ class PreviewViewModel(private val api: PreviewApi, private val repository: Clie
         PrefsStore.put("IS DEVELOPER MODE ENABLED", enabled)
     }
 
+    /** Like searchByAppId; an unknown app id gives a LiveData without a list, which the scan refuses. */
     fun verifyScanned(appId: String, success: (LiveData<List<AppInfo>>) -> Unit, error: (Throwable) -> Unit) =
-        searchByAppId(appId, success, error)
+        callApi({ api.getAppByAppIdAsync(appId) }, {
+            success(if (it.data.isEmpty()) MutableLiveData() else MutableLiveData(it.data))
+        }, error)
 
     /** Like verifyScanned; an unknown app id fails with invalidMessage. */
     fun verifyCredentials(appId: String, success: (LiveData<List<AppInfo>>) -> Unit, error: (Throwable) -> Unit, invalidMessage: String) =

@@ -130,7 +130,7 @@ class PreviewFragment : Fragment(), LifecycleObserver {
             viewModel.verifyScanned(appId = appAndCode[0], success = {
                 appInfo = it.value?.get(0)
 
-                if (appInfo != null && appInfo?.appid == appAndCode[0] && appAndCode[1].length >= 4 && appInfo?.code == appAndCode[1]) {
+                if (appInfo != null && appInfo?.appid == appAndCode[0] && appAndCode.getOrElse(1) { "" }.length >= 4 && appInfo?.code == appAndCode[1]) {
                     ClientProfileFragmentKt.currentApp = appInfo
                     appId = appInfo!!.appid
                     viewModel.saveApp(appInfo!!)

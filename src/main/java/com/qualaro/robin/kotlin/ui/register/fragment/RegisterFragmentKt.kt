@@ -840,7 +840,7 @@ class RegisterFragmentKt : Fragment(), LifecycleObserver {
                 )
             )
             return false
-        } else if (firstName.isEmpty()) {
+        } else if (firstName.isEmpty() && !guestCheckout) {
             StoreUiHelper.showToast(
                 context,
                 StringUtils.fetchTranslation(
@@ -849,7 +849,7 @@ class RegisterFragmentKt : Fragment(), LifecycleObserver {
                 )
             )
             return false
-        } else if (lastName.isEmpty()) {
+        } else if (lastName.isEmpty() && !guestCheckout) {
             StoreUiHelper.showToast(
                 context,
                 StringUtils.fetchTranslation(

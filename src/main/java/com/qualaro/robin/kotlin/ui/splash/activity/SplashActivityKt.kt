@@ -265,6 +265,7 @@ class SplashActivityKt : AppCompatActivity(), LifecycleObserver {
             StringUtils.loadLanguage()
             // When set, the geo-specific app id stored locally replaces APP_ID before the config
             // is fetched.
+            multipleGeoPending = !AppConfig.getlocalMultipleGeoAppId(this).isNullOrEmpty()
             if (multipleGeoPending) {
                 if (!AppConfig.getlocalMultipleGeoAppId(this).isNullOrEmpty()) {
                     AppConfig.APP_ID = AppConfig.getlocalMultipleGeoAppId(this@SplashActivityKt)

@@ -30,10 +30,13 @@ class ReOrderAdapter(private val context: Context) : RecyclerView.Adapter<ReOrde
         listener.onSelectionChanged(ArrayList(selected))
     }
 
+    /** The lines, ticked as they come (isSelected) when in stock. */
     fun setProducts(products: ArrayList<Product>) {
         this.products = products
-        selected.retainAll(products)
+        selected.clear()
+        selected.addAll(products.filter { it.isSelected && it.isStockAvailable })
         notifyDataSetChanged()
+        listener?.onSelectionChanged(ArrayList(selected))
     }
 
     /** Ticks every line in stock, or none. */

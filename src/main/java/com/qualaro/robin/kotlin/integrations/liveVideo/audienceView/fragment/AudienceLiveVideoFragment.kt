@@ -45,7 +45,7 @@ class AudienceLiveVideoFragment : Fragment() {
         super.onDestroyView()
     }
 
-    /** GET /api/v1/live_video/current_live: {name, viewer_count, products}. */
+    /** GET /api/v1/live_video/current_live: {title, views, products}. */
     private fun loadLiveVideo(view: View) {
         val api = RetrofitProvider.createRetrofit().create(LiveVideoApi::class.java)
         CoroutineScope(Dispatchers.Main).launch {
@@ -53,8 +53,8 @@ class AudienceLiveVideoFragment : Fragment() {
                 val data = api.audienceLiveVideoDataAsync(AppConfig.APP_ID).await().data
                 if (data != null && data.isJsonObject && isAdded) {
                     val live = JSONObject(data.toString())
-                    view.findViewById<TextView>(R.id.live_video_name).text = live.optString("name")
-                    view.findViewById<TextView>(R.id.live_viewer_count).text = live.optString("viewer_count")
+                    view.findViewById<TextView>(R.id.live_video_name).text = live.optString("title")
+                    view.findViewById<TextView>(R.id.live_viewer_count).text = live.optString("views")
                     productAdapter.setProducts(ProductParser.parseProducts(live))
                 }
             } catch (e: Exception) {

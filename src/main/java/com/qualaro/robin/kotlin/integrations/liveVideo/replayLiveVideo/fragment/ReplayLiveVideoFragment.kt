@@ -6,6 +6,9 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import app.core.model.AppConfig
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.ui.PlayerView
 import com.qualaro.robin.databinding.ReplayLiveVideoBinding
 import com.qualaro.robin.kotlin.data.network.ReplayLiveVideoApi
 import com.qualaro.robin.kotlin.data.network.RetrofitProvider
@@ -17,13 +20,15 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /**
- * A recorded live video sale: its name, viewer count and the products shown in it. The replay to
- * show is handed over in the companion fields before the screen starts (NavigationUtils).
+ * A recorded live video sale: its recording playing, its name, viewer count and the products shown
+ * in it. The replay to show is handed over in the companion fields before the screen starts
+ * (NavigationUtils).
  */
 class ReplayLiveVideoFragment : Fragment() {
 
     private lateinit var binding: ReplayLiveVideoBinding
     private val productAdapter = ReplayProductListAdapter()
+    private var player: SimpleExoPlayer? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -42,19 +47,39 @@ class ReplayLiveVideoFragment : Fragment() {
         requireActivity().finish()
     }
 
-    /** The replay's products come with its data: GET /api/v4/replay_live_video/id/{id}. */
+    override fun onDestroyView() {
+        player?.release()
+        player = null
+        super.onDestroyView()
+    }
+
+    /** The replay's recording and products come with its data: GET /api/v4/replay_live_video/id/{id}. */
     private fun loadProducts() {
         val api = RetrofitProvider.createRetrofit().create(ReplayLiveVideoApi::class.java)
         CoroutineScope(Dispatchers.Main).launch {
             try {
                 val data = api.getReplayLiveVideoAsync(videoValue, AppConfig.APP_ID).await().data
-                if (data != null && data.isJsonObject) {
-                    productAdapter.setProducts(ProductParser.parseProducts(JSONObject(data.toString())))
+                if (data != null && data.isJsonObject && isAdded) {
+                    val replay = JSONObject(data.toString())
+                    productAdapter.setProducts(ProductParser.parseProducts(replay))
+                    play(replay.optString("video_url"))
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
+    }
+
+    private fun play(url: String) {
+        if (url.isEmpty()) return
+        val view = PlayerView(requireContext())
+        player = SimpleExoPlayer.Builder(requireContext()).build().also {
+            view.player = it
+            it.setMediaItem(MediaItem.fromUri(url))
+            it.prepare()
+            it.playWhenReady = true
+        }
+        binding.replayVideoContainer.addView(view)
     }
 
     companion object {

@@ -1,0 +1,168 @@
+package com.qualaro.robin.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.qualaro.robin.AppRun;
+import com.qualaro.robin.R;
+import com.qualaro.robin.ViewIds;
+import com.qualaro.robin.activity.OrderSummaryActivity;
+import com.qualaro.robin.activity.RewardsActivity;
+import com.qualaro.robin.kotlin.ui.growaverewards.activity.GrowaveRewardsActivityKt;
+import com.qualaro.robin.kotlin.ui.login.activity.LoginActivityKt;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+import java.util.List;
+
+import app.core.model.FeatureFlags;
+import app.core.model.UserSession;
+
+/**
+ * Job 22: the signed-in customer's rewards from the drawer: store credit (balance and history, Flits or Rewardify)
+ * or Growave points (rewards to redeem, ways to earn).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class RewardsTest {
+
+    @BeforeClass
+    public static void backends() throws Exception {
+        AppRun.startBackends();
+    }
+
+    @After
+    public void reset() {
+        UserSession.logoutUser();
+        FeatureFlags.growaveEnabled = false;
+        FeatureFlags.growaveRewardsEnabled = false;
+        FeatureFlags.rewardifyFlagEnabled = false;
+        OrderSummaryActivity.pendingCouponCode = "";
+    }
+
+    /** Signs in a customer of the stand-in, as the log-in screen leaves the session. */
+    static void signIn(String customerId, String email) {
+        UserSession user = new UserSession();
+        user.id = Base64.encodeToString(("gid://shopify/Customer/" + customerId).getBytes(), Base64.NO_WRAP);
+        user.email = email;
+        user.firstName = "Ann";
+        user.name = "Ann";
+        UserSession.setCurrentUser(user);
+    }
+
+    static Activity rewards(Class<? extends Activity> expected) {
+        Activity home = AppRun.follow(AppRun.launch(), 4000);
+        assertTrue(AppRun.tapInMenu(home, "My rewards"));
+        Activity rewards = AppRun.follow(home, 2000);
+        assertEquals(expected, rewards.getClass());
+        return rewards;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void storeCreditShowsTheBalanceAndItsHistory() {
+        signIn("6200000001", "ann.lee@example.com");
+        Activity credits = rewards(RewardsActivity.class);
+        assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(credits).contains("Welcome bonus"), 5000));
+        assertEquals("58", text(credits, R.id.current_credit_textview));
+        assertEquals("98", text(credits, R.id.earned_credit_textview));
+        assertEquals("40", text(credits, R.id.spent_credit_textview));
+        List<String> texts = AppRun.visibleTexts(credits);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Order #1001", "Redeemed for $10 off", "-40")));
+    }
+
+    @Test
+    public void signedOutTheRewardsLinkAsksToLogIn() {
+        Activity home = AppRun.follow(AppRun.launch(), 4000);
+        assertTrue(AppRun.tapInMenu(home, "My rewards"));
+        Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LoginActivityKt.class.getName(), login.getComponent().getClassName());
+        assertEquals("reward", login.getStringExtra("source"));
+    }
+
+    /** Rewardify: a redeemed reward's code is copied for the checkout, and cancelling it gives its points back. */
+    @Test
+    public void aRedeemedRewardCanBeCopiedOrCancelled() {
+        signIn("6200000002", "omar@example.com");
+        Activity home = AppRun.follow(AppRun.launch(), 4000);
+        FeatureFlags.flitsEnabled = false;
+        FeatureFlags.rewardifyFlagEnabled = true;
+        assertTrue(AppRun.tapInMenu(home, "My rewards"));
+        Activity credits = AppRun.follow(home, 2000);
+        assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(credits).contains("RWD-3QX7"), 5000));
+        assertEquals("30.00", text(credits, R.id.current_credit_textview));
+
+        View redeemed = row(credits, "Redeemed for $5 off");
+        redeemed.findViewById(R.id.credit_copy).performClick();
+        ClipboardManager clipboard = (ClipboardManager) credits.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("RWD-3QX7", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("RWD-3QX7", OrderSummaryActivity.pendingCouponCode);
+
+        redeemed.findViewById(R.id.credit_cancel).performClick();
+        assertTrue(AppRun.waitFor(() -> text(credits, R.id.current_credit_textview).equals("50.00"), 5000));
+        assertTrue(!AppRun.visibleTexts(credits).contains("Redeemed for $5 off"));
+        FeatureFlags.flitsEnabled = true;
+    }
+
+    static View row(Activity activity, String description) {
+        ViewGroup list = activity.findViewById(R.id.credit_history_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.credit_description)).getText().toString().equals(description)) return row;
+        }
+        throw new AssertionError("no row " + description);
+    }
+
+    @Test
+    public void growaveRewardsAreRedeemedWithPointsAndTheBalanceGoesDown() {
+        signIn("6200000001", "ann.lee@example.com");
+        Activity home = AppRun.follow(AppRun.launch(), 4000);
+        FeatureFlags.growaveEnabled = true;
+        FeatureFlags.growaveRewardsEnabled = true;
+        assertTrue(AppRun.tapInMenu(home, "My rewards"));
+        Activity growave = AppRun.follow(home, 2000);
+        assertEquals(GrowaveRewardsActivityKt.class, growave.getClass());
+        assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(growave).contains("$15 off your order"), 5000));
+        float before = Float.parseFloat(text(growave, ViewIds.tvPoints));
+
+        View reward = rewardRow(growave, "$15 off your order");
+        ((TextView) reward.findViewById(R.id.reward_action)).performClick();
+        assertTrue(AppRun.waitFor(() -> ((TextView) rewardRow(growave, "$15 off your order").findViewById(R.id.reward_code))
+                .getText().toString().startsWith("GW-"), 5000));
+
+        Activity again = AppRun.start(new Intent(growave, GrowaveRewardsActivityKt.class));
+        assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(again).contains("$15 off your order"), 5000));
+        assertEquals(before - 250, Float.parseFloat(text(again, ViewIds.tvPoints)), 0.001);
+    }
+
+    static View rewardRow(Activity activity, String title) {
+        RecyclerView list = activity.findViewById(ViewIds.rvRewards);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.reward_title)).getText().toString().equals(title)) return row;
+        }
+        throw new AssertionError("no reward " + title);
+    }
+}
