@@ -555,20 +555,23 @@ class RestState {
         return json;
     }
 
-    /** GET /v1/reviews: a page (from 1) of the product's reviews, newest first. */
+    /** GET /v1/reviews: a page (from 1) of the product's reviews, newest first, with their number and average rating. */
     synchronized JsonObject reviews(String productId, int page, String base) {
         product(productId);
         JsonArray list = new JsonArray();
         int index = 0;
+        double stars = 0;
         for (JsonObject r : reviews) {
             if (!str(r, "product_id").equals(productId)) continue;
             if (index >= (page - 1) * REVIEW_PAGE && index < page * REVIEW_PAGE) list.add(reviewJson(r, base));
             index++;
+            stars += r.get("rating").getAsDouble();
         }
         JsonObject answer = ok("reviews", list);
         answer.addProperty("message", "");
         answer.addProperty("message_translate_key", "");
         answer.addProperty("total", index);
+        answer.addProperty("rating", index == 0 ? 0 : stars / index);
         return answer;
     }
 

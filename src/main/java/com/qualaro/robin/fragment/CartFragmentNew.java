@@ -10,10 +10,12 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
 import com.qualaro.robin.R;
+import com.qualaro.robin.activity.MultiVendorActivity;
 import com.qualaro.robin.activity.MyAddressActivity;
 import com.qualaro.robin.activity.OrderSummaryActivity;
 import com.qualaro.robin.kotlin.MyApplicationKt;
 import com.qualaro.robin.kotlin.ui.login.activity.LoginActivityKt;
+import com.qualaro.robin.network.ApiClient;
 import com.qualaro.robin.storage.CartHelper;
 import com.qualaro.robin.storage.DatabaseHelper;
 import com.qualaro.utils.Analytics;
@@ -29,12 +31,15 @@ import app.core.model.UserSession;
 import app.data.model.Product;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The cart, in the bottom bar's cart tab and in CartActivity: its lines in a CartListView (quantities, removal and opening a product are handled by
- * the rows), the total, and checkout. Checkout goes on as the multi-vendor checkout does: to the
- * order summary with the default address, to the address list, or to login first.
+ * the rows), the total, and checkout. With the multi-vendor checkout the lines go to
+ * MultiVendorActivity, split by vendor; otherwise checkout goes on as each vendor's does there: to
+ * the order summary with the default address, to the address list, or to login first.
  */
 public class CartFragmentNew extends Fragment {
 
@@ -91,9 +96,23 @@ public class CartFragmentNew extends Fragment {
         loadCart();
     }
 
+    /**
+     * Shows the cart's lines, then again with their products as the store has them now (their
+     * variants, quantity-break tiers among them), by which the rows reprice the lines.
+     */
     private void loadCart() {
         cartProducts = CartHelper.getCartProducts(cartStore, "");
-        cartListView.updateCart(cartProducts, new ArrayList<>(cartProducts), requireActivity());
+        showCart(new ArrayList<>(cartProducts));
+        Set<String> ids = new LinkedHashSet<>();
+        for (Product product : cartProducts) ids.add(product.getProductID());
+        if (ids.isEmpty()) return;
+        ApiClient.fetchProducts(String.join(",", ids), (products, list) -> {
+            if (isAdded()) showCart(products);
+        });
+    }
+
+    private void showCart(List<Product> catalogue) {
+        cartListView.updateCart(cartProducts, catalogue, requireActivity());
         emptyText.setVisibility(cartProducts.isEmpty() ? View.VISIBLE : View.GONE);
         checkoutButton.setEnabled(!cartProducts.isEmpty());
         showTotal(cartProducts);
@@ -110,6 +129,12 @@ public class CartFragmentNew extends Fragment {
     }
 
     private void checkout(View view) {
+        // Split by vendor, each vendor's lines check out on their own (step 2 there)
+        if (FeatureFlags.multiVendorCheckoutEnabled) {
+            FeatureFlags.cartProducts = cartProducts;
+            startActivity(new Intent(requireActivity(), MultiVendorActivity.class));
+            return;
+        }
         float totalPrice = 0;
         for (Product product : cartProducts) {
             int quantity = product.getQuantity() == null ? 0 : product.getQuantity();

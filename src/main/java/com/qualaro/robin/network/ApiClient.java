@@ -326,14 +326,15 @@ public class ApiClient {
     }
 
     /**
-     * A product's reviews (/v1/reviews), answered as a Product holding the reviews, their count,
-     * the number of rated ones and the average of those ratings.
+     * A product's reviews (/v1/reviews), answered as a Product holding the first page of reviews,
+     * the number of all of them and their average rating.
      */
     public static void fetchProductReviews(String productId, ApiCallback<Product> callback) {
         String url = AppConfig.BASE_API_URL + "/v1/reviews?appid=" + encode(AppConfig.APP_ID) + "&productid=" + encode(productId);
         enqueue(request(url, null, "GET").get().build(), body -> {
             Product product = new Product();
-            JSONArray reviews = toJson(body).optJSONArray("reviews");
+            JSONObject json = toJson(body);
+            JSONArray reviews = json.optJSONArray("reviews");
             float ratingSum = 0f;
             int rated = 0;
             for (int i = 0; reviews != null && i < reviews.length(); i++) {
@@ -346,9 +347,10 @@ public class ApiClient {
                     rated++;
                 }
             }
-            product.setReviewCount(product.reviews.size());
-            product.setRatingCount(rated);
-            product.setAverageRating(rated == 0 ? 0f : ratingSum / rated);
+            // the first page of reviews, with the number and average rating of them all
+            product.setReviewCount(json.optInt("total", product.reviews.size()));
+            product.setRatingCount(json.optInt("total", rated));
+            product.setAverageRating((float) json.optDouble("rating", rated == 0 ? 0f : ratingSum / rated));
             return product;
         }, callback);
     }

@@ -92,6 +92,10 @@ public class ProductParser {
             if (product.variants.size() == 1) {
                 product.optionString = start.variantId;
                 product.optionTitle = start.variantTitle;
+                // the one variant is chosen already ("Title: Default Title")
+                for (ProductOption option : product.options) {
+                    if (!option.isCustomOption() && option.getOptionValues().size() == 1) option.setSelectedOptionValue(option.getOptionValues().get(0));
+                }
             }
         } else {
             product.sellingPrice = (float) json.optDouble("price", 0);

@@ -42,8 +42,8 @@ import store.core.features.ChatWidget;
  * The storedata answer (stubs/backend/data/store.json, described in README.md beside it):
  * {"status": "success", "app_config": {AppConfig field: value}, "feature_flags": {FeatureFlags
  * field: value}, "chat": {ChatWidget field: value}, "fonts": {...}, "pages": {handle: page},
- * "categories": [...]}. Settings are named
- * as the fields they set; a page and its widgets are named as PageConfig's and Widget's setters.
+ * "categories": [...]}. Settings are named as the fields they set; a page and its widgets are
+ * named as PageConfig's and Widget's setters.
  */
 public class ProductParser2 {
 

@@ -100,7 +100,8 @@ public class CartHelper {
 
     /**
      * Writes the product's current state (quantity, option title, prices, custom attributes) into
-     * its cart line; a quantity of 0 or less removes the line.
+     * its cart line; a quantity of 0 or less removes the line. A line moved to another variant
+     * (a quantity-break tier) is found by its former option title, prevOptionTitle.
      */
     public static void updateCartItem(Product product) {
         if (product.quantity == null || product.quantity <= 0) {
@@ -109,7 +110,12 @@ public class CartHelper {
         }
         ContentValues values = productValues(product);
         values.put("custom_attributes", buildCustomAttributes(product.customAttributes));
-        DatabaseHelper.shared().getWritableDatabase().update(DatabaseHelper.TABLE_CART, values, LINE, lineOf(product));
+        if (product.prevOptionTitle != null && !product.prevOptionTitle.isEmpty()) {
+            DatabaseHelper.shared().getWritableDatabase().update(DatabaseHelper.TABLE_CART, values,
+                    "product_id = ? AND option_title = ?", new String[]{product.productID, product.prevOptionTitle});
+        } else {
+            DatabaseHelper.shared().getWritableDatabase().update(DatabaseHelper.TABLE_CART, values, LINE, lineOf(product));
+        }
     }
 
     public static void updateItem(Product product) {
@@ -365,6 +371,7 @@ public class CartHelper {
         values.put("sku", product.sku);
         values.put("image_url", product.imageUrl);
         values.put("selling_price", product.sellingPrice);
+        values.put("original_price", product.originalSellingPrice);
         values.put("retail_price", product.retailPrice);
         values.put("quantity", product.quantity);
         values.put("available_quantity", product.availableQuantity);
@@ -395,6 +402,7 @@ public class CartHelper {
                 product.sku = text(c, "sku");
                 product.imageUrl = text(c, "image_url");
                 product.sellingPrice = c.getFloat(c.getColumnIndexOrThrow("selling_price"));
+                product.originalSellingPrice = c.getFloat(c.getColumnIndexOrThrow("original_price"));
                 product.retailPrice = c.getFloat(c.getColumnIndexOrThrow("retail_price"));
                 product.quantity = c.getInt(c.getColumnIndexOrThrow("quantity"));
                 product.availableQuantity = c.getInt(c.getColumnIndexOrThrow("available_quantity"));

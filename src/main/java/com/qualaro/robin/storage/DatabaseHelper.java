@@ -25,7 +25,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     // Columns of a product row, shared by the cart, the wishlist and recently viewed
     private static final String PRODUCT_COLUMNS = "product_id TEXT NOT NULL, option_string TEXT NOT NULL DEFAULT '', "
             + "option_title TEXT, name TEXT, vendor TEXT, handle TEXT, product_type TEXT, sku TEXT, image_url TEXT, "
-            + "selling_price REAL, retail_price REAL, quantity INTEGER, available_quantity INTEGER, "
+            + "selling_price REAL, original_price REAL, retail_price REAL, quantity INTEGER, available_quantity INTEGER, "
             + "stock_available INTEGER, weight REAL, min_quantity INTEGER, max_quantity INTEGER, multiple INTEGER, "
             + "extra_values TEXT, hidden_product INTEGER, timestamp INTEGER";
 

@@ -2,7 +2,6 @@ package com.qualaro.robin.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +123,8 @@ public class HomeTest {
         assertEquals("collection", MainFragment.currentPage);
         assertEquals("Shop", ((android.widget.TextView) home.findViewById(R.id.toolbar_title)).getText().toString());
         assertFalse(home.findViewById(R.id.home_search_bar).isShown());
+        assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(home.findViewById(R.id.home_fragment)).contains("All collections"), 3000));
+        assertFalse(AppRun.visibleTexts(home.findViewById(R.id.home_fragment)).contains("Best sellers"));
 
         HomeActivity.bottomNav.findViewById(3).performClick();
         AppRun.settle();

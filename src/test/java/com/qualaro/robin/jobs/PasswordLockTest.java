@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -15,6 +16,7 @@ import com.qualaro.robin.activity.HomeActivity;
 import com.qualaro.robin.activity.ProductDetailsActivity;
 import com.qualaro.robin.activity.SearchResultsActivity;
 import com.qualaro.robin.kotlin.ui.passwordlock.activity.PasswordLockActivityKt;
+import com.qualaro.robin.storage.Prefs;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 5, password-locked stores, routes and products: the lock screen refuses an empty or wrong
@@ -40,6 +43,7 @@ public class PasswordLockTest {
     @After
     public void reset() {
         StoreSettings.restore();
+        Prefs.remove("age_popup_confirmed");
     }
 
     /** Types the password on the lock screen and submits it. */
@@ -65,6 +69,16 @@ public class PasswordLockTest {
         assertEquals(HomeActivity.class, AppRun.follow(lock, 3000).getClass());
         // unlocked for good on this device
         assertEquals(HomeActivity.class, AppRun.follow(AppRun.launch(), 3000).getClass());
+    }
+
+    @Test
+    public void confirmingTheAgeCheckStillLeadsToTheLock() {
+        StoreSettings.flag("agePopupEnabled", "true");
+        StoreSettings.flag("lockedRoutes", "[{\"id\": \"all\", \"path\": \"*\", \"type\": \"password\", \"password\": \"robin-2024\"}]");
+        Activity splash = AppRun.follow(AppRun.launch(), 3000);
+        AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != null, 3000);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(PasswordLockActivityKt.class, AppRun.follow(splash, 3000).getClass());
     }
 
     @Test

@@ -454,13 +454,13 @@ class SplashActivityKt : AppCompatActivity(), LifecycleObserver {
                 // A forced update or an age popup returns early, which also skips
                 // maybeInitCleverTap at the end.
                 if (checkForcedUpdate()) return
-                // A confirmed age check goes straight to startAppFlow and skips the locked-route
-                // and geo checks below.
+                // A confirmed age check runs these checks again (the popup no longer shows), so
+                // the locked-route and geo checks below still apply.
                 if (FeatureFlags.agePopupEnabled) if (AgePopup.shouldShow()) {
                     val agePopup = AgePopup.getInstance(this, this)
                     agePopup.setListener(object : AgePopup.AgeVerificationListener {
                         override fun onConfirmed() {
-                            this@SplashActivityKt.startAppFlow()
+                            this@SplashActivityKt.handleConfig(response)
                         }
 
                         override fun onRejected() {
