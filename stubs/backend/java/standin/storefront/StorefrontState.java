@@ -283,7 +283,8 @@ class StorefrontState {
         String token = randomHex(16);
         Map<String, Object> checkout = new LinkedHashMap<>();
         checkout.put("id", "gid://shopify/Checkout/" + token);
-        checkout.put("webUrl", baseUrl + "/checkouts/" + token);
+        // Shopify's checkout address carries its key as a query, which the app's parameters follow
+        checkout.put("webUrl", baseUrl + "/checkouts/" + token + "?key=" + randomHex(16));
         checkout.put("note", input.get("note"));
         checkout.put("email", email);
         checkout.put("lineItems", lineItems);

@@ -416,9 +416,11 @@ public class CartHelper {
                 int attributes = c.getColumnIndex("custom_attributes");
                 if (attributes >= 0 && !c.isNull(attributes)) {
                     try {
-                        product.customAttributes = new JSONObject(c.getString(attributes));
+                        JSONObject stored = new JSONObject(c.getString(attributes));
+                        // no attributes read back as none (null), as the cart rows expect
+                        product.customAttributes = stored.length() == 0 ? null : stored;
                     } catch (Exception e) {
-                        product.customAttributes = new JSONObject();
+                        product.customAttributes = null;
                     }
                 }
                 products.add(product);

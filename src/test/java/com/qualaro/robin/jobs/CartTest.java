@@ -71,6 +71,11 @@ public class CartTest {
         return AppRun.visibleTexts(row(cart, position));
     }
 
+    private static String quantity(Activity cart, int position) {
+        List<String> texts = rowTexts(cart, position);
+        return texts.get(texts.size() - 1);
+    }
+
     private static String total(Activity cart) {
         return AppRun.visibleTexts(cart.findViewById(R.id.cart_total_text)).get(0);
     }
@@ -85,12 +90,12 @@ public class CartTest {
         Activity home = ProductDetailsTest.home();
         add(home, "1001", "Classic Tee", "Black", "M");
         Activity cart = cart(add(home, "1011", "Sport Socks", "S/M"));
-        assertEquals("[Classic Tee, 19.00, 25.00, 1]", rowTexts(cart, 0).toString());
-        assertEquals("[Sport Socks, 9.00, 12.00, 1]", rowTexts(cart, 1).toString());
+        assertEquals("[Classic Tee, - Black / M, 19.00, 25.00, 1]", rowTexts(cart, 0).toString());
+        assertEquals("[Sport Socks, - S/M, 9.00, 12.00, 1]", rowTexts(cart, 1).toString());
         assertEquals("28.00", total(cart));
 
         tapRow(cart, 0, R.id.plus_iv);
-        assertEquals("2", rowTexts(cart, 0).get(3));
+        assertEquals("2", quantity(cart, 0));
         assertEquals("47.00", total(cart));
 
         // remove the socks from the row's menu
@@ -102,7 +107,7 @@ public class CartTest {
 
         // the cart is kept
         Activity again = cart(new Intent(RuntimeEnvironment.getApplication(), CartActivity.class));
-        assertEquals("[Classic Tee, 19.00, 25.00, 2]", rowTexts(again, 0).toString());
+        assertEquals("[Classic Tee, - Black / M, 19.00, 25.00, 2]", rowTexts(again, 0).toString());
         assertEquals("38.00", total(again));
     }
 
@@ -118,26 +123,26 @@ public class CartTest {
 
         // three pairs reach the 3+ tier: 7.00 each, kept when the cart opens again
         tapRow(cart, 0, R.id.plus_iv);
-        assertEquals("9.00", rowTexts(cart, 0).get(1));
+        assertEquals("[Sport Socks, - S/M, 9.00, 12.00, 2]", rowTexts(cart, 0).toString());
         tapRow(cart, 0, R.id.plus_iv);
-        assertEquals("[Sport Socks, 7.00, 12.00, 3]", rowTexts(cart, 0).toString());
+        assertEquals("[Sport Socks, - S/M 3+, 7.00, 12.00, 3]", rowTexts(cart, 0).toString());
         Activity again = cart(new Intent(RuntimeEnvironment.getApplication(), CartActivity.class));
-        assertEquals("[Sport Socks, 7.00, 12.00, 3]", rowTexts(again, 0).toString());
+        assertEquals("[Sport Socks, - S/M 3+, 7.00, 12.00, 3]", rowTexts(again, 0).toString());
         assertEquals("42.00", total(again));
 
         // the cap sells 2 to 4 at a time
         for (int i = 0; i < 3; i++) tapRow(again, 1, R.id.plus_iv);
-        assertEquals("4", rowTexts(again, 1).get(2));
+        assertEquals("4", quantity(again, 1));
         tapRow(again, 1, R.id.plus_iv);
         assertTrue(AppRun.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Baseball Cap: at most 4"));
-        assertEquals("4", rowTexts(again, 1).get(2));
+        assertEquals("4", quantity(again, 1));
         ShadowDialog.getLatestDialog().dismiss();
         tapRow(again, 1, R.id.minus_iv);
         tapRow(again, 1, R.id.minus_iv);
-        assertEquals("2", rowTexts(again, 1).get(2));
+        assertEquals("2", quantity(again, 1));
         tapRow(again, 1, R.id.minus_iv);
         assertTrue(AppRun.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Baseball Cap: at least 2"));
-        assertEquals("2", rowTexts(again, 1).get(2));
+        assertEquals("2", quantity(again, 1));
     }
 
     @Test

@@ -2,12 +2,21 @@ package com.qualaro.robin.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
 
 import com.qualaro.robin.AppRun;
 import com.qualaro.robin.R;
+import com.qualaro.robin.activity.BrowserActivity;
+import com.qualaro.robin.activity.OrderFailureActivity;
+import com.qualaro.robin.activity.OrderSuccessActivity;
+import com.qualaro.robin.activity.OrderSummaryActivity;
+import com.qualaro.robin.storage.CartHelper;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -15,16 +24,25 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+
 import app.core.model.Address;
+import app.core.model.AppConfig;
 import app.core.model.UserSession;
 
+/** Job 13: checkout: the order summary with address, shipping rates and coupons, then payment in the web checkout. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CheckoutTest {
+
+    private static final String PLATFORM = AppConfig.STORE_PLATFORM;
 
     @BeforeClass
     public static void backends() throws Exception {
@@ -35,23 +53,117 @@ public class CheckoutTest {
     public void restore() {
         StoreSettings.restore();
         UserSession.logoutUser();
+        AppConfig.STORE_PLATFORM = PLATFORM;
+    }
+
+    /** Ann, signed in, with her San Francisco address as the default one. */
+    static void signIn() throws Exception {
+        UserSession.initCurrentUserForLogin(new JSONObject("{\"data\": {\"id\": \"6200000001\", \"email\": \"ann.lee@example.com\","
+                + " \"first_name\": \"Ann\", \"last_name\": \"Lee\"}}"));
+        Address address = new Address();
+        address.setFirstName("Ann");
+        address.setLastName("Lee");
+        address.setAddress1("12 Market Street");
+        address.setCity("San Francisco");
+        address.setState("California");
+        address.setCountry("United States");
+        address.setCountryCode("US");
+        address.setZipcode("94105");
+        address.setPhone("+14155550101");
+        address.setEmail("ann.lee@example.com");
+        UserSession.getCurrentUser().defaultAddress = address;
+    }
+
+    /** The order summary, reached from the cart's checkout with the Classic Tee in it. */
+    private static Activity summary() throws Exception {
+        Activity cart = CartTest.cart(CartTest.add(ProductDetailsTest.home(), "1001", "Classic Tee", "Black", "M"));
+        signIn();
+        cart.findViewById(R.id.checkout_button).performClick();
+        Intent next = ProductDetailsTest.next();
+        assertEquals(OrderSummaryActivity.class.getName(), next.getComponent().getClassName());
+        Activity summary = AppRun.start(next);
+        // the first rate is chosen for the shopper
+        AppRun.waitFor(() -> AppRun.visibleTexts(summary).contains("Make payment - 25.90"), 15000);
+        return summary;
+    }
+
+    private static String after(List<String> texts, String label) {
+        return texts.get(texts.indexOf(label) + 1);
+    }
+
+    private static void applyCoupon(Activity summary, String code) {
+        ((EditText) summary.findViewById(R.id.coupon_edittext)).setText(code);
+        summary.findViewById(R.id.coupon_button).performClick();
+        AppRun.waitFor(() -> AppRun.latestToast() != null, 4000);
+        AppRun.settle();
     }
 
     @Test
-    public void checkout() throws Exception {
-        Activity home = ProductDetailsTest.home();
-        Activity cart = CartTest.cart(CartTest.add(home, "1001", "Classic Tee", "Black", "M"));
-        UserSession.initCurrentUserForLogin(new JSONObject("{\"data\": {\"id\": \"6200000001\", \"email\": \"ann.lee@example.com\","
-                + " \"first_name\": \"Ann\", \"last_name\": \"Lee\"}}"));
-        Address a = new Address();
-        System.out.println("ADDR fields: " + java.util.Arrays.toString(Address.class.getFields()));
-        UserSession.getCurrentUser().defaultAddress = a;
-        cart.findViewById(R.id.checkout_button).performClick();
-        Intent next = ProductDetailsTest.next();
-        System.out.println("K1 " + next);
-        Activity summary = AppRun.start(next);
-        AppRun.waitFor(() -> false, 3000);
-        System.out.println("K2 " + AppRun.visibleTexts(summary));
-        AppRun.screenshot(summary, new java.io.File("/tmp/h-j13-sum.png"));
+    public void payForTheCartInTheWebCheckout() throws Exception {
+        Activity summary = summary();
+        List<String> texts = AppRun.visibleTexts(summary);
+        assertTrue(texts.containsAll(List.of("Classic Tee", "Black / M", "Ann Lee", "12 Market Street", "Express (1-2 days)  15.00")));
+        assertEquals("19.00", after(texts, "Cart total"));
+        assertEquals("5.00", after(texts, "Shipping cost"));
+
+        // the express rate instead of the standard one
+        assertTrue(AppRun.tap(summary, "Express (1-2 days)  15.00"));
+        AppRun.waitFor(() -> AppRun.visibleTexts(summary).contains("Make payment - 35.90"), 8000);
+        assertTrue(AppRun.visibleTexts(summary).toString(), AppRun.visibleTexts(summary).contains("Make payment - 35.90"));
+
+        summary.findViewById(R.id.complete_order_button).performClick();
+        AppRun.settle();
+        Intent pay = ProductDetailsTest.next();
+        assertEquals(BrowserActivity.class.getName(), pay.getComponent().getClassName());
+        String checkoutUrl = pay.getStringExtra("url");
+        assertTrue(checkoutUrl, checkoutUrl.contains("/checkouts/") && checkoutUrl.contains("&locale=en"));
+        Activity browser = AppRun.start(pay);
+
+        // the shopper pays on the checkout page; its thank-you page ends the order in the app
+        HttpURLConnection complete = (HttpURLConnection) new URL(checkoutUrl.substring(0, checkoutUrl.indexOf('?')) + "/complete").openConnection();
+        complete.setRequestMethod("POST");
+        complete.setInstanceFollowRedirects(false);
+        assertEquals(303, complete.getResponseCode());
+        String thankYou = new URL(new URL(checkoutUrl), complete.getHeaderField("Location")).toString();
+        assertTrue(thankYou, thankYou.endsWith("/thank_you"));
+        WebView web = browser.findViewById(R.id.webview);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, thankYou, null);
+        client.onPageFinished(web, thankYou);
+        AppRun.settle();
+        assertEquals(0, (int) CartHelper.getCartCount(null));
+    }
+
+    @Test
+    public void aValidCouponLowersTheTotalAndAnUnknownOneIsRefused() throws Exception {
+        Activity summary = summary();
+        applyCoupon(summary, "BOGUS");
+        assertEquals("Unable to find a valid discount matching the code entered", AppRun.latestToast());
+        assertEquals("- 0.00", after(AppRun.visibleTexts(summary), "Coupon discount"));
+
+        applyCoupon(summary, "WELCOME10");
+        AppRun.waitFor(() -> "Coupon applied".equals(AppRun.latestToast()), 4000);
+        List<String> texts = AppRun.visibleTexts(summary);
+        assertEquals("19.00", after(texts, "Cart total"));
+        assertEquals("- 1.90", after(texts, "Coupon discount"));
+        assertTrue(texts.contains("Remove"));
+    }
+
+    @Test
+    public void otherPlatformsEndOnTheirSuccessOrFailureScreen() {
+        AppRun.online(true);
+        AppConfig.STORE_PLATFORM = "WooCommerce";
+        String[][] ends = {{"https://payments.example/orders/success", OrderSuccessActivity.class.getName()},
+                {"https://payments.example/orders/failure", OrderFailureActivity.class.getName()}};
+        for (String[] end : ends) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), BrowserActivity.class)
+                    .putExtra("url", AppConfig.STORE_URL + "/checkout").putExtra("screenName", "Payment");
+            Activity browser = AppRun.start(intent);
+            WebView web = browser.findViewById(R.id.webview);
+            shadowOf(web).getWebViewClient().onPageStarted(web, end[0], null);
+            AppRun.settle();
+            assertTrue(browser.isFinishing());
+            assertEquals(end[1], ProductDetailsTest.next().getComponent().getClassName());
+        }
     }
 }

@@ -38,8 +38,30 @@ object CheckoutActions {
         }
     }
 
-    /** Puts the order's lines into the stored checkout checkoutId. */
+    /**
+     * Puts the order's address and the customer's e-mail (as a new checkout gets them at creation:
+     * its shipping rates and the web checkout need them) and then its lines into the stored
+     * checkout checkoutId.
+     */
     fun createOrderWithId(order: Order, checkoutId: String, callback: ApiCallback<Order>) {
+        val email = UserSession.getCurrentUser()?.email?.takeIf { it.isNotEmpty() }
+        val hasAddress = order.shippingAddress.address1.isNotEmpty()
+        if (!hasAddress && email == null) return replaceLineItems(order, checkoutId, callback)
+        mutate(Storefront.mutation { m ->
+            if (hasAddress) m.checkoutShippingAddressUpdateV2(AddressApi.toInput(order.shippingAddress), ID(checkoutId)) { p ->
+                p.checkout { selectCheckout(it) }.checkoutUserErrors { it.field().message() }
+            }
+            if (email != null) m.checkoutEmailUpdateV2(ID(checkoutId), email) { p ->
+                p.checkout { selectCheckout(it) }.checkoutUserErrors { it.field().message() }
+            }
+        }, callback) { data ->
+            val errors = listOfNotNull<Storefront.CheckoutPayload>(data.checkoutShippingAddressUpdateV2, data.checkoutEmailUpdateV2)
+                .flatMap { it.checkoutUserErrors }
+            if (errors.isNotEmpty()) callback.onError(errors[0].message ?: "generic") else replaceLineItems(order, checkoutId, callback)
+        }
+    }
+
+    private fun replaceLineItems(order: Order, checkoutId: String, callback: ApiCallback<Order>) {
         val update = CheckoutUpdateCallback(callback)
         MyApplicationKt.getOrCreateGraphClient().mutateGraph(Storefront.mutation { m ->
             m.checkoutLineItemsReplace(lineItems(order), ID(checkoutId)) { p ->
@@ -132,6 +154,7 @@ object CheckoutActions {
 
     internal fun selectCheckout(c: Storefront.CheckoutQuery) {
         c.webUrl().note().completedAt().taxesIncluded()
+            .lineItemsSubtotalPrice { it.amount() }
             .subtotalPriceV2 { it.amount() }
             .totalTaxV2 { it.amount() }
             .totalPriceV2 { it.amount() }
@@ -143,7 +166,8 @@ object CheckoutActions {
         order.checkoutID = checkout.id.toString()
         order.shopifyCheckoutURL = checkout.webUrl
         if (checkout.note != null && checkout.note != "null") order.note = checkout.note
-        order.cartTotal = checkout.subtotalPriceV2.amount.toFloat()
+        // before discounts: the summary works out the coupon's part from the totals
+        order.cartTotal = checkout.lineItemsSubtotalPrice.amount.toFloat()
         order.tax = checkout.totalTaxV2.amount.toFloat()
         order.totalPrice = checkout.totalPriceV2.amount.toFloat()
         order.inclusiveTax = checkout.taxesIncluded
