@@ -36,7 +36,7 @@ import standin.storefront.StorefrontServer;
 
 /**
  * Answers the paths the app builds on its three base URLs (all under /api/) and serves plain
- * placeholder pictures under /api/images/. The Storefront stand-in's paths (/api/{version}/graphql,
+ * placeholder pictures under /api/images/ and the stacked discounts' cart page, /cart. The Storefront stand-in's paths (/api/{version}/graphql,
  * /checkouts/...) on the same port go to it. Data: stubs/backend/data (store.json, rest.json,
  * storefront.json).
  */
@@ -289,9 +289,7 @@ public class RestServer {
             case "POST /api/v1/order_placed": return new Answer(state.orderPlaced(r.body));
             case "POST /api/checkout/availability": return new Answer(state.availability(r.body, b));
             case "POST /api/v4/multipleDiscounts": return new Answer(state.stackDiscounts(r.body, shopDiscountCodes(), b));
-            case "POST /api/delivery_options": return new Answer(state.deliveryOptions(r.q("method_name")));
-            case "GET /api/delivery_pickup_time_slots":
-                return new Answer(state.checkSlot(r.q("method_name"), r.q("date"), r.query.containsKey("time") ? r.q("time") : null));
+            case "GET /cart": return page(200, "Cart", "<p>Discount codes: " + escape(r.q("discount")) + "</p>");
             // notifications, analytics, merchant app
             case "GET /api/getNotifications": return new Answer(state.customerNotifications(r.q("appid"), b));
             case "POST /api/v4/sendPushNotification": return new Answer(state.sendPush(r.body));

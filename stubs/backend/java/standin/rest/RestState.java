@@ -11,7 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.time.DayOfWeek;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.Year;
@@ -1296,50 +1295,6 @@ class RestState {
         data.addProperty("totalValue", subtotal.subtract(discount));
         data.addProperty("checkoutUrl", base + "/cart?discount=" + String.join(",", strings(applied)));
         return ok("data", data);
-    }
-
-    private JsonObject deliveryMethod(String method) {
-        JsonObject config = rest.getAsJsonObject("delivery").getAsJsonObject(method);
-        if (config == null) throw new Refused(404, "No delivery method " + method);
-        return config;
-    }
-
-    private static boolean openOn(JsonObject config, LocalDate date) {
-        DayOfWeek day = date.getDayOfWeek();
-        for (JsonElement d : config.getAsJsonArray("weekdays")) if (d.getAsInt() == day.getValue()) return true;
-        return false;
-    }
-
-    /** The next week's dates a method can be booked on, with its time slots. */
-    synchronized JsonObject deliveryOptions(String method) {
-        JsonObject config = deliveryMethod(method);
-        JsonArray dates = new JsonArray();
-        LocalDate first = LocalDate.now().plusDays(config.get("leadDays").getAsInt());
-        for (LocalDate d = first; d.isBefore(first.plusDays(7)); d = d.plusDays(1)) if (openOn(config, d)) dates.add(d.toString());
-        JsonObject data = new JsonObject();
-        data.addProperty("method", method);
-        data.addProperty("title", str(config, "title"));
-        data.add("dates", dates);
-        data.add("slots", config.getAsJsonArray("slots").deepCopy());
-        if (config.has("locations")) data.add("locations", config.getAsJsonArray("locations").deepCopy());
-        return ok("data", data);
-    }
-
-    /** Whether a date (and, when given, a time slot) can be booked for the method. */
-    synchronized JsonObject checkSlot(String method, String date, String time) {
-        JsonObject config = deliveryMethod(method);
-        LocalDate day;
-        try {
-            day = LocalDate.parse(date);
-        } catch (DateTimeParseException e) {
-            return message("error", "The date must read yyyy-MM-dd");
-        }
-        if (day.isBefore(LocalDate.now().plusDays(config.get("leadDays").getAsInt()))) return message("error", "That date is too soon");
-        if (!openOn(config, day)) return message("error", str(config, "title") + " is not available on " + day.getDayOfWeek());
-        if (time != null && !strings(config.getAsJsonArray("slots")).contains(time)) return message("error", "No slot at " + time);
-        JsonObject answer = ok("data", config.getAsJsonArray("slots").deepCopy());
-        answer.addProperty("message", time == null ? "Choose a time" : "The slot is available");
-        return answer;
     }
 
     // ----- live videos -----

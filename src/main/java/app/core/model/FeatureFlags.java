@@ -149,6 +149,7 @@ public class FeatureFlags {
     public static String minMaxifyCombineProductMaximumAlertMsg = "";
     public static String minMaxifyCombineProductMultipleAlertMsg = "";
     public static boolean cartBottomSheetEnabled = false;
+    public static boolean stackDiscountsEnabled = false;
     public static String cart_ribbon_enabled_pages = "";
     public static boolean boxLogicEnabled = false;
     public static boolean boxLogicAndroidEnabled = false;

@@ -1,35 +1,18 @@
 package com.qualaro.robin.adapters;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
-
-import com.qualaro.robin.R;
 
 import app.data.model.ArticleItem;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Blog articles found by a search; a row shows the article name.
  */
-public class ArticleSearchAdapter extends BaseAdapter {
-
-    private final Context context;
-    private List<ArticleItem> items;
+public class ArticleSearchAdapter extends SearchTextAdapter<ArticleItem> {
 
     public ArticleSearchAdapter(Context context, List<ArticleItem> items) {
-        this.context = context;
-        this.items = items == null ? new ArrayList<ArticleItem>() : items;
-    }
-
-    public void setItems(List<ArticleItem> items) {
-        this.items = items == null ? new ArrayList<ArticleItem>() : items;
-        notifyDataSetChanged();
+        super(context, items);
     }
 
     /** The search screen's name for setItems. */
@@ -38,26 +21,7 @@ public class ArticleSearchAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(R.layout.item_search_text, parent, false);
-        }
-        ((TextView) convertView.findViewById(R.id.item_text)).setText(items.get(position).getName());
-        return convertView;
+    String textOf(ArticleItem item) {
+        return item.getName();
     }
 }

@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.databinding.DataBindingUtil;
-import androidx.databinding.ViewDataBinding;
 
 import com.qualaro.robin.BR;
 import com.qualaro.robin.R;
@@ -18,7 +17,7 @@ import model.Order;
  * Binding of template_order_status_kt: an order's number, status, date and total, filled the way
  * the orders lists fill this row (OrdersAdapter.bind).
  */
-public class OrderStatusBinding extends ViewDataBinding {
+public class OrderStatusBinding extends LayoutBinding {
 
     public final TextView orderNumberText;
     public final TextView orderStatusText;
@@ -26,16 +25,13 @@ public class OrderStatusBinding extends ViewDataBinding {
     public final TextView orderTotalText;
 
     private Order mOrders;
-    private boolean dirty = true;
 
     public OrderStatusBinding(Object bindingComponent, View root) {
-        super(bindingComponent, root, 0);
+        super(bindingComponent, root);
         orderNumberText = root.findViewById(R.id.order_number_text);
         orderStatusText = root.findViewById(R.id.order_status_text);
         orderDateText = root.findViewById(R.id.order_date_text);
         orderTotalText = root.findViewById(R.id.order_total_text);
-        root.setTag(null);
-        setRootTag(root);
     }
 
     public static OrderStatusBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
@@ -65,26 +61,9 @@ public class OrderStatusBinding extends ViewDataBinding {
     }
 
     @Override
-    protected void executeBindings() {
-        dirty = false;
+    protected void bindViews() {
         if (mOrders != null) {
             OrdersAdapter.bind(getRoot().getContext(), getRoot(), mOrders);
         }
-    }
-
-    @Override
-    public void invalidateAll() {
-        dirty = true;
-        requestRebind();
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return dirty;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
     }
 }

@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.databinding.DataBindingUtil;
-import androidx.databinding.ViewDataBinding;
 
 import com.bumptech.glide.Glide;
 import com.qualaro.robin.BR;
@@ -22,7 +21,7 @@ import app.data.model.Product;
  * Binding of layout_replay_live_video_product_item: a product's image, name and price; a tap on
  * the card or on its add button goes to the adapter.
  */
-public class ProductItemBinding extends ViewDataBinding {
+public class ProductItemBinding extends LayoutBinding {
 
     public final ImageView replayProductImage;
     public final TextView replayProductName;
@@ -31,16 +30,13 @@ public class ProductItemBinding extends ViewDataBinding {
 
     private Product mProduct;
     private ReplayProductListAdapter mAdapter;
-    private boolean dirty = true;
 
     public ProductItemBinding(Object bindingComponent, View root) {
-        super(bindingComponent, root, 0);
+        super(bindingComponent, root);
         replayProductImage = root.findViewById(R.id.replay_product_image);
         replayProductName = root.findViewById(R.id.replay_product_name);
         replayProductPrice = root.findViewById(R.id.replay_product_price);
         replayProductAddButton = root.findViewById(R.id.replay_product_add_button);
-        root.setTag(null);
-        setRootTag(root);
     }
 
     public static ProductItemBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
@@ -82,8 +78,7 @@ public class ProductItemBinding extends ViewDataBinding {
     }
 
     @Override
-    protected void executeBindings() {
-        dirty = false;
+    protected void bindViews() {
         final Product product = mProduct;
         final ReplayProductListAdapter adapter = mAdapter;
         if (product == null) {
@@ -98,21 +93,5 @@ public class ProductItemBinding extends ViewDataBinding {
             getRoot().setOnClickListener(v -> adapter.openProduct(v, product));
             replayProductAddButton.setOnClickListener(v -> adapter.addToCart(v, product));
         }
-    }
-
-    @Override
-    public void invalidateAll() {
-        dirty = true;
-        requestRebind();
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return dirty;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
     }
 }

@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.databinding.DataBindingUtil;
-import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.qualaro.robin.BR;
@@ -20,7 +19,7 @@ import com.qualaro.robin.kotlin.integrations.liveVideo.replayLiveVideo.fragment.
  * Binding of fragment_replay_live_video: the replay's name and viewer count, the close button
  * (it asks the fragment to close) and the products list with its adapter.
  */
-public class ReplayLiveVideoBinding extends ViewDataBinding {
+public class ReplayLiveVideoBinding extends LayoutBinding {
 
     public final FrameLayout replayVideoContainer;
     public final TextView replayVideoName;
@@ -30,17 +29,14 @@ public class ReplayLiveVideoBinding extends ViewDataBinding {
 
     private ReplayLiveVideoFragment mReplayLiveVideoFragment;
     private ReplayProductListAdapter mReplayProductListAdapter;
-    private boolean dirty = true;
 
     public ReplayLiveVideoBinding(Object bindingComponent, View root) {
-        super(bindingComponent, root, 0);
+        super(bindingComponent, root);
         replayVideoContainer = root.findViewById(R.id.replay_video_container);
         replayVideoName = root.findViewById(R.id.replay_video_name);
         replayViewerCount = root.findViewById(R.id.replay_viewer_count);
         replayClose = root.findViewById(R.id.replay_close);
         replayProductsList = root.findViewById(R.id.replay_products_list);
-        root.setTag(null);
-        setRootTag(root);
     }
 
     public static ReplayLiveVideoBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
@@ -82,8 +78,7 @@ public class ReplayLiveVideoBinding extends ViewDataBinding {
     }
 
     @Override
-    protected void executeBindings() {
-        dirty = false;
+    protected void bindViews() {
         final ReplayLiveVideoFragment fragment = mReplayLiveVideoFragment;
         if (fragment != null) {
             replayVideoName.setText(ReplayLiveVideoFragment.liveVideoName);
@@ -93,21 +88,5 @@ public class ReplayLiveVideoBinding extends ViewDataBinding {
         if (replayProductsList.getAdapter() != mReplayProductListAdapter) {
             replayProductsList.setAdapter(mReplayProductListAdapter);
         }
-    }
-
-    @Override
-    public void invalidateAll() {
-        dirty = true;
-        requestRebind();
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return dirty;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
     }
 }

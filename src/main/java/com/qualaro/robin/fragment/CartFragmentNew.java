@@ -13,7 +13,11 @@ import com.qualaro.robin.R;
 import com.qualaro.robin.activity.MultiVendorActivity;
 import com.qualaro.robin.activity.MyAddressActivity;
 import com.qualaro.robin.activity.OrderSummaryActivity;
+import com.qualaro.robin.activity.BrowserActivity;
 import com.qualaro.robin.kotlin.MyApplicationKt;
+import com.qualaro.robin.kotlin.data.viewmodel.CartViewModel;
+import com.qualaro.robin.kotlin.integration.stackdiscounts.StackDiscountUI;
+import com.qualaro.robin.kotlin.mvvm.factory.CartViewModelFactory;
 import com.qualaro.robin.kotlin.ui.login.activity.LoginActivityKt;
 import com.qualaro.robin.network.ApiClient;
 import com.qualaro.robin.storage.CartHelper;
@@ -37,7 +41,8 @@ import java.util.Set;
 
 /**
  * The cart, in the bottom bar's cart tab and in CartActivity: its lines in a CartListView (quantities, removal and opening a product are handled by
- * the rows), the total, and checkout. With the multi-vendor checkout the lines go to
+ * the rows), the total, and checkout. Where the store stacks discounts, their panel takes the codes and
+ * gives the checkout address that checkout then opens. With the multi-vendor checkout the lines go to
  * MultiVendorActivity, split by vendor; otherwise checkout goes on as each vendor's does there: to
  * the order summary with the default address, to the address list, or to login first.
  */
@@ -48,6 +53,7 @@ public class CartFragmentNew extends Fragment {
     FontButton checkoutButton;
     DatabaseHelper cartStore;
     List<Product> cartProducts = new ArrayList<>();
+    String stackDiscountCheckoutUrl = "";
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -87,6 +93,12 @@ public class CartFragmentNew extends Fragment {
             }
         });
         checkoutButton.setOnClickListener(this::checkout);
+        if (FeatureFlags.stackDiscountsEnabled) {
+            StackDiscountUI stackDiscounts = view.findViewById(R.id.stack_discount_view);
+            stackDiscounts.setVisibility(View.VISIBLE);
+            stackDiscounts.setStackDiscountListener(url -> stackDiscountCheckoutUrl = url);
+            stackDiscounts.initialize(requireActivity(), new CartViewModelFactory(requireActivity()).create(CartViewModel.class), cartStore);
+        }
         return view;
     }
 
@@ -133,6 +145,10 @@ public class CartFragmentNew extends Fragment {
         if (FeatureFlags.multiVendorCheckoutEnabled) {
             FeatureFlags.cartProducts = cartProducts;
             startActivity(new Intent(requireActivity(), MultiVendorActivity.class));
+            return;
+        }
+        if (!stackDiscountCheckoutUrl.isEmpty()) {
+            startActivity(new Intent(requireActivity(), BrowserActivity.class).putExtra("url", stackDiscountCheckoutUrl));
             return;
         }
         float totalPrice = 0;

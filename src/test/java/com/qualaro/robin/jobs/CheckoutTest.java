@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 
 import com.qualaro.robin.AppRun;
 import com.qualaro.robin.R;
+import com.qualaro.robin.ViewIds;
 import com.qualaro.robin.activity.BrowserActivity;
 import com.qualaro.robin.activity.OrderFailureActivity;
 import com.qualaro.robin.activity.OrderSuccessActivity;
@@ -147,6 +149,28 @@ public class CheckoutTest {
         assertEquals("19.00", after(texts, "Cart total"));
         assertEquals("- 1.90", after(texts, "Coupon discount"));
         assertTrue(texts.contains("Remove"));
+    }
+
+    @Test
+    public void stackedDiscountsComeOffTheCartAndCheckOutWithTheirCodes() {
+        StoreSettings.flag("stackDiscountsEnabled", "true");
+        Activity cart = CartTest.cart(CartTest.add(ProductDetailsTest.home(), "1001", "Classic Tee", "Black", "M"));
+        View panel = cart.findViewById(R.id.stack_discount_view);
+
+        // an unknown code is named and left out; WELCOME10 takes 10% off the 19.00 tee
+        ((EditText) cart.findViewById(ViewIds.couponCodeInput)).setText("NOPE");
+        cart.findViewById(ViewIds.applyCouponButton).performClick();
+        AppRun.waitFor(() -> AppRun.visibleTexts(panel).contains("The code NOPE is not valid"), 3000);
+        ((EditText) cart.findViewById(ViewIds.couponCodeInput)).setText("WELCOME10");
+        cart.findViewById(ViewIds.applyCouponButton).performClick();
+        AppRun.waitFor(() -> AppRun.visibleTexts(panel).contains("17.10"), 3000);
+        List<String> texts = AppRun.visibleTexts(panel);
+        assertTrue(texts.toString(), texts.containsAll(List.of("WELCOME10", "19.00", "-1.90", "17.10")));
+
+        cart.findViewById(R.id.checkout_button).performClick();
+        Intent pay = ProductDetailsTest.next();
+        assertEquals(BrowserActivity.class.getName(), pay.getComponent().getClassName());
+        assertTrue(pay.getStringExtra("url"), pay.getStringExtra("url").endsWith("/cart?discount=WELCOME10"));
     }
 
     @Test

@@ -16,7 +16,9 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.qualaro.robin.AppRun;
 import com.qualaro.robin.R;
 import com.qualaro.robin.ViewIds;
@@ -179,6 +181,24 @@ public class ProductDetailsTest {
         AppRun.waitFor(() -> AppRun.latestToast() != null, 3000);
         assertEquals("Thanks! We will get back to you with a price", AppRun.latestToast());
         assertFalse(form.isAdded());
+    }
+
+    @Test
+    public void theGalleryPagesThroughTheImagesAndTheVideo() {
+        Activity page = open(home(), "1007", "Fleece Crew");
+        ViewPager gallery = page.findViewById(R.id.image_pager);
+        assertEquals(3, gallery.getAdapter().getCount());
+        RecyclerView dots = page.findViewById(R.id.thumbnail_list);
+        assertTrue(dots.isShown());
+        assertEquals(3, dots.getAdapter().getItemCount());
+        gallery.setCurrentItem(2, false);
+        AppRun.settle();
+        assertNotNull(firstOfClass(gallery, PlayerView.class));
+    }
+
+    private static View firstOfClass(ViewGroup group, Class<?> type) {
+        for (int i = 0; i < group.getChildCount(); i++) if (type.isInstance(group.getChildAt(i))) return group.getChildAt(i);
+        return null;
     }
 
     @Test
