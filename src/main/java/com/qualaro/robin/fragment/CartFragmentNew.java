@@ -10,10 +10,10 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
 import com.qualaro.robin.R;
+import com.qualaro.robin.activity.BrowserActivity;
 import com.qualaro.robin.activity.MultiVendorActivity;
 import com.qualaro.robin.activity.MyAddressActivity;
 import com.qualaro.robin.activity.OrderSummaryActivity;
-import com.qualaro.robin.activity.BrowserActivity;
 import com.qualaro.robin.kotlin.MyApplicationKt;
 import com.qualaro.robin.kotlin.data.viewmodel.CartViewModel;
 import com.qualaro.robin.kotlin.integration.stackdiscounts.StackDiscountUI;
