@@ -118,7 +118,8 @@ public class CheckoutTest {
         Intent pay = ProductDetailsTest.next();
         assertEquals(BrowserActivity.class.getName(), pay.getComponent().getClassName());
         String checkoutUrl = pay.getStringExtra("url");
-        assertTrue(checkoutUrl, checkoutUrl.contains("/checkouts/") && checkoutUrl.contains("&locale=en"));
+        // shipped, not picked up: the page's shipping code follows the locale
+        assertTrue(checkoutUrl, checkoutUrl.contains("/checkouts/") && checkoutUrl.endsWith("&locale=en&step=shipping_method"));
         Activity browser = AppRun.start(pay);
 
         // the shopper pays on the checkout page; its thank-you page ends the order in the app

@@ -8,13 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 import com.qualaro.robin.AppRun;
 import com.qualaro.robin.R;
+import com.qualaro.robin.activity.ProductDetailsActivity;
 import com.qualaro.robin.activity.SearchActivity;
 import com.qualaro.robin.activity.SearchResultsActivity;
+import com.qualaro.robin.fragment.SearchFragment;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -30,7 +39,7 @@ import java.util.List;
 
 import app.core.model.UserSession;
 
-/** Job 9: search from the home page: suggestions while typing, results, history, saved-search alerts. */
+/** Job 9: search from the home page and its search tab: suggestions while typing, results, history, saved-search alerts. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -131,5 +140,34 @@ public class SearchTest {
         List<String> texts = AppRun.visibleTexts(again);
         assertTrue(texts.contains("Saved search alerts"));
         assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("hoodie")));
+    }
+
+    @Test
+    public void theSearchTabSuggestsProductsAndOpensOne() {
+        JsonArray bar = AppRun.backend().storeSettings().getAsJsonObject("pages").getAsJsonObject("home")
+                .getAsJsonArray("bottomBarAttributeList").deepCopy();
+        bar.set(2, JsonParser.parseString("{\"page_handle\": \"search\", \"title\": \"Search\", \"translate_key\": \"\", \"icon\": \"\"}"));
+        StoreSettings.page("home", "bottomBarAttributeList", bar.toString());
+        Activity home = AppRun.follow(AppRun.launch(), 3000);
+        BottomNavigationView nav = home.findViewById(R.id.navigation);
+        nav.setSelectedItemId(nav.getMenu().getItem(2).getItemId());
+        AppRun.settle();
+        View tab = searchTab(home).getView();
+
+        ((EditText) tab.findViewById(R.id.suggestion_product_textview)).setText("hood");
+        AppRun.waitFor(() -> AppRun.visibleTexts(tab).contains("Zip Hoodie"), 4000);
+        assertFalse(AppRun.visibleTexts(tab).contains("Classic Tee"));
+        assertTrue(AppRun.tap(tab, "Zip Hoodie"));
+        Intent product = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ProductDetailsActivity.class.getName(), product.getComponent().getClassName());
+        assertEquals("1005", product.getStringExtra("productID"));
+    }
+
+    private static Fragment searchTab(Activity home) {
+        for (Fragment f : ((FragmentActivity) home).getSupportFragmentManager().getFragments()) {
+            if (f instanceof SearchFragment) return f;
+            for (Fragment child : f.getChildFragmentManager().getFragments()) if (child instanceof SearchFragment) return child;
+        }
+        throw new AssertionError("no search tab");
     }
 }
