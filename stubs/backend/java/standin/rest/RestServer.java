@@ -107,6 +107,16 @@ public class RestServer {
         return store.getAsJsonObject("storedata");
     }
 
+    /** The orders served at /api/v3/get_orders, newest first, live: a change shows in the next answer. */
+    public List<JsonObject> orders() {
+        return state.orders;
+    }
+
+    /** The Growlytics track events received so far, oldest first. */
+    public List<JsonObject> growlyticsEvents() {
+        return state.tracked();
+    }
+
     /** The last one-time code "sent" to a phone number or e-mail address. */
     public String lastCode(String phoneOrEmail) {
         return state.lastCode(phoneOrEmail);

@@ -89,7 +89,7 @@ class RestState {
     private final Map<String, String> outbox = new HashMap<>();
     private final List<JsonObject> reviews = new ArrayList<>();
     private final List<JsonObject> questions = new ArrayList<>();
-    private final List<JsonObject> orders = new ArrayList<>();
+    final List<JsonObject> orders = new ArrayList<>();
     private final List<JsonObject> placedOrders = new ArrayList<>();
     private final List<JsonObject> notifications = new ArrayList<>();
     private final Map<String, JsonObject> members = new HashMap<>();
@@ -102,6 +102,7 @@ class RestState {
     private final List<JsonObject> enquiries = new ArrayList<>();
     private final Map<String, Map<String, Integer>> counts = new HashMap<>();
     private final Set<String> deviceIds = new HashSet<>();
+    private final List<JsonObject> tracked = new ArrayList<>();
     final Map<String, byte[]> uploads = new HashMap<>();
     private int sessions;
     private long nextId = 1;
@@ -682,7 +683,6 @@ class RestState {
     synchronized JsonObject postQuestion(JsonObject body) {
         product(str(body, "productId"));
         if (str(body, "question").length() < 5) throw new Refused(422, "Please write your question");
-        if (str(body, "name").isEmpty()) throw new Refused(422, "Please enter your name");
         if (!validEmail(str(body, "email"))) throw new Refused(422, "Email is invalid");
         JsonObject q = new JsonObject();
         q.addProperty("id", questions.size() + 1);
@@ -835,7 +835,7 @@ class RestState {
         return ok("data", rules);
     }
 
-    /** Points for a loyalty action; the birthday gift needs the birth date and comes once a year. */
+    /** Points for a loyalty action; the birthday gift comes once a year, before or after the birth date is saved. */
     synchronized JsonObject earn(String email, String ruleType) {
         if (!validEmail(email)) throw new Refused(422, "Email is invalid");
         JsonObject rule = null;
@@ -845,7 +845,6 @@ class RestState {
         if (rule == null || str(rule, "source").equals("referral")) throw new Refused(404, "No points for " + ruleType);
         JsonObject m = member(email);
         if (ruleType.equals("birthday_gift")) {
-            if (str(m, "birthdate").isEmpty()) throw new Refused(409, "Add your birth date first");
             String claim = "birthday_gift:" + Year.now();
             if (!m.has("claims")) m.add("claims", new JsonArray());
             if (strings(m.getAsJsonArray("claims")).contains(claim)) throw new Refused(409, "This year's birthday gift was already claimed");
@@ -1111,12 +1110,17 @@ class RestState {
                     if (str(p.getAsJsonObject(), "name").equals("Product Id")) productId = str(p.getAsJsonObject(), "value");
                 }
             }
+            tracked.add(body.deepCopy());
             if (str(body, "event").equals("Product Viewed")) count("views", productId, 1);
             count("track", str(body, "event"), 1);
         } else if (!eventType.equals("identify_customer") && !eventType.equals("mobile_push_token")) {
             throw new Refused(422, "Unknown event_type " + eventType);
         }
         return answer;
+    }
+
+    synchronized List<JsonObject> tracked() {
+        return new ArrayList<>(tracked);
     }
 
     private JsonArray top(Map<String, Integer> counted, boolean titles) {

@@ -27,8 +27,9 @@ import model.Order;
 
 /**
  * Screens, events and sales sent to the analytics services the store uses: Firebase Analytics
- * always, CleverTap when the build and the store's settings both switch it on, and Facebook app
- * events when the build has a Facebook app id. A service that fails never stops the app.
+ * always, CleverTap when the build and the store's settings both switch it on, Facebook app
+ * events when the build has a Facebook app id, and product views and checkouts to Growlytics when
+ * the store switches it on. A service that fails never stops the app.
  */
 public class Analytics {
 
@@ -69,6 +70,7 @@ public class Analytics {
 
     /** A step of the native checkout (2: order summary shown, 3: payment started). */
     public static void trackCheckout(Order order, int step, Context context) {
+        if (FeatureFlags.GrowlyticsEnabled) new GrowlyticsTracker().trackCheckoutStarted(order);
         Bundle params = orderParams(order);
         params.putLong("checkout_step", step);
         firebase(context, FirebaseAnalytics.Event.BEGIN_CHECKOUT, params);
@@ -112,6 +114,7 @@ public class Analytics {
 
     /** A product page seen; origin is the screen it was opened from. */
     public static void logProductView(Product product, String origin, Context context) {
+        if (FeatureFlags.GrowlyticsEnabled) new GrowlyticsTracker().trackProductViewed(product);
         Bundle params = productParams(product);
         params.putString("origin", origin);
         firebase(context, FirebaseAnalytics.Event.VIEW_ITEM, params);

@@ -8,6 +8,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import org.json.JSONObject;
 
 import app.core.model.AppConfig;
+import app.core.model.FeatureFlags;
 
 /**
  * The analytics calls that need no screen: who the user is, and what they looked at.
@@ -27,6 +28,13 @@ public class AnalyticsUtils {
 
     /** A collection page opened; properties hold its title, collection_id and handle. */
     public static void logCollectionViewed(JSONObject properties) {
+        if (FeatureFlags.GrowlyticsEnabled) {
+            try {
+                new GrowlyticsTracker().trackCollectionViewed(properties);
+            } catch (Exception e) {
+                Log.w("AnalyticsUtils", "collection view not sent: " + e);
+            }
+        }
         Analytics.trackEvent("Collection Viewed", properties, Analytics.appContext);
     }
 }

@@ -19,7 +19,8 @@ import app.data.model.Product;
  * Product events for the store's own analytics (most added to cart, most wished for, top sold):
  * each event is queued and the queue is posted to the maker's API (POST /v4/analytics/events,
  * {"events": [...]}) when a caller flushes it, when a wishlist or empty-cart event comes, or once
- * it holds BATCH_SIZE events. While offline the events wait for the next flush.
+ * it holds BATCH_SIZE events. While offline the events wait for the next flush. Adding to the cart
+ * also goes to Growlytics when the store switches it on.
  */
 public class CartEventLogger {
 
@@ -40,6 +41,7 @@ public class CartEventLogger {
     }
 
     public static void logAddToCart(Product product) {
+        if (FeatureFlags.GrowlyticsEnabled) new GrowlyticsTracker().trackAddToCart(product);
         add("add_to_cart", product);
     }
 

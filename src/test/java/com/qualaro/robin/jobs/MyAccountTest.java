@@ -9,6 +9,7 @@ import android.app.Activity;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.google.gson.JsonObject;
 import com.qualaro.robin.AppRun;
 import com.qualaro.robin.R;
 import com.qualaro.robin.activity.MyAccountActivity;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -87,19 +89,28 @@ public class MyAccountTest {
         assertTrue(texts.toString(), texts.contains("Having trouble? Reset password") && !texts.contains("Ann Lee"));
     }
 
+    /** Here the last order is still pending: its status shows as the store translates it. */
     @Test
     public void theDrawersAccountScreenShowsTheSameAndLogsOut() {
-        Activity home = Accounts.logIn(Accounts.EMAIL, Accounts.PASSWORD);
-        ((DrawerLayout) home.findViewById(R.id.drawer)).openDrawer(home.findViewById(R.id.drawer_linearlayout), false);
-        assertTrue(AppRun.waitFor(() -> AppRun.tap(home, "My account"), 5000));
-        Activity account = AppRun.follow(home, 1500);
-        assertEquals(MyAccountActivity.class, account.getClass());
-        assertTrue(AppRun.waitFor(() -> Accounts.shown(account, R.id.recent_order_container), 5000));
-        List<String> texts = AppRun.visibleTexts(account);
-        assertTrue(texts.toString(), texts.containsAll(ANN));
+        JsonObject last = AppRun.backend().orders().get(0);
+        last.addProperty("order_status", "Pending");
+        try {
+            Activity home = Accounts.logIn(Accounts.EMAIL, Accounts.PASSWORD);
+            ((DrawerLayout) home.findViewById(R.id.drawer)).openDrawer(home.findViewById(R.id.drawer_linearlayout), false);
+            assertTrue(AppRun.waitFor(() -> AppRun.tap(home, "My account"), 5000));
+            Activity account = AppRun.follow(home, 1500);
+            assertEquals(MyAccountActivity.class, account.getClass());
+            assertTrue(AppRun.waitFor(() -> Accounts.shown(account, R.id.recent_order_container), 5000));
+            List<String> texts = AppRun.visibleTexts(account);
+            List<String> pending = new ArrayList<>(ANN);
+            pending.set(ANN.indexOf("Shipped"), "Pending");
+            assertTrue(texts.toString(), texts.containsAll(pending));
 
-        assertTrue(AppRun.tap(account, "Logout"));
-        assertNull(UserSession.getCurrentUser());
-        assertTrue(account.isFinishing());
+            assertTrue(AppRun.tap(account, "Logout"));
+            assertNull(UserSession.getCurrentUser());
+            assertTrue(account.isFinishing());
+        } finally {
+            last.addProperty("order_status", "Shipped");
+        }
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -132,6 +133,14 @@ public class ProductDetailsTest {
         Intent ask = next();
         assertEquals(AskQuestionActivity.class.getName(), ask.getComponent().getClassName());
         assertEquals("1003", ask.getStringExtra("productId"));
+        // a guest's question goes with an e-mail and no name, and is listed
+        Activity asking = AppRun.start(ask);
+        ((EditText) asking.findViewById(R.id.etQuestion)).setText("Does it shrink in the wash?");
+        asking.findViewById(R.id.post_button).performClick();
+        Dialog email = ShadowDialog.getLatestDialog();
+        ((EditText) email.findViewById(R.id.tiEtEmail)).setText("guest@example.com");
+        email.findViewById(R.id.post).performClick();
+        assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(asking).contains("Does it shrink in the wash?"), 5000));
 
         // delivery check by pincode
         ((EditText) page.findViewById(R.id.pincode_edittext)).setText("94105");

@@ -5,15 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.qualaro.robin.AppRun;
 import com.qualaro.robin.R;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.List;
@@ -55,6 +59,7 @@ public class RewardsTest {
         UserSession.logoutUser();
         FeatureFlags.growaveEnabled = false;
         FeatureFlags.growaveRewardsEnabled = false;
+        FeatureFlags.loyaltyProgramEnabled = false;
         FeatureFlags.rewardifyFlagEnabled = false;
         OrderSummaryActivity.pendingCouponCode = "";
     }
@@ -147,9 +152,9 @@ public class RewardsTest {
         assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(growave).contains("$15 off your order"), 5000));
         float before = Float.parseFloat(text(growave, ViewIds.tvPoints));
 
-        View reward = rewardRow(growave, "$15 off your order");
+        View reward = rewardRow(growave, ViewIds.rvRewards, "$15 off your order");
         ((TextView) reward.findViewById(R.id.reward_action)).performClick();
-        assertTrue(AppRun.waitFor(() -> ((TextView) rewardRow(growave, "$15 off your order").findViewById(R.id.reward_code))
+        assertTrue(AppRun.waitFor(() -> ((TextView) rewardRow(growave, ViewIds.rvRewards, "$15 off your order").findViewById(R.id.reward_code))
                 .getText().toString().startsWith("GW-"), 5000));
 
         Activity again = AppRun.start(new Intent(growave, GrowaveRewardsActivityKt.class));
@@ -157,8 +162,33 @@ public class RewardsTest {
         assertEquals(before - 250, Float.parseFloat(text(again, ViewIds.tvPoints)), 0.001);
     }
 
-    static View rewardRow(Activity activity, String title) {
-        RecyclerView list = activity.findViewById(ViewIds.rvRewards);
+    /** The birthday gift is claimed with the birth date; its points come whichever of the two the server takes first. */
+    @Test
+    public void theBirthdayGiftsPointsComeWithTheBirthDate() {
+        signIn("6200000002", "omar@example.com");
+        Activity home = AppRun.follow(AppRun.launch(), 4000);
+        FeatureFlags.growaveEnabled = true;
+        FeatureFlags.growaveRewardsEnabled = true;
+        FeatureFlags.loyaltyProgramEnabled = true;
+        assertTrue(AppRun.tapInMenu(home, "My rewards"));
+        Activity growave = AppRun.follow(home, 2000);
+        ((ViewPager2) growave.findViewById(ViewIds.vpRewards)).setCurrentItem(1, false);
+        assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(growave).contains("+100 points"), 5000));
+        rewardRow(growave, ViewIds.rvEarnRewards, "Celebrate your birthday").findViewById(R.id.reward_action).performClick();
+        Dialog popup = ShadowDialog.getLatestDialog();
+        ((EditText) popup.findViewById(R.id.edtDatePicker)).setText("1990-03-05");
+        popup.findViewById(R.id.btnSave).performClick();
+        assertTrue(AppRun.waitFor(() -> !popup.isShowing(), 5000));
+
+        assertTrue(AppRun.waitFor(() -> {
+            Activity again = AppRun.start(new Intent(growave, GrowaveRewardsActivityKt.class));
+            AppRun.waitFor(() -> !text(again, ViewIds.tvPoints).isEmpty(), 3000);
+            return text(again, ViewIds.tvPoints).equals("100.00");
+        }, 6000));
+    }
+
+    static View rewardRow(Activity activity, int listId, String title) {
+        RecyclerView list = activity.findViewById(listId);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (((TextView) row.findViewById(R.id.reward_title)).getText().toString().equals(title)) return row;

@@ -1,6 +1,7 @@
 package com.qualaro.robin.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +15,14 @@ import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.clevertap.android.sdk.CleverTapAPI;
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.qualaro.robin.AppRun;
 import com.qualaro.robin.R;
+import com.qualaro.robin.activity.CartActivity;
 import com.qualaro.robin.activity.ProductDetailsActivity;
 import com.qualaro.robin.kotlin.data.prefs.PrefsStore;
 import com.qualaro.robin.kotlin.ui.splash.activity.SplashActivityKt;
@@ -33,13 +37,16 @@ import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.core.model.AppConfig;
-import app.core.model.FeatureFlags;
+import app.core.model.UserSession;
 
 /**
  * Job 34: the usage the app reports to the maker's API: cart and wishlist events (/v4/analytics/events) and the
- * Growlytics launches (/growlytics), as the merchant's analytics then count them.
+ * Growlytics launches and shopping events (/growlytics), as the merchant's analytics then count them; and CleverTap
+ * where the store switches it on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -52,7 +59,8 @@ public class TrackingTest {
 
     @After
     public void reset() {
-        FeatureFlags.GrowlyticsEnabled = false;
+        StoreSettings.restore();
+        UserSession.logoutUser();
     }
 
     /** The store's analytics as the merchant's app reads them. */
@@ -131,15 +139,32 @@ public class TrackingTest {
         return String.valueOf(PrefsStore.INSTANCE.get("GROWLYTICS_DID", ""));
     }
 
+    /** The named property of each Growlytics event of this kind received since the first `from`, all from this device. */
+    static List<String> tracked(int from, String event, String property) {
+        List<JsonObject> all = AppRun.backend().growlyticsEvents();
+        List<String> values = new ArrayList<>();
+        for (JsonObject e : all.subList(from, all.size())) {
+            if (!e.get("event").getAsString().equals(event)) continue;
+            if (!e.get("did").getAsString().equals(deviceId())) throw new AssertionError("another device: " + e);
+            for (JsonElement p : e.getAsJsonArray("properties")) {
+                if (p.getAsJsonObject().get("name").getAsString().equals(property)) values.add(p.getAsJsonObject().get("value").getAsString());
+            }
+        }
+        return values;
+    }
+
     @Test
-    public void launchesReachGrowlyticsAsOneDevice() throws Exception {
-        FeatureFlags.GrowlyticsEnabled = true;
+    public void launchesAndWhatIsDoneReachGrowlyticsAsOneDevice() throws Exception {
+        StoreSettings.flag("GrowlyticsEnabled", "true");
+        StoreSettings.config("IS_CLEVERTAP_ENABLED", "true");
+        StoreSettings.flag("cleverTapEnabled", "true");
         installedFrom("utm_source=newsletter&utm_medium=email&utm_campaign=summer");
         JsonObject before = analytics();
 
         AppRun.follow(AppRun.launch(), 4000);
         assertTrue(AppRun.waitFor(() -> deviceId().startsWith("did-"), 5000));
         String device = deviceId();
+        assertNotNull(CleverTapAPI.getDefaultInstance(RuntimeEnvironment.getApplication()));
         assertTrue(String.valueOf(PrefsStore.INSTANCE.get("GROWLYTICS_SID", "")).startsWith("sid-"));
 
         AppRun.follow(AppRun.launch(), 4000);
@@ -153,5 +178,25 @@ public class TrackingTest {
         }, 5000));
         assertEquals(device, deviceId());
         assertEquals(before.get("total_installs").getAsInt() + 1, analytics().get("total_installs").getAsInt());
+
+        // two product pages, the Canvas Tote added to the cart, a collection, and the checkout started
+        int from = AppRun.backend().growlyticsEvents().size();
+        ProductDetailsTest.open(ProductDetailsTest.home(), "1002", "Striped Tee").finish();
+        Activity tote = ProductDetailsTest.open(ProductDetailsTest.home(), "1008", "Canvas Tote");
+        assertTrue(AppRun.tap(tote, "Default Title"));
+        assertTrue(AppRun.tap(tote, "Add to cart"));
+        tote.finish();
+        BrowseTest.open("url", "/collections/hoodies", "Hoodies").finish();
+        Activity cart = CartTest.cart(new Intent(RuntimeEnvironment.getApplication(), CartActivity.class));
+        CheckoutTest.signIn();
+        cart.findViewById(R.id.checkout_button).performClick();
+        Activity summary = AppRun.start(ProductDetailsTest.next());
+        assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(summary).toString().contains("Make payment - "), 15000));
+        summary.findViewById(R.id.complete_order_button).performClick();
+        assertTrue(AppRun.waitFor(() -> tracked(from, "Checkout Started", "Checkout Url").size() == 1, 5000));
+        assertTrue(tracked(from, "Checkout Started", "Checkout Url").get(0).contains("/checkouts/"));
+        assertEquals(List.of("1002", "1008"), tracked(from, "Product Viewed", "Product Id"));
+        assertEquals(List.of("1008"), tracked(from, "Add To Cart", "Product Id"));
+        assertEquals(List.of("hoodies"), tracked(from, "Collection Viewed", "Collection Name"));
     }
 }
