@@ -140,15 +140,21 @@ public class RewardsTest {
         throw new AssertionError("no row " + description);
     }
 
-    @Test
-    public void growaveRewardsAreRedeemedWithPointsAndTheBalanceGoesDown() {
-        signIn("6200000001", "ann.lee@example.com");
+    /** Growave's rewards screen, opened from the menu by this signed-in customer where the store uses Growave. */
+    static Activity growave(String customerId, String email) {
+        signIn(customerId, email);
         Activity home = AppRun.follow(AppRun.launch(), 4000);
         FeatureFlags.growaveEnabled = true;
         FeatureFlags.growaveRewardsEnabled = true;
         assertTrue(AppRun.tapInMenu(home, "My rewards"));
         Activity growave = AppRun.follow(home, 2000);
         assertEquals(GrowaveRewardsActivityKt.class, growave.getClass());
+        return growave;
+    }
+
+    @Test
+    public void growaveRewardsAreRedeemedWithPointsAndTheBalanceGoesDown() {
+        Activity growave = growave("6200000001", "ann.lee@example.com");
         assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(growave).contains("$15 off your order"), 5000));
         float before = Float.parseFloat(text(growave, ViewIds.tvPoints));
 
@@ -165,13 +171,8 @@ public class RewardsTest {
     /** The birthday gift is claimed with the birth date; its points come whichever of the two the server takes first. */
     @Test
     public void theBirthdayGiftsPointsComeWithTheBirthDate() {
-        signIn("6200000002", "omar@example.com");
-        Activity home = AppRun.follow(AppRun.launch(), 4000);
-        FeatureFlags.growaveEnabled = true;
-        FeatureFlags.growaveRewardsEnabled = true;
+        Activity growave = growave("6200000002", "omar@example.com");
         FeatureFlags.loyaltyProgramEnabled = true;
-        assertTrue(AppRun.tapInMenu(home, "My rewards"));
-        Activity growave = AppRun.follow(home, 2000);
         ((ViewPager2) growave.findViewById(ViewIds.vpRewards)).setCurrentItem(1, false);
         assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(growave).contains("+100 points"), 5000));
         rewardRow(growave, ViewIds.rvEarnRewards, "Celebrate your birthday").findViewById(R.id.reward_action).performClick();
