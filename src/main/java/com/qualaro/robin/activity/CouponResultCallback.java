@@ -1,6 +1,7 @@
 package com.qualaro.robin.activity;
 
 import android.os.Handler;
+import android.text.TextUtils;
 import android.os.Looper;
 
 import com.qualaro.robin.R;
@@ -51,7 +52,7 @@ class CouponResultCallback implements ApiCallback<Order> {
 
     /**
      * An "invalid_coupon" key maps to the localized message. Any other error shows
-     * fallbackMessage, the first attempt's message, in place of the list call's own text.
+     * fallbackMessage, the first attempt's message, or the list call's own text if it is empty.
      */
     private void showCouponResultMessage(boolean isAutoCoupon, String errorMessage, String fallbackMessage) {
         if (isAutoCoupon) {
@@ -60,7 +61,7 @@ class CouponResultCallback implements ApiCallback<Order> {
         if (errorMessage.equals("invalid_coupon")) {
             StoreUiHelper.showToast(applyCallback.activity, StringUtils.fetchTranslation(LocalizedStrings.INSTANCE.invalidCouponMessage(), applyCallback.activity.getResources().getString(R.string.invalid_coupon_message)));
         } else {
-            StoreUiHelper.showToast(applyCallback.activity, fallbackMessage);
+            StoreUiHelper.showToast(applyCallback.activity, TextUtils.isEmpty(fallbackMessage) ? errorMessage : fallbackMessage);
         }
     }
 }
