@@ -148,8 +148,7 @@ public class DynamicActivity extends LocalizationActivity{
     public void onResume() {
         super.onResume();
         Analytics.trackScreen(pageTitle, this);
-        mainFragment = new MainFragment();
-        MainFragment.newInstance(pageName, "", false);
+        mainFragment = MainFragment.newInstance(pageName, "", false);
         // The fragment is replaced on every resume, so returning to this screen always attaches a
         // fresh MainFragment.
         transaction = getSupportFragmentManager().beginTransaction();
