@@ -329,9 +329,9 @@ public class FilterActivity extends LocalizationActivity {
     }
 
     /**
-     * Every slider filter gets this range and price under its own key, whatever its title, and
-     * without checking rangeSelected. Selected checkbox values are added the same way as in
-     * accumulateSelectedFilters.
+     * The slider filter matching ftitle gets this range and price under its own key, without
+     * checking rangeSelected. Other sliders add their own range if selected, and selected checkbox
+     * values are added the same way as in accumulateSelectedFilters.
      */
     private void applyRangeToFilters(String ftitle, String price, FilterItem.FilterRange range) {
 
@@ -340,6 +340,19 @@ public class FilterActivity extends LocalizationActivity {
 
                 String filterTitle = filters.get(i).getFilterTitle();
                 if (filters.get(i).getFilterAlias().length() > 0) filterTitle = filters.get(i).getFilterAlias();
+
+                if (!Objects.equals(ftitle, filters.get(i).getFilterTitle()) && !Objects.equals(ftitle, filterTitle)) {
+                    try {
+                        if (filters.get(i).getRange().isRangeSelected()) {
+                            filterJson.accumulate(filterTitle, StoreUiHelper.roundFloat((float) filters.get(i).getRange().getSelectedMin(), 2) +
+                                    ":" + StoreUiHelper.roundFloat((float) filters.get(i).getRange().getSelectedMax(), 2));
+                        }
+                    }
+                    catch (Exception e){
+                            e.printStackTrace();
+                    }
+                    continue;
+                }
 
                 try {
                     filters.get(i).setRange(range);
