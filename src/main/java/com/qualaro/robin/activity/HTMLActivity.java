@@ -290,7 +290,7 @@ public class HTMLActivity extends AppCompatActivity implements StoreUiHelper.Ret
             loginWebView.getSettings().setAllowContentAccess(true);
             loginWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
             loginWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-            String userAgent = "'User-Agent': 'Mozilla/5.0 (Macintosh; Intel Mac OS X 10_13_5) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/67.0.3396.99 Safari/537.36'";
+            String userAgent = "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_13_5) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/67.0.3396.99 Safari/537.36";
             loginWebView.getSettings().setUserAgentString(userAgent);
 
             if (StoreUiHelper.isMultiPassEnabled()) {
@@ -302,6 +302,8 @@ public class HTMLActivity extends AppCompatActivity implements StoreUiHelper.Ret
 
             loginWebView.setWebViewClient(new WebViewClient() {
 
+                private boolean loginHandled = false;
+
                 @Override
                 public void onPageFinished(WebView view, String url) {
 
@@ -311,8 +313,14 @@ public class HTMLActivity extends AppCompatActivity implements StoreUiHelper.Ret
                         return;
                     }
 
+                    if (loginHandled) {
+                        return;
+                    }
+                    loginHandled = true;
+
                     if (StoreUiHelper.isMultiPassEnabled()) {
                         AppConfig.isAutoLoginEnabled(HTMLActivity.this, true);
+                        loadContent();
                         return;
                     }
 
@@ -408,6 +416,7 @@ public class HTMLActivity extends AppCompatActivity implements StoreUiHelper.Ret
                 try {
                     customHeaders.put("Authorization", StoreUiHelper.createBearerToken(url, "GET"));
                 } catch (Exception e) {
+                    MyApplicationKt.reportException(e, false);
                     e.printStackTrace();
                 }
 
@@ -449,12 +458,12 @@ public class HTMLActivity extends AppCompatActivity implements StoreUiHelper.Ret
                             message = "The certificate is not yet valid.";
                             break;
                     }
-                    message += " Do you want to continue anyway?";
+                    message += " The connection will be closed.";
 
                     dialog.setTitle("SSL Certificate Error");
                     dialog.setMessage(message);
 
-                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", (dialog1, which) -> handler.proceed());
+                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", (dialog1, which) -> handler.cancel());
                     dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", (dialog12, which) -> handler.cancel());
                     dialog.show();
 
