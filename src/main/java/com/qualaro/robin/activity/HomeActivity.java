@@ -81,6 +81,7 @@ import app.core.model.UserSession;
 import io.sentry.Sentry;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -354,10 +355,11 @@ public class HomeActivity extends LocalizationActivity implements StoreUiHelper.
                 titleImage.setVisibility(View.GONE);
             }
             // With the account flag on, the account layout is shown. If the data also holds an
-            // "account" action, that deep link opens right away during setup, not on a tap.
+            // "account" action, that deep link opens when the account layout is tapped.
             if (toolbarFlags.has("account") && toolbarFlags.getBoolean("account")) {
                 findViewById(R.id.myaccount_layout).setVisibility(View.VISIBLE);
 
+                findViewById(R.id.myaccount_layout).setOnClickListener(v -> {
                 try {
                     if (parms.has("account")) {
                         ActionItem action = new ActionItem(parms.getJSONObject("account"));
@@ -366,6 +368,7 @@ public class HomeActivity extends LocalizationActivity implements StoreUiHelper.
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
+                });
             }
             if (toolbarFlags.has("cart") && toolbarFlags.getBoolean("cart")) {
                 ((ImageButton) findViewById(R.id.cartButton)).setOnClickListener(v -> onCartClicked(parms, activity, context, v));
@@ -1151,6 +1154,8 @@ public class HomeActivity extends LocalizationActivity implements StoreUiHelper.
         // empty one from checkRewardifyFlow, reruns the rewards check.
         if (flow.equals("FlowToolbar")) {
             setupToolbar();
+            if (pageConfig.isDrawerEnabled())
+                setupDrawer();
         } else {
             checkRewardifyFlow();
 
@@ -1225,7 +1230,7 @@ public class HomeActivity extends LocalizationActivity implements StoreUiHelper.
                 currentPageHandle = bottomBarItems.get(item.getItemId()).page_handle;
                 StoreUiHelper.updateCartBadge(appContext, activeInstance);
                 if (bottomBarItems.get(item.getItemId()).page_handle.equalsIgnoreCase(AppConfig.BOTTOM_BAR_HOME)) {
-                    if (toolbarFlags.has("searchbar")) {
+                    if (toolbarFlags != null && toolbarFlags.has("searchbar")) {
                         if (toolbarFlags.getBoolean("searchbar")) {
                             if (AppConfig.TOOLBAR_COLOR != null && !AppConfig.TOOLBAR_COLOR.isEmpty()) {
                                 searchLayout.setBackgroundColor(Color.parseColor(AppConfig.TOOLBAR_COLOR));
@@ -1285,13 +1290,17 @@ public class HomeActivity extends LocalizationActivity implements StoreUiHelper.
                             bottomBarIcons.add(getBottomBarIcon(bottomBarItems.get(i).page_handle));
                         } else {
                             URL url = new URL(bottomBarItems.get(i).getIcon());
-                            Bitmap bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                            Bitmap bmp;
+                            try (InputStream in = url.openConnection().getInputStream()) {
+                                bmp = BitmapFactory.decodeStream(in);
+                            }
                             BitmapDrawable dr = new BitmapDrawable(getResources(), bmp);
                             Drawable drawable = dr;
                             bottomBarIcons.add(drawable);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        bottomBarIcons.add(getBottomBarIcon(bottomBarItems.get(i).page_handle));
                     }
 
                 }
