@@ -310,6 +310,8 @@ public class MyAccountActivity extends LocalizationActivity implements StoreUiHe
                     // An empty second address line hides its row.
                     if(UserSession.getCurrentUser().defaultAddress.getAddress2().length() ==0){
                         address2Text.setVisibility(View.GONE);
+                    }else {
+                        address2Text.setVisibility(View.VISIBLE);
                     }
                     customerNameText.setText(UserSession.getCurrentUser().defaultAddress.getName());
                     cityText.setText(UserSession.getCurrentUser().defaultAddress.getCity());
