@@ -273,6 +273,7 @@ public class MyAddressActivity extends LocalizationActivity implements StoreUiHe
             } else {
                 CartHelper.deleteAddress(addresses.get(pendingDeletePosition).getAddressID(), addressDb);
                 addresses.remove(pendingDeletePosition);
+                adjustSelectionAfterRemoval(pendingDeletePosition);
                 addressListView.setAddresses(addresses, showEditButtons);
             }
         } else {
@@ -321,6 +322,7 @@ public class MyAddressActivity extends LocalizationActivity implements StoreUiHe
 
                 try {
                     addresses.remove(position);
+                    adjustSelectionAfterRemoval(position);
                     // Index 0 is treated as the default address. Removing it promotes the new
                     // first entry: [A, B, C] becomes [B, C] with B as the default. Removing the
                     // only entry clears the default.
@@ -369,6 +371,7 @@ public class MyAddressActivity extends LocalizationActivity implements StoreUiHe
 
                             showPopupMessage(getResources().getString(R.string.popup_title_message), getResources().getString(R.string.address_deleted_message));
                             addresses.remove(position);
+                            adjustSelectionAfterRemoval(position);
                             addressListView.setAddresses(addresses, showEditButtons);
 
                             if(isDefaultAddressDeleted) {
@@ -393,6 +396,15 @@ public class MyAddressActivity extends LocalizationActivity implements StoreUiHe
         // The only no-internet dialog in this screen comes from deleteSelectedAddress, so a retry
         // repeats the pending delete.
         deleteSelectedAddress();
+    }
+
+    private void adjustSelectionAfterRemoval(int removedPosition) {
+        if (removedPosition == selectedPosition) {
+            selectedPosition = -1;
+        } else if (removedPosition < selectedPosition) {
+            selectedPosition--;
+        }
+        addressListView.setSelectedPosition(selectedPosition);
     }
 
     void showPopupMessage(String title, String message) {

@@ -53,6 +53,11 @@ public class AddressListView extends LinearLayout {
         deleteListener = listener;
     }
 
+    /** Ticks the row at position (-1: none) without a tap, as after a row above it is removed. */
+    public void setSelectedPosition(int position) {
+        selectedPosition = position;
+    }
+
     public void setAddresses(List<Address> addresses, boolean showEditButtons) {
         removeAllViews();
         if (selectedPosition >= addresses.size()) selectedPosition = -1;
