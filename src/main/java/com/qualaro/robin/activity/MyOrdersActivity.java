@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -145,7 +146,9 @@ public class MyOrdersActivity extends LocalizationActivity implements StoreUiHel
             ApiClient.getCustomerOrders(UserSession.getCurrentUser().id, new ApiCallback<List<Order>>() {
                 @Override
                 public void onError(String message) {
-
+                    dismissDialog();
+                    progressWheel.setVisibility(View.GONE);
+                    Toast.makeText(MyOrdersActivity.this, message, Toast.LENGTH_LONG).show();
                 }
 
                 @Override
