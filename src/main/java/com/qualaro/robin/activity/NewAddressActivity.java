@@ -74,7 +74,7 @@ public class NewAddressActivity extends LocalizationActivity implements StoreUiH
      * Replaced by a new Dialog on every showStatePicker call, so it always holds the latest
      * picker; the list listeners dismiss it through this field.
      */
-    public static Dialog statePickerDialog;
+    public Dialog statePickerDialog;
     private FrameLayout stateFrame;
     private View progressWheelView;
     private PopupWindow progressPopup;
@@ -100,7 +100,7 @@ public class NewAddressActivity extends LocalizationActivity implements StoreUiH
     private TextInputEditText cityEdit;
     private TextInputEditText address1Edit;
     private TextInputEditText address2Edit;
-    public static TextInputEditText stateEditText;
+    public TextInputEditText stateEditText;
     private TextInputEditText countryEdit;
     private CustomTextInputEditText postalCodeEdit;
     private CustomTextInputEditText phoneEdit;
@@ -340,6 +340,9 @@ public class NewAddressActivity extends LocalizationActivity implements StoreUiH
         // Clearing the static here stops a later launch from reopening in edit mode with a stale
         // address.
         editingAddress = null;
+        if (statePickerDialog != null) {
+            statePickerDialog.dismiss();
+        }
     }
 
     @Override
@@ -568,7 +571,7 @@ public class NewAddressActivity extends LocalizationActivity implements StoreUiH
             modifiedAddress.setPhone(Objects.requireNonNull(phoneEdit.getText()).toString());
             // The email comes from the session user, or else from the stored "USER EMAIL"
             // preference. It is not a form field.
-            if (UserSession.getCurrentUser().email != null)
+            if (UserSession.getCurrentUser() != null && UserSession.getCurrentUser().email != null)
                 modifiedAddress.setEmail(UserSession.getCurrentUser().email);
             else
                 modifiedAddress.setEmail(PreferenceStore.INSTANCE.getValue("USER EMAIL", "").toString());
@@ -777,6 +780,7 @@ public class NewAddressActivity extends LocalizationActivity implements StoreUiH
 
             @Override
             public void onError(String errorMessage) {
+                dismissProgress();
                 // The error dialog's positive action closes the screen.
                 MessageDialog alert = new MessageDialog();
                 alert.show(NewAddressActivity.this, NewAddressActivity.this.getResources().getString(R.string.title_message_text),
@@ -1307,7 +1311,7 @@ public class NewAddressActivity extends LocalizationActivity implements StoreUiH
             jsonAddress.put("user_id", UserSession.getCurrentUser().id);
             jsonAddress.put("phone", address.getPhone());
             jsonAddress.put("address2", address.getAddress2());
-            jsonAddress.put("full_name", address.getLastName());
+            jsonAddress.put("full_name", (address.getFirstName() + " " + address.getLastName()).trim());
             jsonAddress.put("address1", address.getAddress1());
             jsonAddress.put("city", address.getCity());
             jsonAddress.put("country", address.getCountry());
