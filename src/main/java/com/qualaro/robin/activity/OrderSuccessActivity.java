@@ -81,14 +81,15 @@ public class OrderSuccessActivity extends AppCompatActivity {
         StoreUiHelper.fitListViewToContent(orderedItemsListView);
 
 
-        // Each name is followed by ", ", and the last character is then removed. For example
-        // "Shirt, Cap, " becomes "Shirt, Cap,". With no ordered items the builder is empty and
-        // deleteCharAt(-1) throws.
+        // Each name is followed by ", ", and the trailing separator is then removed. For example
+        // "Shirt, Cap, " becomes "Shirt, Cap". With no ordered items the builder stays empty.
         StringBuilder names = new StringBuilder();
         for (Product item : order.getOrderedItems()) {
             names.append(item.getName() + ", ");
         }
-        names.deleteCharAt(names.length() - 1);
+        if (names.length() >= 2) {
+            names.setLength(names.length() - 2);
+        }
 
         // The keys are display labels. The total price is stored as its toString text.
         orderDetails = new JSONObject();
