@@ -123,7 +123,8 @@ public class OrderSummaryActivity extends LocalizationActivity implements StoreU
     private ShippingRatesAdapter shippingRatesAdapter;
 
     /**
-     * Lets fetchShippingRates send one request. It is reset once when the first response is empty.
+     * Lets fetchShippingRates send one request. It is reset once when the first response is empty,
+     * and whenever the shipping address changes.
      */
     Boolean shippingRatesRequested = false;
     /**
@@ -172,6 +173,7 @@ public class OrderSummaryActivity extends LocalizationActivity implements StoreU
                     currentOrder.shippingAddress = FeatureFlags.getCurrentOrder().shippingAddress;
                     displayShippingAddress();
                     if (AppConfig.STORE_PLATFORM.equals("Shopify")) {
+                        shippingRatesRequested = false;
                         initiateCheckout();
                     }
                 }
@@ -331,8 +333,14 @@ public class OrderSummaryActivity extends LocalizationActivity implements StoreU
         // checkout chain.
         loadOrder();
 
-        // With no cached price-test data it fetches, otherwise it applies the cache. Offline it
-        // passes a retry key that onRetry does not handle, so Retry there does nothing.
+        loadPriceTestData();
+    }
+
+    /**
+     * With no cached price-test data it fetches, otherwise it applies the cache. Offline it
+     * passes a retry key that onRetry handles by running this check again.
+     */
+    private void loadPriceTestData() {
         if ( FeatureFlags.isPriceTestingEnabled ) {
             if (StoreUiHelper.isNetworkAvailable(this)) {
                 if (PriceTestHelper.getCachedData(this).isEmpty()) {
@@ -369,6 +377,9 @@ public class OrderSummaryActivity extends LocalizationActivity implements StoreU
                 break;
             case "Payment":
                 startPayment();
+                break;
+            case "StoreCreditAndCrossSell":
+                loadPriceTestData();
                 break;
         }
     }
@@ -671,12 +682,12 @@ public class OrderSummaryActivity extends LocalizationActivity implements StoreU
     private void tryAutoCoupon() {
         // Submits the configured automatic coupon without a progress dialog or error toasts.
         // Without an "auto_coupon" entry it goes straight to shipping rates. A missing
-        // "success_message" or "coupon_code" throws before submission; the error is reported and
-        // no rates are requested from here.
+        // "success_message" leaves the message empty. A missing "coupon_code" throws before
+        // submission; the error is reported and no rates are requested from here.
         try {
             if (FeatureFlags.addonConfigJson.has("auto_coupon")) {
                 JSONObject autoCouponConfig = FeatureFlags.addonConfigJson.getJSONObject("auto_coupon");
-                autoCouponSuccessMessage = autoCouponConfig.getString("success_message");
+                autoCouponSuccessMessage = autoCouponConfig.optString("success_message", "");
                 String couponCode = autoCouponConfig.getString("coupon_code");
                 submitCoupon(couponCode, true);
             } else {
@@ -1185,7 +1196,7 @@ public class OrderSummaryActivity extends LocalizationActivity implements StoreU
                 // Config must be loaded before the locale code, which reads the stored page JSON.
                 loadOrderSummaryConfig();
                 loadLocaleCode();
-                if (FeatureFlags.webAppleGooglePayEnabled) {
+                if (FeatureFlags.webAppleGooglePayEnabled && !currentOrder.shopifyCheckoutURL.contains("step=contact_information")) {
                     // Example: "c" becomes "c?step=contact_information", and "c?a=1" becomes
                     // "c?a=1&step=contact_information".
                     if (currentOrder.shopifyCheckoutURL.contains("?")) {
@@ -1231,10 +1242,11 @@ public class OrderSummaryActivity extends LocalizationActivity implements StoreU
                     }
                 }
 
-                // The private delivery locale is appended with no duplicate check, after any
-                // locale added above.
+                // The private delivery locale is appended when the same parameter text is absent,
+                // after any locale added above.
                 if (FeatureFlags.privateDeliveryEnabled) {
-                    if (!currentOrder.getPrivateDeliveryCheckoutRequest().getLocale().isEmpty()) {
+                    if (!currentOrder.getPrivateDeliveryCheckoutRequest().getLocale().isEmpty()
+                            && !currentOrder.shopifyCheckoutURL.contains("&locale=" + currentOrder.getPrivateDeliveryCheckoutRequest().getLocale())) {
                         currentOrder.shopifyCheckoutURL = currentOrder.shopifyCheckoutURL + "&locale=" + currentOrder.getPrivateDeliveryCheckoutRequest().getLocale();
                     }
                 }
@@ -1317,7 +1329,7 @@ public class OrderSummaryActivity extends LocalizationActivity implements StoreU
             pgParams.put("phone_number", shippingAddress.getPhone());
             pgParams.put("name", shippingAddress.getName());
             pgParams.put("email", shippingAddress.getEmail());
-            pgParams.put("lastname", shippingAddress.getName());
+            pgParams.put("lastname", shippingAddress.getLastName());
             pgParams.put("domain", "https://demo-store.example/");
             pgParams.put("item_count", 1);
             JSONObject addressJSON = new JSONObject();
@@ -1361,7 +1373,7 @@ public class OrderSummaryActivity extends LocalizationActivity implements StoreU
                         e.printStackTrace();
                     }
 
-                    switch (Objects.requireNonNull(status)) {
+                    switch (status == null ? "" : status) {
                         case "success":
                             try {
                                 gatewayList = new ArrayList<>();
