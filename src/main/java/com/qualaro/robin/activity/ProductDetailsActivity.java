@@ -359,6 +359,8 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
     boolean deliveryEnabled = false;
     private Boolean isBackInStock = true;
     private Boolean emailNotifyChecked = true;
+    TextWatcher quantityWatcher;
+    Product shownProduct;
 
     /**
      * Builds the page from the "product-page" entry of the store's pages (flags = productSettings,
@@ -778,10 +780,10 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
                                 message = "The certificate is not yet valid.";
                                 break;
                         }
-                        message += " Do you want to continue anyway?";
+                        message += " The page cannot be loaded.";
                         alertDialog.setTitle("SSL Certificate Error");
                         alertDialog.setMessage(message);
-                        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", (dialog, which) -> handler.proceed());
+                        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", (dialog, which) -> handler.cancel());
                         alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel", (dialog, which) -> handler.cancel());
                         alertDialog.show();
                     }
@@ -1463,6 +1465,12 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
                 }
             }
 
+            if (imageIndicatorAdapter == null) {
+                CustomLinearLayoutManager layoutManager = new CustomLinearLayoutManager(this, CustomLinearLayoutManager.HORIZONTAL, false);
+                layoutManager.setAutoMeasureEnabled(true);
+                thumbnailList.setLayoutManager(layoutManager);
+                imageIndicatorAdapter = new ImageIndicatorAdapter(this);
+            }
             thumbnailList.setVisibility(View.VISIBLE);
             // A single image that is already in the gallery just moves the pager to its position
             // and keeps the current adapter. With viaEnabled, thumbnails are hidden and the
@@ -1892,7 +1900,8 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
                     focusQuantityInput(v);
                 });
                 quantityInput.setOnEditorActionListener(this::onQuantityEditorAction);
-                quantityInput.addTextChangedListener(new TextWatcher() {
+                if (quantityWatcher != null) quantityInput.removeTextChangedListener(quantityWatcher);
+                quantityWatcher = new TextWatcher() {
                     // Clamps the typed quantity to the stock and cart limits
                     private void applyQuantityText() {
                         try {
@@ -1955,7 +1964,8 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
                         }
                     }
 
-                });
+                };
+                quantityInput.addTextChangedListener(quantityWatcher);
             }
             // The sticky cart bar is refreshed so it reflects the quantity just set.
             if (isStickyEnabled)
@@ -3003,7 +3013,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
         try {
             // The translucent theme and the MATCH_PARENT width and height make the popup cover the
             // whole screen.
-            Dialog dialog = new Dialog(appContext, android.R.style.Theme_Translucent_NoTitleBar);
+            Dialog dialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.layout_alert_quadpay);
             dialog.setCancelable(true);
@@ -4468,6 +4478,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
      */
     void showProductDetails() {
         try {
+            shownProduct = currentProduct;
             StoreUiHelper.setupToolbar(this, currentProduct.getName());
             // Analytics has its own try block so a logging failure cannot stop the screen from
             // being filled in.
@@ -4601,7 +4612,6 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
             populateDeliveryPromises();
             setupBulkDiscounts();
             setupAttributes();
-            checkJudgeMeReviews();
             setupQuantityInput();
             setupProductAttributes();
             initBoldSubscription();
@@ -4630,9 +4640,8 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
             // Related products need both the flag and a non-empty list.
             if (FeatureFlags.relatedProductsEnabled && FeatureFlags.relatedProducts.size() > 0)
                 showRelatedProducts();
-            // getBoolean throws when "recentlyViewed" is missing. The key is therefore required,
-            // or the outer catch skips every step below.
-            if (productSettings.getBoolean("recentlyViewed")) loadRecentlyViewed();
+            // A missing "recentlyViewed" key counts as false.
+            if (productSettings.optBoolean("recentlyViewed")) loadRecentlyViewed();
             // Remembered after the row is read, so it shows on the next product pages.
             toggleWishlist();
             if (productSettings.has("share_enabled")) {
@@ -4783,7 +4792,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
             // full description" link appears only if the "description" setting is true.
             if (wv.getContentHeight() > StoreUiHelper.dpToPx(descriptionMaxHeight)) {
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                        (int) descriptionMaxHeight);
+                        (int) StoreUiHelper.dpToPx(descriptionMaxHeight));
                 webViewDescription.setLayoutParams(params);
                 if (productSettings.getBoolean("description"))
                     viewFullDescLayout.setVisibility(View.VISIBLE);
@@ -4818,8 +4827,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
                         currentProduct.setReviews(result.getReviews());
                     }
                     currentProduct.setRatingCount(result.getRatingCount());
-                    // The old count is captured before it is overwritten so it can be swapped
-                    // inside the display text.
+                    // The old count is captured before it is overwritten.
                     String previousCount = currentProduct.getReviewCount().toString();
                     currentProduct.setReviewCount(result.getReviewCount());
                     currentProduct.setAverageRating(result.getAverageRating());
@@ -4827,10 +4835,9 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
                         ratingBar.setScore(currentProduct.getAverageRating());
                         ratingBar.setVisibility(View.VISIBLE);
                         bottomBarLayout.setVisibility(View.VISIBLE);
-                        // Every occurrence of the old count in the text is replaced. For example,
-                        // "5 reviews" with old count 5 and new count 6 becomes "6 reviews".
-                        // reviewCountText must be non-null here.
-                        reviewCountText = reviewCountText.replace(previousCount, currentProduct.getReviewCount().toString());
+                        // The new count replaces the placeholder in the template, as in
+                        // setupReviews.
+                        reviewCountText = quantityTemplate.replace(reviewCountPlaceholder, currentProduct.getReviewCount().toString());
                         ratingCount.setText(" (" + reviewCountText + ") ");
                         hideReviewButton();
 
@@ -4934,8 +4941,9 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
 
 
     /**
-     * Clears the shared static currentProduct so no other screen reads a product from a destroyed
-     * page. Any exception, such as a null descriptionWebView, is caught so teardown still finishes
+     * Clears the shared static currentProduct, when it still holds this page's product, so no other
+     * screen reads a product from a destroyed page. Any exception, such as a null
+     * descriptionWebView, is caught so teardown still finishes
      * after super.onDestroy().
      */
     @Override
@@ -4944,7 +4952,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
         try {
             pauseWebView();
             descriptionWebView.destroy();
-            currentProduct = null;
+            if (currentProduct == shownProduct) currentProduct = null;
         } catch (Exception e) {
             e.printStackTrace();
         }
