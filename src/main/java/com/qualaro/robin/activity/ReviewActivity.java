@@ -76,6 +76,8 @@ public class ReviewActivity extends LocalizationActivity {
 
         setupToolbar("RATING & REVIEWS");
         bindProductDetails();
+        if (currentProduct == null)
+            return;
         bindRatings();
 
         // The adapter is attached before the first request so that page one has a list to land in.
@@ -230,6 +232,7 @@ public class ReviewActivity extends LocalizationActivity {
         ReviewFetcher.fetchReviews(new ApiCallback<Product>() {
             @Override
             public void onError(String error) {
+                dismissProgress();
                 progressLayout.setVisibility(View.GONE);
             }
 
