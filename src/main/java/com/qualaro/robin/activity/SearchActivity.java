@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
@@ -595,7 +596,7 @@ public class SearchActivity extends LocalizationActivity {
     }
 
     private void showSuggestionsList(List<Product> productList) {
-        recentSearches = new ArrayList<>();
+        List<String> recentSearches = new ArrayList<>();
 
         if(productList.size() > 10) {
             for (int i = 0; i < 10; i++) {
@@ -673,7 +674,7 @@ public class SearchActivity extends LocalizationActivity {
     }
 
     private void showDefaultSuggestions(List<Product> productList) {
-        recentSearches = new ArrayList<>();
+        List<String> recentSearches = new ArrayList<>();
         if(productList.size() > 10) {
             for (int i = 0; i < 10; i++) {
                 String productName = productList.get(i).getName();
@@ -699,7 +700,7 @@ public class SearchActivity extends LocalizationActivity {
                     startActivity(intent);
                 }
             });
-            if(keywords.size() == 0) {
+            if(products.size() == 0) {
                 cvKeywords.setVisibility(View.GONE);
                 lstKeywords.setVisibility(View.GONE);
                 llKeywordsHeader.setVisibility(View.GONE);
@@ -823,6 +824,9 @@ public class SearchActivity extends LocalizationActivity {
                     @Override
                     public void onSuccess(String message) {
                         StoreUiHelper.showToast(SearchActivity.this, message);
+                        if(UserSession.getCurrentUser() != null) {
+                            new SubscribedKeywordsTask().execute();
+                        }
                         ProgressDialogManager.Companion.dismiss();
                     }
 
@@ -860,6 +864,9 @@ public class SearchActivity extends LocalizationActivity {
                     @Override
                     public void onSuccess(String message) {
                         StoreUiHelper.showToast(SearchActivity.this, message);
+                        if(UserSession.getCurrentUser() != null) {
+                            new SubscribedKeywordsTask().execute();
+                        }
                         ProgressDialogManager.Companion.dismiss();
                     }
 
@@ -1016,36 +1023,53 @@ public class SearchActivity extends LocalizationActivity {
 
 
     public class SearchSuggestionsTask extends AsyncTask<String, Integer, Void> {
+        private List<Product> newProducts;
+        private ArrayList<String> newKeywords;
+        private ArrayList<CollectionItem> newCollections;
+        private ArrayList<ArticleItem> newArticles;
+        private ArrayList<PageResult> newPageResults;
+        private String query;
+
+        @Override
+        protected void onPreExecute() {
+            newProducts = products;
+            newKeywords = keywords;
+            newCollections = collections;
+            newArticles = articles;
+            newPageResults = pageResults;
+            query = searchText;
+        }
+
         @Override
         protected Void doInBackground(String... params) {
-            JSONObject productsJson = ApiClient.searchProducts(searchText, 1, "", "relevance", "", true);
+            JSONObject productsJson = ApiClient.searchProducts(query, 1, "", "relevance", "", true);
             if (productsJson != null) {
-                products = ProductParser.parseProducts(productsJson);
+                newProducts = ProductParser.parseProducts(productsJson);
                 try {
-                    if (products.size() > 3) {
-                        products = products.subList(0, 3);
+                    if (newProducts.size() > 3) {
+                        newProducts = newProducts.subList(0, 3);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 try{
-                    keywords = (ArrayList<String>) ProductParser2.parseKeywords(productsJson);
+                    newKeywords = (ArrayList<String>) ProductParser2.parseKeywords(productsJson);
                 }catch (JSONException e){
                     e.printStackTrace();
                 }
                 try{
-                    collections = (ArrayList<CollectionItem>) ProductParser2.parseCollections(productsJson);
+                    newCollections = (ArrayList<CollectionItem>) ProductParser2.parseCollections(productsJson);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 try{
-                    articles = (ArrayList<ArticleItem>) ProductParser2.parseArticles(productsJson);
+                    newArticles = (ArrayList<ArticleItem>) ProductParser2.parseArticles(productsJson);
                 }catch (Exception e){
                     e.printStackTrace();
                 }
                 try{
-                    pageResults = (ArrayList<PageResult>) ProductParser2.parsePages(productsJson);
+                    newPageResults = (ArrayList<PageResult>) ProductParser2.parsePages(productsJson);
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -1055,6 +1079,11 @@ public class SearchActivity extends LocalizationActivity {
 
         @Override
         protected void onPostExecute(Void result) {
+            products = newProducts;
+            keywords = newKeywords;
+            collections = newCollections;
+            articles = newArticles;
+            pageResults = newPageResults;
             llShowMoreSuggestions.setVisibility(View.GONE);
             tvShowMoreProduct.setVisibility(View.GONE);
             if(products != null) {
@@ -1141,7 +1170,7 @@ public class SearchActivity extends LocalizationActivity {
         @Override
         protected Void doInBackground(String... params) {
 
-            String hmacUrl = AppConfig.BASE_API_URL + "/v4/listofcurrentlysubscribedkeywords?appid=" + AppConfig.APP_ID + "&email=" + UserSession.getCurrentUser().email;
+            String hmacUrl = AppConfig.BASE_API_URL + "/v4/listofcurrentlysubscribedkeywords?appid=" + AppConfig.APP_ID + "&email=" + Uri.encode(UserSession.getCurrentUser().email);
             JSONObject headers = new JSONObject();
             try {
                 headers.put("Authorization", StoreUiHelper.toHex(StoreUiHelper.sha256Bytes(hmacUrl)));
