@@ -88,6 +88,9 @@ public class ProductItemBinding extends LayoutBinding {
         replayProductPrice.setText(PriceFormatter.formatPrice(product.getSellingPrice()));
         if (product.getImageUrl() != null && !product.getImageUrl().isEmpty()) {
             Glide.with(replayProductImage.getContext()).load(product.getImageUrl()).into(replayProductImage);
+        } else {
+            Glide.with(replayProductImage.getContext()).clear(replayProductImage);
+            replayProductImage.setImageDrawable(null);
         }
         if (adapter != null) {
             getRoot().setOnClickListener(v -> adapter.openProduct(v, product));
