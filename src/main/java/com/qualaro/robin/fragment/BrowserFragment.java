@@ -57,10 +57,10 @@ import org.json.JSONObject;
 
 public class BrowserFragment extends Fragment {
 
-    private static String startUrl = "";
-    private static Boolean skipDeeplink;
+    private String startUrl = "";
+    private Boolean skipDeeplink = true;
     private static String storeHost;
-    private static Boolean allowStoreLoad = false;
+    private Boolean allowStoreLoad = false;
     public WebView popupWebView;
     private FrameLayout webContainer;
     public WebView webView;
@@ -84,10 +84,13 @@ public class BrowserFragment extends Fragment {
     public static BrowserFragment newInstance(String url, Boolean appLinkEnabled, Boolean allowUrl) {
         BrowserFragment fragment = new BrowserFragment();
         Bundle args = new Bundle();
+        args.putString("url", url);
+        args.putBoolean("appLinkEnabled", appLinkEnabled);
+        args.putBoolean("allowUrl", allowUrl);
         fragment.setArguments(args);
-        startUrl = url;
-        skipDeeplink = !appLinkEnabled;
-        allowStoreLoad = allowUrl;
+        fragment.startUrl = url;
+        fragment.skipDeeplink = !appLinkEnabled;
+        fragment.allowStoreLoad = allowUrl;
         return fragment;
     }
 
@@ -123,7 +126,12 @@ public class BrowserFragment extends Fragment {
             e.printStackTrace();
         }
 
-        skipDeeplink = true;
+        Bundle args = getArguments();
+        if (args != null) {
+            startUrl = args.getString("url", "");
+            skipDeeplink = !args.getBoolean("appLinkEnabled");
+            allowStoreLoad = args.getBoolean("allowUrl");
+        }
         CookieManager.getInstance().setAcceptCookie(true);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setAllowContentAccess(true);
@@ -302,10 +310,10 @@ public class BrowserFragment extends Fragment {
                     break;
             }
 
-            message += " Do you want to continue anyway?";
+            message += " The page cannot be loaded.";
             dialog.setTitle("SSL Certificate Error");
             dialog.setMessage(message);
-            dialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", (dialogInterface, which) -> handler.proceed());
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", (dialogInterface, which) -> handler.cancel());
             dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", (dialogInterface, which) -> handler.cancel());
             dialog.show();
         }
@@ -360,7 +368,11 @@ public class BrowserFragment extends Fragment {
                 }
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                context.startActivity(intent);
+                try {
+                    context.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 pageLoaded = true;
                 return true;
             }
@@ -497,7 +509,7 @@ public class BrowserFragment extends Fragment {
 
         try {
             LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-            gps_enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+            gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER) || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         } catch (Exception e) {
             e.printStackTrace();
         }
