@@ -69,15 +69,15 @@ public class EventAnalyticsFragment extends Fragment {
             if (analyticsData.has("total_orders")) {
                 ordersCount = analyticsData.optInt("total_orders");
                 ordersCount = ordersCount > 0 ? ordersCount : 0;
-                events.add(new StatItem(getResources().getString(R.string.str_total_orders), currency + " " + String.valueOf(ordersCount)));
+                events.add(new StatItem(getResources().getString(R.string.str_total_orders), String.valueOf(ordersCount)));
             }
             if (analyticsData.has("total_sales")) {
                 sales = analyticsData.optInt("total_sales");
                 sales = sales > 0 ? sales : 0;
-                events.add(new StatItem(getResources().getString(R.string.str_total_sales), String.valueOf(sales)));
+                events.add(new StatItem(getResources().getString(R.string.str_total_sales), currency + " " + String.valueOf(sales)));
             }
             if (analyticsData.has("average_order_value")) {
-                averageOrderValue = Float.parseFloat(analyticsData.optString("average_order_value"));
+                averageOrderValue = (float) analyticsData.optDouble("average_order_value", 0.0);
                 events.add(new StatItem(getResources().getString(R.string.str_average_order_value), currency + " " + (averageOrderValue <= 0.0f ? 0 : analyticsData.optString("average_order_value"))));
             }
 
