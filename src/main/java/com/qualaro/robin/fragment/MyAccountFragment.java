@@ -105,7 +105,8 @@ public class MyAccountFragment extends Fragment implements StoreUiHelper.RetryCa
         UserSession.logoutUser();
         StoreUiHelper.clearCookies();
         AppConfig.isAutoLoginEnabled(context, false);
-        mainFragment.openMyAccount();
+        if (mainFragment != null)
+            mainFragment.openMyAccount();
     }
 
     /**
@@ -160,6 +161,8 @@ public class MyAccountFragment extends Fragment implements StoreUiHelper.RetryCa
                     // An empty second address line is hidden rather than left as a blank row.
                     if (UserSession.getCurrentUser().defaultAddress.getAddress2().length() == 0) {
                         address2Text.setVisibility(View.GONE);
+                    } else {
+                        address2Text.setVisibility(View.VISIBLE);
                     }
 
                     customerNameText.setText(UserSession.getCurrentUser().defaultAddress.getName());
