@@ -107,7 +107,7 @@ public class NewFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 selectNmae = item.get(position).getName();
-                String elementValue = item.get(position).getChildArray().get(position).getName();
+                String elementValue = item.get(position).getName();
 
                 textValue.setText(elementValue);
                 List<Category> innerList = item.get(position).getChildArray();
