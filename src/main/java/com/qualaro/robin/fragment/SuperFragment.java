@@ -223,11 +223,11 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
         LinearLayout fragContainer = rootView.findViewById(R.id.frag_container);
         progressBar = rootView.findViewById(R.id.pbSuperFragment);
         dbViewModel = ViewModelProviders.of(SuperFragment.this).get(DbViewModel.class);
-        // Observed with the activity as lifecycle owner, so a callback can arrive while this
-        // fragment is not added; isAdded filters those. In this class, loadWidgets is reached only
-        // through applyWidgetSchedules, so rendering the page depends on this observer delivering
-        // a schedule list.
-        dbViewModel.getSchedules().observe(requireActivity(), new Observer<List<WidgetSchedule>>() {
+        // Observed with the view lifecycle as owner, so the observer is removed with the view;
+        // isAdded filters any callback while this fragment is not added. In this class, loadWidgets
+        // is reached only through applyWidgetSchedules, so rendering the page depends on this
+        // observer delivering a schedule list.
+        dbViewModel.getSchedules().observe(getViewLifecycleOwner(), new Observer<List<WidgetSchedule>>() {
             @Override
             public void onChanged(List<WidgetSchedule> widgetSchedules) {
                 if (isAdded()) {
@@ -556,6 +556,10 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
                 @Override
                 public void run() {
                     try {
+                        if (widgetList == null) {
+                            loadWidgets();
+                            return;
+                        }
                         List<Widget> temp = new ArrayList<>(widgetList);
                         for (int i = 0; i < widgetSchedules.size(); i++) {
                             for (int j = 0; j < widgetList.size(); j++) {
@@ -993,6 +997,8 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
         // Video items are collected again while rendering, so the list only holds players of the
         // current render.
         allVideoItems.clear();
+        productRows.clear();
+        productRowInfos.clear();
         if (pageBgColor != null && !pageBgColor.isEmpty()) {
             parentLayout.setBackgroundColor(Color.parseColor(pageBgColor));
         }
@@ -1059,6 +1065,8 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
                         }
                     }
                     productRow.setData(productCollectionList, widget, StoreUiHelper.getScreenWidth());
+                    final boolean rowFirstCellEnabled = firstCellEnabled;
+                    final boolean rowLastCellEnabled = lastCellEnabled;
                     final ProductRowInfo productRowInfo = new ProductRowInfo((List<ProductCollection>) widgetData.get(index), widget, StoreUiHelper.getScreenWidth());
                     productRowInfos.add(productRowInfo);
                     productRow.setOnItemClickedListener(new ProductRow.OnItemClickedListener() {
@@ -1076,7 +1084,7 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
                         public void onItemClicked(int row_position, int item_position) {
                             // With the first cell enabled, position 0 runs the action from
                             // addOnConfig's first_cell instead of opening a product.
-                            if (firstCellEnabled && item_position == 0) {
+                            if (rowFirstCellEnabled && item_position == 0) {
                                 try {
                                     ActionItem actionItem = new ActionItem(widget.getAddOnConfig().getJSONObject("first_cell"));
                                     NavigationUtils.openDeepLink(getActivity(), context, actionItem, "Html Grid");
@@ -1084,7 +1092,7 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
                                     MyApplicationKt.reportException(ex, false);
                                     ex.printStackTrace();
                                 }
-                            } else if (lastCellEnabled && item_position == (productCollectionList.get(row_position).getProducts().size() - 1)) {
+                            } else if (rowLastCellEnabled && item_position == (productCollectionList.get(row_position).getProducts().size() - 1)) {
                                 try {
                                     ActionItem actionItem = new ActionItem(widget.getAddOnConfig().getJSONObject("last_cell"));
                                     NavigationUtils.openDeepLink(getActivity(), context, actionItem, "Html Grid");
@@ -1291,7 +1299,7 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
                             final View titleView = createTitleView(widget.getTitle(), true);
                             widgetContainer.addView(titleView);
                         }
-                    } catch (JSONException ex) {
+                    } catch (Exception ex) {
                         MyApplicationKt.reportException(ex, false);
                         ex.printStackTrace();
                     }
@@ -1762,7 +1770,7 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
             if (recentProducts.size() != 0) {
                 if (recentProducts.size() > 0) {
                     if (recentProducts.size() > 10) {
-                        recentProducts.subList(0, 9);
+                        recentProducts = recentProducts.subList(0, 10);
                     }
                 } else {
                     Log.e("Products available:", "0");
@@ -2034,7 +2042,7 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
 
     /**
      * An empty product list gives an empty collection list. The title uses the translation of
-     * translate_key, falling back to name. If parsing throws, the slot stays null.
+     * translate_key, falling back to name. If parsing throws, the slot holds an empty list.
      */
     private void parseProductRowData(int position, Widget widgets) {
         List<ProductCollection> productCollectionList = new ArrayList<>();
@@ -2050,12 +2058,12 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
                 final ProductCollection productCollection = new ProductCollection(row_title, products, widgets.getSort());
                 productCollectionList.add(productCollection);
             }
-            widgetData.set(position, productCollectionList);
-            checkAllWidgetsLoaded();
         } catch (Exception ex) {
             MyApplicationKt.reportException(ex, false);
             ex.printStackTrace();
         }
+        widgetData.set(position, productCollectionList);
+        checkAllWidgetsLoaded();
     }
 
     /**
@@ -2430,7 +2438,17 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
 
                 @Override
                 public void onError(String error) {
-
+                    try {
+                        requireActivity().runOnUiThread(() -> {
+                            swipeRefreshLayout.setRefreshing(false);
+                            if (HomeActivity.bottomNav != null) {
+                                setBottomNavEnabled(true);
+                            }
+                        });
+                    } catch (Exception ex) {
+                        MyApplicationKt.reportException(ex, false);
+                        ex.printStackTrace();
+                    }
                 }
 
                 private void finishRefresh() {
