@@ -241,7 +241,7 @@ public class WishlistFragment extends Fragment {
         }
 
         /**
-         * Runs off the main thread. gridItems is emptied here and refilled in onPostExecute on the
+         * Runs off the main thread. gridItems is emptied and refilled in onPostExecute on the
          * main thread. A null response or a thrown exception leaves products empty, which leads to
          * the empty state.
          */
@@ -251,7 +251,6 @@ public class WishlistFragment extends Fragment {
                 response = ApiClient.fetchWishlistJson(productIds);
 
                 products.clear();
-                gridItems.clear();
                 if (response != null) {
                     products = ProductParser.parseProducts(response);
                 } else {
@@ -270,6 +269,7 @@ public class WishlistFragment extends Fragment {
             if (products != null) {
                 if (products.size() > 0) {
                     favoriteListView.setVisibility(View.GONE);
+                    gridItems.clear();
                     gridItems.addAll(products);
                     showGridView();
                 } else {
@@ -627,7 +627,6 @@ public class WishlistFragment extends Fragment {
     public void loadRemoteWishlist() {
 
         loadingLayout.setVisibility(View.VISIBLE);
-        wishlistProducts = new ArrayList<Product>();
         WishlistApi.fetchWishlist(new WishlistApi.WishlistCallback() {
 
             @Override
@@ -676,10 +675,14 @@ public class WishlistFragment extends Fragment {
                     e.printStackTrace();
                 }
 
-                // In grid mode the result only updates the store and shareText; nothing is shown
-                // here.
+                // In grid mode the grid is filled as for a signed-out shopper: the products of the
+                // stored IDs, which now include the server's.
                 if(!getFromApi) {
                     showProducts();
+                } else if (wishlistStore.hasItems()) {
+                    fetchProductsByIds();
+                } else {
+                    showEmptyState();
                 }
             }
 
