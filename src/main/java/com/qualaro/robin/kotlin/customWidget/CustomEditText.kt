@@ -33,7 +33,7 @@ class CustomEditText(context: Context, attributeSet: AttributeSet) :
                 FontConfig.setBoldFontPath(FontConfig.regularFontPath())
             }
             // BOLD_ITALIC matches neither branch and gets the regular font.
-            val typefaceCustom = when (typeface.style) {
+            val typefaceCustom = when (typeface?.style) {
                 Typeface.BOLD -> Typeface.createFromAsset(
                     context.assets, FontConfig.boldFontPath()
                 )
