@@ -34,7 +34,7 @@ class CustomTextInputEditText(context: Context, attributeSet: AttributeSet) :
                 FontConfig.setBoldFontPath(FontConfig.regularFontPath())
             }
             // BOLD_ITALIC matches neither branch and falls back to the regular file.
-            val typefaceCustom = when (typeface.style) {
+            val typefaceCustom = when (typeface?.style) {
                 Typeface.BOLD -> Typeface.createFromAsset(
                     context.assets, FontConfig.boldFontPath()
                 )
