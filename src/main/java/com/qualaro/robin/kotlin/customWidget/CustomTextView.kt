@@ -34,7 +34,7 @@ class CustomTextView(context: Context, attributeSet: AttributeSet) :
             }
             // Only an exact BOLD or ITALIC style gets its own file; BOLD_ITALIC uses the regular
             // font.
-            val typefaceCustom = when (typeface.style) {
+            val typefaceCustom = when (typeface?.style) {
                 Typeface.BOLD -> Typeface.createFromAsset(
                     context.assets, FontConfig.boldFontPath()
                 )
