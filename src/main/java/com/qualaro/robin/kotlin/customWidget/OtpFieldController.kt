@@ -368,7 +368,9 @@ class OtpFieldController(view: View) {
         ).text
         // This runs after every entry, so this length check, not reaching the last field, decides
         // when the id is complete. Four filled fields give length 4, and nothing switches.
-        if (PreviewFragment.savedAppId!!.length == 5) {
+        if (PreviewFragment.savedAppId!!.length == 5 &&
+            view.findViewById<LinearLayout>(ViewIds.appidLayout).visibility != View.GONE
+        ) {
             // The id layout is hidden before the password layout is shown. Focus is requested last
             // because a GONE view cannot take focus.
             view.findViewById<LinearLayout>(ViewIds.appidLayout)
@@ -451,8 +453,14 @@ class OtpFieldController(view: View) {
         ).text + view.findViewById<TextInputEditText>(
             ViewIds.apppasswordTextView4
         ).text
-        // Example: "1", "2", "", "4" join to "124", which has length 3, so the label is hidden.
-        if (PreviewFragment.savedCode!!.length == 4) {
+        // Example: "1", "2", "", "4" join to "124"; the third field is empty, so the label is hidden.
+        if (listOf(
+                ViewIds.apppasswordTextView1,
+                ViewIds.apppasswordTextView2,
+                ViewIds.apppasswordTextView3,
+                ViewIds.apppasswordTextView4
+            ).all { view.findViewById<TextInputEditText>(it).text?.length == 1 }
+        ) {
             view.findViewById<MaterialTextView>(ViewIds.passwordCompleteTextView)
                 .visibility = View.VISIBLE
         } else if (view.findViewById<MaterialTextView>(ViewIds.passwordCompleteTextView).isShown) {
