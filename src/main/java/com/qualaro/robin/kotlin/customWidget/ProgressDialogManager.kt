@@ -81,8 +81,9 @@ class ProgressDialogManager {
         var instance: ProgressDialogManager? = null
         fun show(context: Context) {
             try {
-                // A fresh manager replaces any previous instance, so a dialog shown earlier can no
-                // longer be reached through dismiss.
+                // Any dialog shown earlier is dismissed before a fresh manager replaces the
+                // previous instance.
+                dismiss()
                 instance = ProgressDialogManager()
                 (instance)!!.show2(context)
 
