@@ -133,8 +133,9 @@ public class RobinLoadingButton extends AppCompatButton {
     }
 
     public void setSuccessIcon(Drawable icon) {
+        boolean showingSuccess = shown != null && shown == successIcon;
         successIcon = icon;
-        if (shown != null && shown != progress) show(icon);
+        if (showingSuccess) show(icon);
     }
 
     public void setStartIcon(Drawable icon) {
