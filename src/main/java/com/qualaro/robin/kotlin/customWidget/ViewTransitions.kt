@@ -36,16 +36,16 @@ class ViewTransitions(private var buttonExpandedWidth: Int, private var animatio
     }
 
     fun fadeOut(view: View) {
-        view.animate().alpha(0f).setDuration(animationTime.toLong()).start()
+        view.animate().alpha(0f).setDuration(animationTime.toLong()).setListener(null).start()
     }
 
     fun fadeIn(view: View) {
-        view.animate().alpha(1f).setDuration(animationTime.toLong()).start()
+        view.animate().alpha(1f).setDuration(animationTime.toLong()).setListener(null).start()
     }
 
     fun fadeOutAndShow(view: View, visibleView: View) {
-        // The listener stays on this view's animator, so later fades of the same view also trigger
-        // it.
+        // The listener stays on this view's animator until a later fade of the same view replaces
+        // or clears it.
         view.animate().alpha(0f).setDuration(animationTime.toLong()).setListener(
             FadeOutShowListener(visibleView)
         ).start()
