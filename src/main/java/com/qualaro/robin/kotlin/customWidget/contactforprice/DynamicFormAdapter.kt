@@ -27,7 +27,9 @@ class DynamicFormAdapter(private val formFieldList: List<FormField>?) :
     override fun onBindViewHolder(holder: InputViewHolder, position: Int) {
         val formInput = formFieldList?.get(holder.adapterPosition) ?: return
         bindInput(holder, formInput)
-        holder.inputEditText.addTextChangedListener(object : TextWatcher {
+        holder.textWatcher?.let { holder.inputEditText.removeTextChangedListener(it) }
+        holder.inputEditText.setText(formInput.textInputValue)
+        val watcher = object : TextWatcher {
             override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
             override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {
                 // Each change stores the full current text, not a delta. For example, typing "ab"
@@ -38,7 +40,9 @@ class DynamicFormAdapter(private val formFieldList: List<FormField>?) :
                 listener?.onInputChanged(holder.adapterPosition, formInput)
             }
             override fun afterTextChanged(editable: Editable?) {}
-        })
+        }
+        holder.textWatcher = watcher
+        holder.inputEditText.addTextChangedListener(watcher)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): InputViewHolder {
@@ -54,6 +58,7 @@ class DynamicFormAdapter(private val formFieldList: List<FormField>?) :
     inner class InputViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val titleView: FontTextView = view.findViewById(R.id.tv_input_title)
         val inputEditText: FontEditText = view.findViewById(R.id.et_text_input)
+        var textWatcher: TextWatcher? = null
     }
 
     fun bindInput(holder: InputViewHolder, formInput: FormField) {
