@@ -78,6 +78,7 @@ class DynamicFormDialog : DialogFragment() {
         // The adapter and formFieldList hold the same FormField objects from the config. The
         // adapter writes typed text into those objects, so submitForm reads the edits through
         // them.
+        FeatureFlags.dynamicFormConfig.customFormConfig?.formFieldList?.forEach { it.textInputValue = null }
         adapter = DynamicFormAdapter(FeatureFlags.dynamicFormConfig.customFormConfig?.formFieldList)
         requireView().findViewById<RecyclerView>(ViewIds.rvDynamicForm).layoutManager =
             LinearLayoutManager(context, RecyclerView.VERTICAL, false)
@@ -89,7 +90,7 @@ class DynamicFormDialog : DialogFragment() {
         }
         adapter?.setDynamicFormListener(object : DynamicFormAdapter.DynamicFormListener {
             override fun onInputChanged(position: Int, formInput: FormField) {
-                formFieldList?.add(position, formInput)
+                formFieldList?.let { if (position in it.indices) it[position] = formInput }
             }
         })
     }
@@ -123,8 +124,8 @@ class DynamicFormDialog : DialogFragment() {
 
             for (key in formFieldList!!) {
                 if (key.isMandatory == true) {
-                    // only a value that was entered and then cleared counts as missing
-                    if (key.textInputValue?.isEmpty() == true) {
+                    // a value never entered, or entered and then cleared, counts as missing
+                    if (key.textInputValue.isNullOrEmpty()) {
                         showFillRequiredAlert()
                         return
                     }
