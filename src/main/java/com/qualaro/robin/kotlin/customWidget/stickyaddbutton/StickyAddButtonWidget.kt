@@ -384,6 +384,7 @@ class StickyAddButtonWidget : ConstraintLayout {
                 val cellHeightDp = configJson.getInt("cell_height")
                 val layoutParams = findViewById<ConstraintLayout>(ViewIds.stickyCellLayout).layoutParams as ConstraintLayout.LayoutParams
                 layoutParams.height = StoreUiHelper.dpToPx(cellHeightDp.toDouble())
+                findViewById<ConstraintLayout>(ViewIds.stickyCellLayout).layoutParams = layoutParams
             }
             if (configJson!=null && configJson.has("qty_manipulator_height")) {
                 val qtyManipulatorHeightDp = configJson.getInt("qty_manipulator_height")
