@@ -3,6 +3,7 @@ package com.qualaro.robin.kotlin.data.network
 import app.core.model.AppConfig
 import com.jakewharton.retrofit2.adapter.kotlin.coroutines.CoroutineCallAdapterFactory
 import com.qualaro.utils.StoreUiHelper
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import okhttp3.Cookie
 import okhttp3.CookieJar
@@ -25,7 +26,7 @@ object RetrofitProvider {
     private val cookieJar = object : CookieJar {
         // Keyed by host only, so any path or port of a host gets the same cookies. Each response
         // that sets cookies replaces the whole list for that host.
-        private val cookieStore = HashMap<String, List<Cookie>>()
+        private val cookieStore = ConcurrentHashMap<String, List<Cookie>>()
 
         override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
             cookieStore[url.host()] = cookies
