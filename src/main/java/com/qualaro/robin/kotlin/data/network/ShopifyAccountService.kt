@@ -89,7 +89,7 @@ class ShopifyAccountService {
                             } catch (e: Exception) {
                                 companion.reportException(e, true)
                                 e.printStackTrace()
-                                onErrorReturn.invoke(Throwable(e.message!!))
+                                onErrorReturn.invoke(Throwable(e.message))
                             }
                         } else if (result is GraphCallResult.Failure) {
                             onErrorReturn.invoke(Throwable(result.error.message!!))
@@ -133,9 +133,11 @@ class ShopifyAccountService {
                                     val response = result.response
                                     val customerUserErrors = response.data!!.customerRecover.customerUserErrors
                                             ?: listOf()
-                                    // When customerUserErrors is non-empty, no callback runs.
+                                    // When customerUserErrors is non-empty, the first error's message is reported.
                                     if (customerUserErrors.isEmpty()) {
                                         onResetPasswordCallSuccess.invoke(result.response)
+                                    } else {
+                                        onResetPasswordCallFailure.invoke(customerUserErrors[0].message)
                                     }
                                 }
                             } catch (e: Exception) {
@@ -208,7 +210,7 @@ class ShopifyAccountService {
                                         if (firstName.isNullOrEmpty() && lastName.isNullOrEmpty()) {
                                             name = this.email
                                         } else {
-                                            name = "$firstName $lastName"
+                                            name = "$firstName $lastName".trimStart()
                                         }
                                         this.id = shopifyUser.id.toString()
 
