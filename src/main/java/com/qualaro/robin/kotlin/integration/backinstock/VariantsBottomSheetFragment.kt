@@ -83,8 +83,8 @@ class VariantsBottomSheetFragment(
     private var buttonLabel: String? = null
     /**
      * This is set to true when a variant title matches or when all selected options are custom.
-     * Nothing in this class sets it back to false. While it is false, updateBuyButton shows the
-     * sold-out label.
+     * updateVariantSelection sets it back to false before resolving again. While it is false,
+     * updateBuyButton shows the sold-out label.
      */
     private var optionsResolved = false
 
@@ -482,6 +482,7 @@ class VariantsBottomSheetFragment(
 
     private fun updateVariantSelection(contentView: View) {
         try {
+            optionsResolved = false
             var selectedOptionTitle = ""
             if (selectedProduct.isAllOptionsSelected()) {
                 selectedProduct.getOptions().forEach { product ->
@@ -662,7 +663,7 @@ class VariantsBottomSheetFragment(
                 }
 
                 // Apply feature flags
-                if (flagsJson!!.has("auto_select_optionvalues")) {
+                if (flagsJson?.has("auto_select_optionvalues") == true) {
                     // This is written into the shared FeatureFlags object, so it affects more than
                     // this sheet.
                     FeatureFlags.autoSelectOptionValues =
@@ -670,28 +671,28 @@ class VariantsBottomSheetFragment(
                 }
 
                 // Apply button font size
-                if (widgetsJson!!.has("buyButton")) {
+                if (widgetsJson?.has("buyButton") == true) {
                     if (widgetsJson!!.getJSONObject("buyButton")
                             .has("androidBuyButtonFontSize")
                     ) {
                         // The size arrives as a string and is applied in sp. Example: "14" becomes
-                        // 14f, which is 14 sp.
+                        // 14f, which is 14 sp; a size that is not a number is left out.
                         buyButtonFontSize = widgetsJson!!.getJSONObject("buyButton")
                             .getString("androidBuyButtonFontSize")
-                        contentView.findViewById<FontTextView>(
-                            ViewIds.buyButtonText
-                        ).setTextSize(
-                            buyButtonFontSize!!.toFloat()
-                        )
+                        buyButtonFontSize!!.toFloatOrNull()?.let {
+                            contentView.findViewById<FontTextView>(
+                                ViewIds.buyButtonText
+                            ).setTextSize(it)
+                        }
                     }
                 }
 
                 // Apply other flags
-                if (flagsJson!!.has("optionsSpecificImage")) {
+                if (flagsJson?.has("optionsSpecificImage") == true) {
                     optionImagesEnabled = flagsJson!!.getBoolean("optionsSpecificImage")
                 }
 
-                if (flagsJson!!.has("hide_discount_option")) {
+                if (flagsJson?.has("hide_discount_option") == true) {
                     hideDiscount = flagsJson!!.getBoolean("hide_discount_option")
                 }
                 // addToCart compares the button text against this exact string.
@@ -712,7 +713,7 @@ class VariantsBottomSheetFragment(
                     resources.getString(R.string.buy_now_button_title)
                 }
             }
-        } catch (e: JSONException) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
 
