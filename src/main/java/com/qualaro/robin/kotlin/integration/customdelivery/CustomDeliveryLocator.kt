@@ -43,7 +43,8 @@ class CustomDeliveryLocator {
             return ""
         }
 
-        val lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
+        val lastLocation = if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER) else null
         if (lastLocation != null) {
             latitude = lastLocation.latitude.toString()
             longitude = lastLocation.longitude.toString()
@@ -58,6 +59,9 @@ class CustomDeliveryLocator {
             if (bestLocation == null || l.accuracy < bestLocation!!.accuracy) {
                 bestLocation = l
             }
+        }
+        if (bestLocation == null) {
+            return ""
         }
         return "https://maps.google.com?q=${bestLocation?.latitude},${bestLocation?.longitude}"
     }
