@@ -209,8 +209,8 @@ class StackDiscountUI(
             if (appliedDiscounts != null) {
                 updatedAutomaticDiscounts = ArrayList()
                 for (s in appliedDiscounts) {
-                    // If automaticDiscounts is null, nothing is kept, not even the applied codes.
-                    if (automaticDiscounts != null && !automaticDiscounts.contains(s)) {
+                    // If automaticDiscounts is null, every applied code is kept.
+                    if (automaticDiscounts == null || !automaticDiscounts.contains(s)) {
                         updatedAutomaticDiscounts.add(s)
                     }
                 }
@@ -237,9 +237,10 @@ class StackDiscountUI(
 
             val cartTotalSellingPrice = totalSellingPrice(cartItems)
 
-            if (!findViewById<FontEditText>(ViewIds.couponCodeInput).getText()?.trim().isNullOrEmpty()) {
-                // The typed code is appended to couponCodes on every build, so the code the user
-                // is typing goes out with all codes still held.
+            if (!findViewById<FontEditText>(ViewIds.couponCodeInput).getText()?.trim().isNullOrEmpty()
+                && !couponCodes.contains(findViewById<FontEditText>(ViewIds.couponCodeInput).getText()?.trim().toString())) {
+                // The typed code is appended to couponCodes unless already held, so the code the
+                // user is typing goes out with all codes still held.
                 couponCodes.add(findViewById<FontEditText>(ViewIds.couponCodeInput).getText()?.trim().toString())
             }
 
@@ -484,7 +485,7 @@ class StackDiscountUI(
 
     fun applyCoupons() {
         try {
-            // The progress indicator is hidden in onSuccess.
+            // The progress indicator is hidden in onSuccess and onError.
             showProgress(true)
             val request = buildStackDiscountRequest()
             if (request != null) {
@@ -528,10 +529,9 @@ class StackDiscountUI(
                             if (stackDiscountListener != null) {
                                 val url = response.data?.checkoutUrl
                                 if (url != null) {
-                                    // The URL is handed to the listener only when the response is
-                                    // not equal to "/Checkout". The comparison is made against the
-                                    // whole response object, not against url.
-                                    if (!response.equals("/Checkout")) {
+                                    // The URL is handed to the listener only when it is not equal
+                                    // to "/Checkout".
+                                    if (url != "/Checkout") {
                                         stackDiscountListener!!.onCheckoutUrl(url)
                                     }
                                 }
@@ -547,7 +547,10 @@ class StackDiscountUI(
                             // Prices fall back to the totals computed locally from the cart.
                             showCartPrices()
                         }
-                    }, onError = { it.printStackTrace() }
+                    }, onError = {
+                        showProgress(false)
+                        it.printStackTrace()
+                    }
                     )
             }
         } catch (e: Exception) {
