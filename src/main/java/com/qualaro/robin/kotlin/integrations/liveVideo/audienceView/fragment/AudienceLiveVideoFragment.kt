@@ -15,6 +15,7 @@ import com.qualaro.robin.kotlin.integrations.liveVideo.replayLiveVideo.adapter.R
 import com.qualaro.robin.network.ProductParser
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -25,6 +26,7 @@ import org.json.JSONObject
 class AudienceLiveVideoFragment : Fragment() {
 
     private val productAdapter = ReplayProductListAdapter()
+    private var liveJob: Job? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -41,6 +43,8 @@ class AudienceLiveVideoFragment : Fragment() {
     }
 
     override fun onDestroyView() {
+        liveJob?.cancel()
+        liveJob = null
         fullOpenView = false
         super.onDestroyView()
     }
@@ -48,7 +52,7 @@ class AudienceLiveVideoFragment : Fragment() {
     /** GET /api/v1/live_video/current_live: {title, views, products}. */
     private fun loadLiveVideo(view: View) {
         val api = RetrofitProvider.createRetrofit().create(LiveVideoApi::class.java)
-        CoroutineScope(Dispatchers.Main).launch {
+        liveJob = CoroutineScope(Dispatchers.Main).launch {
             try {
                 val data = api.audienceLiveVideoDataAsync(AppConfig.APP_ID).await().data
                 if (data != null && data.isJsonObject && isAdded) {
