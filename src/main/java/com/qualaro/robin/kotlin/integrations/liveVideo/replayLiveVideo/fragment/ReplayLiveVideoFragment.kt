@@ -16,6 +16,7 @@ import com.qualaro.robin.kotlin.integrations.liveVideo.replayLiveVideo.adapter.R
 import com.qualaro.robin.network.ProductParser
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -29,12 +30,14 @@ class ReplayLiveVideoFragment : Fragment() {
     private lateinit var binding: ReplayLiveVideoBinding
     private val productAdapter = ReplayProductListAdapter()
     private var player: SimpleExoPlayer? = null
+    private var loadJob: Job? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
+        savedInstanceState?.getString("videoValue")?.let { videoValue = it }
         binding = ReplayLiveVideoBinding.inflate(inflater, container, false)
         binding.replayLiveVideoFragment = this
         binding.replayProductListAdapter = productAdapter
@@ -47,7 +50,24 @@ class ReplayLiveVideoFragment : Fragment() {
         requireActivity().finish()
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("videoValue", videoValue)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        player?.playWhenReady = true
+    }
+
+    override fun onStop() {
+        player?.playWhenReady = false
+        super.onStop()
+    }
+
     override fun onDestroyView() {
+        loadJob?.cancel()
+        loadJob = null
         player?.release()
         player = null
         super.onDestroyView()
@@ -56,7 +76,7 @@ class ReplayLiveVideoFragment : Fragment() {
     /** The replay's recording and products come with its data: GET /api/v4/replay_live_video/id/{id}. */
     private fun loadProducts() {
         val api = RetrofitProvider.createRetrofit().create(ReplayLiveVideoApi::class.java)
-        CoroutineScope(Dispatchers.Main).launch {
+        loadJob = CoroutineScope(Dispatchers.Main).launch {
             try {
                 val data = api.getReplayLiveVideoAsync(videoValue, AppConfig.APP_ID).await().data
                 if (data != null && data.isJsonObject && isAdded) {
