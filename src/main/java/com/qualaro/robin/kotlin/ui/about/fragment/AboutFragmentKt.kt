@@ -47,7 +47,7 @@ class AboutFragmentKt : Fragment(), LifecycleObserver {
 
     /**
      * Only addons whose type is "header" are applied. A header missing any of the six config
-     * strings throws, and the catch sits outside the loop, so every later addon is skipped too.
+     * strings throws, and only that addon is skipped.
      */
     private fun parseAddons(pageJsonObject: JSONObject) {
         try {
@@ -56,9 +56,10 @@ class AboutFragmentKt : Fragment(), LifecycleObserver {
                 var addonJsonObj: JSONObject
                 var config: JSONObject
                 for (i in 0 until addonsLength) {
+                    try {
                     addonJsonObj = pageJsonObject.getJSONArray(addonsKey).getJSONObject(i)
                     // The config is read before the type is checked, so an addon of any type
-                    // without "config" also stops the loop.
+                    // without "config" is skipped.
                     config = addonJsonObj.getJSONObject(configKey)
 
                     if (addonJsonObj.has(typeKey)) {
@@ -111,6 +112,9 @@ class AboutFragmentKt : Fragment(), LifecycleObserver {
                             )
                         }
                     }
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
                 }
             }
         } catch (e: Exception) {
@@ -159,10 +163,14 @@ class AboutFragmentKt : Fragment(), LifecycleObserver {
             DialogHelper.loadImageWithCallback(imageUrl, imgLogo, requireContext(), {
                 ActionLogger.log("AboutFragment", "Success")
             }, {
+                try {
                 ActionLogger.log("AboutFragment", "Failure : Invalid Image Url")
                 requireView().findViewById<AppCompatImageView>(ViewIds.imgLogo).visibility = View.GONE
                 requireView().findViewById<CustomTextView>(ViewIds.tvFirstLetter).visibility = View.VISIBLE
                 DialogHelper.showFirstLetter(title[0].toString(), requireView().findViewById<CustomTextView>(ViewIds.tvFirstLetter))
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
             })
         } catch (e: Exception) {
             e.printStackTrace()
