@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.ViewModelProvider
@@ -33,9 +34,8 @@ class AppAnalyticsFragmentKt : Fragment(), LifecycleObserver {
 
     fun loadAnalytics(){
         Intercom.client().setLauncherVisibility(Intercom.Visibility.GONE)
-        // The pages are held by the activity's fragment manager, not by this fragment's child
-        // manager.
-        pagerAdapter = AnalyticsTabAdapter(requireActivity().supportFragmentManager)
+        // The pages are held by this fragment's child fragment manager.
+        pagerAdapter = AnalyticsTabAdapter(childFragmentManager)
         // The same loaded data object is passed to the event, funnel and product pages. Tab titles
         // equal the keys that AnalyticsPagerFragment matches on.
         viewModel.loadData(PrefsStore.prefs.getString("APP ID", "").toString(), {
@@ -55,15 +55,20 @@ class AppAnalyticsFragmentKt : Fragment(), LifecycleObserver {
                 "PRODUCT_ANALYTICS",
                 it
             ).let { pagerAdapter.addFragment(it, "PRODUCT_ANALYTICS") }
-            // This callback needs the view to still exist when it runs; `!!` throws otherwise.
-            view?.findViewById<ViewPager>(ViewIds.analyticsViewPager)!!.adapter = pagerAdapter
-            view?.findViewById<CustomTabLayout>(ViewIds.analyticsTabLayout)!!.setViewPager(view?.findViewById<ViewPager>(
+            // This callback returns early if the view no longer exists when it runs.
+            val root = view ?: return@loadData
+            root.findViewById<ViewPager>(ViewIds.analyticsViewPager).adapter = pagerAdapter
+            root.findViewById<CustomTabLayout>(ViewIds.analyticsTabLayout).setViewPager(root.findViewById<ViewPager>(
                 ViewIds.analyticsViewPager))
 
-            // The progress bar is hidden only on success. On error it stays visible.
-            view?.findViewById<ProgressBar>(ViewIds.progressBar)!!.visibility = View.GONE
+            // The progress bar is hidden on success and on error.
+            root.findViewById<ProgressBar>(ViewIds.progressBar).visibility = View.GONE
         }, {
-            // Load errors are ignored
+            // Load errors hide the progress bar and show a message
+            view?.findViewById<ProgressBar>(ViewIds.progressBar)?.visibility = View.GONE
+            context?.let { ctx ->
+                Toast.makeText(ctx, ctx.getString(R.string.generic_error_message), Toast.LENGTH_LONG).show()
+            }
         })
     }
 
