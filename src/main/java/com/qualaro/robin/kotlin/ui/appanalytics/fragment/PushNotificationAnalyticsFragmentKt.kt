@@ -10,6 +10,7 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textview.MaterialTextView
 import com.qualaro.robin.R
 import com.qualaro.robin.ViewIds
@@ -78,7 +79,7 @@ class PushNotificationAnalyticsFragmentKt : Fragment(), LifecycleObserver {
     }
 
     fun loadPage(page: Int) {
-        // The progress bar is hidden only on success, so a failed request leaves it as it is.
+        // The progress bar is hidden on success and on failure; a failure offers a retry.
         viewModel.fetchNotifications(AppConfig.APP_ID, page.toString(), {
             requireView().findViewById<ProgressBar>(ViewIds.pushNotificationProgress).visibility = View.GONE
             // Item count before appending, so the new range starts at the old end. With 20 items
@@ -107,7 +108,15 @@ class PushNotificationAnalyticsFragmentKt : Fragment(), LifecycleObserver {
             }
 
         }, { _ ->
-            // Errors are ignored
+            val root = view ?: return@fetchNotifications
+            root.findViewById<ProgressBar>(ViewIds.pushNotificationProgress).visibility = View.GONE
+            Snackbar.make(root, getString(R.string.generic_error_message), Snackbar.LENGTH_INDEFINITE)
+                .setAction(getString(R.string.retry)) {
+                    if (view == null) return@setAction
+                    root.findViewById<ProgressBar>(ViewIds.pushNotificationProgress).visibility = View.VISIBLE
+                    loadPage(page)
+                }
+                .show()
         })
     }
 
