@@ -126,6 +126,8 @@ class ClientProfileFragmentKt : Fragment(), LifecycleObserver {
                         )
                         requireView().findViewById<MaterialTextView>(ViewIds.txtClientProfileAppName).setText(currentApp!!.name)
                         requireView().findViewById<MaterialTextView>(ViewIds.txtClientProfileDesc).setText(currentApp!!.desc)
+                        requireView().findViewById<MaterialTextView>(ViewIds.txtClientProfileDesc).visibility =
+                            if (currentApp!!.desc.isNullOrEmpty()) View.GONE else View.VISIBLE
                         requireView().findViewById<MaterialTextView>(ViewIds.txtClientProfileCustomerName)
                             .setText(currentApp!!.customer_name)
                         requireView().findViewById<MaterialTextView>(ViewIds.txtClientProfileEmail).setText(currentApp!!.email)
@@ -139,6 +141,12 @@ class ClientProfileFragmentKt : Fragment(), LifecycleObserver {
                             DialogHelper.showNoInternetDialog(requireActivity()) {
                                 loadAppFromIntent()
                             }
+                        } else {
+                            Toast.makeText(
+                                requireContext(),
+                                getString(R.string.generic_error_message),
+                                Toast.LENGTH_LONG
+                            ).show()
                         }
                     })
             }
@@ -455,7 +463,7 @@ class ClientProfileFragmentKt : Fragment(), LifecycleObserver {
             requireView().findViewById<AppCompatImageView>(ViewIds.imgClientProfilePlayStore).visibility = View.VISIBLE
         }
 
-        // Visibility is decided from the stored "DESC" at setup time only.
+        // Initial visibility is decided from the stored "DESC"; a later load from the intent updates it.
         if (PrefsStore.get("DESC", "").toString().isEmpty()) {
             requireView().findViewById<MaterialTextView>(ViewIds.txtClientProfileDesc).visibility = View.GONE
         }
