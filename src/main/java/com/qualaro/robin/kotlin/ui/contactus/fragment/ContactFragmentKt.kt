@@ -649,7 +649,7 @@ class ContactFragmentKt : Fragment(), LifecycleObserver, View.OnClickListener {
     private fun sendMail(s1: String, s2: String) {
         try {
             val mail = Intent(Intent.ACTION_SEND).apply {
-                type = "plain/text"
+                type = "text/plain"
                 putExtra(Intent.EXTRA_EMAIL, arrayOf(s1))
                 putExtra(Intent.EXTRA_SUBJECT, s2)
                 putExtra(Intent.EXTRA_TEXT, "")
