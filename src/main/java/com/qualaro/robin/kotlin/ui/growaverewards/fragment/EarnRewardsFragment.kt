@@ -252,14 +252,22 @@ class EarnRewardsFragment : androidx.fragment.app.Fragment(), LifecycleObserver 
                     // callback, leaves it open.
                     if (birthdateResponse.status == "success") {
                         dialog.dismiss()
+                    } else {
+                        showSaveButton(dialog)
                     }
                 },
                 {
                     ProgressDialogManager.dismiss()
+                    showSaveButton(dialog)
                 })
         } catch (e: Exception) {
             exceptionHandler.reportException(e, true)
             e.printStackTrace()
         }
+    }
+
+    private fun showSaveButton(dialog: Dialog) {
+        dialog.findViewById<ProgressBar>(R.id.birthdayLoader).visibility = View.GONE
+        dialog.findViewById<FontButton>(R.id.btnSave).visibility = View.VISIBLE
     }
 }
