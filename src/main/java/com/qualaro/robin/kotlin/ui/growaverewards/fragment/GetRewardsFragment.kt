@@ -70,6 +70,7 @@ class GetRewardsFragment(
                 }
             )
         } catch (e: Exception) {
+            ProgressDialogManager.dismiss()
             crashLogger.logException(e, true)
             e.printStackTrace()
         }
@@ -121,6 +122,8 @@ class GetRewardsFragment(
         } catch (e: Exception) {
             // Closes any dialog if the request could not be started.
             ProgressDialogManager.dismiss()
+            crashLogger.logException(e, true)
+            e.printStackTrace()
         }
     }
 
