@@ -18,6 +18,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ProgressBar
+import org.json.JSONObject
 import androidx.annotation.RequiresApi
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -127,16 +128,16 @@ class HtmlKtActivity : AppCompatActivity() {
             // custom_js is used only when custom_css is present.
             val customCss = FeatureFlags.webView.getString("custom_css")
             if (FeatureFlags.webView.has("custom_js")) {
-                // customCss lands inside a single-quoted JavaScript string, and customJs is
-                // appended straight after appendChild(style) with no separator.
+                // customCss is quoted as a JavaScript string literal, and customJs follows
+                // appendChild(style) after a statement separator.
                 val customJs = FeatureFlags.webView.getString("custom_js")
                 webView.evaluateJavascript(
-                    "var style = document.createElement('style'); style.innerHTML = '$customCss'; document.head.appendChild(style)$customJs;",
+                    "var style = document.createElement('style'); style.innerHTML = ${JSONObject.quote(customCss)}; document.head.appendChild(style);$customJs;",
                     null
                 )
             } else {
                 webView.evaluateJavascript(
-                    "var style = document.createElement('style'); style.innerHTML = '$customCss'; document.head.appendChild(style);",
+                    "var style = document.createElement('style'); style.innerHTML = ${JSONObject.quote(customCss)}; document.head.appendChild(style);",
                     null
                 )
             }
