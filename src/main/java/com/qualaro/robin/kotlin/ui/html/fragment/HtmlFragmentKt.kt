@@ -24,6 +24,8 @@ import com.qualaro.utils.StoreUiHelper
 
 import app.core.model.FeatureFlags
 
+import org.json.JSONObject
+
 /**
  * Shows a URL from the "param1" argument in a WebView. Custom CSS/JS from the addon config is
  * injected into pages whose URL matches a rule.
@@ -41,18 +43,20 @@ class HtmlFragmentKt : Fragment() {
     private fun loadWebViewConfig() {
         try {
             if (FeatureFlags.addonConfigJson.has("webview")) {
-                // custom_css has no has() check. If "webview" lacks it, getString throws and the
-                // catch below skips custom_js and rules too.
-                customCss = FeatureFlags.addonConfigJson.getJSONObject("webview").getString("custom_css")
+                // Each key is checked with has(), so a missing custom_css leaves custom_js and
+                // rules still read.
+                if (FeatureFlags.addonConfigJson.getJSONObject("webview").has("custom_css")) {
+                    customCss = FeatureFlags.addonConfigJson.getJSONObject("webview").getString("custom_css")
+                }
                 if (FeatureFlags.addonConfigJson.getJSONObject("webview").has("custom_js")) {
                     customJs = FeatureFlags.addonConfigJson.getJSONObject("webview").getString("custom_js")
                 }
                 if (FeatureFlags.addonConfigJson.getJSONObject("webview").has("rules")) {
                     val jsonRules = FeatureFlags.addonConfigJson.getJSONObject("webview").getString("rules")
-                    // Splits on commas with no trimming: "cart,checkout" gives ["cart",
-                    // "checkout"], and "a, b" gives " b". An empty string gives one empty rule,
+                    // Splits on commas and trims each rule: "cart,checkout" gives ["cart",
+                    // "checkout"], and "a, b" gives "b". An empty string gives one empty rule,
                     // which matches every URL.
-                    rules = jsonRules.split(",".toRegex()).toTypedArray()
+                    rules = jsonRules.split(",".toRegex()).map { it.trim() }.toTypedArray()
                 }
             }
         } catch (e: Exception) {
@@ -67,7 +71,7 @@ class HtmlFragmentKt : Fragment() {
                     "var headElement = document.getElementsByTagName('head').item(0);" +
                     "var styleElement = document.createElement('style');" +
                     "styleElement.type = 'text/css';" +
-                    "styleElement.innerHTML = '$customCss';" +
+                    "styleElement.innerHTML = ${JSONObject.quote(customCss)};" +
                     "headElement.appendChild(styleElement);" +
                     "return true;" +
                     "})()"
@@ -208,6 +212,14 @@ class HtmlFragmentKt : Fragment() {
 
     fun setUrl(url: String?) {
         this.url = url
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == fileChooserRequestCode) {
+            filePathCallback?.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data))
+            filePathCallback = null
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
