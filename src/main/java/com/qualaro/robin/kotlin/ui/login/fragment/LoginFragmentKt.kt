@@ -113,6 +113,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
     var countryPickerList: List<com.ybs.countrypicker.Country> = ArrayList()
     private var callbackManager: CallbackManager? = null
     private var loginButtonAction: (() -> Unit)? = null
+    private var phoneNumberWatcher: TextWatcher? = null
 
     private val loginViewModel: LoginViewModel by lazy {
         ViewModelProvider(
@@ -449,7 +450,11 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                 countryPickerList = toCountryItems(countries)
                 selectDefaultCountry()
             },
-                { })
+                {
+                    countries = ResponseParser.setStaticCountries("", getDefaultCountryCode())
+                    countryPickerList = toCountryItems(countries)
+                    selectDefaultCountry()
+                })
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -587,7 +592,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
                         buttonLoadingPhone.resetState()
                         StoreUiHelper.showMessageFromResponse(requireActivity(), data)
                     }
-                }, { })
+                }, { buttonLoadingPhone.resetState() })
             } else {
                 buttonLoadingPhone.resetState()
                 StoreUiHelper.showToast(
@@ -994,7 +999,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
             val email = `object`?.getString("email")
             setFacebookLoggedIn(true)
             registerSocialAccount(email!!, fName!!, lName!!)
-        } catch (e: JSONException) {
+        } catch (e: Exception) {
             MyApplicationKt.reportException(e, true)
             e.printStackTrace()
         }
@@ -1568,12 +1573,13 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
         drawableId: Int
     ) {
         try {
+            phoneNumberWatcher?.let { edtPhoneNumber.removeTextChangedListener(it) }
             edtPhoneNumber.setText(phoneCode)
             edtPhoneNumber.setSelection(edtPhoneNumber.text!!.length)
             phoneCodePrefix = phoneCode!!
             countryIso = dialCode!!
             imgCountryFlag.setImageDrawable(resources.getDrawable(drawableId))
-            edtPhoneNumber.addTextChangedListener(object : TextWatcher {
+            val watcher = object : TextWatcher {
                 override fun beforeTextChanged(
                     s: CharSequence?,
                     start: Int,
@@ -1595,7 +1601,9 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
 
                 override fun afterTextChanged(s: Editable?) {
                 }
-            })
+            }
+            phoneNumberWatcher = watcher
+            edtPhoneNumber.addTextChangedListener(watcher)
         } catch (e: Exception) {
             e.printStackTrace()
         }
