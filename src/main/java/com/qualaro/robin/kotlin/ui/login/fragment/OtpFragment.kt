@@ -670,6 +670,10 @@ class OtpFragment : Fragment(), LifecycleObserver {
                 ContextCompat.getColor(requireContext(), R.color.gray)
             )
 
+            if (::resendCountDownTimer.isInitialized) {
+                resendCountDownTimer.cancel()
+            }
+
             // resentTimerText keeps the last rendered countdown, so each tick replaces the
             // previous value instead of the placeholder. For example, "Resend in {{timer}}"
             // becomes "Resend in (1:30)" and then "Resend in (1:29)". If the label has no
@@ -703,7 +707,7 @@ class OtpFragment : Fragment(), LifecycleObserver {
                         }
                     }
 
-                    // Only this re-enables the resend button and restores its black text.
+                    // This re-enables the resend button and restores its black text.
                     override fun onFinish() {
                         requireView().findViewById<CustomTextView>(ViewIds.resendButton).text =
                             resendTimerString
@@ -725,7 +729,7 @@ class OtpFragment : Fragment(), LifecycleObserver {
      */
     private fun onResendClick() {
         // The resend button is disabled at once, so repeated taps cannot fire several requests.
-        // The only place that re-enables it is the timer's onFinish.
+        // It is re-enabled by the timer's onFinish, or when the resend does not restart the timer.
         requireView().findViewById<CustomTextView>(ViewIds.resendButton).isEnabled = false
         requireView().findViewById<CustomTextView>(ViewIds.resendButton).setTextColor(
             ContextCompat.getColor(requireContext(), R.color.gray)
@@ -740,6 +744,13 @@ class OtpFragment : Fragment(), LifecycleObserver {
             // RESEND PHONE OTP URL
             resendPhoneOtp()
         }
+    }
+
+    private fun enableResendButton() {
+        requireView().findViewById<CustomTextView>(ViewIds.resendButton).isEnabled = true
+        requireView().findViewById<CustomTextView>(ViewIds.resendButton).setTextColor(
+            ContextCompat.getColor(requireContext(), R.color.black)
+        )
     }
 
     /**
@@ -765,10 +776,13 @@ class OtpFragment : Fragment(), LifecycleObserver {
                                 startResendTimer(buildResponse.resendTime!!.toLong())
                                 requireView().findViewById<CustomTextView>(ViewIds.resendButton).isEnabled =
                                     false
+                            } else {
+                                enableResendButton()
                             }
                         }
 
                     } else {
+                        enableResendButton()
                         StoreUiHelper.showMessageFromResponse(
                             requireActivity(), buildResponse,
                         )
@@ -776,6 +790,7 @@ class OtpFragment : Fragment(), LifecycleObserver {
                 }, {
 
                     requireView().findViewById<ProgressBar>(ViewIds.loader).visibility = View.GONE
+                    enableResendButton()
                 })
 
         } catch (e: Exception) {
@@ -805,9 +820,12 @@ class OtpFragment : Fragment(), LifecycleObserver {
                                 startResendTimer(buildResponse.resendTime!!.toLong())
                                 requireView().findViewById<CustomTextView>(ViewIds.resendButton).isEnabled =
                                     false
+                            } else {
+                                enableResendButton()
                             }
                         }
                     } else {
+                        enableResendButton()
                         StoreUiHelper.showMessageFromResponse(
                             requireActivity(), buildResponse,
                         )
@@ -815,6 +833,7 @@ class OtpFragment : Fragment(), LifecycleObserver {
                 }, {
 
                     requireView().findViewById<ProgressBar>(ViewIds.loader).visibility = View.GONE
+                    enableResendButton()
                 })
         } catch (e: Exception) {
             e.printStackTrace()
