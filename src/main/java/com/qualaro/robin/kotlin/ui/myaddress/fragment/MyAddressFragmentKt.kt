@@ -350,7 +350,8 @@ class MyAddressFragmentKt : Fragment(), LifecycleObserver {
                             // address in the list held by this fragment replaces it. The screen
                             // then finishes with RESULT_OK and address_changed = true.
                             if (addressId == order.shippingAddress.addressID) {
-                                order.shippingAddress = addresses!![0]
+                                order.shippingAddress =
+                                    addresses!!.firstOrNull { it.addressID != addressId } ?: addresses!![0]
                                 val intent = Intent()
                                 intent.putExtra(addressChangedKey, true)
                                 requireActivity().setResult(Activity.RESULT_OK, intent)
@@ -414,6 +415,14 @@ class MyAddressFragmentKt : Fragment(), LifecycleObserver {
      * callbacks may arrive off the main thread, so the adapter is refreshed through runOnUiThread.
      */
     private fun removeAddress(index: Int) {
+        if (addressSource != null) {
+            CartHelper.deleteAddress(addresses!![index].addressID, addressSource!!)
+            addresses = addresses!!.filterIndexed { i, _ -> i != index }
+            requireActivity().runOnUiThread {
+                adapter!!.updateItems(addresses!!.toMutableList())
+            }
+            return
+        }
         UserSession.getCurrentUser().addressList.removeAt(index)
         UserSession.setCurrentUser(UserSession.getCurrentUser())
         requireActivity().runOnUiThread {
