@@ -86,12 +86,13 @@ class MyOrdersFragmentKt : Fragment(), LifecycleObserver {
                     appId,
                     userId,
                     {
-                        // The shimmer is hidden only here, on success; the error callback just
-                        // logs, so the shimmer stays visible after a failed fetch.
+                        // The shimmer is hidden here on success, and in the error callback on
+                        // failure.
                         hideShimmer()
                         showOrders(it)
                     },
                     {
+                        hideShimmer()
                         // toString() turns a null message into the text "null" instead of
                         // throwing.
                         ActionLogger.logError(title, Throwable(it).message.toString())
