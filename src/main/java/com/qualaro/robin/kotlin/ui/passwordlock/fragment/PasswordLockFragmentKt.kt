@@ -119,7 +119,12 @@ class PasswordLockFragmentKt : Fragment(), LifecycleObserver {
             }
 
             if (requireActivity().intent!!.hasExtra("uri")) {
-                uri = URI(requireActivity().intent.getStringExtra("uri"))
+                try {
+                    uri = URI(requireActivity().intent.getStringExtra("uri"))
+                } catch (e: Exception) {
+                    MyApplicationKt.reportException(e, true)
+                    e.printStackTrace()
+                }
             }
 
             if (requireActivity().intent.hasExtra("path")) {
