@@ -38,4 +38,11 @@ class PDFViewerActivity : AppCompatActivity(), PdfLoadTask.Listener {
     override fun hideProgressWheel() {
         progressWheelLayout?.visibility = View.GONE
     }
+
+    override fun onDestroy() {
+        if (AppConfig.pdfView === findViewById<PDFView>(R.id.pdfView)) {
+            AppConfig.pdfView = null
+        }
+        super.onDestroy()
+    }
 }
