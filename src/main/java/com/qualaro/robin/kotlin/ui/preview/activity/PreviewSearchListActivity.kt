@@ -229,7 +229,7 @@ class PreviewSearchListActivity : AppCompatActivity(), LifecycleObserver {
         if (event.action == MotionEvent.ACTION_UP) {
             // totalPaddingRight includes the trailing drawable, so a release at or right of the
             // drawable's left edge counts as a tap on it.
-            if (event.rawX >= findViewById<TextInputEditText>(ViewIds.etSearch).right - findViewById<TextInputEditText>(ViewIds.etSearch).totalPaddingRight) {
+            if (event.x >= findViewById<TextInputEditText>(ViewIds.etSearch).width - findViewById<TextInputEditText>(ViewIds.etSearch).totalPaddingRight) {
                 showFilterDialog(true)
                 return true
             }
