@@ -149,6 +149,9 @@ class PreviewFragment : Fragment(), LifecycleObserver {
                     DialogHelper.showNoInternetDialog(requireActivity()) {
                         verifyScannedCode()
                     }
+                } else {
+                    view!!.findViewById<ProgressBar>(ViewIds.progressBar).visibility = View.GONE
+                    view!!.findViewById<MaterialTextView>(ViewIds.scanText).visibility = View.VISIBLE
                 }
             }
             )
@@ -262,6 +265,10 @@ class PreviewFragment : Fragment(), LifecycleObserver {
                     StoreUiHelper.showToast(requireContext(),
                         resources.getString(R.string.invalid_credentials_message)
                     )
+                } else {
+                    view!!.findViewById<ProgressBar>(ViewIds.progressBar).visibility = View.GONE
+                    view!!.findViewById<MaterialTextView>(ViewIds.scanText).visibility = View.VISIBLE
+                    view!!.findViewById<MaterialTextView>(ViewIds.passcodeText).visibility = View.VISIBLE
                 }
             }, invalidMessage
             )
