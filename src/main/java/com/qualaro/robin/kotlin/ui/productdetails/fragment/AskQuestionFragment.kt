@@ -92,7 +92,7 @@ class AskQuestionFragment : Fragment() {
                     EventTracker.trackEvent("ask_a_question")
                     fetchQuestions()
             },{error->
-
+                    StoreUiHelper.showToast(activity, error.toString())
 
                 })
 
@@ -149,9 +149,10 @@ class AskQuestionFragment : Fragment() {
                             val jsonObj = JSONObject(body.string())
                         StoreUiHelper.showToast(requireContext(),jsonObj.optString("message") )
                         EventTracker.trackEvent("ask_a_question")
+                        requireView().findViewById<FontEditText>(R.id.etQuestion).setText("")
                         fetchQuestions()
                         },{error->
-
+                        StoreUiHelper.showToast(activity, error.toString())
                     })
                     dialogAskEmail.dismiss()
 
@@ -195,6 +196,7 @@ class AskQuestionFragment : Fragment() {
                 if (body.data.isNotEmpty()) {
                     requireView().findViewById<RecyclerView>(R.id.question_list_rv).visibility = View.VISIBLE
                     requireView().findViewById<FontTextView>(R.id.recent_list_text).visibility = View.VISIBLE
+                    requireView().findViewById<LinearLayout>(R.id.questions_default_layout).visibility = View.GONE
                 }
                 else
                     showAskView()
@@ -328,14 +330,16 @@ class AskQuestionFragment : Fragment() {
         requireView().findViewById<FontTextView>(R.id.ask_question_button).setOnClickListener {
             // Signed-in users submit with the name and email from the session. Guests must first
             // give an email in the email dialog.
-            if (UserSession.getCurrentUser() != null)
-                showAskQuestionDialog()
-            else{
-
+            if (UserSession.getCurrentUser() != null) {
                 if(FeatureFlags.loyaltyProgramEnabled)
                    awardLoyaltyPoints()
+                showAskQuestionDialog()
+            } else{
 
-                showAskEmailDialog()
+                if (requireView().findViewById<FontEditText>(R.id.etQuestion).text!!.isEmpty())
+                    StoreUiHelper.showToast(requireContext(), getString(R.string.enter_question))
+                else
+                    showAskEmailDialog()
             }
         }
 
@@ -370,6 +374,7 @@ class AskQuestionFragment : Fragment() {
 
                     },{error->
                         requireView().findViewById<RelativeLayout>(R.id.progress_bar_layout).visibility = View.GONE
+                        StoreUiHelper.showToast(activity, error.toString())
 
 
                     })
