@@ -84,7 +84,8 @@ class ProductReviewFragmentKt : Fragment(), LifecycleObserver {
 
         permissions.forEach { (permission, granted) ->
             when (permission) {
-                Manifest.permission.READ_EXTERNAL_STORAGE -> storageGranted = granted
+                Manifest.permission.READ_EXTERNAL_STORAGE -> storageGranted =
+                    granted || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 Manifest.permission.CAMERA -> cameraGranted = granted
             }
         }
@@ -150,9 +151,10 @@ class ProductReviewFragmentKt : Fragment(), LifecycleObserver {
             requireView().findViewById<RobinLoadingButton>(ViewIds.postButton).showFailure()
             // Reset the button one second after showing the failure state
             val runnable = Runnable {
-                requireView().findViewById<RobinLoadingButton>(ViewIds.postButton)
-                    .setFailureIcon(requireContext().getDrawable(R.color.transparent))
-                requireView().findViewById<RobinLoadingButton>(ViewIds.postButton).resetState()
+                val currentView = view ?: return@Runnable
+                currentView.findViewById<RobinLoadingButton>(ViewIds.postButton)
+                    .setFailureIcon(currentView.context.getDrawable(R.color.transparent))
+                currentView.findViewById<RobinLoadingButton>(ViewIds.postButton).resetState()
 
             }
             // The 1000 ms delay keeps the failure state visible before the reset.
@@ -450,7 +452,7 @@ class ProductReviewFragmentKt : Fragment(), LifecycleObserver {
                         val gUri = result.data?.data!!
                         val inputStream =
                             requireContext().contentResolver.openInputStream(gUri)
-                        val gBitmap = BitmapFactory.decodeStream(inputStream)
+                        val gBitmap = inputStream.use { BitmapFactory.decodeStream(it) }
                         addSelectedBitmap(gBitmap)
                         imageAdapter?.setImagesAdded(true)
                         imageAdapter?.updateImages(selectedBitmaps)
@@ -537,12 +539,12 @@ class ProductReviewFragmentKt : Fragment(), LifecycleObserver {
                 )
                 setItems(options) { _, which ->
                     when {
-                        options[which] == "Take Photo" -> {
+                        which == 0 -> {
                             val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                             cameraLauncher.launch(cameraIntent)
                         }
 
-                        options[which] == "Choose from Gallery" -> {
+                        which == 1 -> {
                             val galleryIntent = Intent(
                                 Intent.ACTION_PICK,
                                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI
