@@ -80,7 +80,7 @@ class RegisterFragmentKt : Fragment(), LifecycleObserver {
 
     private var guestCheckout: Boolean = false
     private var onButtonClick: (() -> Unit)? = null
-    private lateinit var countryPrefixCode: String
+    private var countryPrefixCode: String = ""
     private lateinit var countryDailCode: ArrayList<String>
     private lateinit var countryCode: ArrayList<String>
     private var source: String = ""
@@ -120,6 +120,7 @@ class RegisterFragmentKt : Fragment(), LifecycleObserver {
 
             CoroutineScope(Dispatchers.Main).launch {
                 delay(1000)
+                if (!isAdded || view == null) return@launch
 
                 if (Build.VERSION.SDK_INT >= 21) {
                     requireView().findViewById<RobinLoadingButton>(R.id.registerationBtn)
@@ -202,6 +203,7 @@ class RegisterFragmentKt : Fragment(), LifecycleObserver {
             CoroutineScope(Dispatchers.Main).launch {
                 requireView().findViewById<RobinLoadingButton>(R.id.registerationBtn).showSuccessAnimation()
                 delay(1500L)
+                if (!isAdded) return@launch
 
                 StoreUiHelper.showToast(
                     requireContext(), StringUtils.fetchTranslation(
@@ -858,8 +860,7 @@ class RegisterFragmentKt : Fragment(), LifecycleObserver {
                 )
             )
             return false
-        } else if (FeatureFlags.needPhoneNumberForRegistration) {
-            if (phone.isEmpty()) {
+        } else if (FeatureFlags.needPhoneNumberForRegistration && phone.isEmpty()) {
                 StoreUiHelper.showToast(
                     context,
                     StringUtils.fetchTranslation(
@@ -868,7 +869,7 @@ class RegisterFragmentKt : Fragment(), LifecycleObserver {
                     )
                 )
                 return false
-            } else if (countryCode.isEmpty()) {
+        } else if (FeatureFlags.needPhoneNumberForRegistration && countryCode.isEmpty()) {
                 StoreUiHelper.showToast(
                     context,
                     StringUtils.fetchTranslation(
@@ -877,7 +878,6 @@ class RegisterFragmentKt : Fragment(), LifecycleObserver {
                     )
                 )
                 return false
-            }
         } else if (email.isEmpty()) {
             StoreUiHelper.showToast(
                 context,
