@@ -203,6 +203,7 @@ class ReOrderFragmentKt : Fragment() {
                                 productJson.put("variant_id", extractVariantId(product.optionString))
                                 productJsonArray.put(productJson)
                             } else {
+                                productJson = JSONObject()
                                 productJson.put("product_id", product.productID)
                                 productJsonArray.put(productJson)
                             }
@@ -223,7 +224,10 @@ class ReOrderFragmentKt : Fragment() {
                 // availableProducts.
                 checkStockAvailability(productArrayJson, productList)
 
-            }, { it.printStackTrace() })
+            }, {
+                it.printStackTrace()
+                dismissProgress()
+            })
         } catch (e: Exception) {
             MyApplicationKt.logException(e, true)
             e.printStackTrace()
@@ -304,13 +308,16 @@ class ReOrderFragmentKt : Fragment() {
                         }
                     } while (i < productList.size)
                 }
-                // The shimmer is stopped only here, after a successful stock check. If either
-                // request fails, it keeps showing.
+                // The shimmer is stopped here after a successful stock check, or in the error
+                // callback if either request fails.
                 displayProductList(productList)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-        }, { it.printStackTrace() })
+        }, {
+            it.printStackTrace()
+            dismissProgress()
+        })
     }
 
     private fun toggleShimmer(start: Boolean) {
@@ -333,7 +340,7 @@ class ReOrderFragmentKt : Fragment() {
 
     private fun createProgressDialog() {
         try {
-            // The shimmer starts here, before loadOrder runs, and stays until displayProductList.
+            // The shimmer starts here, before loadOrder runs, and stays until dismissProgress.
             toggleShimmer(true)
             val mDialogView =
                 requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
