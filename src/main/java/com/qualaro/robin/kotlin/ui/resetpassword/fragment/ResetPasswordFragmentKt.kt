@@ -283,6 +283,7 @@ class ResetPasswordFragmentKt : Fragment(),  LifecycleObserver {
             // animation is hidden.
             CoroutineScope(Dispatchers.Main).launch{
                 delay(1000)
+                if (view == null || !isAdded) return@launch
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     requireView().findViewById<RobinLoadingButton>(ViewIds.resetPasswordProceedButton).setEndIcon(ContextCompat.getDrawable(requireContext(),R.color.transparent))
                 }
@@ -297,6 +298,7 @@ class ResetPasswordFragmentKt : Fragment(),  LifecycleObserver {
 
     private fun showErrorMessage(errorMessage: String) {
 
+        if (!isAdded) return
         beginErrorAnimation()
         // An empty message stands for a generic failure.
         if (errorMessage.isNotEmpty()) {
