@@ -113,7 +113,7 @@ class ReviewFragmentKt : Fragment(), LifecycleObserver {
                 var totalPage = 0
                 // When there are images, the indicator counts only the images and the play icon is
                 // hidden. Otherwise it counts the videos and the icon is shown.
-                if (!listImage!!.isEmpty()) {
+                if (listImage != null && listImage.isNotEmpty()) {
                     totalPage = listImage.size
                     videoPlay.visibility = View.GONE
                 } else {
@@ -416,15 +416,19 @@ class ReviewFragmentKt : Fragment(), LifecycleObserver {
                     // end. Example: with 10 items and 10 new ones, notifyItemRangeInserted(10,
                     // 10).
                     val curSize = (requireView().findViewById<RecyclerView>(ViewIds.rvReviewList).adapter as ReviewAdapterKt).itemCount
-                    // An empty page appends nothing and leaves the paginate loader as it is.
+                    // An empty page appends nothing.
                     if (response.reviews.isNotEmpty()) {
                         adapter!!.getReviewList().addAll(response!!.reviews)
                         adapter!!.notifyItemRangeInserted(curSize, response.reviews.size)
-
-                        //Hide paginate loader
+                    }
+                    //Hide paginate loader
+                    requireView().findViewById<LinearLayout>(ViewIds.llPaginateLoader).visibility = View.GONE
+                    }, {
+                        ProgressDialogManager.dismiss()
                         requireView().findViewById<LinearLayout>(ViewIds.llPaginateLoader).visibility = View.GONE
-                    }  }, { ProgressDialogManager.dismiss() })
+                    })
             } else {
+                ProgressDialogManager.dismiss()
 
                 //Hide paginate loader
                 requireView().findViewById<LinearLayout>(ViewIds.llPaginateLoader).visibility = View.GONE
