@@ -595,6 +595,7 @@ class SplashActivityKt : AppCompatActivity(), LifecycleObserver {
             try {
                 MyApplicationKt.logException(e, true)
                 e.printStackTrace()
+                navigateToNextScreen()
             } catch (e2: Exception) {
                 try {
                     MyApplicationKt.logException(e2, true)
@@ -609,9 +610,9 @@ class SplashActivityKt : AppCompatActivity(), LifecycleObserver {
     }
 
     private fun navigateToNextScreen() {
-        // Returning here is not final: the delayed splash callback calls this again once
-        // initialized is set.
-        if (!splashDelayPassed) return
+        // Returning here before the delay or before startAppFlow is not final: the delayed splash
+        // callback calls this again once initialized is set.
+        if (!splashDelayPassed || !initialized || navigated) return
         // Set before any routing, so the delayed callback cannot start a second navigation.
         navigated = true
         StringUtils.applyLayoutDirection(this)
@@ -637,9 +638,8 @@ class SplashActivityKt : AppCompatActivity(), LifecycleObserver {
                 // falls through to the notification or home routing.
                 if (dataUri != null || urlExtra != null || deferredLinkUri != null) {
                     if (deepLinkUri != null) {
-                        // A URI without a host gives null here. The NullPointerException is caught
-                        // below and no screen is opened.
-                        val host: String = deepLinkUri!!.host
+                        // A URI without a host gives null here and is treated as a non-Branch link.
+                        val host: String = deepLinkUri!!.host ?: ""
                         // Branch links are resolved through the Branch session instead
                         if (!host.contains("app.link") && !host.contains("test-app.link")) {
                             NavigationUtils.openUri(deepLinkUri, this, this, "Deeplink", referringTitle)
@@ -867,6 +867,8 @@ class SplashActivityKt : AppCompatActivity(), LifecycleObserver {
                     // the connection is closed, because installReferrer needs a connected client.
                     referrerClient.endConnection()
 
+                } else {
+                    referrerClient.endConnection()
                 }
             }
 
