@@ -61,7 +61,8 @@ public class ProductParser {
 
         HashMap<String, String> imageSources = new HashMap<>();
         product.extraImages = parseImages(json, imageSources);
-        product.imageUrl = resolveUrl(json.optString("image",
+        JSONObject mainImage = json.optJSONObject("image");
+        product.imageUrl = resolveUrl(mainImage != null ? mainImage.optString("src") : json.optString("image",
                 product.extraImages.isEmpty() ? "" : product.extraImages.get(0).url));
 
         JSONArray variants = json.optJSONArray("variants");
