@@ -555,7 +555,7 @@ public class NavigationUtils {
                     // space, giving "Acme Co". An empty vendor leaves intent null and nothing
                     // opens.
                     String[] queryPart = url.getQuery().split("q=");
-                    if (queryPart.length > 0) {
+                    if (queryPart.length > 1) {
                         if (queryPart[1].contains("&")) {
                             queryPart = queryPart[1].split("&");
                             queryPart[1] = queryPart[0];
@@ -652,7 +652,7 @@ public class NavigationUtils {
                 if (url.getQuery() != null) {
                     String[] queryPart = url.getQuery().split("q=");
                     String keyword = "";
-                    if (queryPart.length > 0) {
+                    if (queryPart.length > 1) {
                         if (queryPart[1].contains("&")) {
                             queryPart = queryPart[1].split("&");
                             queryPart[1] = queryPart[0];
@@ -748,7 +748,7 @@ public class NavigationUtils {
                     }
                 } else {
                     Intent mainIntent = new Intent(context, LoginActivityKt.class);
-                    intent.putExtra("source", "");
+                    mainIntent.putExtra("source", "");
                     context.startActivity(mainIntent);
                 }
             }
@@ -1013,7 +1013,7 @@ public class NavigationUtils {
                 }
             } else {
                 Intent mainIntent = new Intent(context, LoginActivityKt.class);
-                productDetails.putExtra("source", "");
+                mainIntent.putExtra("source", "");
                 context.startActivity(mainIntent);
             }
 
