@@ -1202,7 +1202,7 @@ public class StoreUiHelper {
     }
 
     public static boolean isValidEmail(CharSequence target) {
-        String expression = "^[\\w.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String expression = "^[\\w.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(target);
         return matcher.matches();
@@ -1366,6 +1366,11 @@ public class StoreUiHelper {
                 }
                 textView.setBackground(background);
                 if (frameItemView != null) {
+                    View oldBadge = frameItemView.findViewWithTag("bottom_nav_cart_badge");
+                    if (oldBadge != null) {
+                        frameItemView.removeView(oldBadge);
+                    }
+                    badgeView.setTag("bottom_nav_cart_badge");
                     frameItemView.addView(badgeView);
                 }
             }
@@ -1540,12 +1545,12 @@ public class StoreUiHelper {
                                 productName = cartProductList.get(i).getName();
                                 String multiple = cartProductList.get(i).getMultiple().toString();
                                 //Condition1 - When current total quantity is less then Combine Min_Quantity set then need to show Min. Quantity Alert.
-                                if (totalCount < cartProductList.get(i).getMin_inventory_quantity()) {
+                                if (cartProductList.get(i).getMin_inventory_quantity() != null && totalCount < cartProductList.get(i).getMin_inventory_quantity()) {
                                     alertMessage = applyMinQuantityMessage(cartProductList.get(i), FeatureFlags.minMaxifyCombineProductMinimumAlertMsg);
                                 }
 
                                 //Condition2 - When current total quantity is at least the min quantity and not above the max quantity, then need to show multiple alert.
-                                else if (totalCount <= cartProductList.get(i).getMax_inventory_quantity()) {
+                                else if (cartProductList.get(i).getMax_inventory_quantity() == null || totalCount <= cartProductList.get(i).getMax_inventory_quantity()) {
                                     alertMessage = applyMultipleMessage(cartProductList.get(i), FeatureFlags.minMaxifyCombineProductMultipleAlertMsg, multiple);
                                 }
 
@@ -1556,20 +1561,20 @@ public class StoreUiHelper {
                                 }
                             } else {
                                 //Check only minimum and maximum quantity.
-                                if (totalCount < cartProductList.get(i).getMin_inventory_quantity()) {
+                                if (cartProductList.get(i).getMin_inventory_quantity() != null && totalCount < cartProductList.get(i).getMin_inventory_quantity()) {
                                     productName = cartProductList.get(i).getName();
                                     alertMessage = applyMinQuantityMessage(cartProductList.get(i), FeatureFlags.minMaxifyCombineProductMinimumAlertMsg);
-                                } else if (totalCount > cartProductList.get(i).getMax_inventory_quantity()) {
+                                } else if (cartProductList.get(i).getMax_inventory_quantity() != null && totalCount > cartProductList.get(i).getMax_inventory_quantity()) {
                                     productName = cartProductList.get(i).getName();
                                     alertMessage = applyMaxQuantityMessage(cartProductList.get(i), FeatureFlags.minMaxifyCombineProductMaximumAlertMsg);
                                 }
                             }
                         } else {
                             //Case2- Only minimum and maximum
-                            if (totalCount < cartProductList.get(i).getMin_inventory_quantity()) {
+                            if (cartProductList.get(i).getMin_inventory_quantity() != null && totalCount < cartProductList.get(i).getMin_inventory_quantity()) {
                                 productName = cartProductList.get(i).getName();
                                 alertMessage = applyMinQuantityMessage(cartProductList.get(i), FeatureFlags.minMaxifyCombineProductMinimumAlertMsg);
-                            } else if (totalCount > cartProductList.get(i).getMax_inventory_quantity()) {
+                            } else if (cartProductList.get(i).getMax_inventory_quantity() != null && totalCount > cartProductList.get(i).getMax_inventory_quantity()) {
                                 productName = cartProductList.get(i).getName();
                                 alertMessage = applyMaxQuantityMessage(cartProductList.get(i), FeatureFlags.minMaxifyCombineProductMaximumAlertMsg);
                             }
