@@ -12,6 +12,7 @@ import model.ActionItem;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -31,6 +32,9 @@ public class VideoWidget extends LinearLayout {
 
     private Listener listener;
 
+    private final List<Player> boundPlayers = new ArrayList<>();
+    private final List<Player.Listener> boundPlayerListeners = new ArrayList<>();
+
     public VideoWidget(Context context) {
         super(context);
         setOrientation(VERTICAL);
@@ -47,20 +51,28 @@ public class VideoWidget extends LinearLayout {
     public void setData(List<ActionItem> items, JSONObject config, int screenWidth, Fragment fragment,
                         List<VideoItem> videoItems, List<VideoItem> allVideoItems) {
         removeAllViews();
+        for (int j = 0; j < boundPlayers.size(); j++) {
+            boundPlayers.get(j).removeListener(boundPlayerListeners.get(j));
+        }
+        boundPlayers.clear();
+        boundPlayerListeners.clear();
         for (int i = 0; i < items.size() && i < videoItems.size(); i++) {
             final int position = i;
             double ratio = items.get(i).getAspectRatio() > 0 ? items.get(i).getAspectRatio() : 16.0 / 9.0;
             PlayerView playerView = new PlayerView(getContext());
             playerView.setUseController(false);
             playerView.setPlayer(videoItems.get(i).getPlayer());
-            videoItems.get(i).getPlayer().addListener(new Player.Listener() {
+            Player.Listener playerListener = new Player.Listener() {
                 @Override
                 public void onIsPlayingChanged(boolean isPlaying) {
                     if (listener == null) return;
                     if (isPlaying) listener.onVideoPlay(position);
                     else listener.onVideoPause(position);
                 }
-            });
+            };
+            videoItems.get(i).getPlayer().addListener(playerListener);
+            boundPlayers.add(videoItems.get(i).getPlayer());
+            boundPlayerListeners.add(playerListener);
             playerView.setOnClickListener(v -> {
                 if (listener != null) listener.onItemClicked(position);
             });
