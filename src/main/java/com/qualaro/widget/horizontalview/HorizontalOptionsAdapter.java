@@ -78,8 +78,9 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
     Context context;
     List<ProductOption> options;
     /**
-     * Option indexes found by selectMatchingOptions, with -1 meaning not found yet. Nothing in
-     * this class sets them back to -1, so a match from an earlier call persists into later binds.
+     * Option indexes found by selectMatchingOptions, with -1 meaning not found yet. They are set
+     * back to -1 only when a call finds a matching value, so a match from an earlier call persists
+     * into later binds that find none.
      */
     private int firstSelectedIndex = -1, secondSelectedIndex = -1;
     /**
@@ -215,6 +216,8 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
             // Splits on every "x", so an id that itself contains "x" shifts the parts.
             String firstSplit = removedFirst.split("x")[0];
             String secondSplit = removedFirst.split("x")[1];
+            firstSelectedIndex = -1;
+            secondSelectedIndex = -1;
             for (int i = 0; i < options.size(); i++) {
                 // A failure inside one option is swallowed so the scan continues with the next
                 // option.
@@ -454,6 +457,8 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
         public FontEditText typableInput, editInput;
         List<String> selectedValues = new ArrayList<>();
         public CardView dropdownCard;
+        RecyclerItemClickListener itemTouchListener;
+        TextWatcher typableWatcher;
     }
 
     private LayoutInflater inflater;
@@ -483,7 +488,8 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
         try {
             final int defaultValueIndex = 0;
             final ViewHolder holder;
-            if (convertView != null) {
+            if (convertView != null && convertView.getTag() instanceof ViewHolder
+                    && convertView.findViewById(R.id.option_title_textview) == ((ViewHolder) convertView.getTag()).title) {
                 holder = (ViewHolder) view.getTag();
             } else {
                 view = inflater.inflate(R.layout.template_horizontal_options, null);
@@ -584,7 +590,7 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
                             title = optionCopy.getName() + ":";
                         } else {
                             title = withRequiredMark(optionCopy.getName()) + ":";
-                            holder.title.setText(title);
+                            holder.title.setText(withRequiredMark(optionCopy.getName()).append(":"));
                         }
                     } else {
                         title = optionCopy.getName() + ": (Optional)";
@@ -671,7 +677,9 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
                     }
                     holder.optionsRecycler.setOptionValues(optionValues, product, isFinalImageSync, optionImageFinder, isGrid, visibleItemCount, options.size());
                     holder.optionsRecycler.setHasFixedSize(true);
-                    holder.optionsRecycler.addOnItemTouchListener(new RecyclerItemClickListener(this.context, new RecyclerItemClickListener.OnItemClickListener() {
+                    if (holder.itemTouchListener != null)
+                        holder.optionsRecycler.removeOnItemTouchListener(holder.itemTouchListener);
+                    holder.itemTouchListener = new RecyclerItemClickListener(this.context, new RecyclerItemClickListener.OnItemClickListener() {
                         @Override
                         public void onItemClick(View view, int position) {
                             // A tap on the value that is already selected does nothing, so only a
@@ -682,7 +690,8 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
                                 selectOption(holder, optionPosition, position, optionValues);
                             }
                         }
-                    }));
+                    });
+                    holder.optionsRecycler.addOnItemTouchListener(holder.itemTouchListener);
 
                     if (optionCopy.isCustomOption())
                         return view;
@@ -740,7 +749,9 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
                 bindAdditionalInfo(optionCopy.getAdditional_info(), holder.helpText);
                 // Each edit replaces the option's values with one value holding the whole text and
                 // dispatches it at index 0.
-                holder.typableInput.addTextChangedListener(new TextWatcher() {
+                if (holder.typableWatcher != null)
+                    holder.typableInput.removeTextChangedListener(holder.typableWatcher);
+                holder.typableWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                     @Override
@@ -754,7 +765,8 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
                         optionCopy.addOptionValue(optionValue);
                         selectOption(holder, optionPosition, defaultValueIndex, optionCopy.getOptionValues());
                     }
-                });
+                };
+                holder.typableInput.addTextChangedListener(holder.typableWatcher);
             } else{
                 ProductOption dateOption = optionCopy;
 
@@ -851,7 +863,9 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
 
                     holder.optionsRecycler.setOptionValues(optionValues1, product, false, null, isGrid, visibleItemCount, options.size());
                     holder.optionLayout.setVisibility(View.GONE);
-                    holder.optionsRecycler.addOnItemTouchListener(new RecyclerItemClickListener(this.context, new RecyclerItemClickListener.OnItemClickListener() {
+                    if (holder.itemTouchListener != null)
+                        holder.optionsRecycler.removeOnItemTouchListener(holder.itemTouchListener);
+                    holder.itemTouchListener = new RecyclerItemClickListener(this.context, new RecyclerItemClickListener.OnItemClickListener() {
                         @Override
                         public void onItemClick(View view, int position) {
                             if (position != -1) {
@@ -875,7 +889,8 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
                                 }
                             }
                         }
-                    }));
+                    });
+                    holder.optionsRecycler.addOnItemTouchListener(holder.itemTouchListener);
                 }
             }
         } catch (Exception e) {
