@@ -106,12 +106,10 @@ public class HorizontalProductAdapter extends RecyclerView.Adapter<HorizontalPro
         if (styleData == null) return;
         try {
 
-            // showMrp is read only inside this block, so both keys must be present together. A
-            // missing showMrp throws into the catch, which skips every key below and the flag
-            // copies.
+            // showMrp is read only inside this block. A missing showMrp keeps its default.
             if(styleData.has("showDiscount")) {
                 this.showDiscount = styleData.getBoolean("showDiscount");
-                this.showMrp = styleData.getBoolean("showMrp");
+                this.showMrp = styleData.optBoolean("showMrp", this.showMrp);
             }
             if(styleData.has("nameLineCount")) {
                 this.nameLines = styleData.getInt("nameLineCount");
@@ -252,6 +250,7 @@ public class HorizontalProductAdapter extends RecyclerView.Adapter<HorizontalPro
             holder.parentLayout.setOnClickListener(v -> onItemClicked(position,v));
 
             if(addToCartButtonEnabled) {
+                holder.addBtnParentView.setVisibility(View.VISIBLE);
                 holder.addButton.setVisibility(View.VISIBLE);
                 holder.addBtnLayout.setVisibility(View.VISIBLE);
                 bindQuantityControls(holder,position);
@@ -269,6 +268,7 @@ public class HorizontalProductAdapter extends RecyclerView.Adapter<HorizontalPro
 
             // The image request is skipped when there is no URL or the holder is marked as already
             // loaded. The text bindings above still run in those cases.
+            if (item.getImageUrl() == null) Glide.with(context).clear(holder.productImage);
             if (item.getImageUrl() == null || holder.imageLoaded) return;
 
             try {
@@ -485,6 +485,7 @@ public class HorizontalProductAdapter extends RecyclerView.Adapter<HorizontalPro
      */
     void bindPrices( ProductViewHolder holder, Product item) {
 
+        holder.priceLayout.setVisibility(View.VISIBLE);
         holder.sellingPrice.setText(PriceFormatter.formatPrice(item.getSellingPrice(), decimalDisabled));
         if (item.getRetailPrice() == null) item.setRetailPrice(0.0f);
         holder.discountText.setTextColor(Color.parseColor(AppConfig.DISCOUNT_TEXT_COLOR));
