@@ -70,6 +70,8 @@ public class OptionValueAdapter extends RecyclerView.Adapter<OptionValueAdapter.
     public void onBindViewHolder(ValueViewHolder viewHolder, int position) {
 
         OptionValue value = values.get(position);
+        viewHolder.label.setVisibility(View.VISIBLE);
+        viewHolder.image.setVisibility(View.GONE);
 
         try {
             // Applies when the list is selectable and the product has extra images. A value whose
@@ -129,7 +131,7 @@ public class OptionValueAdapter extends RecyclerView.Adapter<OptionValueAdapter.
         } else {
 
             if (position == selectedPosition) {
-                if (AppConfig.OPTION_VALUE_COLOR != null) {
+                if (AppConfig.OPTION_VALUE_COLOR != null && !AppConfig.OPTION_VALUE_COLOR.isEmpty()) {
                     if (!AppConfig.OPTION_VALUE_COLOR.isEmpty()) {
                         gd.setStroke(strokeWidth, Color.parseColor(AppConfig.OPTION_VALUE_COLOR));
                         // Forces full alpha. toHexString of an opaque color gives, for example,
