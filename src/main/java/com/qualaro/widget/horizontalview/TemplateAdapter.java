@@ -218,7 +218,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
                         // The template is filled from the item's overlay string and loaded as
                         // UTF-8 HTML.
                         String customPopHtml = StoreUiHelper.replacePlaceholders(items.get(position).getOverlayString(), overlayTemplate);
-                        viewHolder.overlayView.loadData(customPopHtml, "text/html", "utf-8");
+                        viewHolder.overlayView.loadDataWithBaseURL(null, customPopHtml, "text/html", "utf-8", null);
                     }
                     // TEXT_AUTOSIZING exists only from API 19.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
