@@ -78,8 +78,15 @@ public class SliderWidget extends FrameLayout {
         autoScroll = config == null || config.optBoolean("autoScroll", true);
         intervalMillis = 1000L * Math.max(1, config == null ? 4 : config.optInt("interval", 4));
         double ratio = !this.items.isEmpty() && this.items.get(0).getAspectRatio() > 0 ? this.items.get(0).getAspectRatio() : 2.0;
-        setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                (int) (getResources().getDisplayMetrics().widthPixels / ratio)));
+        int height = (int) (getResources().getDisplayMetrics().widthPixels / ratio);
+        ViewGroup.LayoutParams lp = getLayoutParams();
+        if (lp == null) {
+            lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
+        } else {
+            lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            lp.height = height;
+        }
+        setLayoutParams(lp);
         pager.setAdapter(new SlideAdapter());
         dots.removeAllViews();
         int size = StoreUiHelper.dpToPx(7.0);
