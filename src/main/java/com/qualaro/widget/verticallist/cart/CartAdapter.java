@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.Editable;
 import android.text.Html;
@@ -548,8 +549,9 @@ public class CartAdapter extends BaseAdapter {
             // Drops lines that are empty or hold only spaces and tabs, including the trailing
             // blank line added above.
             String trimmedValue = stringValue.replaceAll("(?m)^[ \t]*\r?\n", "");
-            if (stringValue.length() > 0) {
+            if (trimmedValue.length() > 0) {
                 viewHolder.variantTitle.setText(trimmedValue);
+                viewHolder.variantTitle.setVisibility(View.VISIBLE);
             } else
                 viewHolder.variantTitle.setVisibility(View.GONE);
         } catch (Exception e) {
@@ -607,6 +609,7 @@ public class CartAdapter extends BaseAdapter {
             viewHolder.quantityInput = (FontEditText) convertView.findViewById(R.id.quantity);
             viewHolder.overflowButton = (ImageView) convertView.findViewById(R.id.overflow_imageview);
             convertView.setTag(viewHolder);
+            viewHolder.defaultBackground = convertView.getBackground();
             viewHolder.quantityInput.setTypeface(AppConfig.TYPEFACE_DEFAULT);
             viewHolder.zapietMessage = convertView.findViewById(R.id.zapiet_availability_message);
 
@@ -639,13 +642,13 @@ public class CartAdapter extends BaseAdapter {
                 exception.printStackTrace();
             }
 
-            // Listeners are attached only when a row is inflated, so they keep this position and
-            // these holders.
+            // Listeners are attached only when a row is inflated, so they read the row's current
+            // position from the holder.
             final CartViewHolder finalViewHolder = viewHolder;
             final int pos = position;
 
             viewHolder.overflowButton.setOnClickListener(v -> {
-                showPopupMenu(finalViewHolder, pos, v);
+                showPopupMenu(finalViewHolder, finalViewHolder.position, v);
             });
 
 
@@ -691,7 +694,7 @@ public class CartAdapter extends BaseAdapter {
                                         finalViewHolder.quantityInput.setText("1");
                                     }
 
-                                    Product prod = cartItems.get(pos);
+                                    Product prod = cartItems.get(finalViewHolder.position);
                                     if (finalViewHolder.quantityInput.getText().length() > 0) {
                                         if (FeatureFlags.isShippingProtectionEnabled) {
                                             CartActivity.cartModified = true;
@@ -714,18 +717,18 @@ public class CartAdapter extends BaseAdapter {
                                         } else {
                                             prod.setQuantity(quantity);
                                         }
-                                        refreshCartItem(pos);
+                                        refreshCartItem(finalViewHolder.position);
                                         CartAdapter.this.notifyDataSetChanged();
                                     }
                                     int quantity =
                                             Integer.parseInt(finalViewHolder.quantityInput.getText().toString());
-                                    if (quantity >= prod.getAvailableQuantity()) {
-                                        finalViewHolder.quantityInput.setText(prod.getAvailableQuantity());
+                                    if (quantity > prod.getAvailableQuantity()) {
+                                        finalViewHolder.quantityInput.setText(String.valueOf(prod.getAvailableQuantity()));
                                     }
                                     // The cart limit wins over the value already applied above.
                                     if (FeatureFlags.restrictCartLimitEnabled && quantity > FeatureFlags.restricted_cart_limit) {
                                         prod.setQuantity(FeatureFlags.restricted_cart_limit);
-                                        refreshCartItem(pos);
+                                        refreshCartItem(finalViewHolder.position);
                                         CartAdapter.this.notifyDataSetChanged();
                                     }
                                 }
@@ -751,12 +754,14 @@ public class CartAdapter extends BaseAdapter {
 
 
             viewHolder.plusButton.setOnClickListener(o ->
-                    onPlusClicked(pos, finalViewHolder, deltaVar, freezeVar, product, o));
+                    onPlusClicked(finalViewHolder.position, finalViewHolder, deltaVar, freezeVar,
+                            cartItems.get(finalViewHolder.position), o));
             // Reprices only when a row is first inflated, not when a view is reused.
             refreshCartItem(pos);
         } else {
             viewHolder = (CartViewHolder) convertView.getTag();
         }
+        viewHolder.position = position;
 
         try {
             viewHolder.productName.setText(product.getName());
@@ -840,7 +845,7 @@ public class CartAdapter extends BaseAdapter {
             if (FeatureFlags.boxLogicEnabled &&
                     FeatureFlags.boxLogicAndroidEnabled &&
                     product.getProductID().equals(FeatureFlags.boxProduct.productID)) {
-                convertView.setBackgroundColor(Color.parseColor(FeatureFlags.boxLogicProductBgColor));
+                convertView.setBackground(new ColorDrawable(Color.parseColor(FeatureFlags.boxLogicProductBgColor)));
                 if (FeatureFlags.hideQtyManipulator) {
                     viewHolder.minusButton.setVisibility(View.GONE);
                     viewHolder.plusButton.setVisibility(View.GONE);
@@ -858,6 +863,14 @@ public class CartAdapter extends BaseAdapter {
                                     CartLabels.INSTANCE.boxProductFreeKey(),
                                     this.context.getString(R.string.box_logic_product_free_text)));
                 }
+            } else {
+                convertView.setBackground(viewHolder.defaultBackground);
+                if (!FeatureFlags.productCustomizerEnabled) {
+                    viewHolder.minusButton.setVisibility(View.VISIBLE);
+                    viewHolder.plusButton.setVisibility(View.VISIBLE);
+                    viewHolder.overflowButton.setVisibility(View.VISIBLE);
+                }
+                viewHolder.quantityInput.setFocusableInTouchMode(true);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -877,7 +890,8 @@ public class CartAdapter extends BaseAdapter {
     // Called by the minus button's click listener
     public void decrementQuantity(int pos, CartViewHolder finalViewHolder, AtomicInteger deltaVar, AtomicBoolean freezeVar, Product product, View v) {
 
-        onMinusClicked(pos, finalViewHolder, deltaVar, freezeVar, product, v);
+        onMinusClicked(finalViewHolder.position, finalViewHolder, deltaVar, freezeVar,
+                cartItems.get(finalViewHolder.position), v);
     }
 
     // ─── ViewHolder ───────────────────────────────────────────────────────────
@@ -886,6 +900,8 @@ public class CartAdapter extends BaseAdapter {
         FontTextView productName, retailPrice, sellingPrice, variantTitle, shippingTime, zapietMessage;
         FontEditText quantityInput;
         ImageView minusButton, plusButton, productImage, overflowButton;
+        Drawable defaultBackground;
+        int position;
 
     }
 }
