@@ -584,12 +584,12 @@ public class HTMLActivity extends AppCompatActivity implements StoreUiHelper.Ret
                     message = "The certificate is not yet valid.";
                     break;
             }
-            message += " Do you want to continue anyway?";
+            message += " The connection will be closed.";
 
             dialog.setTitle("SSL Certificate Error");
             dialog.setMessage(message);
 
-            dialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", (dialog1, which) -> handler.proceed());
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", (dialog1, which) -> handler.cancel());
             dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", (dialog1, which) -> handler.cancel());
             dialog.show();
 
