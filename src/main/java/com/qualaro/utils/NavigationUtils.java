@@ -80,7 +80,7 @@ public class NavigationUtils {
 
             // The product list is a label only: a failure while building it is reported and
             // checkout still opens with what was collected. For items "A" and "B" the loop builds
-            // "A, B, " and dropping the last character leaves "A, B,". An empty order leaves the
+            // "A, B, " and dropping the trailing separator leaves "A, B". An empty order leaves the
             // string empty and skips the trim.
             StringBuilder arg = new StringBuilder();
             try {
@@ -88,7 +88,7 @@ public class NavigationUtils {
                     arg.append(mProduct.getName()).append(", ");
                 }
                 if (arg.length() > 1) {
-                    arg.deleteCharAt(arg.length() - 1);
+                    arg.setLength(arg.length() - 2);
 
                 }
             } catch (Exception e) {
@@ -924,7 +924,7 @@ public class NavigationUtils {
     public static void sendEmail(Context context, String emailId, String emailSubject) {
         try {
             Intent email = new Intent(Intent.ACTION_SEND);
-            email.setType("plain/text");
+            email.setType("text/plain");
             email.putExtra(Intent.EXTRA_EMAIL, new String[]{emailId});
             email.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
             email.putExtra(Intent.EXTRA_TEXT, "");
