@@ -35,7 +35,7 @@ class CustomButton(context: Context, attributeSet: AttributeSet) :
             }
             // Only an exact BOLD or ITALIC style gets its own file; BOLD_ITALIC falls through to
             // the regular font.
-            val typefaceCustom = when (typeface.style) {
+            val typefaceCustom = when (typeface?.style) {
                 Typeface.BOLD -> Typeface.createFromAsset(
                     context.assets, FontConfig.boldFontPath()
                 )

@@ -35,7 +35,7 @@ class CustomMaterialButton(context: Context, attributeSet: AttributeSet) :
             }
             // An exact BOLD or ITALIC style selects its own file; BOLD_ITALIC and every other
             // style use the regular path.
-            val typefaceCustom = when (typeface.style) {
+            val typefaceCustom = when (typeface?.style) {
                 // createFromAsset throws if the path names no asset, so construction of the view
                 // fails.
                 Typeface.BOLD -> Typeface.createFromAsset(
