@@ -142,7 +142,7 @@ class ShopifyAccountService {
                                 }
                             } catch (e: Exception) {
                                 e.printStackTrace()
-                                onResetPasswordCallFailure.invoke(e.message!!)
+                                onResetPasswordCallFailure.invoke(e.message ?: e.toString())
                             }
                         } else if (result is GraphCallResult.Failure) {
                             onResetPasswordCallFailure.invoke(result.error.message!!)
