@@ -2083,6 +2083,8 @@ public class OrderSummaryActivity extends LocalizationActivity implements StoreU
 
             if (currentAddress.getPhone().length() == 0) {
                 phoneText.setVisibility(View.GONE);
+            } else {
+                phoneText.setVisibility(View.VISIBLE);
             }
             if (currentAddress.getAddress2().length() == 0) {
                 address2Text.setVisibility(View.GONE);
