@@ -1362,6 +1362,7 @@ class LoginFragmentKt : Fragment(), LifecycleObserver {
         try {
             buttonLoading.showFailure()
             Handler().postDelayed({
+                if (!isAdded) return@postDelayed
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     buttonLoading.setFailureIcon(
                         ContextCompat.getDrawable(requireContext(), R.color.transparent)

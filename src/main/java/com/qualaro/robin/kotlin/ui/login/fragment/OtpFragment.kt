@@ -1084,6 +1084,7 @@ class OtpFragment : Fragment(), LifecycleObserver {
             // One second after showFailure, the failure icon is swapped for a transparent drawable
             // and the button accepts taps again.
             Handler(Looper.getMainLooper()).postDelayed({
+                if (view == null) return@postDelayed
                 requireView().findViewById<RobinLoadingButton>(
                     ViewIds.checkButton
                 ).setFailureIcon(
