@@ -604,8 +604,8 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
                 titleText.setTypeface(AppConfig.TYPEFACE_BOLD);
                 titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
                 WebView webView = view.findViewById(R.id.para_content);
-                webView.loadData("<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\" /> "
-                        + item.getString("content"), "text/html", "utf-8");
+                webView.loadDataWithBaseURL(null, "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\" /> "
+                        + item.getString("content"), "text/html", "utf-8", null);
 
                 titleText.setText(item.getString("title"));
                 customParaLayout.addView(view);
@@ -866,7 +866,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
                     testWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
                     testWebView.getSettings().setLoadsImagesAutomatically(true);
 
-                    testWebView.loadData(descriptionHtml, "text/html; charset=utf-8", "UTF-8");
+                    testWebView.loadDataWithBaseURL(null, descriptionHtml, "text/html; charset=utf-8", "UTF-8", null);
                     testWebView.reload();
                 } else {
 

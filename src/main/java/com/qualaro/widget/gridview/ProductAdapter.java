@@ -574,7 +574,7 @@ public class ProductAdapter extends BaseAdapter {
                     // a desktop page width.
                     String body = "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\" /> " + this.settings.getJSONObject("html_cell").getJSONObject("first_cell").getString("html");
                     viewHolder.htmlCellLayout.setVisibility(View.VISIBLE);
-                    viewHolder.htmlCellContent.loadData(body, "text/html", "utf-8");
+                    viewHolder.htmlCellContent.loadDataWithBaseURL(null, body, "text/html", "utf-8", null);
                     viewHolder.htmlCellLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -585,7 +585,7 @@ public class ProductAdapter extends BaseAdapter {
                 } else if (this.htmlCellLastEnabled && position == this.getCount() - 1) {
                     String body = "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\" /> " + this.settings.getJSONObject("html_cell").getJSONObject("last_cell").getString("html");
                     viewHolder.htmlCellLayout.setVisibility(View.VISIBLE);
-                    viewHolder.htmlCellContent.loadData(body, "text/html", "utf-8");
+                    viewHolder.htmlCellContent.loadDataWithBaseURL(null, body, "text/html", "utf-8", null);
                     viewHolder.htmlCellLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
