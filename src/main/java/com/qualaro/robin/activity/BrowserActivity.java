@@ -1006,7 +1006,7 @@ public class BrowserActivity extends AppCompatActivity implements StoreUiHelper.
 					+ "var headElement = document.getElementsByTagName('head').item(0);"
 					+ "var styleElement = document.createElement('style');"
 					+ "styleElement.type = 'text/css';"
-					+ "styleElement.innerHTML = '" + customCss + "';"
+					+ "styleElement.innerHTML = " + org.json.JSONObject.quote(customCss) + ";"
 					+ "headElement.appendChild(styleElement);"
 					+ "return true;"
 					+ "})()";
@@ -1081,12 +1081,14 @@ public class BrowserActivity extends AppCompatActivity implements StoreUiHelper.
 	private void loadAddonConfig() {
 		try {
 			if (FeatureFlags.addonConfigJson.has("webview")) {
-				customCss = FeatureFlags.addonConfigJson.getJSONObject("webview").getString("custom_css");
+				if (FeatureFlags.addonConfigJson.getJSONObject("webview").has("custom_css")) {
+					customCss = FeatureFlags.addonConfigJson.getJSONObject("webview").getString("custom_css");
+				}
 				if (FeatureFlags.addonConfigJson.getJSONObject("webview").has("custom_js")) {
 					customJs = FeatureFlags.addonConfigJson.getJSONObject("webview").getString("custom_js");
 				}
 				if (FeatureFlags.addonConfigJson.getJSONObject("webview").has("rules")) {
-					redirectRules = FeatureFlags.addonConfigJson.getJSONObject("webview").getString("rules").split(",");
+					redirectRules = FeatureFlags.addonConfigJson.getJSONObject("webview").getString("rules").split("\\s*,\\s*");
 				}
 				if (FeatureFlags.addonConfigJson.getJSONObject("webview").has("invalid_customer_token_paths")) {
 					invalidTokenPaths = FeatureFlags.addonConfigJson.getJSONObject("webview").getString("invalid_customer_token_paths").split(",");
