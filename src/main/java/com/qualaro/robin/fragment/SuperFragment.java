@@ -1261,7 +1261,7 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
                             final View titleView = createTitleViewWithBackground(widget.getTitle(), true, widget.getAddOnConfig().getString("bgColor"), margin);
                             widgetContainer.addView(titleView);
                         }
-                    } catch (JSONException ex) {
+                    } catch (Exception ex) {
                         MyApplicationKt.reportException(ex, false);
                         ex.printStackTrace();
                     }
@@ -1338,7 +1338,7 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
                             final View titleView = createTitleView(widget.getTitle(), true);
                             widgetContainer.addView(titleView);
                         }
-                    } catch (JSONException ex) {
+                    } catch (Exception ex) {
                         MyApplicationKt.reportException(ex, false);
                         ex.printStackTrace();
                     }
@@ -1404,7 +1404,7 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
                             final View titleView = createTitleView(widget.getTitle(), false);
                             widgetContainer.addView(titleView);
                         }
-                    } catch (JSONException ex) {
+                    } catch (Exception ex) {
                         MyApplicationKt.reportException(ex, false);
                         ex.printStackTrace();
                     }
@@ -1480,7 +1480,7 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
                             final View titleView = createTitleView(widget.getTitle(), false);
                             widgetContainer.addView(titleView);
                         }
-                    } catch (JSONException ex) {
+                    } catch (Exception ex) {
                         MyApplicationKt.reportException(ex, false);
                         ex.printStackTrace();
                     }
@@ -1554,7 +1554,7 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
                         if (widget.isShowAnim()) {
                             animateView(categoryTreeView.getView());
                         }
-                    } catch (JSONException ex) {
+                    } catch (Exception ex) {
                         MyApplicationKt.reportException(ex, false);
                         ex.printStackTrace();
                     }
@@ -1633,7 +1633,7 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
                         if (widget.isShowAnim()) {
                             animateView(listWidget);
                         }
-                    } catch (JSONException ex) {
+                    } catch (Exception ex) {
                         MyApplicationKt.reportException(ex, false);
                         ex.printStackTrace();
                     }
@@ -1662,7 +1662,7 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
                                 final View titleView = createTitleView(widget.getTitle(), true);
                                 widgetContainer.addView(titleView);
                             }
-                        } catch (JSONException ex) {
+                        } catch (Exception ex) {
                             MyApplicationKt.reportException(ex, false);
                             ex.printStackTrace();
                         }
