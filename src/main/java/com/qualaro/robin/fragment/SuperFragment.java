@@ -246,7 +246,7 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
 
         // playVisibleVideo posts the first on-screen video here; playSelectedVideo then plays that
         // widget's items and pauses every other one.
-        playerViewModel.getSelectedVideo().observe(requireActivity(), new Observer<VideoItem>() {
+        playerViewModel.getSelectedVideo().observe(getViewLifecycleOwner(), new Observer<VideoItem>() {
             @Override
             public void onChanged(VideoItem videoItem) {
 
