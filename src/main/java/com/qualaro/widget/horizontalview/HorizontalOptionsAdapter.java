@@ -933,10 +933,12 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
                 // monthOfYear is zero-based, so 0 is shown as 1.
                 int month = monthOfYear + 1;
                 holder.dateText.setText(dayOfMonth + " / " + month + " / " + year);
-                drawable.setStroke(StoreUiHelper.dpToPx(1.0), Color.parseColor(AppConfig.OPTION_VALUE_COLOR));
+                // Without a store colour the chosen date takes the option values' default, #0099cc.
+                String optionColor = AppConfig.OPTION_VALUE_COLOR == null || AppConfig.OPTION_VALUE_COLOR.isEmpty() ? "#0099cc" : AppConfig.OPTION_VALUE_COLOR;
+                drawable.setStroke(StoreUiHelper.dpToPx(1.0), Color.parseColor(optionColor));
                 // Swaps the two leading hex digits (alpha) for "ff" to get an opaque fill.
                 // Example: 0x80336699 becomes "#ff336699".
-                StringBuilder hex = new StringBuilder(Integer.toHexString(Color.parseColor(AppConfig.OPTION_VALUE_COLOR)));
+                StringBuilder hex = new StringBuilder(Integer.toHexString(Color.parseColor(optionColor)));
                 String hexToInt = "#ff" + hex.substring(2, hex.length());
                 int color = Color.parseColor(hexToInt);
                 drawable.setColor(color);
