@@ -62,7 +62,7 @@ class AnalyticsPagerFragment : Fragment(), LifecycleObserver {
         events.add(
             AnalyticsStat(
                 resources.getString(R.string.total_sales),
-                if (analyticsData.data.total_sales <= 0) "0" else analyticsData.data.total_sales.toString()
+                currencyStr + " " + (if (analyticsData.data.total_sales <= 0) "0" else analyticsData.data.total_sales.toString())
             )
         )
         events.add(
