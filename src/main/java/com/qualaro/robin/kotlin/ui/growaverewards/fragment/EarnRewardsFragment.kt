@@ -108,6 +108,7 @@ class EarnRewardsFragment : androidx.fragment.app.Fragment(), LifecycleObserver 
                     ProgressDialogManager.dismiss()
                 })
         } catch (e: Exception) {
+            ProgressDialogManager.dismiss()
             exceptionHandler.reportException(e, true)
             e.printStackTrace()
         }
