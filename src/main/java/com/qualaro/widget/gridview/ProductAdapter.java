@@ -217,11 +217,10 @@ public class ProductAdapter extends BaseAdapter {
      */
     public void applySettings(JSONObject settings, boolean showWishlist) {
         try {
-            // showMrp is read only inside this block. Settings with showDiscount but no showMrp
-            // throw here, and the catch then skips every setting after this point.
+            // showMrp is read only inside this block. A missing showMrp keeps its current value.
             if (settings.has("showDiscount")) {
                 this.showDiscount = settings.getBoolean("showDiscount");
-                this.showMrp = settings.getBoolean("showMrp");
+                this.showMrp = settings.optBoolean("showMrp", this.showMrp);
             }
 
             if (settings.has("nameLineCount"))
