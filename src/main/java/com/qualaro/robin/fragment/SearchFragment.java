@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
@@ -132,7 +133,7 @@ public class SearchFragment extends Fragment {
     }
 
     private void showProductLayout(List<Product> products) {
-        suggestions = new ArrayList<String>();
+        List<String> suggestions = new ArrayList<String>();
         if (products.size() > 10) {
             for (int i = 0;i < 10;i++) {
                 String keyword = products.get(i).getName();
@@ -208,7 +209,7 @@ public class SearchFragment extends Fragment {
         keywordTitle.setText(StringUtils.fetchTranslation(SearchLabels.INSTANCE.getSuggestedTitleKey(), getResources().getString(R.string.suggested_title_text)));
         suggestedTitle.setText(StringUtils.fetchTranslation(SearchLabels.INSTANCE.getKeywordsTitleKey(), getResources().getString(R.string.keyword_title_text)));
 
-        suggestions = new ArrayList<String>();
+        List<String> suggestions = new ArrayList<String>();
         if (products.size() > 10) {
             for (int i = 0;i < 10;i++) {
                 String keyword = products.get(i).getName();
@@ -230,7 +231,7 @@ public class SearchFragment extends Fragment {
                 startActivity(intent);
             }
         });
-        if (keywordSuggestions.size() == 0) {
+        if (this.products.size() == 0) {
             keywordListCard.setVisibility(View.GONE);
             keywordListView.setVisibility(View.GONE);
             keywordTextLayout.setVisibility(View.GONE);
@@ -638,6 +639,9 @@ public class SearchFragment extends Fragment {
                     @Override
                     public void onSuccess(String result) {
                         StoreUiHelper.showToast(context, result);
+                        if (UserSession.getCurrentUser() != null) {
+                            new SubscribedKeywordsTask().execute();
+                        }
                         ProgressDialogManager.Companion.dismiss();
                     }
 
@@ -672,6 +676,9 @@ public class SearchFragment extends Fragment {
                     @Override
                     public void onSuccess(String result) {
                         StoreUiHelper.showToast(context, result);
+                        if (UserSession.getCurrentUser() != null) {
+                            new SubscribedKeywordsTask().execute();
+                        }
                         ProgressDialogManager.Companion.dismiss();
                     }
 
@@ -788,7 +795,7 @@ public class SearchFragment extends Fragment {
 
         @Override
         protected Void doInBackground(String... input) {
-            String url = AppConfig.BASE_API_URL + "/v4/listofcurrentlysubscribedkeywords?appid=" + AppConfig.APP_ID + "&email=" + UserSession.getCurrentUser().email;
+            String url = AppConfig.BASE_API_URL + "/v4/listofcurrentlysubscribedkeywords?appid=" + AppConfig.APP_ID + "&email=" + Uri.encode(UserSession.getCurrentUser().email);
             JSONObject headers = new JSONObject();
             try {
                 headers.put("Authorization", StoreUiHelper.toHex(StoreUiHelper.sha256Bytes(url)));
