@@ -49,6 +49,7 @@ import com.braintreepayments.popupbridge.PopupBridge;
 import com.clevertap.android.sdk.InAppNotificationButtonListener;
 import com.qualaro.integrations.agora.ui.activity.AgoraLiveAudienceActivity;
 import com.qualaro.robin.R;
+import com.qualaro.robin.kotlin.MyApplicationKt;
 import com.qualaro.robin.kotlin.data.prefs.PrefsStore;
 import com.qualaro.robin.kotlin.integrations.liveVideo.audienceView.activity.AudienceLiveVideoActivity;
 import com.qualaro.robin.kotlin.labels.AlertKeys;
@@ -339,6 +340,7 @@ public class BrowserActivity extends AppCompatActivity implements StoreUiHelper.
 			// Authorization header for the requested URL
 			headers.put("Authorization", StoreUiHelper.createBearerToken(url, "GET"));
 		} catch (Exception e) {
+			MyApplicationKt.reportException(e, false);
 			e.printStackTrace();
 		}
 

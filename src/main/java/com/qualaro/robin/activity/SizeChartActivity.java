@@ -13,6 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.akexorcist.localizationactivity.ui.LocalizationActivity;
 import com.qualaro.robin.R;
+import com.qualaro.robin.kotlin.MyApplicationKt;
 import com.qualaro.utils.StringUtils;
 import com.qualaro.utils.StoreUiHelper;
 import com.qualaro.utils.Analytics;
@@ -67,6 +68,7 @@ public class SizeChartActivity extends LocalizationActivity {
             // throws, the page loads without the header.
             headers.put("Authorization", StoreUiHelper.createBearerToken(sizeChartURL, "GET"));
         } catch (Exception e) {
+            MyApplicationKt.reportException(e, false);
             e.printStackTrace();
         }
 
