@@ -4792,7 +4792,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
             // full description" link appears only if the "description" setting is true.
             if (wv.getContentHeight() > StoreUiHelper.dpToPx(descriptionMaxHeight)) {
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                        (int) StoreUiHelper.dpToPx(descriptionMaxHeight));
+                        StoreUiHelper.dpToPx(descriptionMaxHeight));
                 webViewDescription.setLayoutParams(params);
                 if (productSettings.getBoolean("description"))
                     viewFullDescLayout.setVisibility(View.VISIBLE);
@@ -4827,8 +4827,6 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
                         currentProduct.setReviews(result.getReviews());
                     }
                     currentProduct.setRatingCount(result.getRatingCount());
-                    // The old count is captured before it is overwritten.
-                    String previousCount = currentProduct.getReviewCount().toString();
                     currentProduct.setReviewCount(result.getReviewCount());
                     currentProduct.setAverageRating(result.getAverageRating());
                     if (currentProduct.getAverageRating() > 0f) {
