@@ -711,9 +711,9 @@ public class StoreUiHelper {
         }
         Uri uri = Uri.parse(url);
 
-        // A link passes only when its path is non-empty. A null path throws NullPointerException
-        // here.
-        return !Objects.requireNonNull(uri.getPath()).isEmpty();
+        // A link passes only when its path is non-empty; a link without a path (mailto:, tel:)
+        // does not pass.
+        return uri.getPath() != null && !uri.getPath().isEmpty();
     }
 
     /**
