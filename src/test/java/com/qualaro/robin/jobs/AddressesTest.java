@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.RadioButton;
 
 import com.qualaro.robin.AppRun;
 import com.qualaro.robin.R;
@@ -144,6 +145,28 @@ public class AddressesTest {
         assertEquals(1, UserSession.getCurrentUser().addressList.size());
         assertEquals("2 Second Street", UserSession.getCurrentUser().defaultAddress.getAddress1());
         assertEquals("Houston", UserSession.getCurrentUser().defaultAddress.getCity());
+    }
+
+    @Test
+    public void theChosenAddressStaysChosenWhenARowAboveItIsDeleted() {
+        Accounts.register("Jo", "Park");
+        save(openForm(Accounts.accountTab(), R.id.addnew_address_layout), "1 First Street", "Austin", "73301");
+        save(openForm(openFormHost(), R.id.new_address_button), "2 Second Street", "Dallas", "75201");
+
+        Activity list = checkoutList();
+        ViewGroup rows = list.findViewById(R.id.address_list);
+        rows.getChildAt(1).performClick();
+        rows.getChildAt(0).findViewById(R.id.address_delete).performClick();
+        AppRun.settle();
+        Accounts.pressOk();
+        assertTrue(AppRun.waitFor(() -> Accounts.dialogSays("Address deleted"), 5000));
+        Accounts.pressOk();
+        assertEquals(1, rows.getChildCount());
+        assertTrue(((RadioButton) rows.getChildAt(0).findViewById(R.id.address_select)).isChecked());
+
+        list.findViewById(R.id.done_button).performClick();
+        assertEquals(OrderSummaryActivity.class, AppRun.follow(list, 1500).getClass());
+        assertEquals("2 Second Street", AppState.getCurrentOrder().getShippingAddress().getAddress1());
     }
 
     /** The account page's "My Addresses" list. */

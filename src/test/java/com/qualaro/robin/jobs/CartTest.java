@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -169,5 +170,19 @@ public class CartTest {
         Activity vendors = AppRun.start(split);
         List<String> groups = AppRun.visibleTexts(vendors);
         assertTrue(groups.toString(), groups.contains("Sold by Robin Basics") && groups.contains("Sold by Atelier Nord"));
+    }
+
+    @Test
+    public void aTypedQuantityAboveTheStockIsCutToTheStock() {
+        Activity home = ProductDetailsTest.home();
+        Activity cart = cart(add(home, "1001", "Classic Tee", "Black", "M"));
+        EditText field = row(cart, 0).findViewById(R.id.quantity);
+        field.requestFocus();
+        field.setText("9");
+        assertEquals("6", field.getText().toString());
+        field.clearFocus();
+        AppRun.settle();
+        assertEquals("6", quantity(cart, 0));
+        assertEquals("114.00", total(cart));
     }
 }

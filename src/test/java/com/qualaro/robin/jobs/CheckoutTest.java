@@ -1,6 +1,7 @@
 package com.qualaro.robin.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import java.util.List;
 import app.core.model.Address;
 import app.core.model.AppConfig;
 import app.core.model.UserSession;
+import model.AppState;
 
 /** Job 13: checkout: the order summary with address, shipping rates and coupons, then payment in the web checkout. */
 @RunWith(RobolectricTestRunner.class)
@@ -150,6 +152,39 @@ public class CheckoutTest {
         assertEquals("19.00", after(texts, "Cart total"));
         assertEquals("- 1.90", after(texts, "Coupon discount"));
         assertTrue(texts.contains("Remove"));
+    }
+
+    @Test
+    public void aNewAddressAbroadBringsItsOwnShippingRates() throws Exception {
+        Activity summary = summary();
+        summary.findViewById(R.id.change_address_layout).performClick();
+        Intent addresses = ProductDetailsTest.next();
+        // the shopper picks an address in London on the address screen, which hands it to the order
+        Address london = new Address();
+        london.setFirstName("Ann");
+        london.setLastName("Lee");
+        london.setAddress1("221 Baker Street");
+        london.setCity("London");
+        london.setCountry("United Kingdom");
+        london.setCountryCode("GB");
+        london.setZipcode("NW1 6XE");
+        london.setPhone("+14155550101");
+        AppState.getCurrentOrder().shippingAddress = london;
+        shadowOf(summary).receiveResult(addresses, Activity.RESULT_OK, new Intent().putExtra("address_changed", true));
+        AppRun.waitFor(() -> AppRun.visibleTexts(summary).contains("International  25.00"), 8000);
+        List<String> texts = AppRun.visibleTexts(summary);
+        assertTrue(texts.toString(), texts.contains("221 Baker Street") && texts.contains("International  25.00"));
+        assertFalse(texts.toString(), texts.contains("Express (1-2 days)  15.00"));
+    }
+
+    @Test
+    public void anAutomaticCouponWithoutItsOwnMessageIsApplied() throws Exception {
+        StoreSettings.flag("autoApplyCouponEnabled", "true");
+        StoreSettings.addon("auto_coupon", "{\"coupon_code\": \"WELCOME10\"}");
+        Activity summary = summary();
+        List<String> texts = AppRun.visibleTexts(summary);
+        assertEquals(texts.toString(), "- 1.90", after(texts, "Coupon discount"));
+        assertTrue(texts.toString(), texts.contains("Standard (5-7 days)  5.00") && texts.contains("Make payment - 23.81"));
     }
 
     @Test

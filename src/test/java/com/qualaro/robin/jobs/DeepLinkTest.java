@@ -100,6 +100,14 @@ public class DeepLinkTest {
     }
 
     @Test
+    public void aLinkWithoutAHostStillOpensItsScreen() {
+        AppRun.follow(AppRun.launch(), 4000);
+        Intent collection = target("/collections/hoodies");
+        assertOpens(SearchResultsActivity.class, collection);
+        assertEquals("hoodies", collection.getStringExtra("handle"));
+    }
+
+    @Test
     public void aStorePathMappedInTheSettingsOpensItsScreen() {
         AppRun.follow(AppRun.launch(), 4000);
         Intent wishlist = target(AppConfig.STORE_URL + "/apps/wishlist");

@@ -26,6 +26,7 @@ import com.qualaro.robin.activity.SearchActivity;
 import com.qualaro.robin.activity.SearchResultsActivity;
 import com.qualaro.robin.activity.WishlistActivity;
 import com.qualaro.robin.fragment.MainFragment;
+import com.qualaro.widget.dynamic.list.ListWidget;
 
 import org.junit.After;
 import org.junit.Before;
@@ -153,6 +154,22 @@ public class HomeTest {
         assertTrue(AppRun.tap(drawer, "Clothing"));
         texts = AppRun.visibleTexts(drawer);
         assertTrue(texts.toString(), texts.contains("T-Shirts") && texts.contains("Hoodies"));
+        assertTrue(AppRun.tap(drawer, "Hoodies"));
+        Intent category = next();
+        assertEquals(SearchResultsActivity.class.getName(), screen(category));
+        assertEquals("hoodies", category.getStringExtra("handle"));
+    }
+
+    @Test
+    public void theCategoryListOpensACategoryWithoutChildrenFromTheDrawer() {
+        // the "All categories" list (the page's other list holds the help links)
+        for (ListWidget list : views(home.findViewById(R.id.home_fragment), ListWidget.class)) {
+            if (AppRun.visibleTexts(list).contains("Clothing")) assertTrue(AppRun.tap(list, "Clothing"));
+        }
+        DrawerLayout drawerLayout = home.findViewById(R.id.drawer);
+        View drawer = home.findViewById(R.id.drawer_linearlayout);
+        drawerLayout.openDrawer(drawer, false);
+        AppRun.settle();
         assertTrue(AppRun.tap(drawer, "Hoodies"));
         Intent category = next();
         assertEquals(SearchResultsActivity.class.getName(), screen(category));

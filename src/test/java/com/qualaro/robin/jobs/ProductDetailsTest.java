@@ -3,12 +3,15 @@ package com.qualaro.robin.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -42,6 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import app.data.model.Product;
@@ -98,6 +102,11 @@ public class ProductDetailsTest {
 
         // Olive / L is sold out; Olive / M is the variant added
         AppRun.tap(page, "Olive");
+        // with no store colour set, the chosen value's chip is filled with the default blue behind its white text
+        ArrayList<View> olive = new ArrayList<>();
+        page.getWindow().getDecorView().findViewsWithText(olive, "Olive", View.FIND_VIEWS_WITH_TEXT);
+        ColorStateList fill = ((GradientDrawable) ((View) olive.get(0).getParent()).getBackground()).getColor();
+        assertEquals(0xFF0099CC, fill == null ? 0 : fill.getDefaultColor());
         AppRun.tap(page, "L");
         assertEquals("POCKET-TEE-4", sku(page));
         assertEquals("[Out of stock]", AppRun.visibleTexts(page.findViewById(R.id.add_to_cart_button)).toString());
@@ -190,6 +199,21 @@ public class ProductDetailsTest {
         AppRun.waitFor(() -> AppRun.latestToast() != null, 3000);
         assertEquals("Thanks! We will get back to you with a price", AppRun.latestToast());
         assertFalse(form.isAdded());
+    }
+
+    @Test
+    public void theContactForPriceFormIsNotSentWithoutItsRequiredFields() {
+        StoreSettings.flag("contactForPriceEnabled", "true");
+        Activity page = open(home(), "1012", "Leather Wallet");
+        page.findViewById(R.id.add_to_cart_button).performClick();
+        AppRun.settle();
+        DialogFragment form = (DialogFragment) ((FragmentActivity) page).getSupportFragmentManager().findFragmentByTag("DynamicFormDialog");
+        // Send with nothing typed: the form stays open, asks for the fields and sends nothing
+        form.getView().findViewById(ViewIds.btnSubmitForm).performClick();
+        AppRun.waitFor(() -> AppRun.latestToast() != null, 2000);
+        assertNull(AppRun.latestToast());
+        assertTrue(form.isAdded());
+        assertTrue(AppRun.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Please fill in the required fields"));
     }
 
     @Test

@@ -89,6 +89,18 @@ public class RegisterTest {
     }
 
     @Test
+    public void anEmailWithALongTopLevelDomainIsAccepted() {
+        Activity page = registerPage();
+        String email = "cy.ray." + System.nanoTime() + "@example.online";
+        fill(page, "Cy", "Ray", email, "secret-66");
+        page.findViewById(R.id.registerationBtn).performClick();
+
+        assertTrue(AppRun.waitFor(() -> UserSession.getCurrentUser() != null, 8000));
+        assertEquals(email, UserSession.getCurrentUser().email);
+        assertTrue(AppRun.waitFor(page::isFinishing, 4000));
+    }
+
+    @Test
     public void aTakenEmailIsRefused() {
         Activity page = registerPage();
         fill(page, "Ann", "Lee", Accounts.EMAIL, "another-pass");

@@ -55,6 +55,17 @@ public class ResetPasswordTest {
     }
 
     @Test
+    public void anEmailTheShopDoesNotKnowShowsTheFailure() {
+        Activity page = resetPage();
+        Accounts.type(page, R.id.resetPasswordEmailET, "nobody.here@example.com");
+        page.findViewById(R.id.resetPasswordProceedButton).performClick();
+
+        assertTrue(AppRun.waitFor(() -> "We could not send a reset link to this email. Please try again.".equals(AppRun.latestToast()), 5000));
+        assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(page.isFinishing());
+    }
+
+    @Test
     public void aMalformedEmailIsRefusedWithoutARequest() {
         Activity page = resetPage();
         Accounts.type(page, R.id.resetPasswordEmailET, "ann.lee@");

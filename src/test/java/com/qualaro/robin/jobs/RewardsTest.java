@@ -188,6 +188,21 @@ public class RewardsTest {
         }, 6000));
     }
 
+    /** A birth date the server refuses (one in the future) leaves the popup open with Save back, to try again. */
+    @Test
+    public void aRefusedBirthDateLetsTheCustomerTryAgain() {
+        Activity growave = growave("6200000001", "ann.lee@example.com");
+        ((ViewPager2) growave.findViewById(ViewIds.vpRewards)).setCurrentItem(1, false);
+        assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(growave).contains("+100 points"), 5000));
+        rewardRow(growave, ViewIds.rvEarnRewards, "Celebrate your birthday").findViewById(R.id.reward_action).performClick();
+        Dialog popup = ShadowDialog.getLatestDialog();
+        ((EditText) popup.findViewById(R.id.edtDatePicker)).setText("2999-03-05");
+        popup.findViewById(R.id.btnSave).performClick();
+        assertTrue(AppRun.waitFor(() -> popup.findViewById(R.id.btnSave).isShown(), 5000));
+        assertTrue(popup.isShowing());
+        assertEquals(View.GONE, popup.findViewById(R.id.birthdayLoader).getVisibility());
+    }
+
     static View rewardRow(Activity activity, int listId, String title) {
         RecyclerView list = activity.findViewById(listId);
         for (int i = 0; i < list.getChildCount(); i++) {

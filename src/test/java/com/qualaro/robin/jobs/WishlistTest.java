@@ -115,4 +115,17 @@ public class WishlistTest {
         assertEquals("Product added to cart", AppRun.latestToast());
         assertEquals("Canvas Tote", CartHelper.getCartProducts(null, "").get(0).getName());
     }
+
+    @Test
+    public void aSignedInShoppersWishlistFillsTheGrid() throws Exception {
+        CheckoutTest.signIn();
+        JsonObject pages = AppRun.backend().storeSettings().getAsJsonObject("pages");
+        wishlistPage = pages.get("wishlist_page");
+        pages.add("wishlist_page", JsonParser.parseString("{\"config\": {\"get_from_api\": true}}"));
+        Activity wishlist = wishlistOf(new String[][]{{"1008", "Canvas Tote"}});
+        GridView grid = wishlist.findViewById(R.id.wishlist_grid_view);
+        AppRun.waitFor(() -> grid.getChildCount() > 0, 3000);
+        assertTrue(AppRun.visibleTexts(grid).toString(), AppRun.visibleTexts(grid).contains("Canvas Tote"));
+        assertFalse(wishlist.findViewById(R.id.rlWishList).isShown());
+    }
 }
