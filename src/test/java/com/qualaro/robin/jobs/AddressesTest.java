@@ -28,7 +28,7 @@ import app.core.model.UserSession;
 import model.AppState;
 
 /**
- * Job 19: the customer's addresses: added from the account page (the form's required fields are
+ * The customer's addresses: added from the account page (the form's required fields are
  * checked), chosen for the order at checkout, edited and deleted there; the default address follows.
  */
 @RunWith(RobolectricTestRunner.class)

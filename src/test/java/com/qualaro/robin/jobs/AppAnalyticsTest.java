@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 /**
- * Job 33, the app's analytics from the merchant's profile: the event, funnel, push-history and
+ * The app's analytics from the merchant's profile: the event, funnel, push-history and
  * product tabs show the stand-in's figures for the app.
  */
 @RunWith(RobolectricTestRunner.class)

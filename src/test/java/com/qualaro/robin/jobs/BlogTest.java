@@ -31,7 +31,7 @@ import java.util.List;
 
 import app.core.model.AppConfig;
 
-/** Job 23: the store's blog lists its articles, and an article opens in the HTML screen. */
+/** The store's blog lists its articles, and an article opens in the HTML screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class BlogTest {

@@ -33,7 +33,7 @@ import java.util.List;
 import app.data.model.Product;
 import model.ActionItem;
 
-/** Job 8: browsing a collection or category from the home page: grid and list, sort, filter, next page, share. */
+/** Browsing a collection or category from the home page: grid and list, sort, filter, next page, share. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

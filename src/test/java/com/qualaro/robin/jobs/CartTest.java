@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Job 12: the cart: its lines and total, quantities, removal, quantity breaks and min/max, the bottom sheet, split by vendor. */
+/** The cart: its lines and total, quantities, removal, quantity breaks and min/max, the bottom sheet, split by vendor. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

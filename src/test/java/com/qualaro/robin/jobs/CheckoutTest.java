@@ -40,7 +40,7 @@ import app.core.model.AppConfig;
 import app.core.model.UserSession;
 import model.AppState;
 
-/** Job 13: checkout: the order summary with address, shipping rates and coupons, then payment in the web checkout. */
+/** Checkout: the order summary with address, shipping rates and coupons, then payment in the web checkout. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -28,7 +28,7 @@ import java.util.Collections;
 import app.core.model.AppConfig;
 
 /**
- * Job 31, the merchant's profile of the app logged in to: its info, "preview app" opening that app's
+ * The merchant's profile of the app logged in to: its info, "preview app" opening that app's
  * shop, and log-out back to the preview log-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import java.util.List;
 
 import app.core.model.AppConfig;
 
-/** Job 25: Contact us lists the store's ways to reach it and each one acts; About shows the store's about page. */
+/** Contact us lists the store's ways to reach it and each one acts; About shows the store's about page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ContactAboutTest {

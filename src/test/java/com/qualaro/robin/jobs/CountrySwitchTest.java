@@ -34,7 +34,7 @@ import java.util.Arrays;
 
 import app.core.model.FeatureFlags;
 
-/** Job 26: from the drawer the customer switches country, language or currency; the choice is kept and the screens show it. */
+/** From the drawer the customer switches country, language or currency; the choice is kept and the screens show it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CountrySwitchTest {

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import app.core.model.AppConfig;
 
 /**
- * Job 29: a store link that opens the app (the splash as its VIEW handler) leads, once the store is loaded, to the native
+ * A store link that opens the app (the splash as its VIEW handler) leads, once the store is loaded, to the native
  * screen of what it names; a link the app has no screen for opens in the in-app browser.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 /**
- * Job 7, a configured page opened by its handle (here from the drawer's links): its title, toolbar
+ * A configured page opened by its handle (here from the drawer's links): its title, toolbar
  * buttons and widgets with the stand-in's data; a handle the store lacks opens an empty page.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import java.util.List;
 import app.core.model.AppConfig;
 
 /**
- * Job 4, the regional stores: a store with several geos asks for one at the first start; the
+ * The regional stores: a store with several geos asks for one at the first start; the
  * choice is kept, and the start loads the chosen store's settings, then and on every later start.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 6, the home page: the store's configured widgets with the stand-in's data, the bottom bar's
+ * The home page: the store's configured widgets with the stand-in's data, the bottom bar's
  * tabs, the drawer's category tree, the toolbar's buttons and the chat button; back twice leaves.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import app.core.model.AppConfig;
 import app.core.model.FeatureFlags;
 import app.core.model.UserSession;
 
-/** Job 27: the home page's live replays play one; a live sale, announced by a notification, opens its audience screen. */
+/** The home page's live replays play one; a live sale, announced by a notification, opens its audience screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LiveVideoTest {

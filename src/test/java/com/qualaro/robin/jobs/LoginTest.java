@@ -33,7 +33,7 @@ import app.core.model.UserSession;
 import model.AppState;
 
 /**
- * Job 15: logging in on the account tab with e-mail and password (a Storefront token, then the
+ * Logging in on the account tab with e-mail and password (a Storefront token, then the
  * customer), or with a one-time code sent to the phone or, for a number not on record, to the
  * e-mail; guest checkout from the cart; Google and Facebook sign-in.
  */

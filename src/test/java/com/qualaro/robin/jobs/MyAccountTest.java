@@ -29,7 +29,7 @@ import java.util.List;
 import app.core.model.UserSession;
 
 /**
- * Job 18: the account page of the account tab (and the drawer's "My account" screen) shows the
+ * The account page of the account tab (and the drawer's "My account" screen) shows the
  * customer, the last order with its status, the default address and the rewards row where the store
  * has rewards; logging out ends the session and shows the login page again.
  */

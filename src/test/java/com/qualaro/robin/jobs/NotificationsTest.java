@@ -33,7 +33,7 @@ import java.util.List;
 import app.core.model.AppConfig;
 import standin.rest.RestServer;
 
-/** Job 21: the notifications inbox, opened from the drawer, lists what the store sent; an empty one says so. */
+/** The notifications inbox, opened from the drawer, lists what the store sent; an empty one says so. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class NotificationsTest {

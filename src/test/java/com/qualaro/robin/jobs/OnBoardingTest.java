@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 /**
- * Job 3, onboarding at the first start: the visitor picks a language, then a country of it; both
+ * Onboarding at the first start: the visitor picks a language, then a country of it; both
  * are kept, and the shop opens in that language (and does not ask again).
  */
 @RunWith(RobolectricTestRunner.class)

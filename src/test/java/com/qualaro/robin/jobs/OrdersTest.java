@@ -33,7 +33,7 @@ import app.core.model.UserSession;
 import app.data.model.Product;
 
 /**
- * Job 20: the account page's "My Orders" lists the customer's orders with number, status, date and
+ * The account page's "My Orders" lists the customer's orders with number, status, date and
  * total; an order's items can be put in the cart again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 5, password-locked stores, routes and products: the lock screen refuses an empty or wrong
+ * Password-locked stores, routes and products: the lock screen refuses an empty or wrong
  * password and, given the right one, opens what was locked, which then stays open on this device.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 2, the pre-landing page a store may put before its shop: Login, Register and Skip each
+ * The pre-landing page a store may put before its shop: Login, Register and Skip each
  * open their screen; it shows at the first start only.
  */
 @RunWith(RobolectricTestRunner.class)

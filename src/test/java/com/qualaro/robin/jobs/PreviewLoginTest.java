@@ -44,7 +44,7 @@ import java.util.List;
 import app.core.model.AppConfig;
 
 /**
- * Job 30, the merchant's preview build: from the start, the preview log-in takes an app id and pass-code
+ * The merchant's preview build: from the start, the preview log-in takes an app id and pass-code
  * (typed or scanned as appid%code) and opens that app's profile; developer mode's staff search finds apps.
  */
 @RunWith(RobolectricTestRunner.class)

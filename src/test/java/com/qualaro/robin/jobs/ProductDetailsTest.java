@@ -50,7 +50,7 @@ import java.util.List;
 
 import app.data.model.Product;
 
-/** Job 10: the product page: options and variants, add to cart, wishlist, share, size chart, pincode, rows, alerts, forms. */
+/** The product page: options and variants, add to cart, wishlist, share, size chart, pincode, rows, alerts, forms. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

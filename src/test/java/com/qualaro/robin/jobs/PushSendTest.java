@@ -34,7 +34,7 @@ import java.net.URL;
 import app.core.model.AppConfig;
 
 /**
- * Job 32, the merchant sends a push notification from the app's profile: the stand-in records it;
+ * The merchant sends a push notification from the app's profile: the stand-in records it;
  * a missing title or message stops the send.
  */
 @RunWith(RobolectricTestRunner.class)

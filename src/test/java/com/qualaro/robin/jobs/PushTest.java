@@ -36,7 +36,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 
 /**
- * Job 28: a push notification opens the app at what it points to: a Firebase data message becomes a notification whose
+ * A push notification opens the app at what it points to: a Firebase data message becomes a notification whose
  * tap goes through the splash (which loads the store) to the target; an opened OneSignal notification does the same.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import app.core.model.UserSession;
 
 /**
- * Job 16: registering from the login page's link, with names, e-mail, password and a phone with its
+ * Registering from the login page's link, with names, e-mail, password and a phone with its
  * country's dial code; the new customer is logged in. A taken e-mail and a missing field are refused.
  */
 @RunWith(RobolectricTestRunner.class)

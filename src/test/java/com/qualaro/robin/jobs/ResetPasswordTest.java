@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 17: the login page's reset link asks the shop to mail a recovery link; the dialog says so. */
+/** The login page's reset link asks the shop to mail a recovery link; the dialog says so. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ResetPasswordTest {

@@ -42,7 +42,7 @@ import app.core.model.FeatureFlags;
 import app.core.model.UserSession;
 
 /**
- * Job 22: the signed-in customer's rewards from the drawer: store credit (balance and history, Flits or Rewardify)
+ * The signed-in customer's rewards from the drawer: store credit (balance and history, Flits or Rewardify)
  * or Growave points (rewards to redeem, ways to earn).
  */
 @RunWith(RobolectricTestRunner.class)

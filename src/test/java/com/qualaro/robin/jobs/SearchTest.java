@@ -39,7 +39,7 @@ import java.util.List;
 
 import app.core.model.UserSession;
 
-/** Job 9: search from the home page and its search tab: suggestions while typing, results, history, saved-search alerts. */
+/** Search from the home page and its search tab: suggestions while typing, results, history, saved-search alerts. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

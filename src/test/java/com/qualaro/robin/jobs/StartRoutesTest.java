@@ -37,7 +37,7 @@ import java.util.List;
 import app.core.model.AppConfig;
 
 /**
- * Job 1, the start: the store's settings (storedata through the real parser) decide where the
+ * The start: the store's settings (storedata through the real parser) decide where the
  * launcher goes: a blocking message, the forced update, the age check, or on to the deep link,
  * the push target or home; without a connection the start offers a retry.
  */

@@ -44,7 +44,7 @@ import app.core.model.AppConfig;
 import app.core.model.UserSession;
 
 /**
- * Job 34: the usage the app reports to the maker's API: cart and wishlist events (/v4/analytics/events) and the
+ * The usage the app reports to the maker's API: cart and wishlist events (/v4/analytics/events) and the
  * Growlytics launches and shopping events (/growlytics), as the merchant's analytics then count them; and CleverTap
  * where the store switches it on.
  */

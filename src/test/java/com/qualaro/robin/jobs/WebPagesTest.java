@@ -43,7 +43,7 @@ import app.core.model.AppConfig;
 import app.core.model.FeatureFlags;
 
 /**
- * Job 24: the store's web pages in the app: the in-app browser and the web tab load them from the stand-in, store links
+ * The store's web pages in the app: the in-app browser and the web tab load them from the stand-in, store links
  * inside open native screens, a PDF opens in the PDF screen, a video full screen, and the HTML screens show their page.
  */
 @RunWith(RobolectricTestRunner.class)

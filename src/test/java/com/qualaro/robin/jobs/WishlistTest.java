@@ -30,7 +30,7 @@ import java.util.List;
 
 import app.core.model.UserSession;
 
-/** Job 14: the wishlist: products hearted on their pages, opened, removed, shared and put in the cart. */
+/** The wishlist: products hearted on their pages, opened, removed, shared and put in the cart. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
