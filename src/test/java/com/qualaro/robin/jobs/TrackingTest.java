@@ -191,7 +191,8 @@ public class TrackingTest {
         CheckoutTest.signIn();
         cart.findViewById(R.id.checkout_button).performClick();
         Activity summary = AppRun.start(ProductDetailsTest.next());
-        assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(summary).toString().contains("Make payment - "), 15000));
+        // the rates come once the checkout, and with it its web address, exists
+        assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(summary).contains("Express (1-2 days)  15.00"), 15000));
         summary.findViewById(R.id.complete_order_button).performClick();
         assertTrue(AppRun.waitFor(() -> tracked(from, "Checkout Started", "Checkout Url").size() == 1, 5000));
         assertTrue(tracked(from, "Checkout Started", "Checkout Url").get(0).contains("/checkouts/"));
