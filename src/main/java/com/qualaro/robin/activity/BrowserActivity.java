@@ -483,7 +483,9 @@ public class BrowserActivity extends AppCompatActivity implements StoreUiHelper.
 				}
 
 				if (pageFinishedPending && !redirectPending) {
-					handleCheckoutUrl(url);
+					// With the redirect capture, onPageStarted has already handled this page.
+					if (!(FeatureFlags.webView.has(captureThankYouKey) && FeatureFlags.webView.get(captureThankYouKey).equals(redirectValue)))
+						handleCheckoutUrl(url);
 
 					if (matchesRedirectRule(url)) {
 						injectCustomJs();
@@ -579,12 +581,12 @@ public class BrowserActivity extends AppCompatActivity implements StoreUiHelper.
 							message = "The certificate authority is not trusted.";
 							break;
 					}
-					message += " Do you want to continue anyway?";
+					message += " The connection will be closed.";
 
 					alertDialog.setTitle("SSL Certificate Error");
 					alertDialog.setMessage(message);
 					alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK",
-							(dialog, which) -> handler.proceed());
+							(dialog, which) -> handler.cancel());
 					alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel",
 							(dialog, which) -> handler.cancel());
 					alertDialog.show();

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -137,6 +138,27 @@ public class CheckoutTest {
         client.onPageFinished(web, thankYou);
         AppRun.settle();
         assertEquals(0, (int) CartHelper.getCartCount(null));
+    }
+
+    @Test
+    public void aThankYouPageCapturedAtItsStartEndsTheOrderOnce() throws Exception {
+        StoreSettings.flag("webView", "{\"capture_thankyou_page_string\": \"redirect\"}");
+        StoreSettings.flag("redirectHomeAfterPaymentEnabled", "true");
+        Activity summary = summary();
+        assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(summary).contains("Express (1-2 days)  15.00"), 15000));
+        summary.findViewById(R.id.complete_order_button).performClick();
+        AppRun.settle();
+        Activity browser = AppRun.start(ProductDetailsTest.next());
+        String thankYou = AppConfig.STORE_URL + "/checkouts/c1/thank_you";
+        WebView web = browser.findViewById(R.id.webview);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, thankYou, null);
+        client.onPageFinished(web, thankYou);
+        AppRun.settle();
+        String title = browser.getString(R.string.checkout_payment_success_title);
+        long shown = ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.isShowing() && AppRun.visibleTexts(d.getWindow().getDecorView()).contains(title)).count();
+        assertEquals(1, shown);
     }
 
     @Test
