@@ -353,6 +353,8 @@ public class SearchResultsActivity extends LocalizationActivity implements
         }
     }
 
+    private HorizontalItemClickListener subCategoryClickListener;
+
     private void setupSubCategories() {
         RecyclerView rv_subCategories = null;
         try {
@@ -373,7 +375,11 @@ public class SearchResultsActivity extends LocalizationActivity implements
                     subCategoryAdapter.setItems(subCategories);
                     rv_subCategories.setAdapter(subCategoryAdapter);
 
-                    rv_subCategories.addOnItemTouchListener(new HorizontalItemClickListener(SearchResultsActivity.this, (view, position) -> onSubCategoryClicked(view, position)));
+                    // Added once: showProducts runs again for each page loaded.
+                    if (subCategoryClickListener == null) {
+                        subCategoryClickListener = new HorizontalItemClickListener(SearchResultsActivity.this, (view, position) -> onSubCategoryClicked(view, position));
+                        rv_subCategories.addOnItemTouchListener(subCategoryClickListener);
+                    }
                     return;
                 }
             }
@@ -985,6 +991,7 @@ public class SearchResultsActivity extends LocalizationActivity implements
                 // Restart loading
                 products = new ArrayList<>();
                 currentPage = 1;
+                loadFailed = false;
                 pageCursor = "";
                 // Reload data
                 startSearchTask();
@@ -1042,6 +1049,7 @@ public class SearchResultsActivity extends LocalizationActivity implements
                             dismissSortDialog();
                             // Restart loading
                             currentPage = 1;
+                            loadFailed = false;
                             pageCursor = "";
                             startSearchTask();
 
@@ -1373,7 +1381,7 @@ public class SearchResultsActivity extends LocalizationActivity implements
                         startSearchTask();
                     } else {
                         showProducts();
-                        if (products.size() < 10 && filterJson.length() > 0) {
+                        if (products.size() < 10 && filterJson.length() > 0 && hasNextPage) {
                             // Auto load next page
                             currentPage++;
                             startSearchTask();

@@ -2,6 +2,7 @@ package com.qualaro.robin.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import app.data.model.Product;
@@ -142,6 +144,34 @@ public class BrowseTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("/collections/all"));
+    }
+
+    @Test
+    public void aSubCollectionOpensOnceAfterMorePagesLoaded() {
+        StoreSettings.page("search-results-page", "config.show_subcategories", "true");
+        SearchResultsActivity screen = open("url", "/collections/all", "Clothing");
+        AppRun.scrollToEnd(screen.findViewById(R.id.scroll_view));
+        AppRun.waitFor(() -> shown(screen) == 12, 5000);
+        assertTrue(AppRun.tap(screen.findViewById(R.id.subitems_horrizontal_list), "T-Shirts"));
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("t-shirts", opened.getStringExtra("handle"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void autoLoadingStopsOnceAFilteredCollectionRunsOut() throws Exception {
+        StoreSettings.page("search-results-page", "config.auto_load_pages", "true");
+        SearchResultsActivity screen = open("url", "/collections/all", "Clothing");
+        Activity filter = openFilter(screen);
+        check(filter, 0);
+        returnFilter(filter, screen);
+        assertEquals(5, shown(screen));
+        Field page = SearchResultsActivity.class.getDeclaredField("currentPage");
+        page.setAccessible(true);
+        AppRun.waitFor(() -> false, 1000);
+        int reached = page.getInt(screen);
+        AppRun.waitFor(() -> false, 1000);
+        assertEquals(reached, page.getInt(screen));
     }
 
     @Test
