@@ -253,10 +253,9 @@ public class MainFragment extends Fragment {
 
                 fragmentsByPage.put(MainFragment.currentPage, collectionFragment);
             } else {
-                // pageFragment is assigned only in onCreate's default branch. If it exists, every
-                // unmatched page shows it; otherwise a new fragment is added with this page as its
-                // handle.
-                if (pageFragment == null) {
+                // pageFragment is assigned only in onCreate's default branch. It is shown for its
+                // own page; any other page gets a new fragment with this page as its handle.
+                if (pageFragment == null || !currentPage.equals(pageFragment.getArguments().getString("page_handle"))) {
                     defaultPageFragment = new SuperFragment();
                     Bundle args = new Bundle();
                     args.putString("page_handle", currentPage);
@@ -330,7 +329,9 @@ public class MainFragment extends Fragment {
                 currentPage = getArguments().getString("Page");
 
             // The first setup uses replace instead of hide/add, clearing whatever the container
-            // held. Unlike loadFragment, nothing here goes into fragmentsByPage.
+            // held. The page goes into fragmentsByPage below, so loadFragment shows it again
+            // instead of adding it a second time; the account page is still rebuilt there to
+            // match the session.
             if (MainFragment.currentPage.equals(AppConfig.BOTTOM_BAR_CART)) {
                 cartFragment = new CartFragmentNew();
                 transaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
@@ -397,6 +398,8 @@ public class MainFragment extends Fragment {
                 transaction.replace(R.id.main_fragment_layout, pageFragment);
                 currentFragment = pageFragment;
             }
+            if (!MainFragment.currentPage.equals(AppConfig.BOTTOM_BAR_MY_ACCOUNT))
+                fragmentsByPage.put(MainFragment.currentPage, currentFragment);
             transaction.commit();
         } catch (Exception e) {
             MyApplicationKt.reportException(e, false);

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -1616,7 +1617,9 @@ public class SuperFragment extends Fragment implements StoreUiHelper.RetryCallba
                                         ft.addToBackStack(null);
                                         ft.commitAllowingStateLoss();
                                     }
-                                } else if (category.getChildArray().size() == 0) {
+                                } else if (category.getChildArray().size() == 0 && TextUtils.isEmpty(category.getValue())) {
+                                    // A leaf with nothing to open lists every product; any other
+                                    // leaf opens its type and value below.
                                     Intent intent = new Intent(getActivity(), SearchResultsActivity.class);
                                     intent.putExtra("toolbarTitle", "");
                                     intent.putExtra("keyword", "");

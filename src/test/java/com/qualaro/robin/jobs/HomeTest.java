@@ -17,6 +17,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 import com.qualaro.robin.AppRun;
 import com.qualaro.robin.R;
 import com.qualaro.robin.activity.CartActivity;
@@ -139,6 +141,20 @@ public class HomeTest {
     }
 
     @Test
+    public void aTabForAnotherConfiguredPageShowsThatPage() {
+        JsonArray bar = AppRun.backend().storeSettings().getAsJsonObject("pages").getAsJsonObject("home")
+                .getAsJsonArray("bottomBarAttributeList").deepCopy();
+        bar.set(1, JsonParser.parseString("{\"page_handle\": \"new-arrivals\", \"title\": \"New\", \"translate_key\": \"\", \"icon\": \"\"}"));
+        StoreSettings.page("home", "bottomBarAttributeList", bar.toString());
+        home = AppRun.follow(AppRun.launch(), 3000);
+        HomeActivity.bottomNav.findViewById(1).performClick();
+        AppRun.settle();
+        assertEquals("new-arrivals", MainFragment.currentPage);
+        assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(home.findViewById(R.id.home_fragment)).contains("Just in"), 3000));
+        assertFalse(AppRun.visibleTexts(home.findViewById(R.id.home_fragment)).contains("Best sellers"));
+    }
+
+    @Test
     public void theDrawerShowsTheCategoryTreeAndOpensACategory() {
         Toolbar toolbar = home.findViewById(R.id.home_toolbar);
         for (ImageButton button : views(toolbar, ImageButton.class)) {
@@ -158,6 +174,16 @@ public class HomeTest {
         Intent category = next();
         assertEquals(SearchResultsActivity.class.getName(), screen(category));
         assertEquals("hoodies", category.getStringExtra("handle"));
+    }
+
+    @Test
+    public void theCategoryListOpensACategoryWithoutChildren() {
+        for (ListWidget list : views(home.findViewById(R.id.home_fragment), ListWidget.class)) {
+            if (AppRun.visibleTexts(list).contains("Accessories")) assertTrue(AppRun.tap(list, "Accessories"));
+        }
+        Intent category = next();
+        assertEquals(SearchResultsActivity.class.getName(), screen(category));
+        assertEquals("accessories", category.getStringExtra("handle"));
     }
 
     @Test
