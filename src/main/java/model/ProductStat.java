@@ -1,10 +1,12 @@
 package model;
 
+import java.io.Serializable;
+
 /**
  * A row of the product analytics tabs: a product key (id, search keyword) with its count, or a
  * product label and handle with theirs.
  */
-public class ProductStat {
+public class ProductStat implements Serializable {
 
     private final String key;
     private final int docCount;

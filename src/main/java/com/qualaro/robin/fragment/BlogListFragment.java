@@ -194,6 +194,8 @@ public class BlogListFragment extends Fragment {
             @Override
             public void onError(String errorMessage) {
                 dismissProgress();
+                // A page already left shows no message.
+                if (!isAdded()) return;
                 MessageDialog messageDialog = new MessageDialog();
                 messageDialog.show(activity, getResources().getString(R.string.title_message_text), getResources().getString(R.string.blog_error_message));
                 messageDialog.setCallback(new MessageDialog.AlertDialogCallback() {
@@ -263,9 +265,11 @@ public class BlogListFragment extends Fragment {
 
     public static BlogListFragment newInstance(String blogHandle) {
         BlogListFragment f = new BlogListFragment();
-        // Stored in a plain field rather than in arguments, so a fragment recreated by the system
-        // has a null blogHandle.
+        // Kept in the arguments too, which onCreate reads back when the system recreates it.
         f.blogHandle = blogHandle;
+        Bundle arguments = new Bundle();
+        arguments.putString("blog_handle", blogHandle);
+        f.setArguments(arguments);
         return f;
     }
 
@@ -317,6 +321,8 @@ public class BlogListFragment extends Fragment {
         // The activity and context are captured once here and used by all later callbacks.
         activity = getActivity();
         context = getContext();
+        if (getArguments() != null)
+            blogHandle = getArguments().getString("blog_handle");
     }
 
     @Override

@@ -44,20 +44,29 @@ public class ProductVPFragment extends Fragment {
     }
 
     /**
-     * The list and title are set as fields, not arguments, so they are not kept in the saved
-     * state.
+     * The list and title are set as fields and kept in the arguments, which onCreate reads back
+     * when the system recreates the tab.
      */
     public static ProductVPFragment newInstance(ArrayList<ProductStat> products, String tabTitle) {
         ProductVPFragment productVPFragment = new ProductVPFragment();
         productVPFragment.products = products;
         productVPFragment.tabTitle = tabTitle;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("products", products);
+        arguments.putString("tabTitle", tabTitle);
+        productVPFragment.setArguments(arguments);
         return productVPFragment;
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = this.getContext();
+        if (getArguments() != null) {
+            products = (ArrayList<ProductStat>) getArguments().getSerializable("products");
+            tabTitle = getArguments().getString("tabTitle");
+        }
     }
 
     @Override

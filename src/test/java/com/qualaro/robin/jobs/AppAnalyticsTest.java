@@ -18,7 +18,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -50,6 +52,19 @@ public class AppAnalyticsTest {
         pager.setCurrentItem(position, false);
         AppRun.settle();
         return AppRun.visibleTexts(screen);
+    }
+
+    @Test
+    public void theFiguresComeBackWhenTheScreenIsRecreated() throws Exception {
+        Activity profile = PreviewLoginTest.logIn("robin-demo", "2468");
+        profile.findViewById(R.id.txtClientProfileAnalytics).performClick();
+        Activity opened = AppRun.follow(profile, 1500);
+        ActivityController<AppAnalyticsActivityKt> screen =
+                Robolectric.buildActivity(AppAnalyticsActivityKt.class, opened.getIntent()).setup().visible();
+        String users = opened.getString(R.string.number_of_logged_in_users);
+        assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(screen.get()).contains(users), 3000));
+        screen.recreate();
+        assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(screen.get()).contains(users), 3000));
     }
 
     @Test

@@ -32,6 +32,7 @@ import com.qualaro.robin.activity.SizeChartActivity;
 import com.qualaro.robin.kotlin.customWidget.contactforprice.DynamicFormDialog;
 import com.qualaro.robin.kotlin.integration.backinstock.VariantsBottomSheetFragment;
 import com.qualaro.robin.kotlin.ui.productdetails.activity.AskQuestionActivity;
+import com.qualaro.robin.kotlin.ui.productdetails.fragment.ProductDetailShopifyOptionBottomSheetFragment;
 import com.qualaro.robin.storage.CartHelper;
 import com.qualaro.utils.NavigationUtils;
 
@@ -39,8 +40,10 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -273,6 +276,22 @@ public class ProductDetailsTest {
         List<Product> cart = CartHelper.getCartProducts(null, "");
         assertEquals(1, cart.size());
         assertEquals("White / M", cart.get(0).getOptionTitle());
+    }
+
+    @Test
+    public void anOptionSheetOpenWhenThePageIsRecreatedIsClosed() {
+        StoreSettings.flag("showShopifyOptionsInDropdown", "true");
+        ActivityController<ProductDetailsActivity> page = Robolectric.buildActivity(ProductDetailsActivity.class,
+                open(home(), "1001", "Classic Tee").getIntent()).setup().visible();
+        assertTrue(AppRun.waitFor(() -> firstWithId(page.get().getWindow().getDecorView(), R.id.cvDropDownShopifyOptionValue) != null, 5000));
+        firstWithId(page.get().getWindow().getDecorView(), R.id.cvDropDownShopifyOptionValue).performClick();
+        AppRun.settle();
+        assertTrue(((FragmentActivity) page.get()).getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof ProductDetailShopifyOptionBottomSheetFragment));
+        page.recreate();
+        AppRun.settle();
+        assertFalse(((FragmentActivity) page.get()).getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof ProductDetailShopifyOptionBottomSheetFragment));
     }
 
     private static Fragment sheet(Activity activity) {

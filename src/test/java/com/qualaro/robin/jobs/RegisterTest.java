@@ -19,7 +19,9 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import app.core.model.UserSession;
@@ -86,6 +88,19 @@ public class RegisterTest {
         assertEquals("+14155550177", user.phoneNumber);
         assertTrue(AppRun.waitFor(page::isFinishing, 4000));
         assertEquals("Registration successful", AppRun.latestToast());
+    }
+
+    @Test
+    public void thePageWithItsDialCodePickerOpenSurvivesBeingRecreated() {
+        StoreSettings.flag("needPhoneNumberForRegistration", "true");
+        ActivityController<RegisterActivityKt> page =
+                Robolectric.buildActivity(RegisterActivityKt.class, registerPage().getIntent()).setup().visible();
+        AppRun.settle();
+        page.get().findViewById(R.id.ivCountryDownArrow).performClick();
+        AppRun.settle();
+        page.recreate();
+        AppRun.settle();
+        assertNotNull(page.get().findViewById(R.id.registerationBtn));
     }
 
     @Test

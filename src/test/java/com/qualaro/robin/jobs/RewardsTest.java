@@ -30,9 +30,11 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -166,6 +168,16 @@ public class RewardsTest {
         Activity again = AppRun.start(new Intent(growave, GrowaveRewardsActivityKt.class));
         assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(again).contains("$15 off your order"), 5000));
         assertEquals(before - 250, Float.parseFloat(text(again, ViewIds.tvPoints)), 0.001);
+    }
+
+    @Test
+    public void theGrowaveRewardsListComesBackWhenTheScreenIsRecreated() {
+        Activity growave = growave("6200000001", "ann.lee@example.com");
+        ActivityController<GrowaveRewardsActivityKt> screen =
+                Robolectric.buildActivity(GrowaveRewardsActivityKt.class, growave.getIntent()).setup().visible();
+        assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(screen.get()).contains("$15 off your order"), 5000));
+        screen.recreate();
+        assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(screen.get()).contains("$15 off your order"), 5000));
     }
 
     /** The birthday gift is claimed with the birth date; its points come whichever of the two the server takes first. */

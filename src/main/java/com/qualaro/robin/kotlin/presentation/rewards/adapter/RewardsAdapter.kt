@@ -57,7 +57,7 @@ class RewardsAdapter private constructor(
     constructor(
         context: Context,
         activity: Activity,
-        viewPager: ViewPager2,
+        viewPager: ViewPager2?,
         onRedeem: (rewardId: Int, position: Int, reward: Reward) -> Unit
     ) : this(context, activity, viewPager, onRedeem, null, REWARDS)
 

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.textview.MaterialTextView
+import com.google.gson.Gson
 import com.qualaro.robin.R
 import com.qualaro.robin.ViewIds
 import com.qualaro.robin.kotlin.clienthistory.AnalyticsProductItem
@@ -263,6 +264,11 @@ class AnalyticsPagerFragment : Fragment(), LifecycleObserver {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         lifecycle.addObserver(this)
+        // A page the system recreates has only its arguments.
+        if (analyticsKey == null) {
+            analyticsKey = arguments?.getString("analytics_key")
+            analyticsData = Gson().fromJson(arguments?.getString("analytics_data"), AppAnalyticsData::class.java) ?: AppAnalyticsData()
+        }
     }
 
     override fun onCreateView(
@@ -285,10 +291,11 @@ class AnalyticsPagerFragment : Fragment(), LifecycleObserver {
             analyticsData: AppAnalyticsData
         ): AnalyticsPagerFragment {
             val fragment = AnalyticsPagerFragment()
-            // The bundle stays empty; key and data are set on the fragment directly
+            // Key and data are set on the fragment directly, and kept in the bundle for a page
+            // the system recreates.
             val args = Bundle()
-            // Only these fields carry the key and data, so both must be set before the view is
-            // created.
+            args.putString("analytics_key", analytics)
+            args.putString("analytics_data", Gson().toJson(analyticsData))
             fragment.analyticsKey = analytics
             fragment.analyticsData = analyticsData
             fragment.arguments = args

@@ -22,12 +22,12 @@ import app.core.model.UserSession
 
 /**
  * Rewards list page inside the pager. onUpdateUI receives the total points, and only after a
- * non-empty rewards response.
+ * non-empty rewards response. The defaults are for a page the system recreates, which has neither.
  */
 class GetRewardsFragment(
-    private val viewPager: ViewPager2,
+    private val viewPager: ViewPager2? = null,
     // Called with the total points once the rewards are loaded
-    private val onUpdateUI: (point: Int) -> Unit
+    private val onUpdateUI: (point: Int) -> Unit = {}
 ) : Fragment(), LifecycleObserver {
     private var adapter: RewardsAdapter? = null
 

@@ -12,7 +12,7 @@ import com.qualaro.robin.R
 import com.qualaro.robin.kotlin.common.product.adapter.ProductOptionAdapter
 import kotlinx.android.synthetic.main.fragment_productdetail_shopify_option.*
 
-class ProductDetailShopifyOptionBottomSheetFragment(private var optionValues: List<OptionValue>, private var defaultPosition: Int,private var optionTitle:String) : BottomSheetDialogFragment(), LifecycleObserver {
+class ProductDetailShopifyOptionBottomSheetFragment(private var optionValues: List<OptionValue> = emptyList(), private var defaultPosition: Int = 0,private var optionTitle:String = "") : BottomSheetDialogFragment(), LifecycleObserver {
 
     // Shows the option list in a bottom sheet; taps and the clear row are reported through
     // OnItemClickedListener.
@@ -56,6 +56,8 @@ class ProductDetailShopifyOptionBottomSheetFragment(private var optionValues: Li
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         this.lifecycle.addObserver(this)
+        // A sheet the system recreates has lost its options and listener, so it is closed.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -12,7 +12,7 @@ import com.qualaro.robin.kotlin.labels.AlertKeys
 import com.qualaro.utils.StringUtils
 import kotlinx.android.synthetic.main.fragment_register_country_code_picker.*
 
-class RegisterCountryCodePickerFragment(private var countryData: CountryData) : BottomSheetDialogFragment(), LifecycleObserver {
+class RegisterCountryCodePickerFragment(private var countryData: CountryData = CountryData()) : BottomSheetDialogFragment(), LifecycleObserver {
 
     private lateinit var rootView: View
     // Receives the selected dial code, plus true for Done or false for Cancel; it runs in both
