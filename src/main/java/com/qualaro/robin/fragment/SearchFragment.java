@@ -700,9 +700,20 @@ public class SearchFragment extends Fragment {
     public class SearchSuggestionsTask extends AsyncTask<String, Integer, Void> {
 
 
+        JSONObject response;
+
         @Override
         protected Void doInBackground(String... input) {
-            JSONObject response = ApiClient.searchProducts(query, 1, "", "relevance", "", true);
+            response = ApiClient.searchProducts(query, 1, "", "relevance", "", true);
+            return null;
+        }
+
+
+        @Override
+        protected void onPostExecute(Void result) {
+            // The answer is read here, on the main thread, as the shown lists and their taps
+            // use these fields; a page left before it came shows nothing.
+            if (!isAdded()) return;
             if (response != null) {
                 products = ProductParser.parseProducts(response);
                 try {
@@ -735,13 +746,6 @@ public class SearchFragment extends Fragment {
                     e.printStackTrace();
                 }
             }
-
-            return null;
-        }
-
-
-        @Override
-        protected void onPostExecute(Void result) {
             showMoreText.setVisibility(View.GONE);
             showMoreProductText.setVisibility(View.GONE);
             if (products != null) {

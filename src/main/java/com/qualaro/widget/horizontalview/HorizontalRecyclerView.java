@@ -67,10 +67,12 @@ public class HorizontalRecyclerView extends RecyclerView {
         if (useGrid) {
             // Use the grid layout manager if the flag is set
             GridOptionRecyclerView gridLayoutManager = new GridOptionRecyclerView(columnCount,context);
-            // 10dp, applied as the top and left offset of each grid cell.
+            // 10dp, applied as the top and left offset of each grid cell; added once, as a
+            // second call would add its offsets to the first.
             int spacingInPixels = StoreUiHelper.dpToPx((double) 10);
             ItemSpacingDecoration itemDecoration = new ItemSpacingDecoration(spacingInPixels);
-            addItemDecoration(itemDecoration);
+            if (getItemDecorationCount() == 0)
+                addItemDecoration(itemDecoration);
             gridLayoutManager.setAutoMeasureEnabled(true);
             setLayoutManager(gridLayoutManager);
         } else {

@@ -75,11 +75,11 @@ class TreeChildNodeBinder(context: Context?) : TreeNode.NodeBinder<TreeChildNode
         private val height: Int = 0
 
         fun getImageUrl(): String {
-            return title
+            return imageUrl
         }
 
         fun getTitle(): String {
-            return imageUrl
+            return title
         }
 
         fun getTextSize(): Int {
