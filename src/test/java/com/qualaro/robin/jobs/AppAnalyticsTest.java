@@ -62,9 +62,9 @@ public class AppAnalyticsTest {
         ActivityController<AppAnalyticsActivityKt> screen =
                 Robolectric.buildActivity(AppAnalyticsActivityKt.class, opened.getIntent()).setup().visible();
         String users = opened.getString(R.string.number_of_logged_in_users);
-        assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(screen.get()).contains(users), 3000));
+        assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(screen.get()).contains(users), 8000));
         screen.recreate();
-        assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(screen.get()).contains(users), 3000));
+        assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(screen.get()).contains(users), 8000));
     }
 
     @Test

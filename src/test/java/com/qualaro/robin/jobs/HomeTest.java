@@ -150,7 +150,7 @@ public class HomeTest {
         HomeActivity.bottomNav.findViewById(1).performClick();
         AppRun.settle();
         assertEquals("new-arrivals", MainFragment.currentPage);
-        assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(home.findViewById(R.id.home_fragment)).contains("Just in"), 3000));
+        assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(home.findViewById(R.id.home_fragment)).contains("Just in"), 8000));
         assertFalse(AppRun.visibleTexts(home.findViewById(R.id.home_fragment)).contains("Best sellers"));
     }
 

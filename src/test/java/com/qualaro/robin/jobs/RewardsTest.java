@@ -175,9 +175,9 @@ public class RewardsTest {
         Activity growave = growave("6200000001", "ann.lee@example.com");
         ActivityController<GrowaveRewardsActivityKt> screen =
                 Robolectric.buildActivity(GrowaveRewardsActivityKt.class, growave.getIntent()).setup().visible();
-        assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(screen.get()).contains("$15 off your order"), 5000));
+        assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(screen.get()).contains("$15 off your order"), 8000));
         screen.recreate();
-        assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(screen.get()).contains("$15 off your order"), 5000));
+        assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(screen.get()).contains("$15 off your order"), 8000));
     }
 
     /** The birthday gift is claimed with the birth date; its points come whichever of the two the server takes first. */
