@@ -43,8 +43,12 @@ public class ChatWidget {
         openChat = null;
     }
 
-    /** Back first goes back in an open web chat, then closes it; true when it did either. */
+    /**
+     * Back first goes back in an open web chat, then closes it; true when it did either. A chat
+     * left on a screen that is gone is released and takes no back press.
+     */
     public static boolean consumeBackPress() {
+        if (openChat != null && !openChat.isAttachedToWindow()) closeWebChat();
         if (openChat == null || openChat.getVisibility() != View.VISIBLE) return false;
         if (openChat.canGoBack()) {
             openChat.goBack();

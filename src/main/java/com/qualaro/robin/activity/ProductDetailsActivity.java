@@ -5128,7 +5128,7 @@ public class ProductDetailsActivity extends LocalizationActivity implements Stor
                         }
                         String imgUrl = json.optString("img");
                         String popUrl = json.optString("popUpImage");
-                        Glide.with(appContext).load(imgUrl).into(wishlistIcon);
+                        Glide.with(appContext).load(imgUrl).into((ImageView) findViewById(R.id.emi_image));
                         // The popup URL is captured at response time, so each click opens the
                         // image from the latest successful response.
                         emiContainer.setOnClickListener(v -> openEmiPopup(popUrl, v));

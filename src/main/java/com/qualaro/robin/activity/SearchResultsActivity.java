@@ -512,7 +512,8 @@ public class SearchResultsActivity extends LocalizationActivity implements
                  */
                 @Override
                 public void onError(String str) {
-                    products = new ArrayList<>();
+                    // Products of earlier pages stay, as the grid still shows them.
+                    if (currentPage == 1) products = new ArrayList<>();
                     showNoResults();
                 }
 
@@ -528,16 +529,16 @@ public class SearchResultsActivity extends LocalizationActivity implements
         }
         if (categoryId != null) {
             CategoryVendorTask categoryVendorTask = new CategoryVendorTask();
-            categoryVendorTask.execute();
+            searchTask = categoryVendorTask.execute();
         } else if (vendorName != null) {
             CategoryVendorTask categoryVendorTask = new CategoryVendorTask();
-            categoryVendorTask.execute();
+            searchTask = categoryVendorTask.execute();
         } else if (keyword != null) {
             KeywordSearchTask keywordSearchTask = new KeywordSearchTask();
-            keywordSearchTask.execute();
+            searchTask = keywordSearchTask.execute();
         } else if (collectionHandle != null) {
             HandleLoadTask handleLoadTask = new HandleLoadTask();
-            handleLoadTask.execute();
+            searchTask = handleLoadTask.execute();
         } else if (imageUrl != null || pendingSearchQuery != null) {
             fetchSearchResults();
         }
@@ -988,7 +989,9 @@ public class SearchResultsActivity extends LocalizationActivity implements
                     resetFilter = true;
                 }
                 filterJson = filtersString;
-                // Restart loading
+                // Restart loading; a page still loading for the old filter is dropped
+                if (searchTask != null) searchTask.cancel(false);
+                hideLoadMore();
                 products = new ArrayList<>();
                 currentPage = 1;
                 loadFailed = false;
@@ -1047,7 +1050,9 @@ public class SearchResultsActivity extends LocalizationActivity implements
                             noProductsLayout.setVisibility(View.GONE);
                             subCollectionsLayout.setVisibility(View.GONE);
                             dismissSortDialog();
-                            // Restart loading
+                            // Restart loading; a page still loading for the old order is dropped
+                            if (searchTask != null) searchTask.cancel(false);
+                            hideLoadMore();
                             currentPage = 1;
                             loadFailed = false;
                             pageCursor = "";
@@ -1087,6 +1092,8 @@ public class SearchResultsActivity extends LocalizationActivity implements
     }
 
     Boolean hasNextPage = true;
+    /** The page load running last; a new sort or filter cancels it. */
+    AsyncTask<String, Integer, Void> searchTask;
 
     /**
      * Async task that loads the products of a category or a vendor
@@ -1110,7 +1117,7 @@ public class SearchResultsActivity extends LocalizationActivity implements
                 if (root != null) {
                     products = ProductListParser.parseProducts(root, cacheHelper,
                             false);
-                    if (root.has("cursor")) {
+                    if (root.has("cursor") && !isCancelled()) {
                         pageCursor = root.getString("cursor");
                     }
                     if (root.has("hasNextPage")) {
@@ -1158,7 +1165,7 @@ public class SearchResultsActivity extends LocalizationActivity implements
                 root = ApiClient.searchProducts(keyword, currentPage, filterJson, sortOrder, pageCursor);
                 if (root != null) {
                     products = ProductListParser.parseProducts(root, cacheHelper, true);
-                    if (root.has("cursor")) {
+                    if (root.has("cursor") && !isCancelled()) {
                         pageCursor = root.getString("cursor");
                     }
                     if (root.has("hasNextPage")) {
@@ -1224,7 +1231,7 @@ public class SearchResultsActivity extends LocalizationActivity implements
                             }
                         }
                     }
-                    if (root.has("cursor")) {
+                    if (root.has("cursor") && !isCancelled()) {
                         pageCursor = root.getString("cursor");
                         resetFilter = false;
                     }

@@ -299,8 +299,9 @@ public class MainFragment extends Fragment {
 
     /**
      * The parameter currentPage is used only as the tag; it shadows the static field, which stays
-     * unchanged, as does currentFragment. otpAdded turns true only after the commit call returns,
-     * so it stays unchanged if the transaction throws.
+     * unchanged. The OTP fragment becomes currentFragment, so the next page hides it. otpAdded
+     * turns true only after the commit call returns, so it stays unchanged if the transaction
+     * throws.
      */
     public void openMyAccountWith(OtpFragment otpFragment, String currentPage) {
         try {
@@ -308,6 +309,7 @@ public class MainFragment extends Fragment {
             transaction = ((FragmentActivity) Objects.requireNonNull(getActivity())).getSupportFragmentManager().beginTransaction();
             transaction.hide(currentFragment).add(R.id.main_fragment_layout, this.otpFragment, currentPage);
             transaction.commit();
+            currentFragment = this.otpFragment;
             otpAdded = true;
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -1197,8 +1197,8 @@ public class ProductAdapter extends BaseAdapter {
         if (!CartHelper.isInWishlist(product.getProductID(), wishlistHelper)) {
             animateImageChange(context, viewHolder.wishButton, R.drawable.ic_baseline_favorite_36);
             // For signed-in users with server wishlists, the local copy changes only after the
-            // server confirms. A failure leaves it unchanged and shows nothing. The heart
-            // animation has already started before the call returns.
+            // server confirms. The heart animation has already started before the call returns;
+            // a failure turns the heart and the flag back.
             if (FeatureFlags.isWishlistEnabled && UserSession.getCurrentUser() != null) {
                 WishlistApi.addToWishlist(product.getProductID(), null, new WishlistApi.Callback() {
                     @Override
@@ -1213,6 +1213,8 @@ public class ProductAdapter extends BaseAdapter {
 
                     @Override
                     public void failure() {
+                        product.isFavorite = false;
+                        animateImageChange(context, viewHolder.wishButton, R.drawable.ic_baseline_favorite_border_36);
                     }
                 });
             } else {
@@ -1256,6 +1258,8 @@ public class ProductAdapter extends BaseAdapter {
 
                     @Override
                     public void failure() {
+                        product.isFavorite = true;
+                        animateImageChange(context, viewHolder.wishButton, R.drawable.ic_baseline_favorite_36);
                     }
                 });
             } else {
@@ -1276,7 +1280,7 @@ public class ProductAdapter extends BaseAdapter {
             }
             Analytics.trackEvent("Removed From Wishlist", properties, context);
             // The local flag and icon change right away. On server success the handler sets them
-            // again.
+            // again; a failure turns them back.
             product.isFavorite = false;
             animateImageChange(context, viewHolder.wishButton, R.drawable.ic_baseline_favorite_border_36);
         }

@@ -732,11 +732,11 @@ public class HorizontalOptionsAdapter extends BaseAdapter {
                                 i++;
                             }
                         }
-                        // Index 0 is selected when nothing matched, regardless of autoSelectState.
-                        if (isSelectedValueNotAvailableInVariant) {
+                        // Index 0 is selected when nothing matched, unless the user has picked a value.
+                        if (isSelectedValueNotAvailableInVariant && autoSelectState != 2) {
                                 selectOption(holder, optionPosition, 0, optionValues);
                         }
-                    } else {
+                    } else if (autoSelectState != 2) {
                             selectOption(holder, optionPosition, 0, optionValues);
                     }
                 }

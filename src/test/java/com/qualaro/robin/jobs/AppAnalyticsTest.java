@@ -63,8 +63,13 @@ public class AppAnalyticsTest {
                 Robolectric.buildActivity(AppAnalyticsActivityKt.class, opened.getIntent()).setup().visible();
         String users = opened.getString(R.string.number_of_logged_in_users);
         assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(screen.get()).contains(users), 8000));
+        String mostViewed = PushSendTest.rest("api/v4/analytics/fetchAll?appid=robin-demo").getAsJsonObject("data")
+                .getAsJsonArray("most_visited_products").get(0).getAsJsonObject().get("label").getAsString();
+        assertTrue(page(screen.get(), screen.get().findViewById(R.id.analyticsViewPager), 3).contains(mostViewed));
         screen.recreate();
-        assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(screen.get()).contains(users), 8000));
+        assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(screen.get()).contains(users)
+                || AppRun.visibleTexts(screen.get()).contains(mostViewed), 8000));
+        assertTrue(page(screen.get(), screen.get().findViewById(R.id.analyticsViewPager), 3).contains(mostViewed));
     }
 
     @Test

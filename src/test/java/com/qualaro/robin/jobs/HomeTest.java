@@ -35,12 +35,16 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import app.core.model.AppConfig;
 
 /**
  * The home page: the store's configured widgets with the stand-in's data, the bottom bar's
@@ -220,6 +224,24 @@ public class HomeTest {
         Intent whatsApp = next();
         assertEquals(Intent.ACTION_VIEW, whatsApp.getAction());
         assertEquals("https://wa.me/15550100100", whatsApp.getDataString());
+    }
+
+    @Test
+    public void aWebChatLeftOnARecreatedHomePageTakesNoBackPress() {
+        StoreSettings.set("chat", "chatType", "0");
+        StoreSettings.set("chat", "chatValue", "\"" + AppConfig.STORE_URL + "/pages/contact\"");
+        ActivityController<HomeActivity> page = Robolectric.buildActivity(HomeActivity.class,
+                AppRun.follow(AppRun.launch(), 3000).getIntent()).setup().visible();
+        View content = page.get().findViewById(android.R.id.content);
+        int webViews = views(content, WebView.class).size();
+        page.get().findViewById(R.id.fab).performClick();
+        AppRun.settle();
+        assertEquals(webViews + 1, views(content, WebView.class).size());
+
+        page.recreate();
+        AppRun.settle();
+        page.get().onBackPressed();
+        assertEquals("Press back again to exit", AppRun.latestToast());
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.qualaro.robin.AppRun;
 import com.qualaro.robin.R;
 import com.qualaro.robin.activity.HomeActivity;
@@ -110,6 +111,19 @@ public class LoginTest {
         enterCode(home, code);
         assertTrue(AppRun.waitFor(() -> Accounts.shown(home, R.id.user_name), 8000));
         assertEquals(Accounts.EMAIL, UserSession.getCurrentUser().email);
+    }
+
+    @Test
+    public void anotherTabHidesTheCodeScreen() {
+        StoreSettings.flag("otpLoginEnabled", "true");
+        Activity home = Accounts.accountTab();
+        Accounts.type(home, R.id.edtPhoneNumber, "+14155550101");
+        home.findViewById(R.id.buttonLoadingPhone).performClick();
+        assertTrue(AppRun.waitFor(() -> Accounts.shown(home, R.id.otpPanel), 5000));
+        BottomNavigationView bar = home.findViewById(R.id.navigation);
+        bar.setSelectedItemId(bar.getMenu().getItem(0).getItemId());
+        AppRun.settle();
+        assertFalse(Accounts.shown(home, R.id.otpPanel));
     }
 
     @Test

@@ -85,6 +85,19 @@ public class OrdersTest {
     }
 
     @Test
+    public void itemsAlreadyInTheCartStayThereWhenOrderedAgain() {
+        Activity list = orders();
+        for (int time = 0; time < 2; time++) {
+            Activity page = reOrder(list, "#1001");
+            page.findViewById(R.id.addtocart_button).performClick();
+            assertEquals(CartActivity.class, AppRun.follow(page, 1500).getClass());
+        }
+        List<Product> cart = CartHelper.getCartProducts(MyApplicationKt.Companion.getInstance().getRobinSettings(), "");
+        assertEquals(2, cart.size());
+        assertEquals(Integer.valueOf(2), cart.get(cart.get(0).optionString.equals("2002") ? 0 : 1).quantity);
+    }
+
+    @Test
     public void theDrawersAccountScreenListsThemInItsOwnOrdersScreen() {
         Activity home = Accounts.logIn(Accounts.EMAIL, Accounts.PASSWORD);
         ((DrawerLayout) home.findViewById(R.id.drawer)).openDrawer(home.findViewById(R.id.drawer_linearlayout), false);

@@ -11,10 +11,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -27,6 +29,7 @@ import com.qualaro.robin.AppRun;
 import com.qualaro.robin.R;
 import com.qualaro.robin.ViewIds;
 import com.qualaro.robin.activity.CartActivity;
+import com.qualaro.robin.activity.HomeActivity;
 import com.qualaro.robin.activity.ProductDetailsActivity;
 import com.qualaro.robin.activity.SizeChartActivity;
 import com.qualaro.robin.kotlin.customWidget.contactforprice.DynamicFormDialog;
@@ -292,6 +295,27 @@ public class ProductDetailsTest {
         AppRun.settle();
         assertFalse(((FragmentActivity) page.get()).getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof ProductDetailShopifyOptionBottomSheetFragment));
+    }
+
+    @Test
+    public void theInstalmentOfferShowsItsBadgeAndLeavesTheHeart() {
+        StoreSettings.flag("isShopifyEmiEnabled", "true");
+        Activity page = open(home(), "1012", "Leather Wallet");
+        assertTrue(AppRun.waitFor(() -> page.findViewById(R.id.emi_text).isShown(), 8000));
+        ImageView badge = page.findViewById(R.id.emi_image);
+        assertTrue(AppRun.waitFor(() -> badge.getDrawable() != null, 8000));
+        assertFalse(((ImageView) page.findViewById(R.id.wishlist_icon)).getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void aVariantsSheetOpenWhenTheHomePageIsRecreatedIsClosed() {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, home().getIntent()).setup().visible();
+        assertTrue(AppRun.waitFor(() -> firstWithId(home.get().getWindow().getDecorView(), R.id.product_add) != null, 8000));
+        firstWithId(home.get().getWindow().getDecorView(), R.id.product_add).performClick();
+        assertTrue(AppRun.waitFor(() -> sheet(home.get()) != null, 8000));
+        home.recreate();
+        AppRun.settle();
+        assertNull(sheet(home.get()));
     }
 
     private static Fragment sheet(Activity activity) {

@@ -3,10 +3,12 @@ package com.qualaro.robin.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.GridView;
 
 import com.google.gson.JsonElement;
@@ -89,6 +91,33 @@ public class WishlistTest {
         AppRun.settle();
         assertFalse(CartHelper.isInWishlist("1003", null) || CartHelper.isInWishlist("1009", null));
         assertTrue(wishlist.findViewById(R.id.empty_fav_layout).isShown());
+    }
+
+    /** The first cell's heart in a listing, as the grid binds it (at the top or the bottom). */
+    private static View heart(Activity listing) {
+        View cell = ((GridView) listing.findViewById(R.id.grid_view)).getChildAt(0);
+        View top = cell.findViewById(R.id.wishlist_layout);
+        return top != null && top.isShown() ? top : cell.findViewById(R.id.wishlist_layout_bottom);
+    }
+
+    @Test
+    public void aHeartTheServerDoesNotTakeTurnsBack() throws Exception {
+        StoreSettings.flag("productWishlistFlagEnabled", "true");
+        Activity guest = BrowseTest.open("url", "/collections/all", "Clothing");
+        heart(guest).performClick();
+        String id = BrowseTest.product(guest, 0).getProductID();
+        assertTrue(CartHelper.isInWishlist(id, null));
+
+        // signed in, the heart kept on the device only is taken off: the server doesn't hold it
+        CheckoutTest.signIn();
+        Activity listing = BrowseTest.open("url", "/collections/all", "Clothing");
+        heart(listing).performClick();
+        assertTrue(AppRun.waitFor(() -> BrowseTest.product(listing, 0).isFavorite, 8000));
+        AppRun.frames(listing, 600);
+        View heart = heart(listing);
+        ImageView button = heart.findViewById(heart.getId() == R.id.wishlist_layout ? R.id.wish_button : R.id.wish_button_bottom);
+        assertEquals(R.drawable.ic_baseline_favorite_36, shadowOf(button.getDrawable()).getCreatedFromResId());
+        assertTrue(CartHelper.isInWishlist(id, null));
     }
 
     @Test

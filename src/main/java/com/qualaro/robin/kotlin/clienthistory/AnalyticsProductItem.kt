@@ -11,4 +11,4 @@ data class AnalyticsProductItem(
     val label_doc_count: Int,
     val handle: String,
     val handle_doc_count: Int
-)
+) : java.io.Serializable

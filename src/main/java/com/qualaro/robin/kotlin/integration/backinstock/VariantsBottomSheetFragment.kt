@@ -7,6 +7,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.Paint
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.LayoutInflater
@@ -66,11 +67,11 @@ import org.json.JSONObject
  * cart operations, stock notifications, and "Back in Stock" alerts.
  */
 class VariantsBottomSheetFragment(
-    private val context: Context,
-    private val selectedProduct: Product,
-    private val activity: Activity,
-    private val productGrid: ProductGridView?,
-    private val horizontalList: HorizontalRecyclerView?
+    private val context: Context = MyApplicationKt.getInstance(),
+    private val selectedProduct: Product = Product(),
+    private val activity: Activity? = null,
+    private val productGrid: ProductGridView? = null,
+    private val horizontalList: HorizontalRecyclerView? = null
 ) : BottomSheetDialogFragment() {
     private var optionImagesEnabled: Boolean = true
     private var hideDiscount: Boolean = false
@@ -110,6 +111,12 @@ class VariantsBottomSheetFragment(
      * Page settings are applied to the inflated view before it becomes the dialog's content. All
      * remaining view setup runs inside one try.
      */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A sheet the system recreates has lost its product and screens, so it is closed.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
+    }
+
     override fun setupDialog(dialog: Dialog, style: Int) {
         super.setupDialog(dialog, style)
         val contentView = LayoutInflater.from(requireContext())

@@ -16,7 +16,8 @@ import com.qualaro.robin.kotlin.clienthistory.AnalyticsProductItem
 import com.qualaro.robin.kotlin.ui.appanalytics.adapter.ProductAnalyticsAdapter
 
 /**
- * Title and products are kept only in fields, so the args bundle stays empty.
+ * Title and products are kept in fields and in the args bundle, which onCreate reads back when
+ * the system recreates the tab.
  */
 class ProductAnalyticsFragmentKt : Fragment(), LifecycleObserver {
     companion object ProductAnalyticsFragmentFactory {
@@ -26,6 +27,8 @@ class ProductAnalyticsFragmentKt : Fragment(), LifecycleObserver {
 
             fragment.analyticsTitle = analyticsTitle
             fragment.setProducts(list)
+            args.putString("analytics_title", analyticsTitle)
+            args.putSerializable("products", list)
 
             fragment.arguments = args
             return fragment
@@ -46,6 +49,11 @@ class ProductAnalyticsFragmentKt : Fragment(), LifecycleObserver {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         lifecycle.addObserver(this)
+        if (analyticsTitle == null) {
+            analyticsTitle = arguments?.getString("analytics_title")
+            @Suppress("UNCHECKED_CAST")
+            products = arguments?.getSerializable("products") as? ArrayList<AnalyticsProductItem> ?: products
+        }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

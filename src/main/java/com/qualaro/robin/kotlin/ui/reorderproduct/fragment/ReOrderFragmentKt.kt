@@ -444,7 +444,7 @@ class ReOrderFragmentKt : Fragment() {
         selectedProducts?.let { products ->
             for (Product in products) {
                 if (CartHelper.contains(Product, cartManager)) {
-                    CartHelper.remove(Product)
+                    CartHelper.updateCartItem(Product)
                     CartEventLogger.logCartUpdate(Product)
                 } else {
                     CartHelper.add(Product, cartManager, getAppContext())
